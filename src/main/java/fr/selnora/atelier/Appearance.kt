@@ -1,0 +1,50 @@
+package fr.selnora.atelier
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Build
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.flow.MutableStateFlow
+
+object Appearance {
+    /**
+     * Incremented on every set so collectors can react. The number itself carries no meaning.
+     */
+    val changes = MutableStateFlow(0)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+    fun get(ctx: Context, key: String, fallback: String) = prefs(ctx).getString(key, fallback) ?: fallback
+    fun set(ctx: Context, key: String, value: String) {
+        // apply() writes asynchronously, and the counter and refreshes follow immediately after.
+        prefs(ctx).edit().putString(key, value).apply()
+        changes.value += 1
+        QuickWidget.refresh(ctx)
+        BubbleController.refresh(ctx)
+    }
+
+    /**
+     * Any stored value other than "dark" or "light" follows the system night mode.
+     */
+    fun dark(ctx: Context) = when (get(ctx, "theme", "system")) {
+        "dark" -> true
+        "light" -> false
+        else -> ctx.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
+    }
+
+    @Suppress("DEPRECATION")
+    fun scheme(ctx: Context, dark: Boolean): ColorScheme =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && get(ctx, "dynamic", "true") == "true") {
+            if (dark) dynamicDarkColorScheme(ctx) else dynamicLightColorScheme(ctx)
+        } else if (dark) darkColorScheme(
+            primary = Color(0xFFB9EDB2), onPrimary = Color(0xFF142712),
+            background = Color(0xFF10151D), surface = Color(0xFF141C23)
+        ) else lightColorScheme(
+            primary = Color(0xFF2E663A), onPrimary = Color.White,
+            background = Color(0xFFF5F8F2), surface = Color(0xFFF5F8F2)
+        )
+}

@@ -1,0 +1,33 @@
+package fr.selnora.atelier
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+class ApplyCompatibilityDraft(
+    private val body: JSONObject,
+    private val pkg: String,
+    private val relay: Relay,
+    private val drafts: MutableState<JSONObject>,
+    private val selectedApps: MutableState<List<String>>,
+    private val editing: MutableState<String?>,
+    private val status: MutableState<String>,
+) {
+    suspend fun run() {
+        val compatibility = withContext(Dispatchers.IO) {
+            JSONObject(relay.request("/api/catalog/$pkg/compatibility", "POST", body))
+        }
+        // optString returns the text "null" for a JSON null, so that value and blank both mean no
+        // pin.
+        val pin = body.optString("version_pin").takeUnless { it == "null" || it.isBlank() }
+        // A pin missing from the versions list aborts before the draft is saved. getJSONArray
+        // throws if versions is absent.
+        if (pin != null && compatibility.getJSONArray("versions").objects().none { it.optString("version") == pin }) {
+            error("Cette version n’est pas compatible avec tous les patchs choisis.")
+        }
+        saveDraft(relay, drafts, selectedApps, pkg, body)
+        editing.value = null
+        status.value = "Brouillon enregistré · confirmez l’ajout avec le bouton fixe."
+    }
+}

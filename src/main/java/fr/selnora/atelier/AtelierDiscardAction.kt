@@ -1,0 +1,17 @@
+/*
+ * Click callback that stores j in discardReady, leaving whatever observes that state to act on the
+ * selected job.
+ */
+package fr.selnora.atelier
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+private class AtelierDiscardAction(
+    private val j: JSONObject,
+    private val discardReady: MutableState<JSONObject?>,
+) : () -> Unit {
+    override fun invoke() {
+        discardReady.value = j
+    }
+}

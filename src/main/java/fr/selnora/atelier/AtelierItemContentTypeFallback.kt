@@ -1,0 +1,11 @@
+package fr.selnora.atelier
+
+class AtelierItemContentTypeFallback(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Compose reuses an item's composition only for items with an equal content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package fr.selnora.atelier
+
+class AtelierItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Compose requires each key returned here to be unique within the list. A duplicate key
+     * throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

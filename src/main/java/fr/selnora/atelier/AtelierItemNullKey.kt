@@ -1,0 +1,8 @@
+package fr.selnora.atelier
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object AtelierItemNullKey : kotlin.jvm.functions.Function1<Any?,Any?> {
+  override operator fun invoke(it: Any?): Any? = null
+}

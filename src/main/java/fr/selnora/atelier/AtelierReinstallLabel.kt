@@ -1,0 +1,23 @@
+/*
+ * Composes a button label that reads Réinstaller when this job's name is in reinstallJobs and
+ * Installer otherwise.
+ */
+package fr.selnora.atelier
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+private class AtelierReinstallLabel(
+    private val reinstallJobs: Set<String>,
+    private val j: JSONObject,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        // getString throws if j has no job key.
+        Text(
+            if (j.getString("job") in reinstallJobs) "Réinstaller" else "Installer",
+        )
+    }
+}

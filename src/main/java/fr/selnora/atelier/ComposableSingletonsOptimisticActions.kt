@@ -1,0 +1,16 @@
+package fr.selnora.atelier
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared instance of capture-free row content, reused on every composition.
+ */
+object `ComposableSingletons$OptimisticActionsKt` {
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda$1863677571`: @Composable RowScope.() -> Unit = {
+        Text(text = "Réessayer")
+        Unit
+    }
+}

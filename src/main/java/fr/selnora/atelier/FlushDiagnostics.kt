@@ -1,0 +1,8 @@
+package fr.selnora.atelier
+
+/**
+ * This suspends, so callers must run it inside a coroutine.
+ */
+private suspend fun MainActivity.flushDiagnostics() {
+    Diagnostics.flush(this, true)
+}

@@ -1,0 +1,8 @@
+package fr.selnora.atelier
+
+internal suspend fun installAtelierUpdate(activity: MainActivity) {
+    // Downloads only when no controller update file is present yet.
+    if (ClientUpdates.file(activity, "controller") == null) {
+        ClientUpdates.download(activity, "controller")
+    }
+}

@@ -1,0 +1,11 @@
+package fr.selnora.atelier
+
+/**
+ * Maps a list index to the content type of that item.
+ */
+internal class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package fr.selnora.atelier
+
+class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Any?) -> Any? {
+    /**
+     * Boxed index must be a Number and is narrowed to Int; anything else throws.
+     */
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+
+    operator fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package fr.selnora.atelier
+
+/**
+ * Key function that returns null for every item.
+ */
+object ItemNoKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

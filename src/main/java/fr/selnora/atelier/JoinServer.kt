@@ -1,0 +1,10 @@
+package fr.selnora.atelier
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the server value once, at the time of the call.
+ */
+private suspend fun joinServer(relay: Relay, token: String, server: MutableState<String>) {
+    relay.join(token, server.value)
+}

@@ -1,0 +1,8 @@
+package fr.selnora.atelier
+
+import android.content.Context
+
+/**
+ * As a Context extension, any Context can call PreparationBlocks.all.
+ */
+private suspend fun Context.loadBlocks() = PreparationBlocks.all(this)

@@ -1,0 +1,92 @@
+package fr.selnora.atelier
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.json.JSONObject
+
+class NotificationItemContent internal constructor(
+    private val pkg: String,
+    private val relay: Relay,
+    private val catalog: JSONObject?,
+    private val info: AlertInfo,
+    private val item: JSONObject,
+    private val ctx: android.content.Context,
+    private val onPolicyChange: () -> Unit,
+    private val onIgnore: (JSONObject) -> Unit,
+    private val onAction: (String, JSONObject) -> Unit,
+    private val onOpen: (JSONObject) -> Unit,
+) {
+    @Composable
+    public fun ColumnScope.Content() {
+        Row(
+            Modifier.fillMaxWidth().padding(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = androidx.compose.ui.Alignment.Top,
+        ) {
+            AppIcon(pkg, relay, 36.dp)
+            Column(
+                Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                horizontalAlignment = androidx.compose.ui.Alignment.Start,
+            ) {
+                // optString gives an empty string, not null, when "name" is absent, so pkg is
+                // shown only when catalog, "apps" or this app's entry is missing.
+                androidx.compose.material3.Text(
+                    catalog?.optJSONObject("apps")?.optJSONObject(pkg)?.optString("name") ?: pkg,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                // A missing "seen" flag reads as false, so the item gets the " · nouveau" suffix
+                // and the primary colour.
+                androidx.compose.material3.Text(
+                    info.title + if (item.optBoolean("seen")) "" else " · nouveau",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = if (item.optBoolean("seen")) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.primary,
+                )
+                androidx.compose.material3.Text(
+                    info.explanation,
+                    style = MaterialTheme.typography.bodySmall,
+                    maxLines = 5,
+                )
+                // Ignored reports stay listed, with a restore button in place of the usual
+                // actions.
+                if (item.optBoolean("ignored")) {
+                    androidx.compose.material3.Text(
+                        "Masqué · conservé dans l’historique",
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                    // Keyed on ctx, item and onPolicyChange, so the restore action is rebuilt
+                    // whenever any of them changes.
+                    val restoreAction = remember(ctx, item, onPolicyChange) {
+                        ReshowReportAction(ctx, item, onPolicyChange)
+                    }
+                    AgentTextButton(
+                        testTag = "report.${item.optString("local_id")}.restore",
+                        label = "Réafficher ce rapport",
+                        onAction = restoreAction,
+                    ) {
+                        Icon(Icons.Default.Refresh, contentDescription = null)
+                    }
+                } else {
+                    // FlowRow wraps the action buttons onto more lines when they do not fit the
+                    // width.
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        NotificationActionsContent(info, onIgnore, item, onAction, onOpen, pkg)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package fr.selnora.atelier
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+internal class NotificationPolicyCallback (
+    private val profile: JSONObject,
+    private val pkg: String,
+    private val relay: Relay,
+    private val drafts: MutableState<JSONObject>,
+    private val selectedApps: MutableState<List<String>>,
+    private val status: MutableState<String>,
+) : Function1<Boolean, Unit> {
+    /**
+     * Switching on queues "notify_first" for "notification_policy" and switching off queues
+     * "automatic", so only these two values can come from this toggle.
+     */
+    override fun invoke(enabled: Boolean) {
+        MainActivity.`Atelier$queueProfile`(
+            relay,
+            drafts,
+            selectedApps,
+            status,
+            profile,
+            pkg,
+            "notification_policy",
+            if (enabled) "notify_first" else "automatic"
+        )
+    }
+}

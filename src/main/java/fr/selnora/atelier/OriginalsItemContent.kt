@@ -1,0 +1,32 @@
+package fr.selnora.atelier
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+class OriginalsItemContent(
+	private val items: List<JSONObject>,
+	private val onImportFile: (String?, Boolean?) -> Unit,
+	private val relay: Relay,
+	private val browser: ManagedActivityResultLauncher<String, Uri?>,
+	private val ctx: Context,
+) : @Composable (LazyItemScope, Int) -> Unit {
+	@Composable
+	override fun invoke(scope: LazyItemScope, i: Int) {
+		// i comes from the lazy list and must be a valid index into items.
+		val it = items[i]
+		val pkg = it.optString("package")
+		val version = it.optString("version")
+		val codes = it.optJSONArray("version_codes")
+        // A missing version_codes array gives an empty list, and entries that are not numbers
+        // become 0.
+        val versionCodes = if (codes == null) emptyList<Long>() else (0 until codes.length()).map { index -> codes.optLong(index) }
+		// Without declared ABIs, fall back to 32-bit ARM
+		val abiValues = it.optJSONArray("abis")?.strings().orEmpty().ifEmpty { listOf("armeabi-v7a") }
+		// Each entry gets its own scope name, built from its package.
+		AgentScope("original/$pkg") { OriginalEntryContent(it, pkg, onImportFile, version, relay, versionCodes, abiValues, browser, ctx) }
+	}
+}

@@ -1,0 +1,3 @@
+package fr.selnora.atelier
+
+enum class PreparationOutcome { COMPLETE, RETRY, YIELD }

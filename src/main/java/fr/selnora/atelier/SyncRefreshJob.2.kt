@@ -1,0 +1,89 @@
+package fr.selnora.atelier
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Loads sync state for this relay and id, then runs atelierRefresh with the caller's state
+ * holders. The relay may be null and is passed unchanged to both steps.
+ */
+suspend fun runSyncRefreshJob(relay: Relay?,
+    id: String,
+    cache: MainSyncCache,
+    syncProjection: Map<String, String>,
+    preferences: PreferencesSync,
+    syncRunning: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    catalog: MutableState<JSONObject>,
+    tab: MutableIntState,
+    lastCatalog: MutableLongState,
+    lastSettings: MutableLongState,
+    activity: MainActivity,
+    scope: CoroutineScope,
+    handledCommands: MutableState<Set<String>>,
+    readyFiles: MutableState<List<File>>,
+    installInFlight: MutableState<Boolean>,
+    installQueue: MutableState<List<String>>,
+    status: MutableState<String>,
+    installBatchSize: MutableIntState,
+    systemInstallPending: MutableState<Boolean?>,
+    microGBusy: MutableState<Boolean>,
+    microGRelease: MutableState<MicroGRelease?>,
+    microGMessage: MutableState<String>,
+    showMicroGPrompt: MutableState<Boolean>,
+    notificationsOpen: MutableState<Boolean>,
+    sourcesSection: MutableState<Int>,
+    profiles: MutableState<List<JSONObject>?>,
+    remoteJobs: MutableState<List<JSONObject>?>,
+    remoteBatches: MutableState<List<JSONObject>>,
+    upcoming: MutableState<List<JSONObject>>,
+    remoteSettings: MutableState<JSONObject>,
+    remotePrefs: MutableState<JSONObject>,
+    lastSync: MutableLongState,
+    syncFailureCount: MutableIntState) {
+    // withContext suspends until loadSyncState returns, so the refresh below never starts before
+    // the load has finished. The load itself runs on the IO dispatcher, not the caller's thread.
+    withContext(Dispatchers.IO) { loadSyncState(relay, id) }
+    // Arguments follow atelierRefresh's parameter order. Many share a type, so swapping two of
+    // them would still compile.
+    atelierRefresh(
+        cache,
+        syncProjection,
+        preferences,
+        syncRunning,
+        refreshing,
+        catalog,
+        tab,
+        lastCatalog,
+        lastSettings,
+        activity,
+        relay,
+        scope,
+        handledCommands,
+        readyFiles,
+        installInFlight,
+        installQueue,
+        status,
+        installBatchSize,
+        systemInstallPending,
+        microGBusy,
+        microGRelease,
+        microGMessage,
+        showMicroGPrompt,
+        notificationsOpen,
+        sourcesSection,
+        profiles,
+        remoteJobs,
+        remoteBatches,
+        upcoming,
+        remoteSettings,
+        remotePrefs,
+        lastSync,
+        syncFailureCount)
+}

@@ -1,0 +1,11 @@
+package fr.selnora.atelier
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+internal suspend fun syncSourcesAgain(relay: Relay): JSONObject = withContext(Dispatchers.IO) {
+    // Same request as syncSources; the response must parse as a JSON object.
+    val result = JSONObject(relay.request("/api/sources/sync"))
+    result
+}

@@ -1,0 +1,6 @@
+package fr.selnora.atelier
+
+/**
+ * A file-private exception, so it can be thrown and caught only here.
+ */
+private class TaskCancelSignal : Exception()

@@ -1,0 +1,6 @@
+package fr.selnora.atelier
+
+/**
+ * A file-private exception that carries the forced flag to whatever catches it.
+ */
+private class TaskPauseSignal(val forced: Boolean) : Exception()
