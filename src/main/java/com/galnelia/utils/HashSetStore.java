@@ -1,10 +1,10 @@
 package com.galnelia.utils;
 
-import com.galnelia.utils.collection.ArrayIterator;
-import com.galnelia.utils.collection.EmptyIterator;
-import com.galnelia.utils.collection.FilterIterator;
-import com.galnelia.utils.collection.InstanceIterator;
-import com.galnelia.utils.collection.SingleIterator;
+import com.reandroid.utils.collection.ArrayIterator;
+import com.reandroid.utils.collection.EmptyIterator;
+import com.reandroid.utils.collection.FilterIterator;
+import com.reandroid.utils.collection.InstanceIterator;
+import com.reandroid.utils.collection.SingleIterator;
 
 import java.util.AbstractSet;
 import java.util.Arrays;

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AgentControl(
+class AgentControl(
     val id: String,
     val label: String,
     val kind: String,

@@ -41,7 +41,7 @@ class AtelierApplication : Application() {
         Journal.install(this, "controller")
         TrackingWatchdog.restore(this)
         // Masks the stored token wherever it appears in journal text.
-        Journal.setExtraRedaction { text ->
+        Journal.extraRedaction = { text ->
             val token = runCatching { Vault(this).credentials().second as String }.getOrDefault("")
             // Tokens of 8 characters or fewer are not masked.
             if (token.length > 8) text.replace(token, "[jeton masqué]") else text

@@ -78,10 +78,10 @@ internal suspend fun companionPatch(
                         closeResources()
                         continuation.resumeWithException(
                             RemotePatchFailure(
-                                patchVersion = data.getString("patch"),
-                                stacktrace = data.getString("stacktrace").orEmpty(),
+                                patchName = data.getString("patch"),
+                                trace = data.getString("stacktrace").orEmpty(),
                                 message = data.getString("error") ?: "Échec du moteur",
-                                patchFailure = data.getString("patch_failure")?.let(::JSONObject)
+                                failure = data.getString("patch_failure")?.let(::JSONObject)
                             )
                         )
                     }

@@ -3,7 +3,7 @@ package fr.selnora.atelier
 import android.content.Context
 import android.content.pm.PackageInfo
 import androidx.core.content.pm.PackageInfoCompat
-import com.galnelia.apk.ApkModule
+import com.reandroid.apk.ApkModule
 import fr.selnora.shared.Journal
 import java.io.File
 import org.json.JSONObject

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Each parsed field sits beside a matching Text string. All fields start empty, null or 0L.
  */
-private class MainSyncCache {
+class MainSyncCache {
     var key = ""
     var body: JSONObject? = null
     var profiles: List<JSONObject> = emptyList()

@@ -55,6 +55,6 @@ class PreparationRunner(
     }
 
     companion object {
-        private val preparationLock = Mutex()
+        internal val preparationLock = Mutex()
     }
 }

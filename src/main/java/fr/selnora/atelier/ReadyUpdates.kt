@@ -186,7 +186,7 @@ object ReadyUpdates {
                 "warning",
                 "ready_apk_replace_unverified",
                 "Nouvelle APK non vérifiée ; les anciennes préparations sont conservées",
-                jobId = id,
+                job = id,
             )
             return
         }
@@ -216,7 +216,7 @@ object ReadyUpdates {
                         "warning",
                         "ready_apk_replace_failed",
                         "Impossible de supprimer l’ancienne APK prête ; elle est conservée",
-                        jobId = oldId,
+                        job = oldId,
                     )
                     return@forEach
                 }

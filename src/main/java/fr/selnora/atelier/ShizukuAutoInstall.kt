@@ -98,7 +98,7 @@ class ShizukuAutoInstall(
                 if (error is CancellationException) throw error
                 Journal.record(
                     "warning", "shizuku_auto_deferred", error.message ?: "Installation automatique différée",
-                    packageName = id, category = "Installation",
+                    job = id,
                 )
                 return@withContext Result.success()
             }

@@ -187,7 +187,7 @@ object ShizukuSupport {
             // install.
             ownReceipt = true
             waiting[token] = deferred
-            Journal.record("info", "shizuku_install_requested", "Installation demandée : $pkg", reference = reference.takeIf { Regex("[a-f0-9]{32}").matches(it) }, category = "Installation")
+            Journal.record("info", "shizuku_install_requested", "Installation demandée : $pkg", job = reference.takeIf { Regex("[a-f0-9]{32}").matches(it) })
             note(ctx, "Installation via Shizuku", pkg, 0, apk.length())
             try {
                 ShizukuPackageInstaller.install(ctx, apk, pkg, expected, success.intentSender, background, {
@@ -251,7 +251,6 @@ object ShizukuSupport {
             if (status == PackageInstaller.STATUS_SUCCESS || status == PackageInstaller.STATUS_PENDING_USER_ACTION) "info" else "warning",
             "shizuku_install_result",
             "$message : ${pending.optString("package")}",
-            category = "Installation",
         )
         val outcome = Outcome(status, message, confirmation)
         // The receipt is kept while user action is pending, because a final status still follows.

@@ -3,4 +3,4 @@ package fr.selnora.atelier
 /**
  * A file-private exception, so it can be thrown and caught only here.
  */
-private class TaskCancelSignal : Exception()
+internal class TaskCancelSignal : Exception()

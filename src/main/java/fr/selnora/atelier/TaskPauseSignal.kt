@@ -3,4 +3,4 @@ package fr.selnora.atelier
 /**
  * A file-private exception that carries the forced flag to whatever catches it.
  */
-private class TaskPauseSignal(val forced: Boolean) : Exception()
+internal class TaskPauseSignal(val forced: Boolean) : Exception()

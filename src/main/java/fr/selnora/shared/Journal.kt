@@ -201,7 +201,7 @@ object Journal {
     private fun prune() {
         // Both folders are sorted oldest first, so the size cap deletes the oldest files, outbox
         // entries included.
-        val files = (folder().listFiles().orEmpty() + outbox().listFiles().orEmpty()).sortedBy { it.lastModified() }
+        val files = (folder().listFiles().orEmpty().toList() + outbox().listFiles().orEmpty()).sortedBy { it.lastModified() }
         var total = files.sumOf { it.length() }
         val cutoff = System.currentTimeMillis() - 7L * 86_400_000L
         files.forEach { file ->

@@ -1,10 +1,10 @@
 package app.landadex.patcher.resource.coder
 
-import com.galnelia.apk.ApkModule
-import com.galnelia.arsc.chunk.PackageBlock
-import com.galnelia.arsc.chunk.TypeBlock
-import com.galnelia.arsc.coder.xml.XmlEncodeUtil
-import com.galnelia.arsc.value.ResConfig
+import com.reandroid.apk.ApkModule
+import com.reandroid.arsc.chunk.PackageBlock
+import com.reandroid.arsc.chunk.TypeBlock
+import com.reandroid.arsc.coder.xml.XmlEncodeUtil
+import com.reandroid.arsc.value.ResConfig
 import java.io.File
 
 /**

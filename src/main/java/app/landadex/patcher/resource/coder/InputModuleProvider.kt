@@ -1,6 +1,6 @@
 package app.landadex.patcher.resource.coder
 
-import com.galnelia.apk.ApkModule
+import com.reandroid.apk.ApkModule
 
 /**
  * Each invocation delegates to the coder's inputModule; nothing is stored here.

@@ -1,8 +1,8 @@
 package app.landadex.patcher.resource.coder
 
 import app.landadex.patcher.resource.writeJson
-import com.galnelia.apk.ApkModule
-import com.galnelia.apk.UncompressedFiles
+import com.reandroid.apk.ApkModule
+import com.reandroid.apk.UncompressedFiles
 import java.io.File
 
 const val PUBLIC_XML = "res/values/public.xml"

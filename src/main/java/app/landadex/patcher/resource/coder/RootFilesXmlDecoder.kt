@@ -1,7 +1,7 @@
 package app.landadex.patcher.resource.coder
 
-import com.galnelia.apk.ApkModule
-import com.galnelia.apk.ApkModuleXmlDecoder
+import com.reandroid.apk.ApkModule
+import com.reandroid.apk.ApkModuleXmlDecoder
 import java.io.File
 
 @Suppress("MemberVisibilityCanBePrivate")
