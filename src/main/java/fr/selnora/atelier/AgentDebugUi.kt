@@ -55,7 +55,7 @@ fun AgentDiagnosticsSettings() {
     }
     // Closing the dialog by either path clears the agent's simulation, so no simulated state
     // outlives the laboratory.
-    if (showDialog) AgentDebugDialog { showDialog = false; AtelierAgent.setSimulation("") }
+    if (showDialog) AgentDebugDialog { showDialog = false; AtelierAgent.simulation = "" }
 }
 
 @Composable
@@ -74,10 +74,10 @@ private fun AgentDebugDialog(onClose: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Les simulations restent dans ce laboratoire : aucun patch, téléchargement ou APK installable n’est créé.")
-                // Each id is sent to AtelierAgent.setSimulation, builds the "debug.scenario.$id"
+                // Each id is given to AtelierAgent.simulation, builds the "debug.scenario.$id"
                 // tag and must match a branch of the when below.
                 listOf("empty" to "Liste vide", "progress" to "Progression", "error" to "Erreur", "offline" to "Hors connexion", "slow" to "Chargement lent").forEach { (id, label) ->
-                    AgentFilterChip("debug.scenario.$id", label, scenario == id, { scenario = id; AtelierAgent.setSimulation(id); actions++ }, { Text(label) })
+                    AgentFilterChip("debug.scenario.$id", label, scenario == id, { scenario = id; AtelierAgent.simulation = id; actions++ }, { Text(label) })
                 }
                 if (scenario.isNotBlank()) Text("SIMULATION · $scenario", color = MaterialTheme.colorScheme.tertiary)
                 when (scenario) {
@@ -90,7 +90,7 @@ private fun AgentDebugDialog(onClose: () -> Unit) {
                 Text("$actions action(s) locale(s)", style = MaterialTheme.typography.bodySmall)
                 // Restores the same starting values as the remembered state above and clears the
                 // agent's simulation.
-                AgentTextButton("debug.reset", "Réinitialiser la simulation", { scenario = ""; AtelierAgent.setSimulation(""); progress = .35f; actions = 0 }) { Text("Réinitialiser la simulation") }
+                AgentTextButton("debug.reset", "Réinitialiser la simulation", { scenario = ""; AtelierAgent.simulation = ""; progress = .35f; actions = 0 }) { Text("Réinitialiser la simulation") }
             }
         }
     )

@@ -22,7 +22,7 @@ class AgentReceiver : BroadcastReceiver() {
             AtelierAgent.execute(context, JSONObject(text)) { response ->
                 result.resultCode = if (response.optBoolean("ok")) 0 else 1
                 result.resultData = response.toString()
-                result.resultExtras = Bundle().apply { putString("response", response.toString()) }
+                result.setResultExtras(Bundle().apply { putString("response", response.toString()) })
                 result.finish()
             }
         } catch (_: Exception) {

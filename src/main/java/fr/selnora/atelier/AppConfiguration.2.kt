@@ -206,8 +206,8 @@ private fun PatchDialogContent(
             }
         }
         AgentOutlinedTextField(
-            agentId = "appconfiguration.outlinedtextfield.002",
-            label = "Rechercher un patch",
+            id = "appconfiguration.outlinedtextfield.002",
+            contentDescription = "Rechercher un patch",
             value = search.value,
             onValueChange = { search.value = it },
             modifier = Modifier.fillMaxWidth(),
@@ -271,7 +271,7 @@ private fun patchChoiceCard(
 ) {
     AgentCard(
         modifier = Modifier.fillMaxWidth(),
-        agentId = "patch.select.${patch.id}",
+        id = "patch.select.${patch.id}",
         label = patch.name,
         enabled = true,
         selected = selected,

@@ -61,7 +61,7 @@ private fun LazyListScope.patchDialogContent(
             // Repeated clicks leave both sets unchanged. The multi-source flag is recomputed from
             // the updated source set.
             AgentOutlinedButton(id = "patch.instagram.clone",
-                semantic = "Ajouter le patch Clone à la sélection",
+                label = "Ajouter le patch Clone à la sélection",
                 onClick = {
                     val cloneSource = clone.optString("source_id", "official")
                     sourceIdsState.value = sourceIdsState.value + cloneSource
@@ -93,7 +93,7 @@ private fun LazyListScope.patchDialogContent(
                     // "beta::Foo".
                     replacements.forEach { replacement ->
                         AgentOutlinedButton(id = "patch.replacement.$replacement",
-                            semantic = "Choisir ${replacement.substringAfter("::")}",
+                            label = "Choisir ${replacement.substringAfter("::")}",
                             onClick = {
                                 val replacementSource = replacement.substringBefore("::", "official")
                                 sourceIdsState.value = sourceIdsState.value + replacementSource
@@ -141,18 +141,18 @@ private fun LazyListScope.patchDialogContent(
     item { Row(verticalAlignment = Alignment.CenterVertically) {
         val experimentalSemantic = "Versions expérimentales"
         AgentSwitch(id = "appconfiguration.switch.012",
-            semantic = experimentalSemantic,
+            label = experimentalSemantic,
             checked = experimentalVersionsState.value,
             onCheckedChange = { experimentalVersionsState.value = it },
             modifier = Modifier.semantics { contentDescription = experimentalSemantic })
         Text("Versions expérimentales")
     } }
     item {
-        AgentTextButton(id = "appconfiguration.textbutton.013", semantic = "Options JSON par nom de patch", onClick = { showJsonOptionsState.value = !showJsonOptionsState.value }) { Text(if (showJsonOptionsState.value) "Masquer les options JSON avancées" else "Options JSON avancées") }
+        AgentTextButton(id = "appconfiguration.textbutton.013", label = "Options JSON par nom de patch", onClick = { showJsonOptionsState.value = !showJsonOptionsState.value }) { Text(if (showJsonOptionsState.value) "Masquer les options JSON avancées" else "Options JSON avancées") }
         // The field is shown only while toggled on. Edits are stored as raw text and not parsed
         // here.
         if (showJsonOptionsState.value) AgentOutlinedTextField(id = "appconfiguration.outlinedtextfield.014",
-            semantic = "Options JSON par nom de patch",
+            contentDescription = "Options JSON par nom de patch",
             enabled = true,
             value = jsonOptionsState.value,
             onValueChange = { jsonOptionsState.value = it },

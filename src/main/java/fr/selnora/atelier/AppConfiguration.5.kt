@@ -27,8 +27,8 @@ private fun ColumnScope.PatchSwitchColumnContent(readOnly: Boolean, state: Mutab
             // In read-only mode the switch still shows the caller's current value but cannot
             // change it. Otherwise each toggle writes straight into the caller-owned state.
             AgentSwitch(
-                configKey = "appconfiguration.switch.007",
-                title = "Ajouter automatiquement les nouveaux patchs",
+                id = "appconfiguration.switch.007",
+                label = "Ajouter automatiquement les nouveaux patchs",
                 checked = state.value,
                 onCheckedChange = { state.value = it },
                 modifier = Modifier.semantics { contentDescription = "Ajouter automatiquement les nouveaux patchs" },

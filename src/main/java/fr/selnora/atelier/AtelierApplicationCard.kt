@@ -149,8 +149,8 @@ fun AtelierApplicationCard(onOpen: () -> Unit) {
                     // cannot start on top of a running one. The launched call receives the busy
                     // and message holders.
                     AgentFilledTonalButton(
-                        testId = "atelier.updates.primary",
-                        contentDescription = primaryDescription,
+                        id = "atelier.updates.primary",
+                        label = primaryDescription,
                         enabled = !busy.value,
                         onClick = {
                             if (available) {
@@ -192,8 +192,8 @@ fun AtelierApplicationCard(onOpen: () -> Unit) {
             // announces the action a tap will perform. The arrow icon below has a null description
             // so it does not repeat that.
             AgentTextButton(
-                testId = "atelier.updates.options",
-                contentDescription = if (expanded.value) "Masquer les options Atelier Patch" else "Afficher les options Atelier Patch",
+                id = "atelier.updates.options",
+                label = if (expanded.value) "Masquer les options Atelier Patch" else "Afficher les options Atelier Patch",
                 onClick = { expanded.value = !expanded.value },
             ) {
                 Text("Canal et alertes de mise à jour")
@@ -226,8 +226,8 @@ fun AtelierApplicationCard(onOpen: () -> Unit) {
                     // writes the "notifications" key of the "client-updates" preferences
                     // asynchronously, which is the only persistence this card does itself.
                     AgentSwitch(
-                        testId = "atelier.updates.alerts",
-                        contentDescription = "Alertes de mise à jour Atelier Patch",
+                        id = "atelier.updates.alerts",
+                        label = "Alertes de mise à jour Atelier Patch",
                         checked = notifications.value,
                         onCheckedChange = { checked ->
                             notifications.value = checked
@@ -239,8 +239,8 @@ fun AtelierApplicationCard(onOpen: () -> Unit) {
                     )
                 }
                 AgentTextButton(
-                    testId = "atelier.updates.details",
-                    contentDescription = "Ouvrir les détails des mises à jour",
+                    id = "atelier.updates.details",
+                    label = "Ouvrir les détails des mises à jour",
                     onClick = onOpen,
                 ) {
                     Text("Ouvrir les détails des mises à jour")

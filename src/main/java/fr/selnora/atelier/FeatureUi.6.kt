@@ -75,12 +75,12 @@ internal fun SourcesScreen(
                 AgentOutlinedTextField(
                     value = urlState.value,
                     onValueChange = { urlState.value = it },
-                    label = "Dépôt GitHub / GitLab ou URL JSON",
+                    contentDescription = "Dépôt GitHub / GitLab ou URL JSON",
                     modifier = Modifier.fillMaxWidth(),
                     leadingIcon = { Icon(Icons.Outlined.Link, contentDescription = null) },
                     singleLine = true,
                     trailingIcon = { Icon(Icons.Outlined.Code, contentDescription = null) },
-                    testTag = "featureui.outlinedtextfield.007",
+                    id = "featureui.outlinedtextfield.007",
                 )
                 AgentButton(
                     onClick = {
@@ -92,8 +92,8 @@ internal fun SourcesScreen(
                     },
                     label = "Ajouter la source",
                     enabled = !loading && urlState.value.isNotBlank(),
-                    icon = { Icon(Icons.Outlined.Add, contentDescription = null) },
-                    testTag = "featureui.button.008",
+                    content = { Icon(Icons.Outlined.Add, contentDescription = null); AddSourceLabel() },
+                    id = "featureui.button.008",
                 )
                 Text("Par fichier", style = MaterialTheme.typography.labelLarge)
                 Text(
@@ -105,20 +105,20 @@ internal fun SourcesScreen(
                     onClick = onFileImport,
                     label = "Ajouter par fichier",
                     enabled = !loading,
-                    icon = { Icon(Icons.Outlined.UploadFile, contentDescription = null) },
-                    testTag = "featureui.outlinedbutton.009",
+                    content = { AddByFileButtonContent() },
+                    id = "featureui.outlinedbutton.009",
                 )
                 AgentOutlinedButton(
                     onClick = onImportLandadex,
                     label = "Importer un export Landadex",
-                    icon = { Icon(Icons.Outlined.FileDownload, contentDescription = null) },
-                    testTag = "featureui.outlinedbutton.010",
+                    content = { Icon(Icons.Outlined.FileDownload, contentDescription = null); ImportLandadexLabel() },
+                    id = "featureui.outlinedbutton.010",
                 )
                 AgentTextButton(
                     onClick = onWatchFolder,
                     label = "Surveiller un dossier d’exports",
-                    icon = { Icon(Icons.Outlined.FolderOpen, contentDescription = null) },
-                    testTag = "featureui.textbutton.011",
+                    content = { Icon(Icons.Outlined.FolderOpen, contentDescription = null); WatchFolderLabel() },
+                    id = "featureui.textbutton.011",
                 )
             }
         }

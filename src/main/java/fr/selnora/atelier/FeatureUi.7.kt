@@ -33,7 +33,7 @@ private fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay:
             // Disabled until a status has loaded and while a sync runs, so the switch never starts
             // from an unknown value. Each change re-reads the status so the switch shows the
             // server's value.
-            AgentSwitch("sources.sync.auto", "Ajout automatique des sources du serveur", enabled, enabled = !syncingState.value && sourcesStatusState.value != null, onChange = { value ->
+            AgentSwitch("sources.sync.auto", "Ajout automatique des sources du serveur", enabled, enabled = !syncingState.value && sourcesStatusState.value != null, onCheckedChange = { value ->
                 runSourcesTask(scope, onBack, syncingState, errorState) { relay.setSourcesSync(value); sourcesStatusState.value = relay.sourcesStatus() }
             })
         }

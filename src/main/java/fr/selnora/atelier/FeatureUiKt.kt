@@ -213,7 +213,7 @@ private fun IncidentDialog(
                 // button.
                 if (!privateMode && Regex("[a-f0-9]{32}").matches(directJobId)) {
                     AgentOutlinedButton(
-                        key = "report.${incident.optString("local_id")}.retry",
+                        id = "report.${incident.optString("local_id")}.retry",
                         label = "Relancer cette préparation",
                         onClick = { onRetry(directJobId) },
                         enabled = !loading,
@@ -224,7 +224,7 @@ private fun IncidentDialog(
                 // The incident is marked ignored before the parent is notified, so the parent's
                 // refresh already excludes it.
                 AgentTextButton(
-                    key = "report.${incident.optString("local_id")}.hide",
+                    id = "report.${incident.optString("local_id")}.hide",
                     label = "Masquer ce rapport",
                     onClick = {
                         Incidents.ignore(context, incident)
@@ -245,8 +245,8 @@ private fun IncidentDialog(
                 // string.
                 if (!privateMode) {
                     AgentOutlinedTextField(
-                        key = "featureui.outlinedtextfield.001",
-                        label = "Commentaire facultatif",
+                        id = "featureui.outlinedtextfield.001",
+                        contentDescription = "Commentaire facultatif",
                         value = comment,
                         onValueChange = { comment = it.take(4000) },
                         modifier = Modifier.fillMaxWidth(),
@@ -257,7 +257,7 @@ private fun IncidentDialog(
                 // The report is fetched only when the section is being expanded, and again on
                 // every re-expansion. Collapsing does not cancel a fetch already running.
                 AgentTextButton(
-                    key = "featureui.textbutton.002",
+                    id = "featureui.textbutton.002",
                     label = "Rapport reçu sur le VPS · ",
                     enabled = !loading,
                     onClick = {
@@ -355,7 +355,7 @@ private fun IncidentDialog(
                         // Cancelling is offered only while a diagnostic is queued or running.
                         if (diagnostic.optString("status") in listOf("queued", "running")) {
                             AgentTextButton(
-                                key = "featureui.textbutton.004",
+                                id = "featureui.textbutton.004",
                                 label = "Annuler le diagnostic",
                                 onClick = {
                                     task {

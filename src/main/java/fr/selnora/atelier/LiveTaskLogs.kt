@@ -46,7 +46,7 @@ fun TaskLogsInline(jobId: String, name: String, relay: Relay) {
     var fullscreen by remember(jobId) { mutableStateOf(false) }
     val toggleKey = "inline.logs.$jobId.toggle"
     AgentOutlinedButton(
-        key = toggleKey,
+        id = toggleKey,
         label = if (expanded) "Masquer le journal de $name" else "Journal de $name",
         onClick = { expanded = !expanded },
     ) { Text(if (expanded) "Masquer le journal" else "›_ Journal en direct") }

@@ -73,9 +73,9 @@ class NotificationItemContent internal constructor(
                         ReshowReportAction(ctx, item, onPolicyChange)
                     }
                     AgentTextButton(
-                        testTag = "report.${item.optString("local_id")}.restore",
+                        id = "report.${item.optString("local_id")}.restore",
                         label = "Réafficher ce rapport",
-                        onAction = restoreAction,
+                        onClick = restoreAction,
                     ) {
                         Icon(Icons.Default.Refresh, contentDescription = null)
                     }

@@ -128,7 +128,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                         // Disabled while a load runs, so the button cannot start a second load on
                         // top of it.
                         AgentIconButton(
-                            agentId = "originals.refresh",
+                            id = "originals.refresh",
                             label = "Actualiser les originaux",
                             onClick = { load() },
                             enabled = !loading,
@@ -187,7 +187,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                         for (i in 0 until archs.length()) {
                             val arch = archs.optString(i)
                             AgentIconButton(
-                                agentId = "originals.import",
+                                id = "originals.import",
                                 label = "Choisir ${abiLabel(arch)} pour import",
                                 onClick = {
                                     importLauncher.launch(

@@ -21,7 +21,7 @@ fun LazyItemScope.PatchDialogItemContent(
     val patchVersion = item.getString("version")
     // The click handler is remembered per version and rebuilt only when patchVersion changes.
     AgentTextButton(
-        key = "patch.version.$patchVersion",
+        id = "patch.version.$patchVersion",
         label = patchVersion,
         onClick = remember(patchVersion) {
             {

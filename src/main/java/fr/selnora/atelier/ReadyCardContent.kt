@@ -50,8 +50,8 @@ fun ColumnScope.ReadyCardContent(
         // The button keys need "job"; getString throws if it is missing, so every ready entry must
         // carry one.
         AgentButton(
-            key = "ready.${json.getString("job")}.install",
-            text = "Installer",
+            id = "ready.${json.getString("job")}.install",
+            label = "Installer",
             onClick = remember(activity, json) { installAction(activity, json) },
             content = { InstallContent(reinstallJobs, json) },
         )

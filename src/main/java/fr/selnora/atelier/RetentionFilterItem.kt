@@ -20,10 +20,10 @@ class RetentionFilterItem internal constructor(
             RetentionChoiceAction(days, ctx, onPolicyChange, retention, hideRead)
         }
         AgentFilterChip(
-            testTag = "reports.retention.$days",
-            label = if (days == 0) "Jamais" else "$days jours",
+            id = "reports.retention.$days",
+            contentDescription = if (days == 0) "Jamais" else "$days jours",
             selected = retention.intValue == days,
-            onAction = retentionAction,
+            onClick = retentionAction,
             leadingIcon = { RetentionChipContent(days) },
         )
     }

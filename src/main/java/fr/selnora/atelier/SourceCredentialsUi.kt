@@ -38,8 +38,8 @@ fun SourceCredentialSettings(source: JSONObject, relay: Relay) {
     var message by remember(id) { mutableStateOf("") }
     var busy by remember(id) { mutableStateOf(false) }
     AgentTextButton(
-        agentId = "source.$id.credential.open",
-        agentLabel = "Accès privé GitHub",
+        id = "source.$id.credential.open",
+        label = "Accès privé GitHub",
         onClick = { open = true }
     ) { Text(if (configured) "Accès privé GitHub · configuré" else "Configurer un accès privé GitHub") }
     if (open) {

@@ -47,7 +47,7 @@ internal class SourcesItemContent(
             }
             // getString throws if "id" is missing, while optString falls back to an empty string.
             AgentTextButton(
-                testId = "sources.archived.restore.${source.getString("id")}",
+                id = "sources.archived.restore.${source.getString("id")}",
                 label = "Restaurer ${source.optString("name")}",
                 enabled = !busy.value,
                 onClick = remember(scope, onRefresh, relay, source) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Keeps the last 12 tabs left behind, in visiting order.
-private fun MainActivity.recordTabHistory(
+internal fun MainActivity.recordTabHistory(
     previousTab: MutableIntState,
     tab: MutableIntState,
     tabHistory: MutableState<List<Int>>

@@ -54,7 +54,7 @@ fun UserBundlesSection(
 
             AgentButton(
                 "userbundles.button.001",
-                disabledReason = "Configurez les patchs de chaque application sélectionnée avant de l’enregistrer.",
+                label = "Configurez les patchs de chaque application sélectionnée avant de l’enregistrer.",
                 onClick = onCreate,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canSaveSelection,
