@@ -34,7 +34,7 @@ private suspend fun associateTelephone(
     systemInstallPending: MutableState<Boolean>,
     microGBusy: MutableState<Boolean>,
     microGRelease: MutableState<MicroGRelease?>,
-    microGMessage: MutableState<String?>,
+    microGMessage: MutableState<String>,
     showMicroGPrompt: MutableState<Boolean>,
     notificationsOpen: MutableState<Boolean>,
     sourcesSection: MutableState<Int>,

@@ -35,7 +35,7 @@ private suspend fun forceRefresh(
     systemInstallPending: MutableState<Boolean>,
     microGBusy: MutableState<Boolean>,
     microGRelease: MutableState<MicroGRelease?>,
-    microGMessage: MutableState<String?>,
+    microGMessage: MutableState<String>,
     showMicroGPrompt: MutableState<Boolean>,
     notificationsOpen: MutableState<Boolean>,
     sourcesSection: MutableState<Int>,

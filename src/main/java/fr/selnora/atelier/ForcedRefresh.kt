@@ -43,8 +43,8 @@ internal suspend fun forcedRefresh(
     remoteJobs: MutableState<List<JSONObject>>,
     remoteBatches: MutableState<List<JSONObject>>,
     upcoming: MutableState<List<JSONObject>>,
-    remoteSettings: MutableState<JSONObject?>,
-    remotePrefs: MutableState<JSONObject?>,
+    remoteSettings: MutableState<JSONObject>,
+    remotePrefs: MutableState<JSONObject>,
     lastSync: MutableLongState,
     syncFailureCount: MutableIntState
 ) {

@@ -29,15 +29,15 @@ suspend fun runIncidentLookup(activity: MainActivity,
     installQueue: MutableState<List<String>>,
     status: MutableState<String>,
     installBatchSize: MutableIntState,
-    systemInstallPending: MutableState<Boolean?>,
+    systemInstallPending: MutableState<Boolean>,
     microGBusy: MutableState<Boolean>,
     microGRelease: MutableState<MicroGRelease?>,
     microGMessage: MutableState<String>,
     showMicroGPrompt: MutableState<Boolean>,
     notificationsOpen: MutableState<Boolean>,
     sourcesSection: MutableState<Int>,
-    profiles: MutableState<List<JSONObject>?>,
-    remoteJobs: MutableState<List<JSONObject>?>,
+    profiles: MutableState<List<JSONObject>>,
+    remoteJobs: MutableState<List<JSONObject>>,
     remoteBatches: MutableState<List<JSONObject>>,
     upcoming: MutableState<List<JSONObject>>,
     remoteSettings: MutableState<JSONObject>,
@@ -47,9 +47,9 @@ suspend fun runIncidentLookup(activity: MainActivity,
     item: JSONObject,
     incident: MutableState<JSONObject?>) {
     // The incident lookup below runs only after this suspend call returns, so it reads the
-    // incidents as they stand once the refresh is done. Arguments follow atelierRefresh's own
+    // incidents as they stand once the refresh is done. Arguments follow refresh's own
     // order, and several share a type, so a swap would still compile.
-    atelierRefresh(
+    refresh(
         cache,
         syncProjection,
         preferences,

@@ -9,9 +9,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import fr.selnora.shared.Journal
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -198,6 +200,14 @@ class MainActivity : ComponentActivity() {
                 } finally {
                     busy.value = false
                 }
+            }
+        }
+
+        /** Tells the server how its command [id] ended; it lists the command until then. */
+        fun ackCommand(scope: CoroutineScope, relay: Relay, id: String, ok: Boolean, message: String) {
+            scope.launch(Dispatchers.IO) {
+                runCatching { relay.request("/api/commands/$id/ack", "POST", JSONObject().put("ok", ok).put("message", message)) }
+                    .onFailure { Journal.record("warning", "command_ack", "$id : ${it.message}") }
             }
         }
 

@@ -33,7 +33,7 @@ internal suspend fun refreshAndSchedule(
     systemInstallPending: MutableState<Boolean>,
     microGBusy: MutableState<Boolean>,
     microGRelease: MutableState<MicroGRelease?>,
-    microGMessage: MutableState<String?>,
+    microGMessage: MutableState<String>,
     showMicroGPrompt: MutableState<Boolean>,
     notificationsOpen: MutableState<Boolean>,
     sourcesSection: MutableState<Int>,
@@ -49,7 +49,7 @@ internal suspend fun refreshAndSchedule(
     // Arguments are passed by position, and several neighbours share a type, such as the Boolean
     // flags and the JSONObject lists. Swapping two of them still compiles but wires state into the
     // wrong slot.
-    MainActivity.atelierRefresh(
+    refresh(
         cache,
         projection,
         preferences,
@@ -83,7 +83,7 @@ internal suspend fun refreshAndSchedule(
         remotePrefs,
         lastSync,
         syncFailureCount,
-    aggressive = true,
+    force = true,
     )
     // This runs only after the suspending refresh returns; if that call throws, no work is
     // scheduled.

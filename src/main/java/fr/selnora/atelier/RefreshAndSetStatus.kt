@@ -8,7 +8,7 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * Refreshes through atelierRefresh with every piece of shared screen state passed straight
+ * Refreshes through refresh with every piece of shared screen state passed straight
  * through, then posts a fixed status message. Callers must pass the same state holders the screen
  * reads, or the refresh updates copies nobody displays.
  */
@@ -49,7 +49,7 @@ suspend fun refreshAndSetStatus(
 ) {
     // The trailing true is the only argument not forwarded from this function's parameters. If
     // this call throws, the status line below is skipped.
-    atelierRefresh(
+    refresh(
         syncCache,
         syncProjection,
         preferences,
@@ -85,6 +85,6 @@ suspend fun refreshAndSetStatus(
         syncFailureCount,
         true
     )
-    // Runs only after atelierRefresh has returned.
-    atelierSetStatus(status, "État actualisé.")
+    // Runs only after refresh has returned.
+    MainActivity.setStatus(status, "État actualisé.")
 }

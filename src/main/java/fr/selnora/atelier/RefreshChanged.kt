@@ -1,12 +1,15 @@
 package fr.selnora.atelier
 
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import fr.selnora.shared.Journal
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -189,4 +192,96 @@ internal suspend fun refreshChanged(
         if (fetchSettings) syncCache.settings else null,
     )
     return syncChanged
+}
+
+/**
+ * The main refresh: one sync with the server through [refreshChanged], whose results are copied
+ * into the screen's state. [force] (the user's refresh, a new pairing, an import…) also runs the
+ * maintenance and fetches the catalog and the settings again. A refresh already running makes a
+ * second call return at once. A failure is counted in [syncFailureCount] and thrown to the caller.
+ * [syncProjection] is not read here: it goes with the same state to the automation calls.
+ */
+suspend fun refresh(
+    syncCache: MainSyncCache,
+    syncProjection: Map<String, String>,
+    preferences: PreferencesSync,
+    syncRunning: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    catalog: MutableState<JSONObject>,
+    tab: MutableIntState,
+    lastCatalog: MutableLongState,
+    lastSettings: MutableLongState,
+    activity: MainActivity,
+    relay: Relay,
+    scope: CoroutineScope,
+    handledCommands: MutableState<Set<String>>,
+    readyFiles: MutableState<List<File>>,
+    installInFlight: MutableState<Boolean>,
+    installQueue: MutableState<List<String>>,
+    status: MutableState<String>,
+    installBatchSize: MutableIntState,
+    systemInstallPending: MutableState<Boolean>,
+    microGBusy: MutableState<Boolean>,
+    microGRelease: MutableState<MicroGRelease?>,
+    microGMessage: MutableState<String>,
+    showMicroGPrompt: MutableState<Boolean>,
+    notificationsOpen: MutableState<Boolean>,
+    sourcesSection: MutableState<Int>,
+    profiles: MutableState<List<JSONObject>>,
+    remoteJobs: MutableState<List<JSONObject>>,
+    remoteBatches: MutableState<List<JSONObject>>,
+    upcoming: MutableState<List<JSONObject>>,
+    remoteSettings: MutableState<JSONObject>,
+    remotePrefs: MutableState<JSONObject>,
+    lastSync: MutableLongState,
+    syncFailureCount: MutableIntState,
+    force: Boolean = false,
+) {
+    // Nothing to ask before the phone is paired.
+    if (relay.vault.credentials().second.isEmpty() || syncRunning.value) return
+    syncRunning.value = true
+    refreshing.value = true
+    try {
+        val now = System.currentTimeMillis()
+        // The catalog is fetched again every 6 hours, the settings every 10 minutes.
+        val fetchCatalog = force || syncCache.catalog == null || now - lastCatalog.longValue >= 6 * 3_600_000L
+        val fetchSettings = force || syncCache.settings == null || now - lastSettings.longValue >= 600_000L
+        val changed = withContext(Dispatchers.IO) {
+            refreshChanged(
+                now, syncCache, force, activity, relay, fetchCatalog, fetchSettings, preferences, scope,
+                handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, tab,
+                systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt,
+                notificationsOpen, sourcesSection,
+            )
+        }
+        if (fetchCatalog) {
+            syncCache.catalog?.let { catalog.value = it }
+            lastCatalog.longValue = now
+        }
+        if (fetchSettings) {
+            syncCache.settings?.let { remoteSettings.value = it }
+            lastSettings.longValue = now
+        }
+        if (changed) {
+            profiles.value = syncCache.profiles
+            remoteJobs.value = syncCache.jobs
+            remoteBatches.value = syncCache.batches
+            upcoming.value = syncCache.upcoming
+        }
+        syncCache.appPrefs?.let { if (it.toString() != remotePrefs.value.toString()) remotePrefs.value = it }
+        // The ready APKs are the records that the reconcile keeps in files/ready.
+        readyFiles.value = withContext(Dispatchers.IO) {
+            File(activity.filesDir, "ready").listFiles { file -> file.extension == "json" }?.sortedBy { it.name }.orEmpty()
+        }
+        lastSync.longValue = now
+        syncFailureCount.intValue = 0
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        syncFailureCount.intValue += 1
+        throw error
+    } finally {
+        syncRunning.value = false
+        refreshing.value = false
+    }
 }

@@ -1,5 +1,6 @@
 package fr.selnora.atelier
 
+import fr.selnora.atelier.MainActivity.Atelier
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 

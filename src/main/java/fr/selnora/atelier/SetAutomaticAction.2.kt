@@ -22,7 +22,7 @@ private class SetAutomaticAction(
     private val preferences: PreferencesSync,
     private val syncRunning: MutableState<Boolean>,
     private val refreshing: MutableState<Boolean>,
-    private val catalog: MutableState<JSONObject?>,
+    private val catalog: MutableState<JSONObject>,
     private val tab: MutableIntState,
     private val lastCatalog: MutableLongState,
     private val lastSettings: MutableLongState,
@@ -45,8 +45,8 @@ private class SetAutomaticAction(
     private val remoteJobs: MutableState<List<JSONObject>>,
     private val remoteBatches: MutableState<List<JSONObject>>,
     private val upcoming: MutableState<List<JSONObject>>,
-    private val remoteSettings: MutableState<JSONObject?>,
-    private val remotePrefs: MutableState<JSONObject?>,
+    private val remoteSettings: MutableState<JSONObject>,
+    private val remotePrefs: MutableState<JSONObject>,
     private val lastSync: MutableLongState,
     private val syncFailureCount: MutableIntState,
     private val autoOverrides: MutableState<Map<String, Boolean>>,
@@ -57,14 +57,14 @@ private class SetAutomaticAction(
         val result = withContext(Dispatchers.IO) {
             JSONObject(relay.request("/api/profiles/$pkg/automatic", "POST", JSONObject().put("enabled", enabled)))
         }
-        Atelier.refresh(
+        refresh(
             syncCache, syncProjection, preferences, syncRunning, refreshing, catalog,
             tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands,
             readyFiles, installInFlight, installQueue, status, installBatchSize,
             systemInstallPending, microGBusy, microGRelease, microGMessage,
             showMicroGPrompt, notificationsOpen, sourcesSection, profiles,
             remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs,
-            lastSync, syncFailureCount, preserveStatus = true,
+            lastSync, syncFailureCount, force = true,
         )
         // Dropped only after the refresh returns, so if the request or refresh throws, the local
         // override for pkg stays.

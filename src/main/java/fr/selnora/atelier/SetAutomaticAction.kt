@@ -43,16 +43,16 @@ internal class SetAutomaticAction(
     private val showMicroGPromptState: MutableState<Boolean>,
     private val notificationsOpenState: MutableState<Boolean>,
     private val sourcesSectionState: MutableState<Int>,
-    private val profilesState: MutableState<List<JSONObject?>?>,
-    private val remoteJobsState: MutableState<List<JSONObject?>?>,
-    private val remoteBatchesState: MutableState<List<JSONObject?>?>,
-    private val upcomingState: MutableState<List<JSONObject?>?>,
+    private val profilesState: MutableState<List<JSONObject>>,
+    private val remoteJobsState: MutableState<List<JSONObject>>,
+    private val remoteBatchesState: MutableState<List<JSONObject>>,
+    private val upcomingState: MutableState<List<JSONObject>>,
     private val remoteSettingsState: MutableState<JSONObject>,
     private val remotePrefsState: MutableState<JSONObject>,
     private val lastSyncState: MutableLongState,
     private val syncFailureCountState: MutableIntState,
     private val busyState: MutableState<Boolean>,
-    private val profileErrorState: MutableState<String?>,
+    private val profileErrorState: MutableState<String>,
 ) : () -> Unit {
     // Reads the current value from state at click time, not at construction, so repeated taps keep
     // alternating.

@@ -99,8 +99,8 @@ internal suspend fun submitApplications(
         }))
     // Newest batch first. Any earlier entry with the same id is dropped to avoid duplicates.
     remoteBatches.value = listOf(immediateBatch) + remoteBatches.value.filterNot { it.optString("id") == submit.getString("id") }
-    MainActivity.refreshAtelier(syncCache, syncProjection, preferences,syncRunning,refreshing,catalog,tab,lastCatalog,lastSettings,
+    refresh(syncCache, syncProjection, preferences,syncRunning,refreshing,catalog,tab,lastCatalog,lastSettings,
         activity,relay,scope,handledCommands,readyFiles,installInFlight,installQueue,status,installBatchSize,
         systemInstallPending,microGBusy,microGRelease,microGMessage,showMicroGPrompt,notificationsOpen,sourcesSection,
-        profiles,remoteJobs,remoteBatches,upcoming,remoteSettings,remotePrefs,lastSync,syncFailureCount, forceCatalog = true)
+        profiles,remoteJobs,remoteBatches,upcoming,remoteSettings,remotePrefs,lastSync,syncFailureCount, force = true)
 }

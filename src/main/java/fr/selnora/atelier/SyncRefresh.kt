@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Holds every state holder MainActivity.refresh needs, so one run() call starts a refresh.
+ * Holds every state holder refresh needs, so one run() call starts a refresh.
  */
 class SyncRefresh(
     private val relay: Relay,
@@ -42,7 +42,7 @@ class SyncRefresh(
     private val remoteJobs: MutableState<List<JSONObject>>,
     private val remoteBatches: MutableState<List<JSONObject>>,
     private val upcoming: MutableState<List<JSONObject>>,
-    private val remoteSettings: MutableState<JSONObject?>,
+    private val remoteSettings: MutableState<JSONObject>,
     private val remotePrefs: MutableState<JSONObject>,
     private val lastSync: MutableLongState,
     private val syncFailureCount: MutableIntState
@@ -55,10 +55,10 @@ class SyncRefresh(
         withContext(Dispatchers.IO) { CheckDeleteRequest(relay).run() }
         // This runs on the caller's context again, not on Dispatchers.IO. The scope passed here is
         // the one given to this object, not the coroutine running run().
-        MainActivity.refresh(
-            cache = cache,
-            projection = projection,
-            sync = sync,
+        refresh(
+            syncCache = cache,
+            syncProjection = projection,
+            preferences = sync,
             syncRunning = syncRunning,
             refreshing = refreshing,
             catalog = catalog,
@@ -91,4 +91,58 @@ class SyncRefresh(
             syncFailureCount = syncFailureCount
         )
     }
+}
+
+/**
+ * Runs the batch sync off the main thread, then refreshes all screen state. Refresh starts only
+ * after syncBatchWork returns, so it sees the batch's effects.
+ */
+internal suspend fun syncRefresh(
+    relay: Relay,
+    batch: JSONObject,
+    syncCache: MainSyncCache,
+    syncProjection: Map<String, String>,
+    preferences: PreferencesSync,
+    syncRunning: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    catalog: MutableState<JSONObject>,
+    tab: MutableIntState,
+    lastCatalog: MutableLongState,
+    lastSettings: MutableLongState,
+    activity: MainActivity,
+    scope: CoroutineScope,
+    handledCommands: MutableState<Set<String>>,
+    readyFiles: MutableState<List<File>>,
+    installInFlight: MutableState<Boolean>,
+    installQueue: MutableState<List<String>>,
+    status: MutableState<String>,
+    installBatchSize: MutableIntState,
+    systemInstallPending: MutableState<Boolean>,
+    microGBusy: MutableState<Boolean>,
+    microGRelease: MutableState<MicroGRelease?>,
+    microGMessage: MutableState<String>,
+    showMicroGPrompt: MutableState<Boolean>,
+    notificationsOpen: MutableState<Boolean>,
+    sourcesSection: MutableState<Int>,
+    profiles: MutableState<List<JSONObject>>,
+    remoteJobs: MutableState<List<JSONObject>>,
+    remoteBatches: MutableState<List<JSONObject>>,
+    upcoming: MutableState<List<JSONObject>>,
+    remoteSettings: MutableState<JSONObject>,
+    remotePrefs: MutableState<JSONObject>,
+    lastSync: MutableLongState,
+    syncFailureCount: MutableIntState,
+) {
+    // If syncBatchWork throws, refresh is skipped and the exception reaches the caller.
+    withContext(Dispatchers.IO) { syncBatchWork(relay, batch) }
+    // The argument order must match refresh's parameter list; relay comes after activity here,
+    // unlike in this function's own signature.
+    refresh(
+        syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab,
+        lastCatalog, lastSettings, activity, relay, scope, handledCommands, readyFiles,
+        installInFlight, installQueue, status, installBatchSize, systemInstallPending,
+        microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen,
+        sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings,
+        remotePrefs, lastSync, syncFailureCount,
+    )
 }

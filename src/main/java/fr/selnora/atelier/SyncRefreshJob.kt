@@ -11,7 +11,7 @@ import java.io.File
 
 // Sends the publisher's certificates as reference, then runs a forced refresh.
 internal suspend fun syncRefreshJob(
-    relay: Relay, pkg: String, certs: List<String>, syncCache: MainSyncCache, syncProjection: Map<String, String>, preferences: PreferencesSync, syncRunning: MutableState<Boolean>, refreshing: MutableState<Boolean>, catalog: MutableState<JSONObject?>, tab: MutableIntState, lastCatalog: MutableLongState, lastSettings: MutableLongState, activity: MainActivity, scope: CoroutineScope, handledCommands: MutableState<Set<String>>, readyFiles: MutableState<List<File>>, installInFlight: MutableState<Boolean>, installQueue: MutableState<List<String>>, status: MutableState<String>, installBatchSize: MutableIntState, systemInstallPending: MutableState<Boolean>, microGBusy: MutableState<Boolean>, microGRelease: MutableState<MicroGRelease?>, microGMessage: MutableState<String>, showMicroGPrompt: MutableState<Boolean>, notificationsOpen: MutableState<Boolean>, sourcesSection: MutableState<Int>, profiles: MutableState<List<JSONObject>>, remoteJobs: MutableState<List<JSONObject>>, remoteBatches: MutableState<List<JSONObject>>, upcoming: MutableState<List<JSONObject>>, remoteSettings: MutableState<JSONObject?>, remotePrefs: MutableState<JSONObject?>, lastSync: MutableLongState, syncFailureCount: MutableIntState
+    relay: Relay, pkg: String, certs: List<String>, syncCache: MainSyncCache, syncProjection: Map<String, String>, preferences: PreferencesSync, syncRunning: MutableState<Boolean>, refreshing: MutableState<Boolean>, catalog: MutableState<JSONObject>, tab: MutableIntState, lastCatalog: MutableLongState, lastSettings: MutableLongState, activity: MainActivity, scope: CoroutineScope, handledCommands: MutableState<Set<String>>, readyFiles: MutableState<List<File>>, installInFlight: MutableState<Boolean>, installQueue: MutableState<List<String>>, status: MutableState<String>, installBatchSize: MutableIntState, systemInstallPending: MutableState<Boolean>, microGBusy: MutableState<Boolean>, microGRelease: MutableState<MicroGRelease?>, microGMessage: MutableState<String>, showMicroGPrompt: MutableState<Boolean>, notificationsOpen: MutableState<Boolean>, sourcesSection: MutableState<Int>, profiles: MutableState<List<JSONObject>>, remoteJobs: MutableState<List<JSONObject>>, remoteBatches: MutableState<List<JSONObject>>, upcoming: MutableState<List<JSONObject>>, remoteSettings: MutableState<JSONObject>, remotePrefs: MutableState<JSONObject>, lastSync: MutableLongState, syncFailureCount: MutableIntState
 ) {
     // The response is discarded. If this request throws, the exception propagates and the refresh
     // below never runs.
@@ -19,5 +19,84 @@ internal suspend fun syncRefreshJob(
     // This starts only after the reference request completes, and runs back on the caller's
     // dispatcher rather than IO because it updates the passed-in Compose state. The final true
     // makes this a forced refresh.
-    atelierRefresh(syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, true)
+    refresh(syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, true)
+}
+
+/**
+ * Loads sync state for this relay and id, then runs refresh with the caller's state
+ * holders. The relay may be null and is passed unchanged to both steps.
+ */
+suspend fun runSyncRefreshJob(relay: Relay?,
+    id: String,
+    cache: MainSyncCache,
+    syncProjection: Map<String, String>,
+    preferences: PreferencesSync,
+    syncRunning: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    catalog: MutableState<JSONObject>,
+    tab: MutableIntState,
+    lastCatalog: MutableLongState,
+    lastSettings: MutableLongState,
+    activity: MainActivity,
+    scope: CoroutineScope,
+    handledCommands: MutableState<Set<String>>,
+    readyFiles: MutableState<List<File>>,
+    installInFlight: MutableState<Boolean>,
+    installQueue: MutableState<List<String>>,
+    status: MutableState<String>,
+    installBatchSize: MutableIntState,
+    systemInstallPending: MutableState<Boolean>,
+    microGBusy: MutableState<Boolean>,
+    microGRelease: MutableState<MicroGRelease?>,
+    microGMessage: MutableState<String>,
+    showMicroGPrompt: MutableState<Boolean>,
+    notificationsOpen: MutableState<Boolean>,
+    sourcesSection: MutableState<Int>,
+    profiles: MutableState<List<JSONObject>>,
+    remoteJobs: MutableState<List<JSONObject>>,
+    remoteBatches: MutableState<List<JSONObject>>,
+    upcoming: MutableState<List<JSONObject>>,
+    remoteSettings: MutableState<JSONObject>,
+    remotePrefs: MutableState<JSONObject>,
+    lastSync: MutableLongState,
+    syncFailureCount: MutableIntState) {
+    // withContext suspends until loadSyncState returns, so the refresh below never starts before
+    // the load has finished. The load itself runs on the IO dispatcher, not the caller's thread.
+    withContext(Dispatchers.IO) { loadSyncState(relay, id) }
+    // Arguments follow refresh's parameter order. Many share a type, so swapping two of
+    // them would still compile.
+    refresh(
+        cache,
+        syncProjection,
+        preferences,
+        syncRunning,
+        refreshing,
+        catalog,
+        tab,
+        lastCatalog,
+        lastSettings,
+        activity,
+        relay,
+        scope,
+        handledCommands,
+        readyFiles,
+        installInFlight,
+        installQueue,
+        status,
+        installBatchSize,
+        systemInstallPending,
+        microGBusy,
+        microGRelease,
+        microGMessage,
+        showMicroGPrompt,
+        notificationsOpen,
+        sourcesSection,
+        profiles,
+        remoteJobs,
+        remoteBatches,
+        upcoming,
+        remoteSettings,
+        remotePrefs,
+        lastSync,
+        syncFailureCount)
 }
