@@ -1,5 +1,7 @@
 package com.galnelia.utils;
 
+import com.reandroid.utils.NumbersUtil;
+import com.reandroid.utils.ObjectsUtil;
 import com.reandroid.utils.collection.ArrayIterator;
 import com.reandroid.utils.collection.EmptyIterator;
 import com.reandroid.utils.collection.FilterIterator;

@@ -10,7 +10,10 @@ class CachingDexBackedDexFile private constructor(
     opcodes: Opcodes?,
     buffer: ByteBuffer,
     val bytes: ByteArray?
-) : DexBackedDexFile(opcodes, buffer) {
+) : DexBackedDexFile(opcodes, bytes ?: ByteArray(buffer.remaining()).also { buffer.duplicate().get(it) }) {
+    /**
+     * dexlib2 reads dex files from arrays only, so the remaining content of the buffer is copied.
+     */
     constructor(opcodes: Opcodes?, buffer: ByteBuffer) : this(opcodes, buffer, null)
     /**
      * The buffer wraps this same array; the buffer-only constructor leaves bytes null.

@@ -5,7 +5,7 @@ import java.nio.file.attribute.FileTime
 private const val PENDING_MERGE_DIRECTORY = "pending-merge"
 private const val PATCHED_ROOT_DIRECTORY = "patched-root"
 private const val PATCHED_CONFIGURATIONS_DIRECTORY = "patched-configurations"
-private const val NATIVE_LIBRARY_DIRECTORY = "lib"
+internal const val NATIVE_LIBRARY_DIRECTORY = "lib"
 private const val IDS_XML = "res/values/ids.xml"
 
 const val FULL_RESOURCE_ENCODE_PROPERTY = "landadex.patcher.fullResourceEncode"

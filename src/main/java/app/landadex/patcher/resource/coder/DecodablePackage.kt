@@ -33,7 +33,7 @@ class DecodablePackage(
     /**
      * The paths of decodable resources in the package, indexed by their respective directories.
      */
-    private val pathsByDirectory: Map<String, List<String>> by lazy { buildMap {
+    private val pathsByDirectory: Map<String, List<String>> by lazy { buildMap<String, MutableList<String>> {
         // Built once on first use from paths, so later changes to resourceFiles, valuesFiles or
         // hasOverlayables are not seen. Keys are the part before the last '/', e.g.
         // "res/values/strings.xml" groups under "res/values"; a path without '/' groups under "".

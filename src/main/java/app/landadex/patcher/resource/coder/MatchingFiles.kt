@@ -18,7 +18,7 @@ private fun matchingFiles(
     path: String,
     matcher: PathPatterns,
     coder: ArsclibResourceCoder
-) = sequence {
+): Sequence<String> = sequence {
     /*
      * If the directory cannot be read, return an empty sequence.
      * This may occur if the folder does not exist or cannot be accessed.
@@ -36,7 +36,7 @@ private fun matchingFiles(
         when {
             matches && entry.isFile -> yield(entryPath)
             // Directories are descended, never yielded, even when their own path matches.
-            entry.isDirectory -> yieldAll(coder.matchingFiles(entry, entryPath, matcher))
+            entry.isDirectory -> yieldAll(matchingFiles(entry, entryPath, matcher, coder))
         }
     }
 }

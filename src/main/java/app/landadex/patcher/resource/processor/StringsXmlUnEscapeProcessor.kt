@@ -102,6 +102,8 @@ internal class StringsXmlUnEscapeProcessor(
                         if (i + 5 < text.length) {
                             val hexCode = text.substring(i + 2, i + 6)
                             try {
+                                // A sign is not a hex digit, so "\u-041" is preserved too.
+                                if (!hexCode[0].isLetterOrDigit()) throw NumberFormatException(hexCode)
                                 val codeValue = hexCode.toInt(16)
                                 // Convert code point to character
                                 result.append(codeValue.toChar())
@@ -131,8 +133,8 @@ internal class StringsXmlUnEscapeProcessor(
             }
         }
 
-        // Remove surrounding quotes if present
-        if (result.length >= 2 && result[0] == '"' && result[result.length - 1] == '"') {
+        // Remove surrounding quotes if present. Escaped quotes at both ends are kept.
+        if (hasSurroundingQuotes) {
             return result.substring(1, result.length - 1)
         }
 

@@ -10,14 +10,19 @@ import com.android.tools.smali.dexlib2.iface.value.AnnotationEncodedValue
 internal class MutableAnnotationEncodedValue(
     annotationEncodedValue: AnnotationEncodedValue
 ) : BaseAnnotationEncodedValue(), MutableEncodedValue {
-    override var type = annotationEncodedValue.type
+    private var type = annotationEncodedValue.type
+
+    override fun getType(): String = type
+
+    fun setType(type: String) {
+        this.type = type
+    }
 
     private val _elements: MutableSet<MutableAnnotationElement> by lazy {
         annotationEncodedValue.elements.mapTo(mutableSetOf()) { it.toMutable() }
     }
 
-    override val elements: Set<AnnotationElement>
-        get() = _elements
+    override fun getElements(): Set<AnnotationElement> = _elements
 
     internal companion object {
         fun AnnotationEncodedValue.toMutable() = MutableAnnotationEncodedValue(this)

@@ -13,8 +13,7 @@ internal class MutableArrayEncodedValue(
         arrayEncodedValue.value.mapTo(mutableListOf()) { it.toMutable() }
     }
 
-    override val value: List<EncodedValue>
-        get() = _value
+    override fun getValue(): List<EncodedValue> = _value
 
     internal companion object {
         fun ArrayEncodedValue.toMutable() = MutableArrayEncodedValue(this)
