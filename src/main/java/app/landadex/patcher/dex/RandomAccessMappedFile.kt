@@ -1,22 +1,23 @@
 package app.landadex.patcher.dex
 
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
+import java.nio.file.StandardOpenOption
 
 /**
  * MappedFile backed by [FileChannel.map], used where java.lang.foreign is not available.
  *
- * The mapping itself is released when the buffer is garbage collected.
+ * As with [FfmMappedFile], a missing or read-only file throws. The mapping itself is released
+ * when the buffer is garbage collected.
  */
 internal class RandomAccessMappedFile(override val originalFile: File) : MappedFile {
-    private val file = RandomAccessFile(originalFile, "rw")
+    private val channel = FileChannel.open(originalFile.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)
 
     override val buffer: MappedByteBuffer = try {
-        file.channel.map(FileChannel.MapMode.READ_WRITE, 0, file.length())
+        channel.map(FileChannel.MapMode.READ_WRITE, 0, channel.size())
     } catch (e: Throwable) {
-        file.close()
+        channel.close()
         throw e
     }
 
@@ -25,6 +26,6 @@ internal class RandomAccessMappedFile(override val originalFile: File) : MappedF
     }
 
     override fun close() {
-        file.close()
+        channel.close()
     }
 }
