@@ -1,96 +1,49 @@
 package app.landadex.patcher.apk
 
-import com.android.apksig.ApkSigner as ApksigSigner
 import java.io.File
 import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.KeyStoreException
 import java.security.PrivateKey
 import java.security.SecureRandom
-import java.security.Signature
-import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Date
-import org.bouncycastle.asn1.ASN1Encoding
-import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.DERBitString
-import org.bouncycastle.asn1.DERNull
-import org.bouncycastle.asn1.DERSequence
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
-import org.bouncycastle.asn1.x500.X500NameBuilder
-import org.bouncycastle.asn1.x500.style.BCStyle
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
-import org.bouncycastle.asn1.x509.Time
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
-/**
- * Signs APKs with a key and its certificate, through apksig.
- */
-class ApkSigner private constructor(private val signerConfig: ApksigSigner.SignerConfig) {
-    /**
-     * Signs [input] into [output] with the signature schemes that Android [sdkVersion] and later
-     * verify.
-     */
-    fun signApk(input: File, output: File, sdkVersion: Int) {
-        ApksigSigner.Builder(listOf(signerConfig))
-            .setInputApk(input)
-            .setOutputApk(output)
-            .setMinSdkVersion(sdkVersion)
-            .build()
-            .sign()
-    }
-
-    /**
-     * A private key and the certificate of its public key.
-     */
+/** Signs APKs (v1 to v3 schemes, through apksig) with one key and its certificate. */
+object ApkSigner {
     class PrivateKeyCertificatePair(val privateKey: PrivateKey, val certificate: X509Certificate)
 
-    companion object {
-        fun newApkSigner(signerName: String, pair: PrivateKeyCertificatePair) = ApkSigner(
-            ApksigSigner.SignerConfig.Builder(signerName, pair.privateKey, listOf(pair.certificate)).build()
-        )
-
-        /**
-         * Generates an RSA key and a self-signed certificate for [commonName], valid from now
-         * until [validUntil].
-         */
-        fun newPrivateKeyCertificatePair(commonName: String, validUntil: Date): PrivateKeyCertificatePair {
-            val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-            val name = X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, commonName).build()
-            val algorithm = AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
-            val tbs = V3TBSCertificateGenerator().apply {
-                setSerialNumber(ASN1Integer(BigInteger(64, SecureRandom()).setBit(63)))
-                setSignature(algorithm)
-                setIssuer(name)
-                setSubject(name)
-                setStartDate(Time(Date()))
-                setEndDate(Time(validUntil))
-                setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keyPair.public.encoded))
-            }.generateTBSCertificate()
-            val signature = Signature.getInstance("SHA256withRSA").run {
-                initSign(keyPair.private)
-                update(tbs.getEncoded(ASN1Encoding.DER))
-                sign()
-            }
-            val encoded = DERSequence(arrayOf(tbs, algorithm, DERBitString(signature))).getEncoded(ASN1Encoding.DER)
-            val certificate = CertificateFactory.getInstance("X.509")
-                .generateCertificate(encoded.inputStream()) as X509Certificate
-            return PrivateKeyCertificatePair(keyPair.private, certificate)
+    class Signer internal constructor(private val config: com.android.apksig.ApkSigner.SignerConfig) {
+        /** Writes [output], the [input] APK signed for devices from [sdk] on. */
+        fun signApk(input: File, output: File, sdk: Int) {
+            com.android.apksig.ApkSigner.Builder(listOf(config))
+                .setInputApk(input)
+                .setOutputApk(output)
+                .setMinSdkVersion(sdk)
+                .build()
+                .sign()
         }
-
-        /**
-         * Reads the private key and certificate stored under [alias] in a loaded [keyStore].
-         *
-         * @throws KeyStoreException When the alias holds no private key with a certificate.
-         */
-        fun readPrivateKeyCertificatePair(keyStore: KeyStore, alias: String, keyPassword: String) =
-            PrivateKeyCertificatePair(
-                keyStore.getKey(alias, keyPassword.toCharArray()) as? PrivateKey
-                    ?: throw KeyStoreException("No private key under the alias $alias"),
-                keyStore.getCertificate(alias) as? X509Certificate
-                    ?: throw KeyStoreException("No X.509 certificate under the alias $alias")
-            )
     }
+
+    fun newApkSigner(name: String, pair: PrivateKeyCertificatePair) =
+        Signer(com.android.apksig.ApkSigner.SignerConfig.Builder(name, pair.privateKey, listOf(pair.certificate)).build())
+
+    /** A new RSA 2048 key with a self-signed certificate for [commonName], valid until [validUntil]. */
+    fun newPrivateKeyCertificatePair(commonName: String, validUntil: Date): PrivateKeyCertificatePair {
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val name = X500Name("CN=$commonName")
+        val holder = JcaX509v3CertificateBuilder(
+            name, BigInteger(64, SecureRandom()), Date(), validUntil, name, keys.public,
+        ).build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private))
+        return PrivateKeyCertificatePair(keys.private, JcaX509CertificateConverter().getCertificate(holder))
+    }
+
+    fun readPrivateKeyCertificatePair(keyStore: KeyStore, alias: String, keyPassword: String) = PrivateKeyCertificatePair(
+        keyStore.getKey(alias, keyPassword.toCharArray()) as? PrivateKey ?: error("Aucune clé privée pour l’alias $alias"),
+        keyStore.getCertificate(alias) as X509Certificate,
+    )
 }

@@ -3,7 +3,6 @@ package app.landadex.patcher.apk
 import app.landadex.patcher.writeTestApk
 import java.io.RandomAccessFile
 import java.security.KeyStore
-import java.security.KeyStoreException
 import java.util.Date
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,7 +49,8 @@ class ApkSignerTest {
         val read = ApkSigner.readPrivateKeyCertificatePair(store, "key", "pass")
         assertArrayEquals(pair.privateKey.encoded, read.privateKey.encoded)
         assertEquals(pair.certificate, read.certificate)
-        assertThrows(KeyStoreException::class.java) { ApkSigner.readPrivateKeyCertificatePair(store, "none", "pass") }
-        assertThrows(KeyStoreException::class.java) { ApkSigner.readPrivateKeyCertificatePair(store, "cert", "pass") }
+        // An alias without a private key, missing or holding only a certificate, is refused.
+        assertThrows(IllegalStateException::class.java) { ApkSigner.readPrivateKeyCertificatePair(store, "none", "pass") }
+        assertThrows(IllegalStateException::class.java) { ApkSigner.readPrivateKeyCertificatePair(store, "cert", "pass") }
     }
 }
