@@ -53,8 +53,8 @@ object PatchBundleSignature {
         val comment = "$MAGIC $publicKey ${encoder.encodeToString(request.generateSignature())}"
             .toByteArray(Charsets.US_ASCII)
         // This overwrites the empty comment's length field, which is the last two bytes of the
-        // file, then appends the comment. A 32-byte key and a 64-byte signature give 10 + 1 + 44 +
-        // 1 + 88 = 144 bytes, written as 0x90 0x00.
+        // file, then appends the comment. A 32-byte key and a 64-byte signature give 12 + 1 + 44 +
+        // 1 + 88 = 146 bytes, written as 0x92 0x00.
         archive.seek(archive.length() - 2)
         archive.write(comment.size and 0xFF)
         archive.write(comment.size shr 8)
