@@ -63,8 +63,8 @@ object ManagedImport {
             val selected = linkedMapOf<String, MutableList<JSONObject>>()
             for (bundle in preview.optJSONArray("bundles")?.objects().orEmpty()) {
                 val externalSource = bundle.optString("bundleSource", "api")
-                val sourceId = if (externalSource == "api" || externalSource.contains("LandadexApp/landadex-patches", true)) "official" else sources.firstOrNull { it.optString("locator") == externalSource }?.optString("") ?: return
-                val sourceRecord = sources.firstOrNull { it.optString("") == sourceId }
+                val sourceId = if (externalSource == "api" || externalSource.contains("LandadexApp/landadex-patches", true)) "official" else sources.firstOrNull { it.optString("locator") == externalSource }?.optString("id") ?: return
+                val sourceRecord = sources.firstOrNull { it.optString("id") == sourceId }
                 val sourceBody = sourceRecord?.optJSONObject("body")
                 if (sourceId != "official" && sourceBody?.optJSONObject("metadata") == null)
                     return
