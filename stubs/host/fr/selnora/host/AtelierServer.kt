@@ -336,7 +336,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
     }
 
     private fun requeue(job: JSONObject, message: String): JSONObject {
-        job.put("status", "queued").put("telemetry", obj("fraction" to 0)).remove("result_object")
+        job.put("status", "queued").put("reason", message).put("telemetry", obj("fraction" to 0)).remove("result_object")
         log(job, message)
         followJobs()
         return job
@@ -464,7 +464,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
 
     private fun originalRequest(pkg: String, version: String): JSONObject {
         val app = app(pkg)
-        val wanted = app.getJSONArray("versions").objects().firstOrNull { version.isBlank() || it.getString("version") == version }
+        val wanted = app.getJSONArray("versions").objects().firstOrNull { if (version.isBlank()) !it.optBoolean("dev") else it.getString("version") == version }
             ?: fail(404, "Version inconnue : $pkg $version")
         return obj("package" to pkg, "name" to app.getString("name"), "version" to wanted.getString("version"),
             "version_codes" to JSONArray().put(wanted.getLong("code")), "abis" to app.getJSONArray("abis"), "archs" to app.getJSONArray("abis"),
