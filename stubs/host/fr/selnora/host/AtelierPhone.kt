@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the phone as the start command and the screen tests use it: Robolectric (the phone
+ * here) has created the app (AtelierApplication, from the manifest) before a test runs; this class
+ * starts the server's stand-in, launches the manifest's launcher activity, gives its window the
+ * focus a phone gives the window in front, and does what `adb shell am broadcast` does for the app's
+ * test agent: each request goes to AgentReceiver as its "request" extra in an ordered broadcast,
+ * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
+ * on the phone while the user waits. Use it inside a RobolectricTestRunner test.
+ */
+package fr.selnora.host
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import fr.selnora.atelier.AtelierAgent
+import java.io.Closeable
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class AtelierPhone(val server: AtelierServer = AtelierServer().start()) : Closeable {
+    val app: Context = ApplicationProvider.getApplicationContext()
+    lateinit var controller: ActivityController<out Activity>
+    val activity: Activity get() = controller.get()
+    private var session = ""
+    private var counter = 0
+
+    /**
+     * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
+     * using adb), then opens the app as the launcher does.
+     */
+    fun start(): AtelierPhone {
+        shadowOf(app as android.app.Application).grantPermissions("android.permission.DUMP")
+        AtelierAgent.enable(app, true)
+        val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "Aucune activité de lancement" }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(launch.component!!.className) as Class<Activity>
+        controller = Robolectric.buildActivity(type, launch).setup()
+        controller.windowFocusChanged(true)
+        settle()
+        return this
+    }
+
+    /** Sends [request] as adb would; `${server}` and `${code}` in it stand for the stand-in's address and pairing code. */
+    fun send(request: String): JSONObject {
+        val json = JSONObject(request.replace("\${server}", server.url).replace("\${code}", server.pairingCode))
+        if (!json.has("owner")) json.put("owner", "atelier-host")
+        if (!json.has("session") && session.isNotEmpty()) json.put("session", session)
+        if (!json.has("id") && json.optString("op") in listOf("act", "navigate", "run")) json.put("id", "host-${++counter}")
+        var reply: JSONObject? = null
+        val intent = Intent().setComponent(ComponentName(app.packageName, "fr.selnora.atelier.AgentReceiver")).putExtra("request", json.toString())
+        app.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { reply = JSONObject(resultData ?: "{}") }
+        }, null, 1, null, null)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (reply == null) {
+            check(System.currentTimeMillis() < deadline) { "Pas de réponse à $json" }
+            step()
+        }
+        if (json.optString("op") == "session.open") session = reply!!.optString("session")
+        settle()
+        // A run answers at once with its job; it is followed, as a script would, until it ends.
+        val job = reply!!.optString("job_id")
+        if (json.optString("op") == "run" && job.isNotEmpty()) {
+            while (true) {
+                val status = send(JSONObject().put("op", "job.status").put("args", JSONObject().put("job_id", job)).toString())
+                if (status.optString("status") != "running") return status
+            }
+        }
+        return reply!!
+    }
+
+    fun send(op: String, args: JSONObject = JSONObject()) = send(JSONObject().put("op", op).put("args", args).toString())
+    fun navigate(route: String) = send("navigate", JSONObject().put("route", route))
+    fun act(target: String, action: String = "click", value: Any? = null) = send("act", JSONObject().put("target", target).put("action", action).putOpt("value", value))
+    fun state() = send("state", JSONObject().put("limit", 100))
+    fun control(id: String): JSONObject? = state().getJSONArray("controls").let { list -> (0 until list.length()).map(list::getJSONObject).firstOrNull { it.getString("id") == id } }
+
+    /** Lets the main looper run for [millis] of real time, while the app's own threads work. */
+    fun settle(millis: Long = 600) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) step()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(4)
+    }
+
+    /** A picture of the screen (the test class needs @GraphicsMode(NATIVE)). */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    override fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
+}
