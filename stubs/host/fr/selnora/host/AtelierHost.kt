@@ -21,7 +21,7 @@ class AtelierHost {
     @Test
     fun run() {
         val requests = System.getProperty("requests").orEmpty()
-        AtelierPhone().use { phone ->
+        AtelierPhone(pause = 600).use { phone ->
             phone.start()
             println("Atelier démarré · serveur ${phone.server.url} · code d’association ${phone.server.pairingCode}")
             if (requests.isNotEmpty()) File(requests).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->

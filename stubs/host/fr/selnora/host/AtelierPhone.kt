@@ -27,7 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-class AtelierPhone(val server: AtelierServer = AtelierServer().start()) : Closeable {
+/** [pause] is how long the main looper runs after each request, in real milliseconds. */
+class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private val pause: Long = 150) : Closeable {
     val app: Context = ApplicationProvider.getApplicationContext()
     lateinit var controller: ActivityController<out Activity>
     val activity: Activity get() = controller.get()
@@ -79,14 +80,14 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start()) : Closea
         return reply!!
     }
 
-    fun send(op: String, args: JSONObject = JSONObject()) = send(JSONObject().put("op", op).put("args", args).toString())
-    fun navigate(route: String) = send("navigate", JSONObject().put("route", route))
-    fun act(target: String, action: String = "click", value: Any? = null) = send("act", JSONObject().put("target", target).put("action", action).putOpt("value", value))
-    fun state() = send("state", JSONObject().put("limit", 100))
+    fun op(name: String, args: JSONObject = JSONObject()) = send(JSONObject().put("op", name).put("args", args).toString())
+    fun navigate(route: String) = op("navigate", JSONObject().put("route", route))
+    fun act(target: String, action: String = "click", value: Any? = null) = op("act", JSONObject().put("target", target).put("action", action).putOpt("value", value))
+    fun state() = op("state", JSONObject().put("limit", 100))
     fun control(id: String): JSONObject? = state().getJSONArray("controls").let { list -> (0 until list.length()).map(list::getJSONObject).firstOrNull { it.getString("id") == id } }
 
     /** Lets the main looper run for [millis] of real time, while the app's own threads work. */
-    fun settle(millis: Long = 600) {
+    fun settle(millis: Long = pause) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) step()
     }
@@ -106,7 +107,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start()) : Closea
     }
 
     override fun close() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        // The frames still asked for run before the phone goes, or Compose would wait for them
+        // in the next test.
+        if (::controller.isInitialized) { controller.pause().stop().destroy(); settle(100) }
         server.stop()
     }
 }
