@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Classification locale des alertes par mots-clés.
  */
-object AlertClassifier {
+internal object AlertClassifier {
 
     /**
      * Première action de réparation utile d'un message seul (sans rapport

@@ -4,7 +4,7 @@ import kotlin.collections.Grouping
 import org.json.JSONObject
 
 /** [Grouping] of (JSONObject, AlertInfo) pairs keyed by the alert's type. */
-class AlertTypeGrouping(
+internal class AlertTypeGrouping(
     private val source: Iterable<Pair<JSONObject, AlertInfo>>
 ) : Grouping<Pair<JSONObject, AlertInfo>, String?> {
     override fun sourceIterator(): Iterator<Pair<JSONObject, AlertInfo>> = source.iterator()

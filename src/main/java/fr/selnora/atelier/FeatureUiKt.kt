@@ -329,13 +329,13 @@ private fun IncidentDialog(
                                     val submitted = api(
                                         context,
                                         relay,
-                                        "/v1/preparation-reports/${preparation?.getString("id")}/deep-diagnostics",
+                                        "/v1/preparation-reports/$reportId/deep-diagnostics",
                                         "POST",
                                         JSONObject().put("request_id", incident.getString("local_id")),
                                     )
                                     // The new diagnostic replaces the whole diagnostics list with
                                     // a single entry.
-                                    preparation = preparation?.put("diagnostics", JSONArray().put(submitted))
+                                    preparation = (preparation ?: JSONObject().put("id", reportId)).put("diagnostics", JSONArray().put(submitted))
                                     onChanged()
                                 }
                             },
@@ -359,10 +359,10 @@ private fun IncidentDialog(
                                 label = "Annuler le diagnostic",
                                 onClick = {
                                     task {
-                                        // The status is set to canceled before the request is
+                                        // The status is set to cancelled before the request is
                                         // sent. If the request fails, the local status stays
-                                        // canceled and only taskError reports the failure.
-                                        diagnostic.put("status", "canceled")
+                                        // cancelled and only taskError reports the failure.
+                                        diagnostic.put("status", "cancelled")
                                         api(
                                             context,
                                             relay,

@@ -11,11 +11,9 @@ suspend fun refreshDiagnosis(
     incident: JSONObject,
     report: MutableState<JSONObject?>,
 ) {
-    // optString never returns null, so a loaded report lacking an id never falls back to
-    // server_id.
     val current = report.value
-    // Without a loaded report, the incident's server id is used.
-    val id = current?.optString("id") ?: incident.getString("server_id")
+    // Without a loaded report, or one lacking an id, the incident's server id is used.
+    val id = current?.optString("id")?.ifBlank { null } ?: incident.getString("server_id")
     val fresh = withContext(Dispatchers.IO) {
         requestDiagnose(relay, id)
     }
