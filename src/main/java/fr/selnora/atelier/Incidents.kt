@@ -88,13 +88,14 @@ object Incidents {
             val links = listOfNotNull(report.optString("request_id"), report.optString("event_id"), body?.optString("request_id"), body?.optString("id"))
                 .filter { it.isNotBlank() }
             val incident = incidents.values.firstOrNull { id.isNotBlank() && it.optString("server_id") == id || it.optString("local_id") in links }
-                ?: overlay(JSONObject()
-                .put("local_id", "server-$id")
-                .put("kind", "rapport VPS")
-                .put("package", report.optString("package"))
-                .put("job_id", report.optString("job_id"))
-                .put("time", timeOf(report)))
-                .also { incidents[it.getString("local_id")] = it }
+                ?: overlay(
+                    JSONObject()
+                        .put("local_id", "server-$id")
+                        .put("kind", "rapport VPS")
+                        .put("package", report.optString("package"))
+                        .put("job_id", report.optString("job_id"))
+                        .put("time", timeOf(report)),
+                ).also { incidents[it.getString("local_id")] = it }
             incident.put("report", report).put("server_id", id).put("submitted", true).put("resolved", report.optBoolean("resolved"))
         }
         // Past the retention, an incident is hidden unless the user showed it again.

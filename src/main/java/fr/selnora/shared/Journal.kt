@@ -26,7 +26,8 @@ object Journal {
         output = Regex("-----BEGIN [^-]*PRIVATE KEY-----[\\s\\S]*?-----END [^-]*PRIVATE KEY-----").replace(output, "[clé masquée]")
         output = Regex("(?i)Bearer\\s+\\S+").replace(output, "Bearer [masqué]")
         output = Regex("(?i)(password|passwd|token|secret|api[_-]?key|authorization|cookie|keystore|signing)\\s*[=:]\\s*[^\\s,;}]+").replace(output, "$1=[masqué]")
-        output = Regex("(https://[^\\s?#]+)\\?[^\\s#]*").replace(output, "$1?[paramètres masqués]")
+        // An already masked query is left alone, since journal text is masked again when read.
+        output = Regex("(https://[^\\s?#]+)\\?(?!\\[paramètres masqués])[^\\s#]*").replace(output, "$1?[paramètres masqués]")
         // This runs before the address rule so the whole user-info part before "@" is replaced at
         // once.
         output = Regex("https://[^/\\s]+@").replace(output, "https://[identifiants masqués]@")
