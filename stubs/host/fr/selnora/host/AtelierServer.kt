@@ -208,7 +208,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         c.at("POST", "api/error-reports/preview") -> JSONObject(c.json.toString()).put("preview", true)
         c.at("GET", "api/error-reports/*") -> reportOf(c[0])
         c.at("POST", "api/error-reports/*/diagnose") -> reportOf(c[0]).put("diagnosis", obj("status" to "queued"))
-        c.at("POST", "api/diagnostics/*/cancel") -> reportOf(c[0]).put("status", "canceled")
+        c.at("POST", "api/diagnostics/*/cancel") -> reportOf(c[0]).put("status", "cancelled")
         c.at("POST", "v1/preparation-reports") -> report("preparation", c.json)
         c.at("GET", "v1/preparation-reports/*") -> reportOf(c[0])
         c.at("POST", "v1/preparation-reports/*/deep-diagnostics") -> reportOf(c[0]).let { r ->
@@ -216,7 +216,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
                 .also { d -> d.put("server_id", d.getString("id")); r.put("diagnostics", (r.optJSONArray("diagnostics") ?: JSONArray()).put(d)) }
         }
         c.at("GET", "v1/incidents/*") -> reportOf(c[0])
-        c.at("POST", "v1/incidents/*/cancel") -> reportOf(c[0]).put("status", "canceled")
+        c.at("POST", "v1/incidents/*/cancel") -> reportOf(c[0]).put("status", "cancelled")
         c.at("POST", "api/client-diagnostics") -> c.json.getJSONArray("events").objects().filter { it.optString("id").isNotBlank() }
             .also { events += it }.let { list -> obj("accepted" to JSONArray(list.map { obj("event_id" to it.getString("id")) })) }
         // The phone and its configuration
