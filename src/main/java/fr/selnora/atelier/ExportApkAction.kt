@@ -8,7 +8,7 @@ import android.net.Uri
  */
 internal class ExportApkAction(
     private val activity: MainActivity,
-    private val exportPending: androidx.compose.runtime.MutableState<String?>,
+    private val exportPending: androidx.compose.runtime.MutableState<String>,
     private val exportFolder: androidx.activity.compose.ManagedActivityResultLauncher<Uri?, Uri?>,
     private val status: androidx.compose.runtime.MutableState<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -3,6 +3,6 @@ package fr.selnora.atelier
 /**
  * This suspends, so callers must run it inside a coroutine.
  */
-private suspend fun MainActivity.flushDiagnostics() {
+internal suspend fun MainActivity.flushDiagnostics() {
     Diagnostics.flush(this, true)
 }

@@ -1,6 +1,6 @@
 package fr.selnora.atelier
 
-private fun MainActivity.scanManagedImports() {
+internal fun MainActivity.scanManagedImports() {
     // Passes this activity as the only argument to ManagedImport.scan.
     ManagedImport.scan(this)
 }

@@ -4,7 +4,7 @@ package fr.selnora.atelier
  * Binds taskDetails so callers can pass a plain (String) -> Unit.
  */
 internal class TaskDetailsSetter(
-    private val taskDetails: androidx.compose.runtime.MutableState<String>,
+    private val taskDetails: androidx.compose.runtime.MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         MainActivity.Atelier.setTaskDetails(taskDetails, it)
