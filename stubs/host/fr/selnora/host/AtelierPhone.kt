@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone as the start command and the screen tests use it: Robolectric (the phone
  * here) has created the app (AtelierApplication, from the manifest) before a test runs; this class
- * starts the server's stand-in, launches the manifest's launcher activity, gives its window the
- * focus a phone gives the window in front, and does what `adb shell am broadcast` does for the app's
+ * starts the server's stand-in, launches the manifest's launcher activity, gives the window in
+ * front the focus a phone gives it, and does what `adb shell am broadcast` does for the app's
  * test agent: each request goes to AgentReceiver as its "request" extra in an ordered broadcast,
  * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
  * on the phone while the user waits. Use it inside a RobolectricTestRunner test.
@@ -17,6 +17,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewRootImpl
+import android.view.WindowManagerGlobal
 import androidx.test.core.app.ApplicationProvider
 import fr.selnora.atelier.AtelierAgent
 import java.io.Closeable
@@ -26,6 +28,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
 
 /** [pause] is how long the main looper runs after each request, in real milliseconds. */
 class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private val pause: Long = 150) : Closeable {
@@ -46,7 +51,6 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<Activity>
         controller = Robolectric.buildActivity(type, launch).setup()
-        controller.windowFocusChanged(true)
         settle()
         return this
     }
@@ -94,6 +98,12 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // As on a phone, the window in front (a dialog over the screen) has the focus.
+        val roots: List<ViewRootImpl> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots")
+        roots.forEachIndexed { index, root ->
+            val front = index == roots.lastIndex
+            if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
+        }
         Thread.sleep(4)
     }
 
