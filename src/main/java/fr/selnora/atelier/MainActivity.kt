@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
@@ -111,6 +112,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         AtelierAgent.foreground = true
         AtelierAgent.changed()
+        // A new export in the watched folder is offered for review.
+        lifecycleScope.launch(Dispatchers.IO) { scanManagedImports() }
     }
 
     override fun onPause() {
@@ -118,6 +121,9 @@ class MainActivity : ComponentActivity() {
         AtelierAgent.changed()
         super.onPause()
     }
+
+    /** Keeps an imported selection until the catalogs it names are loaded (see refreshChanged). */
+    fun saveImportPreview(preview: JSONObject) = showManagedImportPreview(this, preview)
 
     /** Where an intent asks to go. The widget's two actions carry the same extras as the others. */
     private fun open(intent: Intent) {
