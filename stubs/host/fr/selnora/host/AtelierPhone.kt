@@ -20,6 +20,9 @@ import android.os.Looper
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import fr.selnora.atelier.AtelierAgent
 import java.io.Closeable
 import java.io.File
@@ -45,6 +48,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
      * using adb), then opens the app as the launcher does.
      */
     fun start(): AtelierPhone {
+        // What the manifest's startup provider does on a phone; here the scheduled work is kept
+        // and runs only when a test drives it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app as android.app.Application).grantPermissions("android.permission.DUMP")
         AtelierAgent.enable(app, true)
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "Aucune activité de lancement" }
