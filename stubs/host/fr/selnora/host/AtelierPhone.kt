@@ -126,6 +126,6 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         // The frames still asked for run before the phone goes, or Compose would wait for them
         // in the next test.
         if (::controller.isInitialized) { controller.pause().stop().destroy(); settle(100) }
-        server.stop()
+        runCatching { server.stop() }
     }
 }
