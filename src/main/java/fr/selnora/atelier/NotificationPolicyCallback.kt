@@ -16,7 +16,7 @@ internal class NotificationPolicyCallback (
      * "automatic", so only these two values can come from this toggle.
      */
     override fun invoke(enabled: Boolean) {
-        MainActivity.`Atelier$queueProfile`(
+        MainActivity.queueProfile(
             relay,
             drafts,
             selectedApps,

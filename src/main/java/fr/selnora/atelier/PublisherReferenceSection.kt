@@ -46,7 +46,7 @@ internal class PublisherReferenceSection (
                     // while the work is in flight.
                     publisherFor.value = pkg
                     // Read the installed package's publisher reference off the main thread, then ask for confirmation
-                    MainActivity.`Atelier$run`(scope, busy, status, profileError) {
+                    MainActivity.runAtelier(scope, busy, status, profileError) {
                         val chains = withContext(Dispatchers.IO) {
                             publisherReference(activity, pkg)
                         }
