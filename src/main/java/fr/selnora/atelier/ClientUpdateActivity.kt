@@ -40,7 +40,7 @@ class ClientUpdateActivity : Activity() {
             startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")), 2)
             return
         }
-        launchSafe(CoroutineScope(Dispatchers.IO), this) {
+        CoroutineScope(Dispatchers.IO).launchSafe(this) {
             val module = ClientUpdates.module(this, part) ?: error("Publication absente")
             val file = ClientUpdates.file(this, part) ?: error("T\u00e9l\u00e9chargez la mise \u00e0 jour")
             ClientUpdates.verify(this, part, module, file)

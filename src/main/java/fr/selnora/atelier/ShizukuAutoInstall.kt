@@ -87,7 +87,7 @@ class ShizukuAutoInstall(
             // An install ends this run. APPEND_OR_REPLACE queues a follow-up run after this one,
             // which picks up the next file.
             try {
-                ShizukuSupport.install(context, apk, packageName, hash, id, silent = true)
+                ShizukuSupport.install(context, apk, packageName, hash, id, background = true)
                 enqueue(context, true)
                 return@withContext Result.success()
             } catch (_: ShizukuSupport.PendingInstallation) {

@@ -1,0 +1,108 @@
+package fr.selnora.atelier
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import fr.selnora.host.AtelierServer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ClientUpdatesTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val server = AtelierServer().start()
+    private val prefs = ctx.getSharedPreferences("client-updates", Context.MODE_PRIVATE)
+
+    init {
+        Relay(ctx).join(server.pairingCode, server.url)
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = 41
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun alerts() = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getString("android.title") }
+
+    @Test
+    fun anAnnouncedUpdateIsCheckedDownloadedAndVerified() {
+        val apk = testApk(ctx.cacheDir, "fr.selnora.atelierpatch", 42)
+        server.announce("controller", 42, "1.42", apk.readBytes())
+        val manifest = ClientUpdates.check(ctx)
+        assertEquals(42, manifest.getJSONObject("components").getJSONObject("controller").getLong("version_code"))
+        assertEquals("1.42", ClientUpdates.cached(ctx)!!.getJSONObject("components").getJSONObject("controller").getString("version_name"))
+        assertEquals(listOf("Mise à jour d’Atelier Patch disponible"), alerts())
+        var last = 0L to 0L
+        val file = ClientUpdates.download(ctx, "controller") { done, total -> last = done to total }
+        assertEquals(apk.length() to apk.length(), last)
+        assertEquals(file, ClientUpdates.file(ctx, "controller"))
+        ClientUpdates.verify(ctx, "controller", ClientUpdates.module(ctx, "controller")!!, file)
+        // A second download reuses the verified file.
+        val calls = server.received.size
+        assertEquals(file, ClientUpdates.download(ctx, "controller"))
+        assertEquals(calls, server.received.size)
+    }
+
+    @Test
+    fun aChangedOrForeignApkIsRefused() {
+        val apk = testApk(ctx.cacheDir, "fr.selnora.atelierpatch", 42)
+        server.announce("controller", 42, "1.42", apk.readBytes())
+        server.announce("engine", 7, "0.7", apk.readBytes())
+        val file = ClientUpdates.download(ctx, "controller")
+        file.appendBytes(byteArrayOf(0))
+        val changed = runCatching { ClientUpdates.verify(ctx, "controller", ClientUpdates.module(ctx, "controller")!!, file) }.exceptionOrNull()
+        assertEquals("Empreinte incorrecte : mise à jour refusée", changed?.message)
+        val foreign = runCatching { ClientUpdates.download(ctx, "engine") }.exceptionOrNull()
+        assertEquals("APK de mise à jour inattendu", foreign?.message)
+        server.announce("controller", 43, "1.43", apk.readBytes())
+        ClientUpdates.check(ctx)
+        assertEquals("APK de mise à jour inattendu", runCatching { ClientUpdates.download(ctx, "controller") }.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun alertsFollowTheSwitchAndComeOncePerBuild() {
+        prefs.edit().putBoolean("notifications", false).apply()
+        server.announce("controller", 42, "1.42", ByteArray(8))
+        ClientUpdates.check(ctx)
+        assertTrue(alerts().isEmpty())
+        prefs.edit().putBoolean("notifications", true).apply()
+        // A sync body carries no announcement: the cached one stays and is alerted once.
+        ClientUpdates.receive(ctx, JSONObject().put("jobs", org.json.JSONArray()))
+        ClientUpdates.receive(ctx, JSONObject())
+        assertEquals(1, alerts().size)
+    }
+
+    @Test
+    fun theInstallerOpensWithItsComponentAndRemembersTheBuild() {
+        assertTrue(ClientUpdates.launchInstaller(ctx, "controller"))
+        val started = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals(ClientUpdateActivity::class.java.name, started.component!!.className)
+        assertEquals("controller", started.getStringExtra("component"))
+        assertEquals(41, prefs.getLong("controller_install_from", 0))
+    }
+
+    @Test
+    fun anInstallWaitsForTheRunningPreparationThenIsProposed() {
+        server.announce("controller", 42, "1.42", testApk(ctx.cacheDir, "fr.selnora.atelierpatch", 42).readBytes())
+        ClientUpdates.download(ctx, "controller")
+        runBlocking { PreparationRunner.preparationLock.lock() }
+        assertFalse(ClientUpdates.launchInstaller(ctx, "controller"))
+        assertNull(shadowOf(ctx as android.app.Application).nextStartedActivity)
+        ClientUpdates.receive(ctx, JSONObject())
+        assertFalse("Installation d’Atelier Patch prête" in alerts())
+        PreparationRunner.preparationLock.unlock()
+        ClientUpdates.receive(ctx, JSONObject())
+        assertTrue("Installation d’Atelier Patch prête" in alerts())
+        assertNull(prefs.getString("pending_install", null))
+    }
+}
