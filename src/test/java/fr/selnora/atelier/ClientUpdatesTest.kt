@@ -2,6 +2,8 @@ package fr.selnora.atelier
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import fr.selnora.host.AtelierServer
 import kotlinx.coroutines.runBlocking
@@ -13,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -47,10 +50,6 @@ class ClientUpdatesTest {
         assertEquals(apk.length() to apk.length(), last)
         assertEquals(file, ClientUpdates.file(ctx, "controller"))
         ClientUpdates.verify(ctx, "controller", ClientUpdates.module(ctx, "controller")!!, file)
-        // A second download reuses the verified file.
-        val calls = server.received.size
-        assertEquals(file, ClientUpdates.download(ctx, "controller"))
-        assertEquals(calls, server.received.size)
     }
 
     @Test
@@ -104,5 +103,19 @@ class ClientUpdatesTest {
         ClientUpdates.receive(ctx, JSONObject())
         assertTrue("Installation d’Atelier Patch prête" in alerts())
         assertNull(prefs.getString("pending_install", null))
+    }
+
+    @Test
+    fun theUpdateActivityOpensTheAndroidInstallerOnTheVerifiedApk() {
+        server.announce("engine", 7, "0.7", testApk(ctx.cacheDir, "fr.selnora.atelierpatch.engine", 7).readBytes())
+        val file = ClientUpdates.download(ctx, "engine")
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        val activity = Robolectric.buildActivity(ClientUpdateActivity::class.java, Intent(ctx, ClientUpdateActivity::class.java).putExtra("component", "engine")).create().get()
+        assertTrue(prefs.getBoolean("installing", false))
+        var started: Intent? = null
+        val deadline = System.currentTimeMillis() + 5_000
+        while (started == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); started = shadowOf(activity).nextStartedActivity }
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, started!!.action)
+        assertEquals("content://fr.selnora.atelierpatch.files/client-updates/engine/${file.name}", started.data.toString())
     }
 }

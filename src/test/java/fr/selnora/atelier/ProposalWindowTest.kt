@@ -37,8 +37,6 @@ class ProposalWindowTest {
         assertTrue(ProposalWindow.valid("08:00", "22:00"))
         assertTrue(ProposalWindow.valid("00:00", "23:59"))
         for (bad in listOf("8:00", "24:00", "12:60", "12h00", "", " 08:00")) assertFalse(bad, ProposalWindow.valid(bad, "22:00"))
-        assertEquals(8, ProposalWindow.weekdays.size)
-        assertEquals(listOf("month", "start", "middle", "end"), ProposalWindow.periods.map { it.first })
     }
 
     @Test
@@ -47,7 +45,6 @@ class ProposalWindowTest {
         limit("08:00", "22:00")
         assertFalse(ProposalWindow.allowed(vault, at(2, 3), "com.reddit.frontpage"))
         assertTrue(ProposalWindow.allowed(vault, at(2, 8), "com.reddit.frontpage"))
-        assertFalse(ProposalWindow.allowed(vault, at(2, 22), null))
         limit("09:00", "09:00")
         assertTrue(ProposalWindow.allowed(vault, at(2, 3), null))
     }

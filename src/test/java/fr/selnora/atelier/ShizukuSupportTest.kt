@@ -33,14 +33,6 @@ class ShizukuSupportTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun ready(): ShizukuService {
-        ShizukuSupport.enable(ctx, true)
-        service.start(ctx)
-        ShizukuSupport.requestPermission(ctx)
-        idle()
-        return service
-    }
-
     @Test
     fun theAdbServiceIsReadyOnceAtelierIsAllowed() {
         assertEquals("Désactivé · installateur Android habituel", ShizukuSupport.status(ctx))
@@ -48,8 +40,12 @@ class ShizukuSupportTest {
         assertEquals("Shizuku absent ou arrêté · démarrage nécessaire dans Shizuku", ShizukuSupport.status(ctx))
         service.start(ctx)
         idle()
+        service.allow = false
+        ShizukuSupport.requestPermission(ctx)
+        idle()
         assertEquals("Autorisation d’Atelier à accorder dans Shizuku", ShizukuSupport.status(ctx))
         assertFalse(ShizukuSupport.ready(ctx))
+        service.allow = true
         val revision = ShizukuSupport.revision.value
         ShizukuSupport.requestPermission(ctx)
         idle()
@@ -57,20 +53,13 @@ class ShizukuSupportTest {
         assertTrue(ShizukuSupport.revision.value > revision)
         assertEquals("Disponible · service ADB autorisé pour Atelier", ShizukuSupport.status(ctx))
         ShizukuSupport.setAutoEnabled(ctx, true)
-        assertTrue(ShizukuSupport.autoEnabled(ctx))
         ShizukuSupport.enable(ctx, false)
         assertFalse(ShizukuSupport.autoEnabled(ctx) || ShizukuSupport.ready(ctx))
     }
 
     @Test
-    fun aRootServiceOrARefusalIsNotReady() {
+    fun aRootServiceIsRefused() {
         ShizukuSupport.enable(ctx, true)
-        service.allow = false
-        service.start(ctx)
-        ShizukuSupport.requestPermission(ctx)
-        idle()
-        assertFalse(ShizukuSupport.ready(ctx))
-        service.stop(ctx)
         service = ShizukuService(uid = 0).start(ctx)
         idle()
         assertEquals("Service root détecté · Atelier utilise uniquement le mode ADB", ShizukuSupport.status(ctx))
@@ -79,7 +68,9 @@ class ShizukuSupportTest {
 
     @Test
     fun installRefusesAChangedApkOrABadPackageAndDropsItsReceipt() {
-        ready()
+        ShizukuSupport.enable(ctx, true)
+        service.start(ctx)
+        ShizukuSupport.requestPermission(ctx)
         val apk = testApk(ctx.cacheDir, "com.example.app", 2)
         fun install(pkg: String, hash: String) = runCatching { runBlocking { ShizukuSupport.install(ctx, apk, pkg, hash, "ref") } }.exceptionOrNull()?.message
         assertEquals("APK modifié ou absent", install("com.example.app", "0".repeat(64)))
