@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The application as the manifest names it, started by Robolectric as a phone starts it. */
 @RunWith(RobolectricTestRunner::class)
 class AtelierApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<Context>() as AtelierApplication

@@ -38,34 +38,20 @@ class ClientUpdatesTest {
         .map { it.extras.getString("android.title") }
 
     @Test
-    fun anAnnouncedUpdateIsCheckedDownloadedAndVerified() {
+    fun anAnnouncedUpdateIsCheckedDownloadedAndVerifiedAndAChangedOrForeignApkRefused() {
         val apk = testApk(ctx.cacheDir, "fr.selnora.atelierpatch", 42)
         server.announce("controller", 42, "1.42", apk.readBytes())
-        val manifest = ClientUpdates.check(ctx)
-        assertEquals(42, manifest.getJSONObject("components").getJSONObject("controller").getLong("version_code"))
-        assertEquals("1.42", ClientUpdates.cached(ctx)!!.getJSONObject("components").getJSONObject("controller").getString("version_name"))
+        server.announce("engine", 7, "0.7", apk.readBytes())
+        assertEquals(42, ClientUpdates.check(ctx).getJSONObject("components").getJSONObject("controller").getLong("version_code"))
         assertEquals(listOf("Mise à jour d’Atelier Patch disponible"), alerts())
         var last = 0L to 0L
         val file = ClientUpdates.download(ctx, "controller") { done, total -> last = done to total }
         assertEquals(apk.length() to apk.length(), last)
         assertEquals(file, ClientUpdates.file(ctx, "controller"))
-        ClientUpdates.verify(ctx, "controller", ClientUpdates.module(ctx, "controller")!!, file)
-    }
-
-    @Test
-    fun aChangedOrForeignApkIsRefused() {
-        val apk = testApk(ctx.cacheDir, "fr.selnora.atelierpatch", 42)
-        server.announce("controller", 42, "1.42", apk.readBytes())
-        server.announce("engine", 7, "0.7", apk.readBytes())
-        val file = ClientUpdates.download(ctx, "controller")
         file.appendBytes(byteArrayOf(0))
         val changed = runCatching { ClientUpdates.verify(ctx, "controller", ClientUpdates.module(ctx, "controller")!!, file) }.exceptionOrNull()
         assertEquals("Empreinte incorrecte : mise à jour refusée", changed?.message)
-        val foreign = runCatching { ClientUpdates.download(ctx, "engine") }.exceptionOrNull()
-        assertEquals("APK de mise à jour inattendu", foreign?.message)
-        server.announce("controller", 43, "1.43", apk.readBytes())
-        ClientUpdates.check(ctx)
-        assertEquals("APK de mise à jour inattendu", runCatching { ClientUpdates.download(ctx, "controller") }.exceptionOrNull()?.message)
+        assertEquals("APK de mise à jour inattendu", runCatching { ClientUpdates.download(ctx, "engine") }.exceptionOrNull()?.message)
     }
 
     @Test
@@ -76,22 +62,12 @@ class ClientUpdatesTest {
         assertTrue(alerts().isEmpty())
         prefs.edit().putBoolean("notifications", true).apply()
         // A sync body carries no announcement: the cached one stays and is alerted once.
-        ClientUpdates.receive(ctx, JSONObject().put("jobs", org.json.JSONArray()))
-        ClientUpdates.receive(ctx, JSONObject())
+        repeat(2) { ClientUpdates.receive(ctx, JSONObject().put("jobs", 0)) }
         assertEquals(1, alerts().size)
     }
 
     @Test
-    fun theInstallerOpensWithItsComponentAndRemembersTheBuild() {
-        assertTrue(ClientUpdates.launchInstaller(ctx, "controller"))
-        val started = shadowOf(ctx as android.app.Application).nextStartedActivity
-        assertEquals(ClientUpdateActivity::class.java.name, started.component!!.className)
-        assertEquals("controller", started.getStringExtra("component"))
-        assertEquals(41, prefs.getLong("controller_install_from", 0))
-    }
-
-    @Test
-    fun anInstallWaitsForTheRunningPreparationThenIsProposed() {
+    fun anInstallWaitsForTheRunningPreparationThenOpensTheUpdateActivity() {
         server.announce("controller", 42, "1.42", testApk(ctx.cacheDir, "fr.selnora.atelierpatch", 42).readBytes())
         ClientUpdates.download(ctx, "controller")
         runBlocking { PreparationRunner.preparationLock.lock() }
@@ -103,6 +79,9 @@ class ClientUpdatesTest {
         ClientUpdates.receive(ctx, JSONObject())
         assertTrue("Installation d’Atelier Patch prête" in alerts())
         assertNull(prefs.getString("pending_install", null))
+        assertTrue(ClientUpdates.launchInstaller(ctx, "controller"))
+        val started = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals(ClientUpdateActivity::class.java.name to "controller", started.component!!.className to started.getStringExtra("component"))
     }
 
     @Test

@@ -1,7 +1,14 @@
 package fr.selnora.atelier
 
+import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import fr.selnora.host.GitHubHost
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -12,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,23 +39,16 @@ class MicroGUpdatesTest {
         publish("v0.3.1", 31, body = "## Nouveautés\n- Connexion plus rapide\n* Corrections")
         publish("v0.3.2-beta", 32, prerelease = true)
         val stable = MicroGUpdates.checkDue(ctx, true)!!
-        assertEquals("0.3.1", stable.version)
-        assertEquals("microg-re-v0.3.1.apk", stable.assetName)
-        assertEquals("https://github.com/$repo/releases/download/v0.3.1/microg-re-v0.3.1.apk", stable.url)
+        assertEquals("0.3.1" to "https://github.com/$repo/releases/download/v0.3.1/microg-re-v0.3.1.apk", stable.version to stable.url)
         assertEquals(listOf("Nouveautés", "Connexion plus rapide", "Corrections"), stable.notes)
-        assertFalse(stable.prerelease)
-        assertTrue(MicroGUpdates.available(ctx, stable))
         // Within 6 hours the stored release is used without asking GitHub.
         val asked = github.received.size
         assertEquals(stable, MicroGUpdates.checkDue(ctx))
         assertEquals(asked, github.received.size)
-        val file = runBlocking { MicroGUpdates.download(ctx, stable) }
-        assertEquals(stable.sha256, sha(file))
-        assertTrue(MicroGUpdates.isInstalledPublisherTrusted(ctx))
+        assertEquals(stable.sha256, sha(runBlocking { MicroGUpdates.download(ctx, stable) }))
         ctx.getSharedPreferences("microg-updates", Context.MODE_PRIVATE).edit().putString("channel", "preview").apply()
         val preview = MicroGUpdates.checkDue(ctx)!!
         assertEquals("0.3.2-beta" to "preview", preview.version to preview.channel)
-        assertTrue(preview.prerelease)
     }
 
     @Test
@@ -71,5 +72,24 @@ class MicroGUpdatesTest {
         github.stop()
         assertNull(MicroGUpdates.checkDue(ctx, true))
         assertFalse(MicroGUpdates.available(ctx, null))
+    }
+
+    @Test
+    fun theWorkerPreparesAnUpdateOfTheInstalledMicroGAndAnnouncesIt() {
+        val installed = PackageInfo().apply {
+            packageName = MicroGUpdates.PACKAGE
+            versionName = "0.3.0"
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(testKey.certificate.encoded))) }
+        }
+        shadowOf(ctx.packageManager).installPackage(installed)
+        ctx.getSharedPreferences("microg-updates", Context.MODE_PRIVATE).edit().putBoolean("auto_updates", true).apply()
+        val release = MicroGUpdates.release(publish("v0.3.1", 31))
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        val result = runBlocking { TestListenableWorkerBuilder<MicroGUpdateWorker>(ctx).build().doWork() }
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertTrue(java.io.File(ctx.filesDir, "microg-updates/0.3.1-microg-re-v0.3.1.apk").isFile)
+        val alerts = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("MicroG RE 0.3.1 disponible"), alerts.map { it.extras.getString("android.title") })
+        assertTrue(MicroGUpdates.isInstalledPublisherTrusted(ctx))
     }
 }

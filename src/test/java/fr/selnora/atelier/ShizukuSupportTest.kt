@@ -34,7 +34,7 @@ class ShizukuSupportTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun theAdbServiceIsReadyOnceAtelierIsAllowed() {
+    fun onlyTheAdbServiceIsReadyOnceAtelierIsAllowed() {
         assertEquals("Désactivé · installateur Android habituel", ShizukuSupport.status(ctx))
         ShizukuSupport.enable(ctx, true)
         assertEquals("Shizuku absent ou arrêté · démarrage nécessaire dans Shizuku", ShizukuSupport.status(ctx))
@@ -55,11 +55,8 @@ class ShizukuSupportTest {
         ShizukuSupport.setAutoEnabled(ctx, true)
         ShizukuSupport.enable(ctx, false)
         assertFalse(ShizukuSupport.autoEnabled(ctx) || ShizukuSupport.ready(ctx))
-    }
-
-    @Test
-    fun aRootServiceIsRefused() {
         ShizukuSupport.enable(ctx, true)
+        service.stop(ctx)
         service = ShizukuService(uid = 0).start(ctx)
         idle()
         assertEquals("Service root détecté · Atelier utilise uniquement le mode ADB", ShizukuSupport.status(ctx))
