@@ -7,7 +7,7 @@ object InstallationRequests {
         ctx.getSharedPreferences("installation-request", Context.MODE_PRIVATE)
 
     fun set(ctx: Context, id: String) {
-        require(id.matches(Regex("")))
+        require(id.matches(Regex("[a-f0-9]{32}")))
         prefs(ctx).edit().putString("job", id).putLong("time", System.currentTimeMillis()).commit()
     }
 
@@ -15,7 +15,7 @@ object InstallationRequests {
         val store = prefs(ctx)
         val id = store.getString("job", "").orEmpty()
         val fresh = System.currentTimeMillis() - store.getLong("time", 0) < 24L * 3600_000L
-        return if (fresh && id.matches(Regex(""))) id else ""
+        return if (fresh && id.matches(Regex("[a-f0-9]{32}"))) id else ""
     }
 
     fun clear(ctx: Context) {

@@ -2,7 +2,7 @@
 
 package fr.selnora.atelier
 
-private val appVersionParts = Regex("")
+private val appVersionParts = Regex("""(\d+(?:\.\d+)*)(.*)""")
 
 private fun compareAppVersionsParts(version: String) = appVersionParts.find(version.trim())
 
@@ -16,13 +16,13 @@ fun compareAppVersions(left: String, right: String): Int {
         val rightPart = rawRight.getOrElse(index) { 0 }
         if (leftPart != rightPart) return leftPart.compareTo(rightPart)
     }
-    val leftSuffix = a.groupValues[2].trimStart(*charArrayOf())
-    val rightSuffix = b.groupValues[2].trimStart(*charArrayOf())
+    val leftSuffix = a.groupValues[2].trimStart(*charArrayOf('-', '.', '_', '+', ' '))
+    val rightSuffix = b.groupValues[2].trimStart(*charArrayOf('-', '.', '_', '+', ' '))
     if (leftSuffix == rightSuffix) return 0
     if (leftSuffix.isBlank()) return 1
     if (rightSuffix.isBlank()) return -1
-    val leftParts = Regex("").findAll(leftSuffix).map { it.value }.toList()
-    val rightParts = Regex("").findAll(rightSuffix).map { it.value }.toList()
+    val leftParts = Regex("[0-9]+|[A-Za-z]+").findAll(leftSuffix).map { it.value }.toList()
+    val rightParts = Regex("[0-9]+|[A-Za-z]+").findAll(rightSuffix).map { it.value }.toList()
     for (index in 0 until maxOf(leftParts.size, rightParts.size)) {
         val leftPart = leftParts.getOrElse(index) { "" }
         val rightPart = rightParts.getOrElse(index) { "" }

@@ -51,7 +51,7 @@ class PrepareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
          * The id must be exactly 32 lowercase hex characters. Otherwise require throws before
          * anything is recorded or queued.
          */
-        fun install(ctx: Context, id: String, pkg: String) { require(id.matches(Regex("[a-f0-9]{32}"))); InstallationRequests.set(ctx, id); ManualQueue.add(ctx, pkg, true, true, targetApkRequestId = id); RuntimeState.update(ctx, "Récupération de l’APK demandée", true, id); AtelierService.start(ctx, focus = false); recover(ctx) }
+        fun install(ctx: Context, id: String, pkg: String) { require(id.matches(Regex("[a-f0-9]{32}"))); InstallationRequests.set(ctx, id); ManualQueue.add(ctx, pkg, true, true, job = id); RuntimeState.update(ctx, "Récupération de l’APK demandée", true, id); AtelierService.start(ctx, focus = false); recover(ctx) }
         fun now(ctx: Context, pkg: String? = null, skipCheck: Boolean = false, force: Boolean = true) { ManualQueue.add(ctx, pkg, skipCheck, force); AtelierService.start(ctx, focus = false) }
     }
 
@@ -76,7 +76,7 @@ class PrepareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         }
         // Outside recovery, a run is skipped and reported as success while the service is
         // watching.
-        if (AtelierService.isWatching(applicationContext) && !inputData.getBoolean("recovery", false)) { Diagnostics.flush(applicationContext, success = true); return Result.success() }
+        if (AtelierService.isWatching(applicationContext) && !inputData.getBoolean("recovery", false)) { Diagnostics.flush(applicationContext); return Result.success() }
         // In recovery mode, keep working through the manual queue until it is empty.
         while (true) {
             // Outside recovery, or when the queue is empty, the worker's own input data drives the

@@ -33,7 +33,7 @@ object TaskRecovery {
         PreparationRetryGate.clear(ctx, id)
         // A missing status also counts as not running.
         if (reply.optString("status") != "running") {
-            ManualQueue.add(ctx, null, true, true, null, id)
+            ManualQueue.add(ctx, null, true, true, "", id)
             AtelierService.start(ctx, false)
             PrepareWorker.recover(ctx)
         }
