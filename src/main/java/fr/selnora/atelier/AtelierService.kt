@@ -28,7 +28,7 @@ class AtelierService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val wake = Channel<Unit>(Channel.CONFLATED)
     private var loop: Job? = null
-    private var watching = false
+    @Volatile private var watching = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
