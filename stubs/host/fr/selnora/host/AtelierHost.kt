@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class) // Application until AtelierApplication builds (ClientUpdates)
+@Config(qualifiers = "w411dp-h891dp")
 class AtelierHost {
     @Test
     fun run() {

@@ -127,5 +127,6 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         // in the next test.
         if (::controller.isInitialized) { controller.pause().stop().destroy(); settle(100) }
         runCatching { server.stop() }
+        WorkManagerTestInitHelper.closeWorkDatabase()
     }
 }

@@ -12,7 +12,7 @@ suspend fun applyChoice(
     row: JSONObject, a: JSONObject,
     busy: MutableState<Boolean>, error: MutableState<String>,
     choices: MutableState<JSONObject>, relay: Relay,
-    code: MutableState<String>, preview: MutableState<JSONObject>,
+    code: MutableState<String>, preview: MutableState<JSONObject?>,
 ) {
     busy.value = true; error.value = ""
     // Copied by re-parsing, so the rollback snapshot stays independent of later changes.
@@ -21,7 +21,7 @@ suspend fun applyChoice(
         val updated = JSONObject(choices.value.toString()).put(row.getString("package"), a.getString("token"))
         // Assigned before inspecting, which is handed choices and so sees the new token.
         choices.value = updated
-        inspect(relay, code, choices, preview)
+        inspectConfiguration(relay, code, choices, preview)
     } catch (e: Exception) {
         choices.value = previous; error.value = e.message ?: "Adaptation indisponible"
     } finally {

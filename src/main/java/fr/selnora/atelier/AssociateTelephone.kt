@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun associateTelephone(
+internal suspend fun associateTelephone(
     relay: Relay,
     activity: MainActivity,
     code: MutableState<String>,
@@ -61,7 +61,7 @@ private suspend fun associateTelephone(
     }
     // Pairing runs on the IO dispatcher. If it throws, the typed code stays in the field and
     // nothing below runs.
-    withContext(Dispatchers.IO) { pairWithCode(relay, token, server) }
+    withContext(Dispatchers.IO) { joinServer(relay, token, server) }
     code.value = ""
     // The refresh runs only after pairing has returned.
     refresh(

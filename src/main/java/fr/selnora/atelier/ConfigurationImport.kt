@@ -1,5 +1,6 @@
 package fr.selnora.atelier
 
+import android.os.Build
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +19,7 @@ private fun getConfigCode(value: MutableState<String>): String = value.value
 private fun getConfigPreview(value: MutableState<JSONObject?>): JSONObject? = value.value
 
 // configurationImport inspects the code first; once a preview exists, it applies the configuration.
-suspend fun configurationImport(relay: Relay, imported: () -> Unit, busy: MutableState<Boolean>, error: MutableState<String>, code: MutableState<String>, preview: MutableState<JSONObject?>, choices: MutableState<JSONObject?>) {
+suspend fun configurationImport(relay: Relay, imported: () -> Unit, busy: MutableState<Boolean>, error: MutableState<String>, code: MutableState<String>, preview: MutableState<JSONObject?>, choices: MutableState<JSONObject>) {
     setConfigBusy(busy, true)
     setConfigError(error, "")
     try {
@@ -29,7 +30,7 @@ suspend fun configurationImport(relay: Relay, imported: () -> Unit, busy: Mutabl
         if (getConfigPreview(preview) == null) {
             inspectConfiguration(relay, code, choices, preview)
         } else {
-            withContext(Dispatchers.IO) { applyConfigurationChoices(relay, code, choices) }
+            withContext(Dispatchers.IO) { claimChoices(relay, code, choices) }
             // Store the preview's review as the preflight of the configuration receipt.
             val receipt = JSONObject(relay.vault.get("configuration_receipt", "{}")).put("preflight", getConfigPreview(preview)?.optJSONObject("review"))
             // The receipt is written only after the choices applied without throwing. A missing
@@ -43,4 +44,13 @@ suspend fun configurationImport(relay: Relay, imported: () -> Unit, busy: Mutabl
         // Runs on success and failure alike, so busy is never left true.
         setConfigBusy(busy, false)
     }
+}
+
+/**
+ * Asks the server what the configuration [code] would set up on this phone (its Android version
+ * and architectures) with the adaptations in [choices]; its answer becomes [preview].
+ */
+suspend fun inspectConfiguration(relay: Relay, code: MutableState<String>, choices: MutableState<JSONObject>, preview: MutableState<JSONObject?>) {
+    val body = Configuration06.previewRequest(code.value, Build.VERSION.SDK_INT, Build.SUPPORTED_ABIS.toList(), choices.value)
+    preview.value = withContext(Dispatchers.IO) { JSONObject(relay.request("/api/configuration/preview", "POST", body, auth = false)) }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the server value once, at the time of the call.
  */
-private suspend fun joinServer(relay: Relay, token: String, server: MutableState<String>) {
+internal suspend fun joinServer(relay: Relay, token: String, server: MutableState<String>) {
     relay.join(token, server.value)
 }

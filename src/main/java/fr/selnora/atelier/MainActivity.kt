@@ -2,10 +2,11 @@ package fr.selnora.atelier
 
 import android.content.Intent
 import android.os.Bundle
+import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.setContent
-import androidx.lifecycle.lifecycleScope
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -15,8 +16,12 @@ import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 
 /**
  * Maps a job status to its French label. An unknown status is shown as the raw value.
@@ -89,6 +94,7 @@ class MainActivity : ComponentActivity() {
     val showConfiguration = mutableStateOf(false)
     val showGuide = mutableStateOf(false)
     val actionLink = mutableStateOf<JSONObject?>(null)
+    val paired = mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,8 +104,50 @@ class MainActivity : ComponentActivity() {
         catalog.value = cachedCatalog ?: JSONObject()
         profiles.value = cachedProfiles
         server.value = relay.vault.get("server")
+        paired.value = relay.vault.credentials().second.isNotEmpty()
         open(intent)
-        setContent { MaterialTheme { MainScreen(this) } }
+        setContent { AtelierTheme { MainScreen(this) } }
+        // While the screen is shown, it follows the server: every 30 s, later after failures.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                while (true) {
+                    try {
+                        refreshAll()
+                        if (status.value.startsWith(SYNC_FAILED)) status.value = ""
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (error: Exception) {
+                        status.value = "$SYNC_FAILED · ${error.message ?: error.javaClass.simpleName}"
+                    }
+                    delay(30_000L shl syncFailureCount.intValue.coerceAtMost(4))
+                }
+            }
+        }
+    }
+
+    /** The main refresh with this screen's state. */
+    suspend fun refreshAll(force: Boolean = false) = refresh(
+        syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, this, relay,
+        lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
+        microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,
+        remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, force,
+    )
+
+    /** Pairs the phone with the server and the code typed on the association screen, then refreshes. */
+    fun associate() = runAtelier(lifecycleScope, busy, status, profileError) {
+        associateTelephone(
+            relay, this, code, showConfiguration, server, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog,
+            tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status,
+            installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen,
+            sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount,
+            showGuide,
+        )
+        paired.value = relay.vault.credentials().second.isNotEmpty()
+    }
+
+    /** Opens the installer for the ready APK of [job]. */
+    fun install(job: String) {
+        startActivity(Intent(this, InstallActivity::class.java).putExtra("install", job))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -127,7 +175,15 @@ class MainActivity : ComponentActivity() {
 
     /** Where an intent asks to go. The widget's two actions carry the same extras as the others. */
     private fun open(intent: Intent) {
+        // A configuration or action link is kept in the vault, then raised as the screen's dialog.
+        Configuration06.route(this, intent.data)
+        lifecycleScope.launch { checkPendingLinks(relay, showConfiguration, actionLink) }
         when {
+            intent.getBooleanExtra("quick_prepare", false) -> {
+                PrepareWorker.now(this)
+                status.value = "Préparation demandée."
+                show(1)
+            }
             intent.getBooleanExtra("open_activity", false) -> show(1)
             intent.getBooleanExtra("open_settings", false) -> show(3)
             intent.getStringExtra("configure_clone") != null -> { editing.value = intent.getStringExtra("configure_clone").orEmpty(); show(0) }
@@ -187,6 +243,8 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object Atelier {
+        private const val SYNC_FAILED = "Synchronisation impossible"
+
         fun setStatus(status: MutableState<String>, text: String) {
             status.value = text
         }
@@ -216,6 +274,37 @@ class MainActivity : ComponentActivity() {
                     .onFailure { Journal.record("warning", "command_ack", "$id : ${it.message}") }
             }
         }
+
+        /**
+         * Saves the ready APK [id] into the APK folder; without a folder yet, [id] waits in
+         * [exportPending] while the user picks one through [exportFolder] (see exportFolderJob).
+         */
+        fun exportApk(activity: MainActivity, exportPending: MutableState<String>, exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>, status: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, profileError: MutableState<String>, id: String) {
+            if (ApkExports.folder(activity).isBlank()) {
+                exportPending.value = id
+                exportFolder.launch(null)
+            } else runAtelier(scope, busy, status, profileError) { exportApkJob(activity, id, status) }
+        }
+
+        /** Installs the ready APK [id]; one still on the server is fetched and signed first. */
+        fun installOrRecover(activity: MainActivity, status: MutableState<String>, tab: MutableIntState, id: String, pkg: String) {
+            val ready = ReadyUpdates.resolveId(activity, id)
+            if (ready.isNotEmpty() && ReadyUpdates.canInstall(activity, ready)) activity.install(ready)
+            else {
+                PrepareWorker.install(activity, id, pkg)
+                status.value = "Récupération de l’APK demandée · suivi dans Activité."
+                tab.intValue = 1
+            }
+        }
+
+        /** Resumes the preparation [id] where it stopped. */
+        fun recoverTask(recoveryBusy: MutableState<Set<String>>, status: MutableState<String>, activity: MainActivity, scope: CoroutineScope, busy: MutableState<Boolean>, profileError: MutableState<String>, id: String) {
+            recoveryBusy.value += id
+            runAtelier(scope, busy, status, profileError) { fr.selnora.atelier.recoverTask(activity, id, false, status, recoveryBusy) }
+        }
+
+        /** Downloads the published Atelier Patch and opens the installer (a command of the server). */
+        suspend fun installAtelierUpdate(activity: MainActivity, status: MutableState<String>) = launchDownloadedPart(activity, "controller", status)
 
         fun setLiveLogJob(liveLogJob: MutableState<String?>, id: String) {
             liveLogJob.value = id

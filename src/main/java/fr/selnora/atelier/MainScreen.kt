@@ -11,9 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
-import androidx.compose.material.icons.outlined.Notifications
-import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Apps
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Extension
@@ -31,8 +28,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.launch
+import androidx.compose.ui.Alignment
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
+
+private val Singletons = `ComposableSingletons$MainActivityKt`
 
 /** Title of each route of [MainActivity.route]. */
 private fun title(route: String): String = when {
@@ -62,11 +69,11 @@ internal fun MainScreen(activity: MainActivity) {
             TopAppBar(
                 title = { Text(title(route)) },
                 navigationIcon = {
-                    if (activity.canGoBack()) AgentIconButton("main.back", "Retour", activity::goBack, ) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null) }
+                    if (activity.canGoBack()) AgentIconButton("main.back", "Retour", activity::goBack, content = Singletons.`lambda$_525673644`)
                 },
                 actions = {
-                    AgentIconButton("main.reports", "Notifications", { activity.notificationsOpen.value = true }, ) { Icon(Icons.Outlined.Notifications, null) }
-                    AgentIconButton("main.settings", "Réglages", { activity.navigate("settings") }, ) { Icon(Icons.Outlined.Settings, null) }
+                    AgentIconButton("main.reports", "Notifications", { activity.notificationsOpen.value = true }, content = Singletons.`lambda$1389504918`)
+                    AgentIconButton("main.settings", "Réglages", { activity.navigate("settings") }, content = Singletons.`lambda$517632453`)
                 },
             )
         },
@@ -83,6 +90,9 @@ internal fun MainScreen(activity: MainActivity) {
             }
         },
     ) { padding ->
+        if (activity.showConfiguration.value) ConfigurationDialog(activity)
+        if (activity.showGuide.value) GuideDialog(activity)
+        activity.actionLink.value?.let { ActionLinkDialog(activity, it) }
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
             if (activity.status.value.isNotEmpty()) Text(activity.status.value, Modifier.padding(vertical = 6.dp), style = MaterialTheme.typography.bodySmall)
             Box(Modifier.weight(1f)) {
@@ -120,7 +130,7 @@ private fun ScreenSpot(title: String) {
 @Composable
 private fun ApplicationsList(activity: MainActivity) {
     val apps = activity.catalog.value.optJSONObject("apps") ?: JSONObject()
-    if (activity.server.value.isEmpty()) {
+    if (!activity.paired.value) {
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Associez ce téléphone à votre serveur pour retrouver vos applications.")
@@ -156,9 +166,98 @@ private fun AssociationSettings(activity: MainActivity) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Association privée", style = MaterialTheme.typography.titleLarge)
-            AgentOutlinedTextField("association.server", "Serveur HTTPS", value = activity.server.value, onValueChange = { activity.server.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = { Text("Serveur HTTPS") }, singleLine = true)
-            AgentOutlinedTextField("association.code", "Code ou lien d’association", true, activity.code.value, { activity.code.value = it }, Modifier.fillMaxWidth(), !activity.busy.value, { Text("Code ou lien d’association") }, true)
+            AgentOutlinedTextField("association.server", "Serveur HTTPS", value = activity.server.value, onValueChange = { activity.server.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = Singletons.`lambda$_875138641`, singleLine = true)
+            AgentOutlinedTextField("association.code", "Code ou lien d’association", true, activity.code.value, { activity.code.value = it }, Modifier.fillMaxWidth(), !activity.busy.value, Singletons.`lambda$_1120421992`, true)
+            AgentButton("association.join", "Associer ce téléphone", activity::associate, enabled = !activity.busy.value && activity.code.value.isNotBlank())
             if (activity.profileError.value.isNotEmpty()) AgentFeedback("Association", activity.profileError.value)
         }
     }
+}
+
+/** A configuration link or code: inspected first, then applied; the guide follows. */
+@Composable
+private fun ConfigurationDialog(activity: MainActivity) {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val preview = remember { mutableStateOf<JSONObject?>(null) }
+    val choices = remember { mutableStateOf(JSONObject()) }
+    val code = remember { mutableStateOf(activity.relay.vault.get("configuration_pending")) }
+    AlertDialog(
+        onDismissRequest = { activity.showConfiguration.value = false },
+        title = { Text("Configuration de ce téléphone") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                AgentOutlinedTextField("configuration.code", "Code ou lien reçu", true, code.value, { code.value = it; preview.value = null }, Modifier.fillMaxWidth(), !busy.value, codeReceivedLabel, true)
+                if (preview.value != null) Text("Aperçu reçu : importez de nouveau pour appliquer cette configuration.", style = MaterialTheme.typography.bodySmall)
+                if (error.value.isNotEmpty()) AgentFeedback("Configuration", error.value)
+            }
+        },
+        confirmButton = {
+            AgentButton("configuration.import", "Importer un lien ou un code", {
+                scope.launch { configurationImport(activity.relay, { activity.showConfiguration.value = false; activity.showGuide.value = true }, busy, error, code, preview, choices) }
+            }, enabled = !busy.value, content = importLinkOrCodeLabel)
+        },
+        dismissButton = { AgentIconButton("configuration.later", "Reprendre plus tard", { activity.showConfiguration.value = false }, content = resumeLaterIcon) },
+    )
+}
+
+/** After pairing or a configuration: the phone's signing key, then the confirmation. */
+@Composable
+private fun GuideDialog(activity: MainActivity) {
+    val scope = rememberCoroutineScope()
+    val vault = activity.relay.vault
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val tick = remember { mutableIntStateOf(if (vault.hasKey()) 1 else 0) }
+    val automatic = remember { mutableStateOf(vault.get("setup_automatic", "true") == "true") }
+    AlertDialog(
+        onDismissRequest = { activity.showGuide.value = false },
+        title = { Text(if (tick.intValue == 0) "Nouvelle clé de signature" else "Prise en main") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (tick.intValue == 0) keyStaysOnPhoneText()
+                else Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Préparer automatiquement les mises à jour", Modifier.weight(1f))
+                    AgentSwitch("guide.automatic", "Préparer automatiquement les mises à jour", automatic.value, { automatic.value = it })
+                }
+                if (error.value.isNotEmpty()) AgentFeedback("Guide", error.value)
+            }
+        },
+        confirmButton = {
+            if (tick.intValue == 0) AgentButton("guide.key", "Créer une clé pour ce téléphone", { scope.launch { guideTick(busy, vault, tick, error) } }, enabled = !busy.value, content = createKeyForPhoneLabel)
+            else AgentButton("guide.confirm", "Confirmer", { scope.launch { guideConfirm(vault, activity, { activity.showGuide.value = false }, busy, error, activity.relay, automatic) } }, enabled = !busy.value)
+        },
+        dismissButton = { AgentIconButton("guide.later", "Reprendre plus tard", { activity.showGuide.value = false }, content = resumeLaterIcon) },
+    )
+}
+
+/** An action opened by a link (Activité, a refresh, a preparation), done once confirmed. */
+@Composable
+private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
+    val scope = rememberCoroutineScope()
+    val pkg = action.optString("package")
+    fun close() { activity.relay.vault.set("action_pending", ""); activity.actionLink.value = null }
+    AlertDialog(
+        onDismissRequest = ::close,
+        title = Singletons.`lambda$1623830101`,
+        text = {
+            Text(when (action.optString("type")) {
+                "activity" -> "Ouvrir l’activité"
+                "refresh" -> "Vérifier les mises à jour maintenant"
+                else -> "Préparer " + pkg.ifEmpty { "les applications configurées" }
+            })
+        },
+        confirmButton = {
+            AgentButton("link.confirm", "Confirmer", {
+                when (action.optString("type")) {
+                    "activity" -> activity.show(1)
+                    "refresh" -> scope.launch { runCatching { activity.refreshAll(force = true) } }
+                    else -> { PrepareWorker.now(activity, pkg.ifEmpty { null }); activity.show(1) }
+                }
+                close()
+            }, content = Singletons.`lambda$_1974082660`)
+        },
+        dismissButton = { AgentTextButton("link.cancel", "Annuler", ::close, content = Singletons.`lambda$_1475525858`) },
+    )
 }
