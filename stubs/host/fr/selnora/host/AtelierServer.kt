@@ -5,26 +5,44 @@
  * from that state, starting from the catalog in stubs/host/catalog.json. Every call but pairing and
  * configuration claims must carry a Bearer token it issued. Its preparation of a patched APK is a
  * plain stand-in: a job moves one step (queued, running, then ready) after each /api/sync answer,
- * and its result object is the original APK it was given. Start it alone: see README.md.
+ * and its result object is the original APK it was given. It also stands for a download site of
+ * originals: a file published on it is served over HTTPS (a certificate made for 127.0.0.1, that
+ * [tls] trusts) and listed first among its app's links. Start it alone: see README.md.
  */
 package fr.selnora.host
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Date
 import java.util.zip.ZipInputStream
 import javax.imageio.ImageIO
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
     private lateinit var http: HttpServer
@@ -60,6 +78,25 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
     val announcement = JSONObject().put("components", JSONObject())
     /** "METHOD /path" of every call received, in order. */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Down for maintenance: every call is answered 503 until it is set back. */
+    @Volatile var unavailable = false
+    private val downloads = mutableMapOf<String, ByteArray>()
+    private var site: HttpsServer? = null
+
+    /** Trusts the download site's certificate; made once, with its key, on first use. */
+    val tls: SSLContext by lazy {
+        val keys = KeyPairGenerator.getInstance("RSA", "SunRsaSign").apply { initialize(2048) }.generateKeyPair()
+        val name = X500Name("CN=127.0.0.1")
+        val cert = JcaX509CertificateConverter().getCertificate(
+            JcaX509v3CertificateBuilder(name, BigInteger.ONE, Date(), Date(System.currentTimeMillis() + 86_400_000), name, keys.public)
+                .addExtension(Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.iPAddress, "127.0.0.1")))
+                .build(JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(keys.private)))
+        val store = KeyStore.getInstance("PKCS12", "SUN").apply { load(null); setKeyEntry("site", keys.private, CharArray(0), arrayOf(cert)); setCertificateEntry("ca", cert) }
+        SSLContext.getInstance("TLS", "SunJSSE").apply {
+            init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, CharArray(0)) }.keyManagers,
+                TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(store) }.trustManagers, null)
+        }
+    }
 
     fun start(port: Int = 0): AtelierServer {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -68,7 +105,28 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         return this
     }
 
-    fun stop() = http.stop(0)
+    fun stop() { http.stop(0); site?.stop(0); site = null; downloads.clear() }
+
+    /** Puts [bytes] on the download site as [name], an attachment at https://127.0.0.1:<port>/<pkg>/<name>. */
+    @Synchronized fun publishOriginal(pkg: String, name: String, bytes: ByteArray): String {
+        val https = site ?: HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/") { exchange ->
+                try {
+                    val file = synchronized(this@AtelierServer) { downloads[exchange.requestURI.rawPath] }
+                    if (file == null) exchange.sendResponseHeaders(404, -1) else {
+                        exchange.responseHeaders.add("Content-Type", "application/octet-stream")
+                        exchange.responseHeaders.add("Content-Disposition", "attachment; filename=\"${exchange.requestURI.rawPath.substringAfterLast('/')}\"")
+                        exchange.sendResponseHeaders(200, file.size.toLong())
+                        exchange.responseBody.write(file)
+                    }
+                } finally { exchange.close() }
+            }
+            start()
+        }.also { site = it }
+        downloads["/$pkg/$name"] = bytes
+        return "https://127.0.0.1:${https.address.port}/$pkg/$name"
+    }
 
     /** Moves every job one step: queued to running, running to ready (or failed without its original). */
     @Synchronized fun advance() {
@@ -128,6 +186,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
                 exchange.requestBody.readBytes(),
                 exchange.requestHeaders.getFirst("Range"),
             )
+            if (unavailable) fail(503, "Serveur en maintenance")
             synchronized(this) {
                 val open = uri.rawPath in listOf("/api/devices/join", "/api/configuration/claim")
                 val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty()
@@ -201,6 +260,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         // Originals
         c.at("POST", "api/originals/request") -> originalRequest(c.json.getString("package"), c.json.optString("version"))
         c.at("GET", "api/originals/needed") -> JSONArray(jobs.values.filter { it.optString("status") == "failed" && it.optString("reason").startsWith("awaiting_original") }
+            .filter { !originals.containsKey(key(it.getString("package"), it.getJSONObject("recipe").getString("version"))) }
             .map { originalRequest(it.getString("package"), it.getJSONObject("recipe").getString("version")) }.distinctBy { it.toString() })
         c.at("POST", "api/originals/*/*") -> uploadOriginal(c[0], c[1], c.bytes)
         // Reports and diagnostics
@@ -468,7 +528,8 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
             ?: fail(404, "Version inconnue : $pkg $version")
         return obj("package" to pkg, "name" to app.getString("name"), "version" to wanted.getString("version"),
             "version_codes" to JSONArray().put(wanted.getLong("code")), "abis" to app.getJSONArray("abis"), "archs" to app.getJSONArray("abis"),
-            "message" to "Original ${wanted.getString("version")} à fournir", "links" to app.optJSONArray("links"))
+            "message" to "Original ${wanted.getString("version")} à fournir", "links" to JSONArray(downloads.keys.filter { it.startsWith("/$pkg/") }
+                .map { obj("name" to "Miroir", "url" to "https://127.0.0.1:${site!!.address.port}$it") } + app.optJSONArray("links").objects()))
     }
 
     /** Keeps an original only if it is an APK (a zip holding AndroidManifest.xml) of a version the catalog knows. */

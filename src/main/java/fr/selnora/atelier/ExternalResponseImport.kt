@@ -1,9 +1,12 @@
 package fr.selnora.atelier
 
 import android.app.Activity
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.mozilla.geckoview.WebResponse
@@ -51,3 +54,27 @@ internal suspend fun importExternalResponse(
         importingState.value = false
     }
 }
+
+/** Streams the response into the cache, the size so far in [message]. */
+private fun downloadFile(activity: OriginalBrowserActivity, fileName: String, response: WebResponse, message: MutableState<String>): File {
+    val body = response.body ?: throw IOException("réponse vide")
+    val file = File(activity.cacheDir, "originals").apply { mkdirs() }.resolve(fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
+    body.use { input ->
+        file.outputStream().use { output ->
+            val buffer = ByteArray(1 shl 16)
+            var total = 0L
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                output.write(buffer, 0, read)
+                total += read
+                message.value = "Téléchargement de $fileName… ${total / 1_048_576} Mo"
+            }
+        }
+    }
+    return file
+}
+
+/** The server checks the file (publisher, build, architecture) and keeps it as the original. */
+private fun verifyFile(activity: Context, pkg: String, version: String, file: File) =
+    Relay(activity).uploadOriginal(pkg, version, Uri.fromFile(file))

@@ -103,8 +103,8 @@ internal fun MainScreen(activity: MainActivity) {
                     "activity" -> ScreenSpot("Activité")
                     // Issue 8 (Sources) fills this spot with SourcesScreen (and SourcesTabs).
                     "sources" -> ScreenSpot("Sources")
-                    // Issue 11 (Originals) fills this spot with OriginalsScreen.
-                    "originals" -> ScreenSpot("Originaux")
+                    // The screen imports through its browser; it asks for no file.
+                    "originals" -> OriginalsScreen(activity.relay) { _, _ -> }
                     // Issue 7 fills this spot with the ready updates to install (UpdatesCard).
                     "install" -> ScreenSpot("Installation")
                     "applications" -> ApplicationsList(activity)

@@ -39,7 +39,10 @@ import org.mozilla.geckoview.GeckoRuntimeSettings
 import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.GeckoSessionSettings
 import org.mozilla.geckoview.GeckoView
+import org.mozilla.geckoview.WebExtensionController
 import org.mozilla.geckoview.WebResponse
+
+private val Singletons = `ComposableSingletons$OriginalBrowserActivityKt`
 
 /**
  * Embedded GeckoView browser for the original download sites of an app.
@@ -72,8 +75,10 @@ class OriginalBrowserActivity : ComponentActivity() {
         }
 
         var linkIndex by mutableIntStateOf(0)
-        var message by mutableStateOf("")
-        var busy by mutableStateOf(false)
+        val messageState = mutableStateOf("")
+        var message by messageState
+        val busyState = mutableStateOf(false)
+        var busy by busyState
         session = GeckoSession(
             GeckoSessionSettings.Builder().userAgentMode(GeckoSessionSettings.USER_AGENT_MODE_MOBILE).build(),
         )
@@ -89,16 +94,15 @@ class OriginalBrowserActivity : ComponentActivity() {
                     message = "Ce fichier n’est pas un APK : téléchargement ignoré."
                     return
                 }
-                // busy disables both site buttons until downloadApk reports otherwise through the
-                // callback.
+                // busy disables both site buttons until importExternalResponse clears it.
                 busy = true
                 message = "Téléchargement de $fileName…"
                 // Runs in lifecycleScope, so the download is cancelled if the activity is
                 // destroyed.
                 lifecycleScope.launch {
-                    downloadApk(
+                    importExternalResponse(
                         this@OriginalBrowserActivity, appName,
-                        version, fileName, response, { message = it }, packageName, { busy = it },
+                        version, fileName, response, messageState, packageName, busyState,
                     )
                 }
             }
@@ -156,7 +160,8 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         "original.browser.close",
                                         "Fermer le navigateur",
                                         { finish() },
-                                    ) { Text("✕") }
+                                        content = Singletons.`lambda$1412006407`,
+                                    )
                                 }
                                 Row(
                                     verticalAlignment = Alignment.CenterVertically,
@@ -173,7 +178,8 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         },
                                         enabled = linkIndex > 0 && !busy,
                                         contentPadding = PaddingValues(horizontal = 10.dp),
-                                    ) { Text("◀") }
+                                        content = Singletons.`lambda$2037248720`,
+                                    )
                                     // links is non-empty here and linkIndex starts at 0, so this
                                     // lookup is always in range.
                                     Text(
@@ -193,7 +199,8 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         },
                                         enabled = linkIndex < links.size - 1 && !busy,
                                         contentPadding = PaddingValues(horizontal = 10.dp),
-                                    ) { Text("▶") }
+                                        content = Singletons.`lambda$_368608199`,
+                                    )
                                 }
                                 Text(
                                     "Téléchargez la variante $abi${if (codes.isBlank()) "" else " (build $codes)"} : elle sera importée et la page se fermera toute seule.",
@@ -368,3 +375,6 @@ class OriginalBrowserActivity : ComponentActivity() {
     }
 
 }
+
+/** The engine's prompts about the bundled extensions: it asks none, so none is shown. */
+class ExtensionPromptDelegate : WebExtensionController.PromptDelegate

@@ -60,3 +60,7 @@ internal fun OriginalsCardContent(
         AgentTextButton("original.import", "Importer un fichier pour ${item.optString("name", pkg)}", { onImportFile(pkg, version) }) { Text("J'ai téléchargé une version") }
     }
 }
+
+/** A web search for this exact build (name, package, version, build codes, ABI) of the original. */
+internal fun originalRequestUrl(ctx: Context, item: JSONObject, pkg: String, version: String, codes: List<Long>, abi: String): String =
+    "https://www.google.com/search?q=" + Uri.encode(listOf(item.optString("name", pkg), pkg, version, codes.joinToString(" "), abi, "apk").filter { it.isNotBlank() }.joinToString(" "))

@@ -1,17 +1,18 @@
 package fr.selnora.atelier
 
 import android.content.Context
-import android.net.Uri
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 class OriginalsItemContent(
 	private val items: List<JSONObject>,
-	private val onImportFile: (String?, Boolean?) -> Unit,
+	private val onImportFile: (String, String) -> Unit,
 	private val relay: Relay,
-	private val browser: ManagedActivityResultLauncher<String, Uri?>,
+	private val browser: ManagedActivityResultLauncher<Intent, ActivityResult>,
 	private val ctx: Context,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 	@Composable
@@ -27,6 +28,6 @@ class OriginalsItemContent(
 		// Without declared ABIs, fall back to 32-bit ARM
 		val abiValues = it.optJSONArray("abis")?.strings().orEmpty().ifEmpty { listOf("armeabi-v7a") }
 		// Each entry gets its own scope name, built from its package.
-		AgentScope("original/$pkg") { OriginalEntryContent(it, pkg, onImportFile, version, relay, versionCodes, abiValues, browser, ctx) }
+		AgentScope("original/$pkg") { OriginalsCard(it, pkg, onImportFile, version, relay, versionCodes, abiValues, browser, ctx) }
 	}
 }

@@ -1,6 +1,5 @@
 package fr.selnora.atelier
 
-import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
@@ -17,7 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Extension
-import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -26,7 +24,6 @@ import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
-import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,6 +41,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
+
+private val Singletons = `ComposableSingletons$OriginalsScreenKt`
+
+/** The list once loaded and empty. */
+private val OriginalsEmpty = Singletons.`lambda$_215727270`
 
 /** Bascule Sources / Originaux. */
 @Composable
@@ -132,7 +134,8 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             label = "Actualiser les originaux",
                             onClick = { load() },
                             enabled = !loading,
-                        ) { Icon(Icons.Rounded.Refresh, null, Modifier.minimumInteractiveComponentSize()) }
+                            content = Singletons.`lambda$_533205207`,
+                        )
                     }
                     Text(
                         "Quand le serveur ne peut pas télécharger un APK lui-même (captcha, build introuvable), il est listé ici avec la version, le build et l’architecture exacts. Choisissez l’architecture : le navigateur intégré s’ouvre sur le bon site et l’APK téléchargé est importé tout seul.",
@@ -148,7 +151,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
         val list = items ?: emptyList()
         // Null items means no successful load yet, so the empty card appears only after a load
         // returned an empty list, never during the first load or after a failed first load.
-        if (items != null && list.isEmpty()) item { OriginalsEmpty() }
+        if (items != null && list.isEmpty()) item(content = OriginalsEmpty)
         // Keys are package@version, so each package and version pair must appear only once in the
         // list; LazyColumn rejects duplicate keys.
         items(
@@ -161,6 +164,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
             val version = ul.optString("version")
             // A missing archs array gives an empty row with no import buttons.
             val archs = ul.optJSONArray("archs") ?: JSONArray()
+            val codes = (ul.optJSONArray("version_codes") ?: JSONArray()).let { a -> List(a.length()) { a.optLong(it) } }
             Card {
                 Column(
                     Modifier.fillMaxWidth().padding(18.dp),
@@ -189,18 +193,9 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             AgentIconButton(
                                 id = "originals.import",
                                 label = "Choisir ${abiLabel(arch)} pour import",
-                                onClick = {
-                                    importLauncher.launch(
-                                        Intent(context, OnlineBrowserActivity::class.java).apply {
-                                            // Package, version and arch of this exact row are
-                                            // handed to the browser, so it opens on the matching
-                                            // build.
-                                            putExtra(OnlineBrowserActivity.EXTRA_PACKAGE, pkg)
-                                            putExtra(OnlineBrowserActivity.EXTRA_VERSION, version)
-                                            putExtra(OnlineBrowserActivity.EXTRA_ARCH, arch)
-                                        },
-                                    )
-                                },
+                                // Package, version and arch of this exact row are handed to
+                                // the browser, so it opens on the matching build.
+                                onClick = OriginalBrowserLauncher(importLauncher, context, pkg, ul, version, codes, arch),
                             ) {
                                 Text(abiLabel(arch))
                             }

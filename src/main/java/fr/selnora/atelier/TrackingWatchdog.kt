@@ -32,6 +32,11 @@ object TrackingWatchdog {
         WorkManager.getInstance(app).enqueueUniquePeriodicWork(
             "tracking-watchdog", ExistingPeriodicWorkPolicy.KEEP, request
         )
+        // MicroG RE's own check, at the 6-hour pace of MicroGUpdates.checkDue; it does nothing
+        // while its automatic updates are off.
+        WorkManager.getInstance(app).enqueueUniquePeriodicWork(
+            "microg-updates", ExistingPeriodicWorkPolicy.KEEP, PeriodicWorkRequestBuilder<MicroGUpdateWorker>(6, TimeUnit.HOURS).build()
+        )
 
         if (visible || bootEvent) {
             val now = SystemClock.elapsedRealtime()

@@ -35,7 +35,7 @@ class TrackingWatchdogTest {
         TrackingWatchdog.restore(ctx)
         TrackingWatchdog.repairLater(ctx)
         TrackingWatchdog.repairLater(ctx)
-        assertEquals(listOf(1, 1, 1), listOf("tracking-watchdog", "tracking-repair", "watch").map { work(it).size })
+        assertEquals(listOf(1, 1, 1, 1), listOf("tracking-watchdog", "tracking-repair", "watch", "microg-updates").map { work(it).size })
     }
 
     @Test
