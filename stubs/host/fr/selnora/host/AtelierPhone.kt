@@ -17,6 +17,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
 import androidx.test.core.app.ApplicationProvider
@@ -109,8 +111,16 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         roots.forEachIndexed { index, root ->
             val front = index == roots.lastIndex
             if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
+            // A phone draws a frame, and Compose lays out what changed (a list's new rows) as it
+            // draws; Robolectric draws nothing, so each frame here lays the window out again.
+            root.view?.let { relayout(it); it.requestLayout() }
         }
         Thread.sleep(4)
+    }
+
+    private fun relayout(view: View) {
+        view.forceLayout()
+        if (view is ViewGroup) for (index in 0 until view.childCount) relayout(view.getChildAt(index))
     }
 
     /** A picture of the screen (the test class needs @GraphicsMode(NATIVE)). */

@@ -185,13 +185,14 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         c.at("POST", "api/sources/archive") -> obj("archived" to JSONArray(moveSources(c.json, sources, archived)))
         c.at("GET", "api/sources/archived") -> JSONArray(archived)
         c.at("POST", "api/sources/restore") -> obj("restored" to JSONArray(moveSources(c.json, archived, sources)))
-        c.at("GET", "api/sources/sync") -> sourceStatus()
-        c.at("POST", "api/sources/sync") -> sourceStatus()
-        c.at("POST", "api/sources/sync/settings") -> { sourceSync = c.json.getBoolean("enabled"); obj("enabled" to sourceSync, "sync" to sourceStatus()) }
+        c.at("GET", "api/sources/sync") -> sourceStatus(false)
+        c.at("POST", "api/sources/sync") -> sourceStatus(true)
+        c.at("POST", "api/sources/sync/settings") -> { sourceSync = c.json.getBoolean("enabled"); obj("enabled" to sourceSync, "sync" to sourceStatus(sourceSync)) }
         c.at("GET", "api/sources/maintenance") -> obj("candidates" to JSONArray(sources.filter { s ->
             s.getString("id") != "official" && profiles.values.none { s.getString("id") in it.optJSONArray("source_ids").strings() }
         }))
-        c.at("GET", "api/source-audits") -> JSONArray(base.getJSONArray("recommended").objects().filter { r -> sources.none { it.getString("locator") == r.getString("locator") } })
+        c.at("GET", "api/source-audits") -> JSONArray(base.getJSONArray("recommended").objects().filter { r -> sources.none { it.getString("locator") == r.getString("locator") } }
+            .map { JSONObject(it.toString()).put("repo", it.getString("locator").substringAfter("://").substringAfter('/')).put("patches_count", it.getJSONArray("patches").length()) })
         c.at("POST", "api/sources/recommended/*") -> addSource(base.getJSONArray("recommended").objects().firstOrNull { it.getString("slug") == c[0] }?.getString("locator") ?: fail(404, "Source recommandée inconnue"))
         c.at("PUT", "api/sources/*") -> source(c[0]).also { s -> c.json.keys().forEach { s.put(it, if (c.json.getBoolean(it)) 1 else 0) } }
         c.at("PUT", "api/sources/*/credential") -> { source(c[0]); credentials[c[0]] = c.json.getString("token").ifBlank { fail(400, "Jeton vide") }; obj("status" to "saved") }
@@ -456,10 +457,12 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         return moved.map { it.getString("id") }
     }
 
-    private fun sourceStatus(): JSONObject {
-        val known = sources.map { it.getString("id") }.toSet()
-        val missing = profiles.values.flatMap { it.optJSONArray("source_ids").strings() }.filter { it !in known }.distinct()
-        return obj("enabled" to sourceSync, "missing" to JSONArray(missing), "added" to JSONArray(), "failed" to JSONArray(missing), "sources" to sources.size)
+    /** Sources that the profiles use and this phone lacks; a [rescan] brings back those archived. */
+    private fun sourceStatus(rescan: Boolean): JSONObject {
+        val used = profiles.values.flatMap { it.optJSONArray("source_ids").strings() }.distinct() - "official"
+        val added = if (rescan) moveSources(obj("ids" to JSONArray(used)), archived, sources) else emptyList()
+        val missing = used.filter { id -> sources.none { it.getString("id") == id } }
+        return obj("enabled" to sourceSync, "missing" to missing.size, "added" to JSONArray(added), "failed" to JSONArray(missing), "sources" to sources.size)
     }
 
     private fun originalRequest(pkg: String, version: String): JSONObject {

@@ -9,7 +9,7 @@ import org.json.JSONObject
 suspend fun archiveAndNotify(
     relay: Relay,
     ids: List<String>,
-    noticeDelegate: MutableState<String?>,
+    noticeDelegate: MutableState<String>,
     cleanupDelegate: MutableState<JSONObject?>,
 ) {
     val result = withContext(Dispatchers.IO) { archiveSources(relay, ids) }

@@ -1,27 +1,49 @@
 package fr.selnora.atelier
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Content of the sources screen list: header with search, setup cards, status texts,
@@ -33,24 +55,23 @@ private fun LazyListScope.sourcesItems(
     scope: CoroutineScope,
     onLoad: () -> Unit,
     relay: Relay,
-    onDiscover: () -> Unit,
-    onRefresh: () -> Unit,
-    onDismiss: () -> Unit,
-    discovering: MutableState<Boolean>,
+    onFileImport: () -> Unit,
+    onImportLandadex: () -> Unit,
+    onWatchFolder: () -> Unit,
+    onSettings: () -> Unit,
     loading: MutableState<Boolean>,
     statusText: MutableState<String>,
     errorText: MutableState<String>,
-    availableLoaded: MutableState<Boolean>,
-    recentApps: List<JSONObject>,
-    appListExpanded: MutableState<Boolean>,
-    appListLoaded: MutableState<Boolean>,
-    appListShowAll: MutableState<Boolean>,
-    enabled: Set<String>,
-    engineVersion: JSONObject?,
+    syncStatus: MutableState<JSONObject?>,
+    cleanupSelected: MutableState<Set<String>>,
+    cleanup: MutableState<JSONObject?>,
+    archived: MutableState<List<JSONObject>?>,
+    favorites: Set<String>,
+    apps: JSONObject,
     context: Context,
-    selectedApp: MutableState<JSONObject?>,
-    settings: SharedPreferences,
-    selectedPatches: MutableState<List<JSONObject>?>,
+    changelogFor: MutableState<JSONObject?>,
+    seenPrefs: SharedPreferences,
+    seenRevision: MutableState<Int>,
     examined: MutableState<List<JSONObject>>,
     onVerifyEngine: () -> Unit
 ) {
@@ -105,28 +126,20 @@ private fun LazyListScope.sourcesItems(
     // header.
     if (!searchOpen.value) {
         item {
+            SourcesScreen(relay, onSettings, onLoad, PaddingValues(), onFileImport, onImportLandadex, onWatchFolder, scope)
+        }
+    }
+    if (!searchOpen.value) {
+        item {
             Card {
-                discoveryCard(
-                    scope, onLoad, relay, onDiscover, onRefresh, onDismiss,
-                    discovering, loading, statusText, errorText
-                )
+                SourcesSyncContent(scope, onLoad, relay, syncStatus, loading, statusText, errorText)
             }
         }
     }
     if (!searchOpen.value) {
         item {
             Card {
-                availableSourcesCard(scope, onLoad, relay, availableLoaded, loading, statusText, errorText)
-            }
-        }
-    }
-    if (!searchOpen.value) {
-        item {
-            Card {
-                reviewedSourcesCard(
-                    recentApps, scope, onLoad, relay, loading,
-                    appListExpanded, appListLoaded, errorText, appListShowAll
-                )
+                CleanupColumn(visibleSources, scope, onLoad, relay, loading, cleanupSelected, cleanup, errorText, archived)
             }
         }
     }
@@ -156,8 +169,8 @@ private fun LazyListScope.sourcesItems(
     }
     // Each source must carry a unique "id". getString throws when the key is absent, and the lazy
     // list rejects duplicate keys, so either case fails the whole screen rather than one row.
-    items(visibleSources, key = { it.getString("id") }) { source ->
-        SourceItem(source, enabled, engineVersion, relay, context, selectedApp, settings, selectedPatches)
+    items(visibleSources.size, key = { visibleSources[it].getString("id") }) { index ->
+        SourcesItemContent(visibleSources, favorites, apps, relay, context, seenRevision, seenPrefs, changelogFor)(this, index)
     }
     if (!searchOpen.value) {
         item {
@@ -193,7 +206,7 @@ private fun LazyListScope.sourcesItems(
                             AgentTextButton(
                                 "featureui.textbutton.012",
                                 "Ajouter cette source",
-                                { runSourceTask(scope, onLoad, loading, errorText) { relay.addSource(source) } }
+                                { sourcesScreenTask(scope, onLoad, loading, errorText) { recommendInBackground(relay, source) } }
                             ) {
                                 Text("Ajouter cette source")
                             }
@@ -217,6 +230,164 @@ private fun LazyListScope.sourcesItems(
                         Text("Vérifier le moteur compagnon")
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The Sources screen: the list of [sourcesItems], the files it asks for, and its dialogs. What
+ * changes the sources ends with a forced refresh, which brings the catalog and its sources again.
+ */
+@Composable
+internal fun SourcesPage(activity: MainActivity) {
+    val relay = activity.relay
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val searchOpen = remember { mutableStateOf(false) }
+    val query = remember { mutableStateOf("") }
+    val loading = remember { mutableStateOf(false) }
+    val statusText = remember { mutableStateOf("") }
+    val errorText = remember { mutableStateOf("") }
+    val syncStatus = remember { mutableStateOf<JSONObject?>(null) }
+    val cleanupSelected = remember { mutableStateOf(emptySet<String>()) }
+    val cleanup = remember { mutableStateOf<JSONObject?>(null) }
+    val archived = remember { mutableStateOf<List<JSONObject>?>(null) }
+    val examined = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val changelogFor = remember { mutableStateOf<JSONObject?>(null) }
+    val seenRevision = remember { mutableIntStateOf(0) }
+    val seenPrefs = remember { context.getSharedPreferences("source-changelogs", Context.MODE_PRIVATE) }
+    // An export found in the watched folder waits here for the user's review.
+    val importPreview = remember { mutableStateOf(relay.vault.get("export_review").ifBlank { null }?.let(::JSONObject)) }
+    val revision by OptimisticActions.revision.collectAsState()
+    val shown = activity.catalog.value
+    val apps = shown.optJSONObject("apps") ?: JSONObject()
+    // A switch shows the user's choice while the server has not confirmed it yet.
+    val sources = remember(shown, revision) { OptimisticActions.sources(context, shown.optJSONArray("sources")?.objects().orEmpty()) }
+    val prefs = activity.remotePrefs.value
+    val favorites = prefs.keys().asSequence().filter { prefs.optJSONObject(it)?.optBoolean("favorite") == true }.toSet()
+    val reload: () -> Unit = {
+        activity.lifecycleScope.launch {
+            runCatching { activity.refreshSources() }
+            runCatching { examined.value = sourceAudits(relay) }
+        }
+    }
+    LaunchedEffect(Unit) {
+        // Before the first refresh the screen has no sources to show.
+        if (!activity.catalog.value.has("sources")) runCatching { activity.refreshSources() }
+        runCatching { syncStatus.value = syncSources(relay) }
+        runCatching { examined.value = sourceAudits(relay) }
+    }
+    val sourceFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) sourcesScreenTask(scope, {}, loading, errorText) {
+            with(activity) { importSourceFile(this, uri, relay, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount) }
+        }
+    }
+    val exportFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) sourcesScreenTask(scope, {}, loading, errorText) { importOptionsPreview(activity, uri, importPreview) }
+    }
+    // The folder stays readable after a restart; each visit of the app looks for new exports there.
+    val exportFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) sourcesScreenTask(scope, {}, loading, errorText) {
+            context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            relay.vault.set("export_folder", uri.toString())
+            withContext(Dispatchers.IO) { activity.scanManagedImports() }
+            importPreview.value = relay.vault.get("export_review").ifBlank { null }?.let(::JSONObject)
+        }
+    }
+    LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        sourcesItems(
+            sources.filter { source -> sourceMatches(source, query.value) { sourcesScreenAppName(apps, it) } },
+            searchOpen, query, scope, reload, relay,
+            { sourceFile.launch(arrayOf("*/*")) }, { exportFile.launch(arrayOf("application/json", "text/plain")) }, { exportFolder.launch(null) }, { activity.navigate("settings") },
+            loading, statusText, errorText, syncStatus, cleanupSelected, cleanup, archived,
+            favorites, apps, context, changelogFor, seenPrefs, seenRevision, examined,
+        ) { activity.navigate("settings/updates") }
+    }
+    SourcesDialogs(scope, reload, relay, loading, cleanupSelected, cleanup, archived, statusText, errorText, changelogFor, context)
+    importPreview.value?.let { preview ->
+        AlertDialog(
+            onDismissRequest = { importPreview.value = null },
+            title = { Text("Importer un export Landadex") },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    // A bare selection list (kept under the empty key) holds the official bundle only.
+                    if (preview.has("")) Text("Sélection du bundle officiel Landadex")
+                    preview.optJSONArray("bundles")?.objects()?.forEach { bundle ->
+                        Text("${bundle.optString("bundleName")} · ${bundle.optString("bundleSource")}", style = MaterialTheme.typography.titleSmall)
+                        val selections = bundle.optJSONObject("selections") ?: JSONObject()
+                        selections.keys().forEach { pkg ->
+                            val options = bundle.optJSONObject("options")?.optJSONObject(pkg)?.length() ?: 0
+                            Text("${sourcesScreenAppName(apps, pkg)} · ${selections.optJSONArray(pkg)?.length() ?: 0} patchs · $options avec options", style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                    preview.optJSONArray("sources")?.strings()?.forEach { Text("Source à ajouter : $it", style = MaterialTheme.typography.bodySmall) }
+                    if (errorText.value.isNotEmpty()) AgentFeedback("Import", errorText.value)
+                }
+            },
+            confirmButton = {
+                AgentButton("sources.import.confirm", "Importer", {
+                    sourcesScreenTask(scope, {}, loading, errorText) {
+                        with(activity) { ImportAndRefreshAction(relay, this, preview, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount).run() }
+                        importPreview.value = null
+                    }
+                }, enabled = !loading.value)
+            },
+            dismissButton = { AgentTextButton("sources.import.cancel", "Annuler", { importPreview.value = null }) { CancelLabel() } },
+        )
+    }
+}
+
+/** The main refresh, forced, with the screen's state. */
+private suspend fun MainActivity.refreshSources() = refresh(
+    syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, this, relay, lifecycleScope,
+    handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease,
+    microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings,
+    remotePrefs, lastSync, syncFailureCount, force = true,
+)
+
+/**
+ * The card of one source: its name and address, the applications it patches, its switches, its
+ * private GitHub access and its changelog (marked new until seen on this phone).
+ */
+@Composable
+internal fun SourcesCardContent(
+    source: JSONObject,
+    favorites: Set<String>,
+    apps: JSONObject,
+    relay: Relay,
+    ctx: Context,
+    seenRevision: MutableState<Int>,
+    seenPrefs: SharedPreferences,
+    changelogFor: MutableState<JSONObject?>,
+) {
+    val id = source.getString("id")
+    val body = source.optJSONObject("body")
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(source.optString("name"), style = MaterialTheme.typography.titleMedium)
+                Text(source.optString("locator"), style = MaterialTheme.typography.bodySmall)
+            }
+            AgentSwitch("source.$id.enabled", "Activer la source ${source.optString("name")}", source.optInt("enabled") == 1, SourceEnabledToggle(ctx, source), Modifier.semantics(properties = SourceEnabledSemantics(source)))
+        }
+        val packages = sourceIconPackages(sourcePackages(source), favorites)
+        if (packages.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            packages.forEach { AppIcon(it, relay, 28.dp) }
+            Text(packages.joinToString { sourcesScreenAppName(apps, it) }, style = MaterialTheme.typography.bodySmall)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Versions préliminaires", Modifier.weight(1f))
+            AgentSwitch("source.$id.prerelease", "Versions préliminaires de ${source.optString("name")}", source.optInt("prerelease") == 1, SourcePrereleaseToggle(ctx, source))
+        }
+        MutationFeedback("source:$id")
+        SourceCredentialSettings(source, relay)
+        if (!body?.optString("changelog").isNullOrBlank()) {
+            // Read again when a changelog is acknowledged, so the badge goes.
+            val seen = remember(seenRevision.value) { seenPrefs.getString(id, null) }
+            AgentTextButton("source.$id.changelog", "Changelog", AcknowledgeChangelog(source, seenPrefs, body, changelogFor, seenRevision)) {
+                ChangelogContent()
+                if (sourceIsNew(source, seen)) NewBadgeLabel()
             }
         }
     }

@@ -2,6 +2,8 @@ package fr.selnora.atelier
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,6 +13,7 @@ import androidx.compose.material.icons.outlined.Code
 import androidx.compose.material.icons.outlined.FileDownload
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.UploadFile
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -20,10 +23,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun SourcesScreen(
@@ -87,7 +93,7 @@ internal fun SourcesScreen(
                         task {
                             // The raw field text is passed untrimmed; the relay decides what
                             // counts as a repository or JSON URL.
-                            relay.submitSource(details = urlState.value, kind = SourceInputKind.URL)
+                            withContext(Dispatchers.IO) { relay.submitSource(details = urlState.value, kind = SourceInputKind.URL) }
                         }
                     },
                     label = "Ajouter la source",
@@ -126,4 +132,30 @@ internal fun SourcesScreen(
         // Shown only while an error is set; the next task clears it when it starts.
         submitError?.let { AgentFeedback("Import", it) }
     }
+}
+
+/** A page of its own: its title with a way to the settings, an optional subtitle, then [content]. */
+@Composable
+internal fun FeaturePage(
+    title: String,
+    subtitle: String?,
+    onSettings: () -> Unit,
+    contentPadding: PaddingValues,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(contentPadding), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+            AgentIconButton("featurepage.settings", "Réglages", onSettings) { Icon(Icons.Outlined.Settings, contentDescription = null) }
+        }
+        subtitle?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+        content()
+    }
+}
+
+/** What the user reads when a call to the server fails: the server's refusal, or that it was not reached. */
+internal fun describeRelay(e: Throwable): String = when (e) {
+    is RelayHttpException -> e.message.orEmpty()
+    is java.net.UnknownHostException, is java.net.ConnectException -> "VPS injoignable. Réessayez quand la connexion sera rétablie."
+    else -> e.message ?: "Source inaccessible"
 }

@@ -4,9 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,9 +15,10 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Synchronisation block of the sources screen: a title, the automatic-sync switch, the count of
-// sources missing on this phone, and a manual sync button.
+// sources missing on this phone, and a manual sync button. What the server reports after each
+// action is summed up in noticeState.
 @Composable
-private fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay: Relay, sourcesStatusState: MutableState<JSONObject?>, syncingState: MutableState<Boolean>, confirmDeleteState: MutableState<Boolean>, errorState: MutableState<String>) {
+internal fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay: Relay, sourcesStatusState: MutableState<JSONObject?>, syncingState: MutableState<Boolean>, noticeState: MutableState<String>, errorState: MutableState<String>) {
     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Synchronisation avec le serveur", style = MaterialTheme.typography.titleMedium)
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -34,7 +32,7 @@ private fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay:
             // from an unknown value. Each change re-reads the status so the switch shows the
             // server's value.
             AgentSwitch("sources.sync.auto", "Ajout automatique des sources du serveur", enabled, enabled = !syncingState.value && sourcesStatusState.value != null, onCheckedChange = { value ->
-                runSourcesTask(scope, onBack, syncingState, errorState) { relay.setSourcesSync(value); sourcesStatusState.value = relay.sourcesStatus() }
+                sourcesScreenTask(scope, onBack, syncingState, errorState) { syncSourcesVerbose(relay, value, noticeState, sourcesStatusState) }
             })
         }
         // A status not yet loaded counts as zero missing.
@@ -49,9 +47,9 @@ private fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay:
         // Gated by the same syncing flag as the switch. The status is re-read after the rescan so
         // the missing count updates.
         AgentOutlinedButton("sources.sync.now", "Synchroniser maintenant", enabled = !syncingState.value, onClick = {
-            runSourcesTask(scope, onBack, syncingState, errorState) { relay.rescanSources(); sourcesStatusState.value = relay.sourcesStatus() }
+            sourcesScreenTask(scope, onBack, syncingState, errorState) { syncSources(relay, noticeState, sourcesStatusState) }
         }) {
-            Icon(Icons.Filled.Refresh, contentDescription = null)
+            SyncNowContent()
         }
     }
 }

@@ -11,7 +11,7 @@ suspend fun importOptionsPreview(
     uri: Uri,
     importPreview: MutableState<JSONObject?>,
 ) {
-    val preview = withContext(Dispatchers.IO) { loadImportPreview(activity, uri) }
+    val preview = withContext(Dispatchers.IO) { readImportOptions(activity, uri) }
     // Assigned after the IO work returns, so the state changes back on the caller's dispatcher.
     importPreview.value = preview
 }

@@ -51,21 +51,21 @@ internal suspend fun importSourceFile(
     syncFailureCount: MutableIntState,
 ) {
     // A zip bundle is handed to the relay as a whole; any other file is read as text listing source addresses.
-    if (withContext(Dispatchers.IO) { importZip(activity, uri) }) {
-        withContext(Dispatchers.IO) { importRelay(relay, uri) }
+    if (withContext(Dispatchers.IO) { isZipSource(activity, uri) }) {
+        withContext(Dispatchers.IO) { importSourceUpload(relay, uri) }
         // The status is written after refresh, which also receives it, so this message is the last
         // one shown.
         refresh(syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, force = true)
         status.value = "Bundle importé. Extraction isolée en cours."
         return
     }
-    // A null from importText throws here, so an unreadable file stops the import before the relay
-    // is contacted.
-    val locators = withContext(Dispatchers.IO) { importText(activity, uri) }!!.let(::sourceLocatorsFromText)
-    // With no address, this throws IllegalStateException carrying the message, and relaySources is
+    // An unreadable file throws in readSourceText, so the import stops before the relay is
+    // contacted.
+    val locators = withContext(Dispatchers.IO) { readSourceText(activity, uri) }.let(::sourceLocatorsFromText)
+    // With no address, this throws IllegalStateException carrying the message, and the batch is
     // never called.
     check(locators.isNotEmpty()) { "Aucune adresse de dépôt trouvée dans ce fichier." }
-    val response = withContext(Dispatchers.IO) { relaySources(relay, locators) }
+    val response = withContext(Dispatchers.IO) { batchSourceRequest(relay, locators) }
     refresh(syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, force = true)
     // Missing "added" or "failed" arrays count as zero.
     val added = response.optJSONArray("added")?.length() ?: 0

@@ -91,8 +91,7 @@ internal fun MainScreen(activity: MainActivity) {
                     "reports" -> ScreenSpot("Rapports et diagnostics")
                     // Issue 7 (Activity) fills this spot with the preparations and ready APKs.
                     "activity" -> ScreenSpot("Activité")
-                    // Issue 8 (Sources) fills this spot with SourcesScreen (and SourcesTabs).
-                    "sources" -> ScreenSpot("Sources")
+                    "sources" -> SourcesPage(activity)
                     // Issue 11 (Originals) fills this spot with OriginalsScreen.
                     "originals" -> ScreenSpot("Originaux")
                     // Issue 7 fills this spot with the ready updates to install (UpdatesCard).

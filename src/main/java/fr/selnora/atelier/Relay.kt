@@ -40,6 +40,11 @@ class Relay(val ctx: Context) {
     /** A line of the app's own journal. */
     fun log(message: String) = Journal.record("info", "relay_log", message)
 
+    /** Adds a patch source from what the user typed; the server reads the repository or JSON address. */
+    fun submitSource(details: String, kind: SourceInputKind): String = when (kind) {
+        SourceInputKind.URL -> request("/api/sources", "POST", JSONObject().put("locator", details))
+    }
+
     /** Uploads a patch source file (a list of locators or a bundle archive); returns the reply's text. */
     fun uploadSource(uri: Uri): String =
         String(exchange("/api/sources/upload?name=${encode(uri.lastPathSegment.orEmpty())}", "POST", read(uri), "application/octet-stream"))
@@ -91,3 +96,6 @@ class Relay(val ctx: Context) {
         }
     }
 }
+
+/** How the user gave a patch source. */
+enum class SourceInputKind { URL }

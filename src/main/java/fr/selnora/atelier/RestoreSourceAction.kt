@@ -11,11 +11,11 @@ internal class RestoreSourceAction(
     private val relay: Relay,
     private val source: JSONObject,
     private val archivedState: MutableState<List<JSONObject>?>,
-    private val noticeState: MutableState<String?>,
+    private val noticeState: MutableState<String>,
     private val scope: CoroutineScope,
     private val onRefresh: () -> Unit,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         sourcesScreenTask(

@@ -6,6 +6,6 @@ import org.json.JSONArray
 
 internal suspend fun sourceAudits(relay: Relay) = withContext(Dispatchers.IO) {
     // The response must be a JSON array; anything else throws out of this call.
-    val result = objects(JSONArray(relay.request("/api/source-audits")))
+    val result = JSONArray(relay.request("/api/source-audits")).objects()
     result
 }

@@ -11,5 +11,5 @@ class SourceEnabledToggle(
     /**
      * Saves the new switch state under this source's "enabled" key.
      */
-    override fun invoke(enabled: Boolean) = sourcePreference(ctx, source, "enabled", enabled)
+    override fun invoke(enabled: Boolean) = sourcesScreenSourcePreference(ctx, source, "enabled", enabled)
 }

@@ -11,5 +11,5 @@ class SourcePrereleaseToggle(
     /**
      * Saves the new switch state under this source's "prerelease" key.
      */
-    override fun invoke(prerelease: Boolean) = sourcePreference(ctx, source, "prerelease", prerelease)
+    override fun invoke(prerelease: Boolean) = sourcesScreenSourcePreference(ctx, source, "prerelease", prerelease)
 }

@@ -1,5 +1,6 @@
 package fr.selnora.atelier
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -8,4 +9,16 @@ internal suspend fun syncSources(relay: Relay): JSONObject = withContext(Dispatc
     // Called with the path only, no method or body; the response must parse as a JSON object.
     val result = JSONObject(relay.request("/api/sources/sync"))
     result
+}
+
+suspend fun syncSources(
+    relay: Relay,
+    notice: MutableState<String>,
+    sync: MutableState<JSONObject?>
+) {
+    val result = withContext(Dispatchers.IO) { postSync(relay) }
+    // The notice is always replaced, built from the whole response.
+    notice.value = sourcesScreenSyncSummary(result)
+    // Refetched only after the POST has returned.
+    sync.value = withContext(Dispatchers.IO) { fetchSync(relay) }
 }

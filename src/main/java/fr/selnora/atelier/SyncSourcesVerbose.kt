@@ -13,10 +13,10 @@ suspend fun syncSourcesVerbose(
 ) {
     // Network work runs on the IO dispatcher; the state writes below run back on the caller's
     // context.
-    val result = withContext(Dispatchers.IO) { requestSyncVerbose(relay, v) }
+    val result = withContext(Dispatchers.IO) { setSourceSyncEnabled(relay, v) }
     // The notice changes only when the response holds a "sync" object; otherwise the old text
     // stays.
-    result.optJSONObject("sync")?.let { notice.value = syncSummary(it) }
+    result.optJSONObject("sync")?.let { notice.value = sourcesScreenSyncSummary(it) }
     // Refetched after the request returns.
-    sync.value = withContext(Dispatchers.IO) { fetchSyncVerbose(relay) }
+    sync.value = withContext(Dispatchers.IO) { fetchSync(relay) }
 }

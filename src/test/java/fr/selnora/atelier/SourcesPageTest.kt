@@ -1,0 +1,151 @@
+package fr.selnora.atelier
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import fr.selnora.host.AtelierPhone
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Sources screen driven through the app's test agent, against the server's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp", application = android.app.Application::class)
+class SourcesPageTest {
+    private val phone = AtelierPhone()
+    private val server = phone.server
+    private val relay = Relay(phone.app).apply { join(server.pairingCode, server.url) }
+    private val themes = "https://github.com/atelier-community/themes"
+
+    @After fun close() = phone.close()
+
+    private fun open() {
+        phone.start()
+        phone.op("session.open")
+        phone.navigate("sources")
+        until { phone.control("source.official.enabled") != null }
+    }
+
+    private fun until(what: String = "", done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "Délai dépassé : $what · ${server.received}" }
+            phone.settle(50)
+        }
+    }
+
+    private fun added(locator: String) = server.sources.firstOrNull { it.getString("locator") == locator }?.getString("id")
+
+    /** Picks [file] in the document chooser that [button] opened. */
+    private fun pick(button: String, file: File) {
+        phone.act(button)
+        val chooser = shadowOf(phone.activity).nextStartedActivityForResult
+        shadowOf(phone.activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun status() = (phone.activity as MainActivity).status.value
+
+    @Test
+    fun addsSourcesByAddressAndByFileAndShowsTheServersRefusal() {
+        open()
+        phone.act("featureui.outlinedtextfield.007", "text", themes)
+        phone.act("featureui.button.008")
+        until("ajout par adresse") { added(themes)?.let { phone.control("source.$it.enabled") } != null }
+        phone.act("featureui.outlinedtextfield.007", "text", "github.com/sans-schema")
+        phone.act("featureui.button.008")
+        until("refus") { phone.control("feedback.import")?.optString("value") == "Serveur HTTP 400 : Adresse de source invalide : github.com/sans-schema" }
+
+        // A list of addresses: one "owner/repo" line, one address the server refuses.
+        pick("featureui.outlinedbutton.009", File(phone.app.cacheDir, "sources.txt").apply { writeText("atelier-community/fonts\nVoir https://example.org.\n") })
+        until("liste") { status() == "1 source ajoutée depuis le fichier · 1 refusée" }
+        assertTrue(added("https://github.com/atelier-community/fonts") != null)
+
+        // A bundle archive is sent whole.
+        val bundle = File(phone.app.cacheDir, "extra.mpp").apply { ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("patches.json")); it.write("[]".toByteArray()) } }
+        pick("featureui.outlinedbutton.009", bundle)
+        until("bundle") { status() == "Bundle importé. Extraction isolée en cours." }
+        assertTrue(server.sources.any { it.getString("locator").startsWith("upload:") && it.getString("name") == "extra.mpp" })
+    }
+
+    @Test
+    fun switchesTokenCleanupAndRestoreOfASource() {
+        relay.request("/api/sources", "POST", JSONObject().put("locator", themes))
+        val id = added(themes)!!
+        open()
+        until { phone.control("source.$id.enabled") != null }
+        phone.act("source.$id.enabled", "set", false)
+        phone.act("source.$id.prerelease", "set", true)
+        val source = server.sources.first { it.getString("id") == id }
+        until("interrupteurs") { source.getInt("enabled") == 0 && source.getInt("prerelease") == 1 }
+        assertEquals(false, phone.control("source.$id.enabled")!!.getBoolean("checked"))
+
+        phone.act("source.$id.credential.open")
+        phone.act("source.$id.credential.token", "text", " ghp_lecture ")
+        phone.act("source.$id.credential.save")
+        until("jeton") { server.credentials[id] == "ghp_lecture" && relay.vault.get("source_token_$id") == "ghp_lecture" }
+        phone.act("source.$id.credential.test")
+        until("test") { "POST /api/sources/$id/credential/test" in server.received }
+        phone.act("source.$id.credential.remove")
+        until("retrait") { id !in server.credentials && relay.vault.get("source_token_$id").isEmpty() }
+        phone.act("source.$id.credential.close")
+
+        // Cleanup proposes the sources no profile uses, all checked; they are archived, then restored.
+        phone.act("sources.cleanup.open")
+        until("nettoyage") { phone.control("sources.cleanup.$id")?.optBoolean("checked") == true }
+        phone.act("sources.cleanup.confirm")
+        until("archivage") { server.archived.any { it.getString("id") == id } && phone.control("source.$id.enabled") == null }
+        phone.act("sources.archived.open")
+        phone.act("sources.archived.restore.$id")
+        until("restauration") { server.sources.any { it.getString("id") == id } && phone.control("sources.archived.restore.$id") == null }
+    }
+
+    @Test
+    fun serverSyncSwitchAndSyncNow() {
+        // A profile uses a source that this phone archived: the server counts it missing here.
+        relay.request("/api/sources", "POST", JSONObject().put("locator", themes))
+        val id = added(themes)!!
+        relay.request("/api/profiles/com.google.android.youtube", "PUT", JSONObject().put("selection", JSONArray()).put("source_ids", JSONArray().put(id)))
+        relay.request("/api/sources/archive", "POST", JSONObject().put("ids", JSONArray().put(id)))
+        server.sourceSync = false
+        open()
+        until { phone.control("sources.sync.auto")?.optBoolean("enabled") == true }
+        assertEquals(false, phone.control("sources.sync.auto")!!.getBoolean("checked"))
+        phone.act("sources.sync.now")
+        until("synchronisation") { server.sources.any { it.getString("id") == id } && phone.control("source.$id.enabled") != null }
+        phone.act("sources.sync.auto", "set", true)
+        until("ajout automatique") { server.sourceSync && phone.control("sources.sync.auto")!!.getBoolean("checked") }
+    }
+
+    @Test
+    fun importsAnExportedSelectionAfterItsPreview() {
+        open()
+        // A Landadex export: the official bundle, and a bundle of a source the phone does not have yet.
+        val export = JSONObject()
+            .put("settings", JSONObject().put("patchSources", JSONArray().put(themes)))
+            .put("selections", JSONObject().put("bundles", JSONArray()
+                .put(JSONObject().put("bundleName", "Landadex").put("bundleSource", "api")
+                    .put("selections", JSONObject().put("com.google.android.youtube", JSONArray().put("hide-ads"))))
+                .put(JSONObject().put("bundleName", "Thèmes").put("bundleSource", themes)
+                    .put("selections", JSONObject().put("com.google.android.youtube", JSONArray().put("amoled")))
+                    .put("options", JSONObject().put("com.google.android.youtube", JSONObject().put("amoled", JSONObject().put("level", "2")))))))
+        pick("featureui.outlinedbutton.010", File(phone.app.cacheDir, "export.json").apply { writeText(export.toString()) })
+        until("aperçu") { phone.control("sources.import.confirm") != null }
+        phone.act("sources.import.confirm")
+        until("import") { server.profiles["com.google.android.youtube"] != null }
+        val id = added(themes)!!
+        val profile = server.profiles.getValue("com.google.android.youtube")
+        assertEquals(listOf("$id::amoled", "hide-ads"), profile.getJSONArray("selection").strings())
+        assertEquals(2, profile.getJSONObject("options").getJSONObject("$id::amoled").getInt("level"))
+        assertEquals("", relay.vault.get("pending_import"))
+    }
+}
