@@ -268,13 +268,11 @@ internal fun SourcesPage(activity: MainActivity) {
     val favorites = prefs.keys().asSequence().filter { prefs.optJSONObject(it)?.optBoolean("favorite") == true }.toSet()
     val reload: () -> Unit = {
         activity.lifecycleScope.launch {
-            runCatching { activity.refreshSources() }
+            runCatching { activity.refreshAll(force = true) }
             runCatching { examined.value = sourceAudits(relay) }
         }
     }
     LaunchedEffect(Unit) {
-        // Before the first refresh the screen has no sources to show.
-        if (!activity.catalog.value.has("sources")) runCatching { activity.refreshSources() }
         runCatching { syncStatus.value = syncSources(relay) }
         runCatching { examined.value = sourceAudits(relay) }
     }
@@ -303,6 +301,7 @@ internal fun SourcesPage(activity: MainActivity) {
             loading, statusText, errorText, syncStatus, cleanupSelected, cleanup, archived,
             favorites, apps, context, changelogFor, seenPrefs, seenRevision, examined,
         ) { activity.navigate("settings/updates") }
+        item { UserBundles(activity, statusText, errorText) }
     }
     SourcesDialogs(scope, reload, relay, loading, cleanupSelected, cleanup, archived, statusText, errorText, changelogFor, context)
     importPreview.value?.let { preview ->
@@ -337,14 +336,6 @@ internal fun SourcesPage(activity: MainActivity) {
         )
     }
 }
-
-/** The main refresh, forced, with the screen's state. */
-private suspend fun MainActivity.refreshSources() = refresh(
-    syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, this, relay, lifecycleScope,
-    handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease,
-    microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings,
-    remotePrefs, lastSync, syncFailureCount, force = true,
-)
 
 /**
  * The card of one source: its name and address, the applications it patches, its switches, its

@@ -10,9 +10,9 @@ private fun SourceFilterChip(sourceId: String, catalog: JSONObject, selected: Se
     // it.
     AgentFilterChip(
         "patch.source.$sourceId",
-        sourceName(catalog, sourceId),
+        PatchDialogSourceName(catalog, sourceId),
         sourceId in selected,
         { onToggle(if (sourceId in selected) selected - sourceId else selected + sourceId) },
-        { Text(sourceName(catalog, sourceId)) },
+        { Text(PatchDialogSourceName(catalog, sourceId)) },
     )
 }

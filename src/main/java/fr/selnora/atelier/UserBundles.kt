@@ -5,11 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -73,7 +76,8 @@ fun UserBundlesSection(
                 Text("Aucun bundle enregistré.", style = MaterialTheme.typography.bodySmall)
             }
 
-            bundles.forEach { bundle ->
+            // Each bundle names its own buttons, so the agent tells them apart.
+            bundles.forEach { bundle -> AgentScope("bundle.${bundle.optString("id")}") {
                 val id = bundle.optString("id")
                 HorizontalDivider()
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -151,8 +155,60 @@ fun UserBundlesSection(
                         }
                     }
                 }
-            }
+            } }
         }
+    }
+}
+
+/**
+ * The user's bundles of the selection made on the Applications screen (kept in the vault with its
+ * drafts): a new bundle asks for its name; applying one selects its applications with their
+ * recipes as drafts, to be added to a batch there.
+ */
+@Composable
+internal fun UserBundles(activity: MainActivity, notice: MutableState<String>, error: MutableState<String>) {
+    val vault = activity.relay.vault
+    val catalog = activity.catalog.value
+    val selection = remember { runCatching { JSONArray(vault.get("selected_applications", "[]")).strings() }.getOrDefault(emptyList()) }
+    val drafts = remember { runCatching { JSONObject(vault.get("application_drafts", "{}")) }.getOrDefault(JSONObject()) }
+    val bundles = remember { mutableStateOf(UserApplicationBundles.load(vault)) }
+    var naming by remember { mutableStateOf<String?>(null) }
+    val recipe = { pkg: String -> drafts.optJSONObject(pkg) ?: activity.profiles.value.firstOrNull { it.optString("package") == pkg } }
+    fun save(id: String?, name: String) = runCatching {
+        error.value = ""
+        UserApplicationBundles.upsert(vault, id, name, selection, selection.associateWith { sourcesScreenAppName(catalog.optJSONObject("apps"), it) }, recipe)
+    }.onSuccess {
+        bundles.value = UserApplicationBundles.load(vault)
+        naming = null
+        notice.value = "Bundle « ${it.optString("name")} » enregistré."
+    }.onFailure { error.value = it.message.orEmpty() }
+    UserBundlesSection(
+        bundles.value, selection, selection.isNotEmpty() && selection.all { recipe(it) != null }, catalog, activity.relay,
+        onCreate = { naming = "" },
+        onApply = { bundle ->
+            val chosen = bundle.optJSONArray("apps")?.objects().orEmpty()
+            chosen.forEach { app -> app.optJSONObject("profile")?.let { drafts.put(app.getString("package"), it) } }
+            vault.set("application_drafts", drafts.toString())
+            vault.set("selected_applications", JSONArray(chosen.map { it.getString("package") }).toString())
+            activity.status.value = "Bundle « ${bundle.optString("name")} » appliqué · confirmez l’ajout au lot."
+            activity.navigate("applications")
+        },
+        onUpdate = { save(it.optString("id"), it.optString("name")) },
+        onDelete = { UserApplicationBundles.delete(vault, it.optString("id")); bundles.value = UserApplicationBundles.load(vault) },
+    )
+    naming?.let { name ->
+        AlertDialog(
+            onDismissRequest = { naming = null },
+            title = { Text("Nouveau bundle") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    AgentOutlinedTextField("userbundles.name", "Nom du bundle", value = name, onValueChange = { naming = it }, singleLine = true, label = { Text("Nom du bundle") })
+                    if (error.value.isNotEmpty()) AgentFeedback("Bundle", error.value)
+                }
+            },
+            confirmButton = { AgentTextButton("userbundles.save", "Enregistrer le bundle", { save(null, name) }) { Text("Enregistrer") } },
+            dismissButton = { AgentTextButton("userbundles.cancel", "Annuler", { naming = null }) { Text("Annuler") } },
+        )
     }
 }
 

@@ -148,4 +148,37 @@ class SourcesPageTest {
         assertEquals(2, profile.getJSONObject("options").getJSONObject("$id::amoled").getInt("level"))
         assertEquals("", relay.vault.get("pending_import"))
     }
+
+    @Test
+    fun savesAppliesAndDeletesTheUsersBundle() {
+        // The selection and its draft, as the Applications screen keeps them.
+        val youtube = "com.google.android.youtube"
+        relay.vault.set("selected_applications", JSONArray().put(youtube).toString())
+        relay.vault.set("application_drafts", JSONObject().put(youtube, JSONObject().put("selection", JSONArray().put("hide-ads"))).toString())
+        open()
+        phone.act("userbundles.button.001")
+        phone.act("userbundles.name", "text", "   ")
+        phone.act("userbundles.save")
+        until("nom vide") { phone.control("feedback.bundle")?.optString("value") == "Donnez un nom au bundle." }
+        phone.act("userbundles.name", "text", " Vidéo ")
+        phone.act("userbundles.save")
+        until("enregistrement") { UserApplicationBundles.load(relay.vault).size == 1 }
+        val bundle = UserApplicationBundles.load(relay.vault).single()
+        assertEquals("Vidéo", bundle.getString("name"))
+        assertEquals(listOf("hide-ads"), bundle.getJSONArray("apps").getJSONObject(0).getJSONObject("profile").getJSONArray("selection").strings())
+        val scope = "bundle.${bundle.getString("id")}"
+
+        // Applying selects the bundle's applications with their recipes, on the Applications screen.
+        relay.vault.set("selected_applications", "[]")
+        relay.vault.set("application_drafts", "{}")
+        phone.act("$scope/userbundles.textbutton.003")
+        assertEquals("applications", phone.state().getString("route"))
+        assertEquals("[\"$youtube\"]", relay.vault.get("selected_applications"))
+        assertEquals(listOf("hide-ads"), JSONObject(relay.vault.get("application_drafts")).getJSONObject(youtube).getJSONArray("selection").strings())
+
+        phone.navigate("sources")
+        until { phone.control("$scope/userbundles.textbutton.005") != null }
+        phone.act("$scope/userbundles.textbutton.005")
+        assertTrue(UserApplicationBundles.load(relay.vault).isEmpty())
+    }
 }
