@@ -16,11 +16,14 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -29,6 +32,7 @@ import fr.selnora.atelier.AtelierAgent
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +54,13 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
      * using adb), then opens the app as the launcher does.
      */
     fun start(): AtelierPhone {
+        // Compose's main dispatcher lives as long as the JVM: a dispatch that an earlier test left
+        // posted when Robolectric cleared its looper would keep it waiting, and the screen would
+        // never recompose; it is posted again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val dispatch = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
+        ReflectionHelpers.getField<Handler>(ui, "handler").post(dispatch as Runnable)
+        ui.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
         // What the manifest's startup provider does on a phone; here the scheduled work is kept
         // and runs only when a test drives it.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
