@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -268,7 +269,7 @@ internal fun SourcesPage(activity: MainActivity) {
     val favorites = prefs.keys().asSequence().filter { prefs.optJSONObject(it)?.optBoolean("favorite") == true }.toSet()
     val reload: () -> Unit = {
         activity.lifecycleScope.launch {
-            runCatching { activity.refreshAll(force = true) }
+            runCatching { activity.refreshAfterRunning(); activity.refreshAll(force = true) }
             runCatching { examined.value = sourceAudits(relay) }
         }
     }
@@ -278,7 +279,7 @@ internal fun SourcesPage(activity: MainActivity) {
     }
     val sourceFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) sourcesScreenTask(scope, {}, loading, errorText) {
-            with(activity) { importSourceFile(this, uri, relay, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount) }
+            with(activity) { refreshAfterRunning(); importSourceFile(this, uri, relay, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount) }
         }
     }
     val exportFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -327,7 +328,7 @@ internal fun SourcesPage(activity: MainActivity) {
             confirmButton = {
                 AgentButton("sources.import.confirm", "Importer", {
                     sourcesScreenTask(scope, {}, loading, errorText) {
-                        with(activity) { ImportAndRefreshAction(relay, this, preview, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount).run() }
+                        with(activity) { refreshAfterRunning(); ImportAndRefreshAction(relay, this, preview, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount).run() }
                         importPreview.value = null
                     }
                 }, enabled = !loading.value)
@@ -335,6 +336,14 @@ internal fun SourcesPage(activity: MainActivity) {
             dismissButton = { AgentTextButton("sources.import.cancel", "Annuler", { importPreview.value = null }) { CancelLabel() } },
         )
     }
+}
+
+/**
+ * Waits for the refresh that runs (the screen's own, every 30 s) to end: a second refresh asked
+ * meanwhile would return at once, and what was just changed would not show.
+ */
+private suspend fun MainActivity.refreshAfterRunning() {
+    while (syncRunning.value) delay(50)
 }
 
 /**
