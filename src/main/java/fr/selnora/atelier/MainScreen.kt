@@ -101,8 +101,7 @@ internal fun MainScreen(activity: MainActivity) {
                     "reports" -> ScreenSpot("Rapports et diagnostics")
                     // Issue 7 (Activity) fills this spot with the preparations and ready APKs.
                     "activity" -> ScreenSpot("Activité")
-                    // Issue 8 (Sources) fills this spot with SourcesScreen (and SourcesTabs).
-                    "sources" -> ScreenSpot("Sources")
+                    "sources" -> SourcesPage(activity)
                     // The screen imports through its browser; it asks for no file.
                     "originals" -> OriginalsScreen(activity.relay) { _, _ -> }
                     // Issue 7 fills this spot with the ready updates to install (UpdatesCard).
