@@ -89,12 +89,15 @@ class ClientUpdatesTest {
         server.announce("engine", 7, "0.7", testApk(ctx.cacheDir, "fr.selnora.atelierpatch.engine", 7).readBytes())
         val file = ClientUpdates.download(ctx, "engine")
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-        val activity = Robolectric.buildActivity(ClientUpdateActivity::class.java, Intent(ctx, ClientUpdateActivity::class.java).putExtra("component", "engine")).create().get()
+        val controller = Robolectric.buildActivity(ClientUpdateActivity::class.java, Intent(ctx, ClientUpdateActivity::class.java).putExtra("component", "engine")).create()
+        val activity = controller.get()
         assertTrue(prefs.getBoolean("installing", false))
         var started: Intent? = null
         val deadline = System.currentTimeMillis() + 5_000
         while (started == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); started = shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started!!.action)
         assertEquals("content://fr.selnora.atelierpatch.files/client-updates/engine/${file.name}", started.data.toString())
+        // Its end lets the progress bubble show again.
+        controller.destroy()
     }
 }
