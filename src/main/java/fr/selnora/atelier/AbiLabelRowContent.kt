@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
 /** Button row content: an explore icon followed by the label for [abi]. */
 internal class AbiLabelRowContent(
     private val abi: String?,
-) : (@Composable RowScope.() -> Unit) {
+) {
     private val ABI_LABEL_ICON_SIZE = 18.dp
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Icon(
             Icons.Outlined.TravelExplore,
             null,

@@ -9,3 +9,6 @@ class AppNameMapper(private val apps: JSONObject) : (String) -> CharSequence {
      */
     override fun invoke(name: String): CharSequence = appName(apps, name)
 }
+
+/** The name [apps] gives [pkg], or the package name itself. */
+internal fun appName(apps: JSONObject, pkg: String): String = apps.optJSONObject(pkg)?.optString("name")?.takeIf { it.isNotBlank() } ?: pkg

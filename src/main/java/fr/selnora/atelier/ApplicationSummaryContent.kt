@@ -21,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ApplicationSummaryContent(
+internal fun ColumnScope.ApplicationSummaryContent(
     activity: MainActivity,
     pkg: String,
     name: String,
     profile: JSONObject?,
     savedProfile: JSONObject?,
-    settings: JSONObject?,
-    displayPrefs: JSONObject?,
+    settings: JSONObject,
+    displayPrefs: JSONObject,
     relay: Relay,
     job: JSONObject?,
     upcomingByPackage: Map<String, List<JSONObject>>,
@@ -38,7 +38,7 @@ private fun ColumnScope.ApplicationSummaryContent(
     busy: MutableState<Boolean>,
     status: MutableState<String>,
     profileError: MutableState<String>,
-    taskDetails: MutableState<String>,
+    taskDetails: MutableState<String?>,
     originalChoices: MutableState<Pair<String, List<String>>?>,
     publisherConfirm: MutableState<Pair<String, List<String>>?>,
     publisherFor: MutableState<String>,
@@ -47,39 +47,39 @@ private fun ColumnScope.ApplicationSummaryContent(
     proposalClock: MutableLongState,
     proposalWindowStart: MutableState<String>,
     proposalWindowEnd: MutableState<String>,
-    blocked: String
+    blocked: String?
 ) {
     // JSONObject.optString returns the text "null" for an explicit JSON null, so that is treated
     // like a missing or blank pin. A null profile also falls through to the automatic label.
     val readiness = profile?.optString("version_pin").takeUnless { it == "null" || it.isNullOrBlank() } ?: "Automatique · dernière compatible"
     ApplicationDetailSection("Actions", Icons.Outlined.Info) {
-        DisplayPreferencesContent(activity, pkg, displayPrefs, selectedApps, relay)
+        HideAppButtonSection(displayPrefs, activity, relay, pkg, selectedApps)(this)
     }
     ApplicationDetailSection("Configuration", Icons.Outlined.Tune) {
-        ConfigurationContent(pkg, profile, savedProfile, settings, drafts)
+        PreparationStatusSection(profile, settings, pkg, savedProfile, drafts)(this)
     }
     ApplicationDetailSection("Version et compatibilité", Icons.Outlined.Info) {
-        VersionCompatibilityContent(pkg, profile, readiness, blocked)
+        VersionDetailContent(readiness, pkg, blocked, profile).invoke(this)
     }
     ApplicationDetailSection("Original et signature éditeur", Icons.Outlined.VerifiedUser) {
-        PublisherContent(pkg, publisherPackages.contains(pkg), importPublisher, publisherFor, publisherConfirm, scope, activity, busy, status, profileError)
+        PublisherReferenceSection(publisherPackages.contains(pkg), pkg, scope, activity, importPublisher, publisherFor, publisherConfirm, busy, status, profileError).invoke(this)
     }
     // Automation needs a profile, so this section is omitted entirely when none is loaded.
     if (profile != null) {
         ApplicationDetailSection("Automatisation et patchs", Icons.Outlined.Autorenew) {
-            AutomationContent(activity, pkg, name, relay, profile, drafts, scope, selectedApps, originalChoices, status, profileError, busy)
+            ApplicationDetailSection(profile, name, scope, relay, pkg, activity, drafts, selectedApps, status, originalChoices, busy, profileError)(this)
         }
     }
     if (job != null) ApplicationDetailSection("Préparation", Icons.Outlined.History) {
         TaskProgress(job)
-        AgentTextButton("mainactivity.textbutton.020", "Voir la progression · $name", { openTaskProgress(job, taskDetails) }) {
+        AgentTextButton("mainactivity.textbutton.020", "Voir la progression · $name", { MainActivity.setTaskDetails(taskDetails, job.getString("id")) }) {
             Icon(Icons.Outlined.History, contentDescription = null)
         }
         // Only a proposed job can be added to the batch. Reading proposalClock here makes the
         // window check re-run whenever the clock state changes.
         if (job.optString("status") == "proposed") {
             if (ProposalWindow.allowed(relay.vault, proposalClock.longValue, ProposalWindow.calendarPackage(job))) {
-                AgentTextButton("mainactivity.textbutton.021", "Ajouter cette mise à jour au lot · $name", { addToBatch(pkg, relay, selectedApps, status) }) {
+                AgentTextButton("mainactivity.textbutton.021", "Ajouter cette mise à jour au lot · $name", SelectAppAction(pkg, relay, selectedApps, status)) {
                     Icon(Icons.Outlined.Add, contentDescription = null)
                 }
             } else Text("Proposition selon votre plage horaire : ${ProposalWindow.label(proposalWindowStart.value, proposalWindowEnd.value)} · heure locale.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -11,7 +11,7 @@ class ApplyCompatibilityDraft(
     private val relay: Relay,
     private val drafts: MutableState<JSONObject>,
     private val selectedApps: MutableState<List<String>>,
-    private val editing: MutableState<String?>,
+    private val editing: MutableState<String>,
     private val status: MutableState<String>,
 ) {
     suspend fun run() {
@@ -27,7 +27,17 @@ class ApplyCompatibilityDraft(
             error("Cette version n’est pas compatible avec tous les patchs choisis.")
         }
         saveDraft(relay, drafts, selectedApps, pkg, body)
-        editing.value = null
+        editing.value = ""
         status.value = "Brouillon enregistré · confirmez l’ajout avec le bouton fixe."
     }
+}
+
+/**
+ * Keeps [body] as [pkg]'s draft, kept for the next start until the batch is added, and selects the
+ * app for that batch.
+ */
+internal fun saveDraft(relay: Relay, drafts: MutableState<JSONObject>, selectedApps: MutableState<List<String>>, pkg: String, body: JSONObject) {
+    drafts.value = JSONObject(drafts.value.toString()).put(pkg, body)
+    relay.vault.set("application_drafts", drafts.value.toString())
+    selectApp(relay, selectedApps, pkg, true)
 }

@@ -1,12 +1,10 @@
 package fr.selnora.atelier
 
 import android.net.Uri
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import kotlinx.coroutines.launch
-import org.json.JSONArray
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import java.io.File
 import org.json.JSONObject
 
 /**
@@ -29,72 +27,56 @@ class AtelierItemContent(
     private val installQueueDelegate: androidx.compose.runtime.MutableState<List<String>>,
     private val installBatchSizeDelegate: androidx.compose.runtime.MutableIntState,
     private val notificationsOpenDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val sourcesSectionDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val syncProjection: Map<String,Any>,
+    private val sourcesSectionDelegate: androidx.compose.runtime.MutableState<Int>,
+    private val syncProjection: Map<String,String>,
     private val draftsDelegate: androidx.compose.runtime.MutableState<JSONObject>,
     private val readyRecordsDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
     private val installableJobs: Set<String>,
-    private val selectedAppsDelegate: androidx.compose.runtime.MutableState<Set<String>>,
+    private val selectedAppsDelegate: androidx.compose.runtime.MutableState<List<String>>,
     private val autoOverridesDelegate: androidx.compose.runtime.MutableState<Map<String,Boolean>>,
-    private val catalogDelegate: androidx.compose.runtime.MutableState<CatalogWithContributionsResponse?>,
-    private val profileErrorDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val catalogDelegate: androidx.compose.runtime.MutableState<JSONObject>,
+    private val profileErrorDelegate: androidx.compose.runtime.MutableState<String>,
     private val versionChosenDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val editingVersionDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val editingDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val editingVersionDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val editingDelegate: androidx.compose.runtime.MutableState<String>,
     private val syncRunningDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val refreshingDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val lastCatalogDelegate: androidx.compose.runtime.MutableLongState,
     private val lastSettingsDelegate: androidx.compose.runtime.MutableLongState,
     private val handledCommandsDelegate: androidx.compose.runtime.MutableState<Set<String>>,
-    private val readyFilesDelegate: androidx.compose.runtime.MutableState<List<String>>,
-    private val statusDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val readyFilesDelegate: androidx.compose.runtime.MutableState<List<File>>,
+    private val statusDelegate: androidx.compose.runtime.MutableState<String>,
     private val systemInstallPendingDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val microGBusyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val microGReleaseDelegate: androidx.compose.runtime.MutableState<MicroGRelease?>,
-    private val microGMessageDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val microGMessageDelegate: androidx.compose.runtime.MutableState<String>,
     private val showMicroGPromptDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val profilesDelegate: androidx.compose.runtime.MutableState<Map<String,JSONObject>>,
+    private val profilesDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
     private val remoteJobsDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
     private val remoteBatchesDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
     private val upcomingDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val remoteSettingsDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
-    private val remotePrefsDelegate: androidx.compose.runtime.MutableState<JSONObject?>,
+    private val remoteSettingsDelegate: androidx.compose.runtime.MutableState<JSONObject>,
+    private val remotePrefsDelegate: androidx.compose.runtime.MutableState<JSONObject>,
     private val lastSyncDelegate: androidx.compose.runtime.MutableLongState,
     private val syncFailureCountDelegate: androidx.compose.runtime.MutableIntState,
     private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val publisherPackages: Set<String>,
-    private val upcomingByPackage: Map<String,JSONObject>,
+    private val upcomingByPackage: Map<String,List<JSONObject>>,
     private val settings: JSONObject,
     private val importPublisher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>,Uri?>,
-    private val publisherForDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val publisherConfirmDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val originalChoicesDelegate: androidx.compose.runtime.MutableState<Map<String,String>>,
+    private val publisherForDelegate: androidx.compose.runtime.MutableState<String>,
+    private val publisherConfirmDelegate: androidx.compose.runtime.MutableState<Pair<String, List<String>>?>,
+    private val originalChoicesDelegate: androidx.compose.runtime.MutableState<Pair<String, List<String>>?>,
     private val taskDetailsDelegate: androidx.compose.runtime.MutableState<String?>,
- private val proposalClockDelegate: androidx.compose.runtime.MutableLongState,
- private val proposalWindowStartDelegate: androidx.compose.runtime.MutableState<Long>,
- private val proposalWindowEndDelegate: androidx.compose.runtime.MutableState<Long>
-) : kotlin.jvm.functions.Function4<androidx.compose.foundation.lazy.LazyItemScope,Int,androidx.compose.runtime.Composer,Int,kotlin.Unit> {
-  override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope,index: Int,composer: androidx.compose.runtime.Composer,changed: Int) {
-    var changed = changed
-    sourceInformation(composer,"CN(it)178@8834L22:LazyDsl.kt#428nma")
-    val dirty = changed
-    // The low bit pairs record whether the caller already knows if an argument changed: 0b0100
-    // means changed, 0b0010 unchanged and 00 unknown, so only the unknown case asks the composer.
-    if ((changed and 0b0110)==0) changed = changed or if (composer.changed(itemScope)) 0b0100 else 0b0010
-    // Same rule for index, four bits higher: 0b00100000 means changed and 0b00010000 unchanged.
-    if ((dirty and 0b00110000) == 0) changed = changed or if (composer.changed(index)) 0b00100000 else 0b00010000
-    // Skip when neither the scope nor the index changed, unless recomposition is forced
-    if (composer.shouldExecute((changed and 0b10010011)!=0b10010010,changed and 0b0001)) {
-      if (isTraceInProgress()) {
-        traceEventStart(802480018,changed,-1,"androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
-      }
+    private val proposalClockDelegate: androidx.compose.runtime.MutableLongState,
+    private val proposalWindowStartDelegate: androidx.compose.runtime.MutableState<String>,
+    private val proposalWindowEndDelegate: androidx.compose.runtime.MutableState<String>
+) {
+  @Composable
+  operator fun invoke(itemScope: LazyItemScope, index: Int) {
       // index must lie within items or this throws. first is the package name and second is the
       // label shown.
       val (first,second) = items[index]
-      // Every path that opens this group must close it with endReplaceGroup below, or the group
-      // structure of the composition breaks.
-      composer.startReplaceGroup(1840376515)
-      sourceInformation(composer,"C*794@65494L109,795@65625L97,796@65745L132,797@65897L47,797@65957L85,799@66260L6505,792@65156L7609:MainActivity.kt#iqteft")
       val packageName = first
       val label = second
       // The saved profile is kept apart from profile, so the details still receive it while a
@@ -137,7 +119,7 @@ class AtelierItemContent(
       val progress = job?.optJSONObject("telemetry")
           ?.optDouble("fraction",-1.0)
           ?.takeIf { it in 0.0..Double.MAX_VALUE }?.toFloat()
-      // While the catalog is null every card shows busy. The auto flag uses a pending local
+      // While the catalog is empty every card shows busy. The auto flag uses a pending local
       // override before the profile's auto_patch value.
       ApplicationSummaryCard(
           packageName = packageName,
@@ -146,106 +128,63 @@ class AtelierItemContent(
           selected = packageName in selectedAppsDelegate.value,
           favorite = displayPrefs.optJSONObject(packageName)?.optBoolean("favorite")==true,
           expanded = expandedAppDelegate.value == packageName,
-          auto = autoOverridesDelegate.value[packageName] ?: profile?.flag("auto_patch", false) == true,
-          busy = catalogDelegate.value == null,
+          auto = autoOverridesDelegate.value[packageName] ?: (profile?.flag("auto_patch", false) == true),
+          busy = catalogDelegate.value.length() == 0,
           blocked = blocked != null,
           relay = relay,
-          onSelect = {
-              selectedAppsDelegate.value =
-                  if (packageName in selectedAppsDelegate.value) {
-                      // Select toggles membership. The set is replaced rather than mutated, so the
-                      // state write is observed.
-                      selectedAppsDelegate.value - packageName
-                  } else selectedAppsDelegate.value + packageName
-          },
-          onFavorite = {
-              val current = displayPrefs.optJSONObject(packageName)?.optBoolean("favorite")==true
-              (displayPrefs.optJSONObject(packageName) ?: JSONObject().also { displayPrefs.put(packageName, it) })
-                  .put("favorite", !current)
-          },
-          onEdit = {
-              profileErrorDelegate.value = null
-              versionChosenDelegate.value = profile != null && profile.optString("version_pin").isNotEmpty()
-              if (profile == null) editingVersionDelegate.value = true
-              if (profile == null) editingDelegate.value = true
-          },
-          onExpand = {
-              expandedAppDelegate.value = if (expandedAppDelegate.value==packageName) null else packageName
-          },
-          onAuto = {
-              val enabled = !(autoOverridesDelegate.value[packageName] ?: (profile?.flag("auto_patch", false) == true))
-              autoOverridesDelegate.value = autoOverridesDelegate.value + (packageName to enabled)
-              scope.launch {
-                  // The override written just above stays until the server answers. On success it
-                  // is removed so the profile decides again. On failure it stays and only the
-                  // error text is set.
-                  syncCache.updateAutomation(
-                      relay = relay,
-                      packageName = packageName,
-                      enabled = enabled,
-                      patches = profile?.optJSONArray("selection") ?: JSONArray(),
-                      overrides = profile ?: JSONObject(),
-                      sync = syncProjection
-                  ).fold({ catalog ->
-                      autoOverridesDelegate.value = autoOverridesDelegate.value - packageName
-                      // The returned catalog replaces the current one, which also clears the busy
-                      // state on every card.
-                      catalogDelegate.value = catalog
-                      statusDelegate.value = if (enabled) "$packageName sera mis à jour automatiquement." else "$packageName ne sera plus mis à jour automatiquement."
-                      // Events are polled from 0 once the change has succeeded. A failure while
-                      // applying them keeps the change and only shows in the status text.
-                      scope.launch { syncCache.pollEvents(relay, syncProjection, 0).onSuccess { events -> runCatching { atelierApplyEvents(activity, events, tabDelegate, lastCatalogDelegate, lastSettingsDelegate, handledCommandsDelegate, pendingUrisDelegate = readyFilesDelegate, statusDelegate = statusDelegate, installInFlightDelegate = installInFlightDelegate, installQueueDelegate = installQueueDelegate, installBatchSizeDelegate = installBatchSizeDelegate, systemInstallPendingDelegate = systemInstallPendingDelegate, microGBusyDelegate = microGBusyDelegate, microGReleaseDelegate = microGReleaseDelegate, microGMessageDelegate = microGMessageDelegate, showMicroGPromptDelegate = showMicroGPromptDelegate, notificationsOpenDelegate = notificationsOpenDelegate, sourcesSectionDelegate = sourcesSectionDelegate) }.onFailure { statusDelegate.value = "Action appliquée, notification impossible · ${it.message ?: it::class.java.simpleName}" } } }
-                  }, { error -> profileErrorDelegate.value = "Action impossible · ${error.message ?: error::class.java.simpleName}" })
-              }
-          },
-          onOpen = ready?.let{{ atelierInstallReadyRecord(
-              jsonObject = it,
-              packageName = packageName,
-              activity = activity,
-              statusDelegate = statusDelegate,
-              tabDelegate = tabDelegate
-          ) } },
+          // Select toggles membership; selecting an app that has no profile yet opens its editor.
+          onSelect = { SelectAppToggle(packageName, profile, relay, selectedAppsDelegate, profileErrorDelegate, versionChosenDelegate, editingVersionDelegate, editingDelegate)(packageName !in selectedAppsDelegate.value) },
+          onFavorite = FavoriteToggle(packageName, displayPrefs, activity, relay, selectedAppsDelegate),
+          // Opens the editor for a configured app too, preloaded with its pinned version.
+          onEdit = ResetEditingState(profile, packageName, profileErrorDelegate, versionChosenDelegate, editingVersionDelegate, editingDelegate),
+          onExpand = ToggleExpandedApp(packageName, expandedAppDelegate),
+          // The override written by the action stays until the server answers; the refresh that
+          // follows lets the profile decide again.
+          onAuto = SetAutomaticAction(
+              packageName, profile, autoOverridesDelegate, relay, syncCache, syncProjection, preferences,
+              syncRunningDelegate, refreshingDelegate, catalogDelegate, tabDelegate, lastCatalogDelegate,
+              lastSettingsDelegate, activity, scope, handledCommandsDelegate, readyFilesDelegate,
+              installInFlightDelegate, installQueueDelegate, statusDelegate, installBatchSizeDelegate,
+              systemInstallPendingDelegate, microGBusyDelegate, microGReleaseDelegate, microGMessageDelegate,
+              showMicroGPromptDelegate, notificationsOpenDelegate, sourcesSectionDelegate, profilesDelegate,
+              remoteJobsDelegate, remoteBatchesDelegate, upcomingDelegate, remoteSettingsDelegate,
+              remotePrefsDelegate, lastSyncDelegate, syncFailureCountDelegate, busyDelegate, profileErrorDelegate,
+          ),
+          onOpen = ready?.let { InstallOrRecoverAction(it, packageName, activity, statusDelegate, tabDelegate) },
           installStatus = job?.optString("status")?.takeIf{ running }?.let(::jobLabel),
           progress = progress.takeIf { running },
           content = {
-              AtelierAppDetails(
-                  profile = profile,
-                  installed = installed,
-                  job = job,
-                  blocked = blocked,
-                  packageName = packageName,
-                  relay = relay,
-                  displayName = label,
-                  publisherPackages = publisherPackages,
-                  upcomingByPackage = upcomingByPackage,
-                  displayPrefs = displayPrefs,
-                  settings = settings,
-                  patchDecisionsDelegate = originalChoicesDelegate,
-                  patchTaskDetailsDelegate = taskDetailsDelegate,
-                  nowSecondsDelegate = proposalClockDelegate,
-                  importPublisher = importPublisher,
-                  publisherForDelegate = publisherForDelegate,
-                  publisherConfirmDelegate = publisherConfirmDelegate,
-                  draftsDelegate = draftsDelegate,
-                  busyDelegate = busyDelegate,
-                  statusDelegate = statusDelegate,
-                  activity = activity,
-                  scope = scope,
-                  overridesDelegate = selectedAppsDelegate,
-                  errorDelegate = profileErrorDelegate,
-                  startDelegate = proposalWindowStartDelegate,
-                  endDelegate = proposalWindowEndDelegate
-              )
+              Column {
+                  ApplicationSummaryContent(
+                      activity = activity,
+                      pkg = packageName,
+                      name = label,
+                      profile = profile,
+                      savedProfile = installed,
+                      settings = settings,
+                      displayPrefs = displayPrefs,
+                      relay = relay,
+                      job = job,
+                      upcomingByPackage = upcomingByPackage,
+                      publisherPackages = publisherPackages,
+                      drafts = draftsDelegate,
+                      selectedApps = selectedAppsDelegate,
+                      busy = busyDelegate,
+                      status = statusDelegate,
+                      profileError = profileErrorDelegate,
+                      taskDetails = taskDetailsDelegate,
+                      originalChoices = originalChoicesDelegate,
+                      publisherConfirm = publisherConfirmDelegate,
+                      publisherFor = publisherForDelegate,
+                      importPublisher = importPublisher,
+                      scope = scope,
+                      proposalClock = proposalClockDelegate,
+                      proposalWindowStart = proposalWindowStartDelegate,
+                      proposalWindowEnd = proposalWindowEndDelegate,
+                      blocked = blocked,
+                  )
+              }
           }
       )
-      // Closes the group opened above. Leaving it out on any branch would unbalance the composer.
-      composer.endReplaceGroup()
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      // Neither input changed, so the row keeps what it drew last time.
-      composer.skipToGroupEnd()
-    }
   }
 }

@@ -1,11 +1,12 @@
 package fr.selnora.atelier
 
 class AtelierItemContentType(
-    private val contentTypes: kotlin.jvm.functions.Function1<Any,Any?>,
-    private val items: List<Any>
-) : kotlin.jvm.functions.Function1<Int,Any?> {
-  /**
-   * The content type is read from the item at index, and an index outside items throws.
-   */
-  override operator fun invoke(index: Int): Any? = contentTypes(items[index])
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Compose reuses an item's composition only for items with an equal content type. An index
+     * outside items throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -13,8 +13,8 @@ internal class CompatibilityAction(
     private val originalChoices: MutableState<Pair<String, List<String>>?>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val status: MutableState<String?>,
-    private val profileError: MutableState<String?>,
+    private val status: MutableState<String>,
+    private val profileError: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         MainActivity.runAtelier(scope, busy, status, profileError) {
@@ -26,7 +26,7 @@ internal class CompatibilityAction(
             // Paired with pkg so the list records which package it belongs to; a missing
             // "versions" or "version" key throws JSONException.
             originalChoices.value =
-                pkg to objects(report.getJSONArray("versions")).map { it.getString("version") }
+                pkg to report.getJSONArray("versions").objects().map { it.getString("version") }
         }
     }
 }

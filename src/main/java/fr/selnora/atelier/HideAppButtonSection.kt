@@ -14,10 +14,10 @@ internal class HideAppButtonSection(
     private val activity: MainActivity,
     private val relay: Relay,
     private val pkg: String,
-    private val selectedApps: MutableState<List<String?>?>,
-) : @Composable ColumnScope.() -> Unit {
+    private val selectedApps: MutableState<List<String>>,
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // Stores hidden=true for this package through displayPreference. The first argument
         // identifies the button and is separate from its visible label.
         AgentTextButton("mainactivity.textbutton.015", "Masquer cette application", { MainActivity.displayPreference(displayPrefs, activity, relay, selectedApps, pkg, "hidden", true) }) {

@@ -97,7 +97,7 @@ internal fun MainScreen(activity: MainActivity) {
                     "originals" -> ScreenSpot("Originaux")
                     // Issue 7 fills this spot with the ready updates to install (UpdatesCard).
                     "install" -> ScreenSpot("Installation")
-                    "applications" -> ApplicationsList(activity)
+                    "applications" -> ApplicationsScreen(activity)
                     else -> SettingsNavigator(activity.settingsQuery.value, { activity.settingsQuery.value = it }, activity.settingsSection.value, { activity.settingsSection.value = it }) { id ->
                         SettingsContent(activity, id)
                     }
@@ -111,33 +111,6 @@ internal fun MainScreen(activity: MainActivity) {
 @Composable
 private fun ScreenSpot(title: String) {
     Text(title, style = MaterialTheme.typography.headlineSmall)
-}
-
-/**
- * The applications of the catalog. Issue 6 (Applications) replaces this call with the full list
- * (AtelierItemContent); until the phone is paired it leads to the association screen.
- */
-@Composable
-private fun ApplicationsList(activity: MainActivity) {
-    val apps = activity.catalog.value.optJSONObject("apps") ?: JSONObject()
-    if (activity.server.value.isEmpty()) {
-        Card(Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Associez ce téléphone à votre serveur pour retrouver vos applications.")
-                AgentButton("applications.associate", "Association privée", { activity.navigate("settings/association") })
-            }
-        }
-        return
-    }
-    LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items(apps.keys().asSequence().sorted().toList()) { pkg ->
-            val name = apps.optJSONObject(pkg)?.optString("name", pkg) ?: pkg
-            AgentCard("app.$pkg", name, Modifier.fillMaxWidth()) {
-                Text(name, Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp), style = MaterialTheme.typography.titleMedium)
-                Text(pkg, Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp), style = MaterialTheme.typography.bodySmall)
-            }
-        }
-    }
 }
 
 /** What each settings destination shows. Issue 10 (Settings) fills the spots left here. */

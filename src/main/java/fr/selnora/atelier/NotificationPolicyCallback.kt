@@ -28,3 +28,21 @@ internal class NotificationPolicyCallback (
         )
     }
 }
+
+/**
+ * Changes [key] of [pkg]'s profile to [value]: the changed profile is queued as the app's draft,
+ * which the next batch sends to the server.
+ */
+internal fun MainActivity.Atelier.queueProfile(
+    relay: Relay,
+    drafts: MutableState<JSONObject>,
+    selectedApps: MutableState<List<String>>,
+    status: MutableState<String>,
+    profile: JSONObject,
+    pkg: String,
+    key: String,
+    value: Any,
+) {
+    saveDraft(relay, drafts, selectedApps, pkg, JSONObject(profile.toString()).put(key, value))
+    status.value = "Modification enregistrée en brouillon · confirmez l’ajout avec le bouton fixe."
+}

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun PatchItem(item: JSONObject, checked: Boolean, variant: String, catalog: JSONObject, onSelect: (String) -> Unit, onVariant: (String) -> Unit) {
+internal fun PatchItem(item: JSONObject, checked: Boolean, variant: String, catalog: JSONObject, onSelect: (String) -> Unit, onVariant: (String) -> Unit) {
     // getString throws when the item has no name; the name keys selection, the agent id and the
     // test tag.
     val name = item.getString("name")
@@ -27,7 +27,7 @@ private fun PatchItem(item: JSONObject, checked: Boolean, variant: String, catal
         Column(Modifier.weight(1f)) {
             Text(item.optString("displayName", name), fontWeight = FontWeight.Bold)
             // Items without a source_id are credited to the official source.
-            Text(sourceName(catalog, item.optString("source_id", "official")), style = MaterialTheme.typography.labelSmall)
+            Text(PatchDialogSourceName(catalog, item.optString("source_id", "official")), style = MaterialTheme.typography.labelSmall)
             Text(item.optString("description"), style = MaterialTheme.typography.bodySmall)
             // A missing default flag reads as false, so such items are labelled optional.
             if (!item.optBoolean("default")) Text("Facultatif · non activé par défaut par la source", color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.labelSmall)

@@ -28,7 +28,7 @@ fun PatchUpdateStatus(pkg: String, profile: JSONObject?) {
 	status?.optString("available_application_version")?.takeIf { it.isNotBlank() && it != "null" }?.let { Text("Version récente déclarée par la source : $it", style = MaterialTheme.typography.bodySmall) }
 	status?.takeIf { it.optBoolean("application_update_available") }?.let { Text("Une version de l’application plus récente que la dernière préparation est disponible.", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium) }
 	status?.takeIf { it.optBoolean("patch_update_available") }?.let { Text("Nouveaux patchs disponibles · la version de l’application peut rester identique", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium) }
-	if (flag(profile, "experimental", false)) Text("Versions d’application expérimentales autorisées", style = MaterialTheme.typography.labelSmall)
+	if (profile.flag("experimental", false)) Text("Versions d’application expérimentales autorisées", style = MaterialTheme.typography.labelSmall)
 	status?.optString("message")?.takeIf { it.isNotBlank() }?.let { Text("Sélection à vérifier : $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 	// Int.MAX_VALUE is the highest possible code, so no store build can count as newer.
 	if (installed?.longVersionCode == 2_147_483_647L && installedPkg.startsWith("app.landadex.android.")) {

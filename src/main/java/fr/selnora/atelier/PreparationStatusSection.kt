@@ -14,9 +14,9 @@ internal class PreparationStatusSection(
     private val pkg: String,
     private val savedProfile: JSONObject?,
     private val draftsState: MutableState<JSONObject>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // getJSONArray throws if a non-null profile lacks a "selection" array.
         Text(if (profile == null) "Configuration requise" else profile.getJSONArray("selection").length().toString() + " patchs sélectionnés", style = MaterialTheme.typography.bodyMedium)
         // Any mode other than "vps", including a missing one, is shown as on-phone preparation.

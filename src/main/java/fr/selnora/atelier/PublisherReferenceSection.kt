@@ -1,6 +1,9 @@
 package fr.selnora.atelier
 
 import android.net.Uri
+import android.os.Build
+import app.landadex.patcher.apk.ApkUtils
+import java.io.File
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
@@ -25,7 +28,7 @@ internal class PublisherReferenceSection (
     private val publisherConfirm: MutableState<Pair<String, List<String>>?>,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
-    private val profileError: MutableState<String?>,
+    private val profileError: MutableState<String>,
 ) {
     @Composable
     fun invoke(columnScope: ColumnScope) {
@@ -81,5 +84,26 @@ internal class PublisherReferenceSection (
                 Icon(Icons.Default.Search, contentDescription = null)
             }
         }
+    }
+}
+
+/** SHA-256 of the certificates that sign [pkg] as installed on this phone. */
+internal fun publisherReference(activity: MainActivity, pkg: String): List<String> {
+    val info = InstallationConflict.installed(activity, pkg) ?: error("$pkg n’est pas installée sur ce téléphone.")
+    return info.signingInfo?.apkContentsSigners.orEmpty().map { sha(it.toByteArray()) }
+        .ifEmpty { error("Certificat éditeur illisible pour $pkg.") }
+}
+
+/** SHA-256 of the certificates that sign the APK picked at [uri], as this phone would verify them. */
+internal fun publisherReference(activity: MainActivity, pkg: String, uri: Uri): List<String> {
+    val apk = File.createTempFile("reference-$pkg", ".apk", activity.cacheDir)
+    try {
+        activity.contentResolver.openInputStream(uri)?.use { input -> apk.outputStream().use { input.copyTo(it) } }
+            ?: error("Fichier illisible.")
+        val certificates = ApkUtils.verifiedSigningCertificates(apk, Build.VERSION.SDK_INT)
+            ?: error("Cet APK n’a pas de signature valide.")
+        return certificates.map { sha(it.encoded) }
+    } finally {
+        apk.delete()
     }
 }

@@ -3,7 +3,7 @@ package fr.selnora.atelier
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class ResetEditingState(private val profile: JSONObject?, private val pkg: String, private val profileError: MutableState<String?>, private val versionChosen: MutableState<Boolean>, private val editingVersion: MutableState<String?>, private val editing: MutableState<String?>) : () -> Unit {
+class ResetEditingState(private val profile: JSONObject?, private val pkg: String, private val profileError: MutableState<String>, private val versionChosen: MutableState<Boolean>, private val editingVersion: MutableState<String?>, private val editing: MutableState<String>) : () -> Unit {
   override fun invoke() {
     profileError.value = ""
     versionChosen.value = false

@@ -1,6 +1,7 @@
 package fr.selnora.atelier
 
 import androidx.compose.runtime.MutableState
+import org.json.JSONArray
 
 internal class SelectAppAction(
     private val pkg: String?,
@@ -13,4 +14,14 @@ internal class SelectAppAction(
         selectApp(relay, selectedApps, pkg!!, true)
         status.value = "Mise à jour sélectionnée · confirmez son ajout avec le bouton fixe."
     }
+}
+
+/**
+ * Adds [pkg] to the selection (after the apps chosen before it) or takes it out, and keeps the
+ * selection for the next start.
+ */
+internal fun selectApp(relay: Relay, selectedApps: MutableState<List<String>>, pkg: String, selected: Boolean) {
+    val current = selectedApps.value
+    selectedApps.value = if (!selected) current - pkg else if (pkg in current) current else current + pkg
+    relay.vault.set("selected_applications", JSONArray(selectedApps.value).toString())
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Used as the checkbox callback for one package. It captures that package's profile at creation
  * time.
  */
-class SelectAppToggle(private val pkg: String, private val profile: JSONObject?, private val relay: Relay, private val selectedApps: MutableState<List<String>>, private val profileError: MutableState<String?>, private val versionChosen: MutableState<Boolean>, private val editingVersion: MutableState<String?>, private val editing: MutableState<String?>) : (Boolean) -> Unit {
+class SelectAppToggle(private val pkg: String, private val profile: JSONObject?, private val relay: Relay, private val selectedApps: MutableState<List<String>>, private val profileError: MutableState<String>, private val versionChosen: MutableState<Boolean>, private val editingVersion: MutableState<String?>, private val editing: MutableState<String>) : (Boolean) -> Unit {
   override fun invoke(p1: Boolean) {
     selectApp(relay, selectedApps, pkg, p1)
     // The editor opens only when an app is newly selected and has no profile yet. Deselecting just

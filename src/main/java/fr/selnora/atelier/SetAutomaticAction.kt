@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -17,10 +19,10 @@ import org.json.JSONObject
 internal class SetAutomaticAction(
     private val pkg: String,
     private val profile: JSONObject?,
-    private val autoOverridesState: MutableState<Map<String, Boolean?>>,
+    private val autoOverridesState: MutableState<Map<String, Boolean>>,
     private val relay: Relay,
     private val cache: MainSyncCache,
-    private val syncProjection: Map<String, String?>,
+    private val syncProjection: Map<String, String>,
     private val sync: PreferencesSync,
     private val syncRunningState: MutableState<Boolean>,
     private val refreshingState: MutableState<Boolean>,
@@ -59,7 +61,7 @@ internal class SetAutomaticAction(
     override fun invoke() {
         // Without a local override, the profile's auto_patch flag decides the current value
         val selected: Boolean = autoOverridesState.value.get(pkg)
-            ?: (profile?.let({ flag(it, "auto_patch", false) }) == true)
+            ?: (profile?.let({ it.flag("auto_patch", false) }) == true)
         // Arguments are positional, so their order must match setAutomatic's parameters. The last
         // one is the negated current value. For example, with no override and auto_patch true in
         // the profile, this sends false.
@@ -103,5 +105,79 @@ internal class SetAutomaticAction(
             pkg,
             !selected,
         )
+    }
+}
+
+/**
+ * Turns automatic preparation on or off for one package on the relay, then reloads state and
+ * reports the result in status. The local override shows the new value at once; the work runs in
+ * [scope] with [busy] set, a failure shown in [profileError].
+ */
+internal fun MainActivity.Atelier.setAutomatic(
+    autoOverrides: MutableState<Map<String, Boolean>>,
+    relay: Relay,
+    syncCache: MainSyncCache,
+    syncProjection: Map<String, String>,
+    preferences: PreferencesSync,
+    syncRunning: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    catalog: MutableState<JSONObject>,
+    tab: MutableIntState,
+    lastCatalog: MutableLongState,
+    lastSettings: MutableLongState,
+    activity: MainActivity,
+    scope: CoroutineScope,
+    handledCommands: MutableState<Set<String>>,
+    readyFiles: MutableState<List<File>>,
+    installInFlight: MutableState<Boolean>,
+    installQueue: MutableState<List<String>>,
+    status: MutableState<String>,
+    installBatchSize: MutableIntState,
+    systemInstallPending: MutableState<Boolean>,
+    microGBusy: MutableState<Boolean>,
+    microGRelease: MutableState<MicroGRelease?>,
+    microGMessage: MutableState<String>,
+    showMicroGPrompt: MutableState<Boolean>,
+    notificationsOpen: MutableState<Boolean>,
+    sourcesSection: MutableState<Int>,
+    profiles: MutableState<List<JSONObject>>,
+    remoteJobs: MutableState<List<JSONObject>>,
+    remoteBatches: MutableState<List<JSONObject>>,
+    upcoming: MutableState<List<JSONObject>>,
+    remoteSettings: MutableState<JSONObject>,
+    remotePrefs: MutableState<JSONObject>,
+    lastSync: MutableLongState,
+    syncFailureCount: MutableIntState,
+    busy: MutableState<Boolean>,
+    profileError: MutableState<String>,
+    pkg: String,
+    enabled: Boolean,
+) {
+    autoOverrides.value += pkg to enabled
+    runAtelier(scope, busy, status, profileError) {
+        // Runs the blocking relay request off the caller's dispatcher. A failed request, or a
+        // reply that isn't a JSON object, throws here before any state changes.
+        val result = withContext(Dispatchers.IO) {
+            JSONObject(relay.request("/api/profiles/$pkg/automatic", "POST", JSONObject().put("enabled", enabled)))
+        }
+        refresh(
+            syncCache, syncProjection, preferences, syncRunning, refreshing, catalog,
+            tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands,
+            readyFiles, installInFlight, installQueue, status, installBatchSize,
+            systemInstallPending, microGBusy, microGRelease, microGMessage,
+            showMicroGPrompt, notificationsOpen, sourcesSection, profiles,
+            remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs,
+            lastSync, syncFailureCount, force = true,
+        )
+        // Dropped only after the refresh returns, so if the request or refresh throws, the local
+        // override for pkg stays.
+        autoOverrides.value -= pkg
+        // Set after the refresh, so this is the last status this action writes.
+        status.value = when {
+            !enabled -> "Préparations automatiques désactivées."
+            // A missing or non-boolean "check_started" counts as false.
+            result.optBoolean("check_started") -> "Automatique activé · recherche de mise à jour lancée."
+            else -> "Automatique activé."
+        }
     }
 }

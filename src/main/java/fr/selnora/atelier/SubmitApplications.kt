@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -67,10 +65,10 @@ internal suspend fun submitApplications(
     val request = if (pending != null && pendingItems == items.toString()) pending else JSONObject()
         .put("request_id", UUID.randomUUID().toString().replace("-", ""))
         .put("items", items)
-    // Saved before the network call, so if submitResult throws, the request survives for a retry
+    // Saved before the network call, so if the request throws, the request survives for a retry
     // while drafts and selection stay untouched.
     relay.vault.set("support_pending_request", request.toString())
-    val submit = withContext(Dispatchers.IO) { submitResult(relay, request) }
+    val submit = SubmitApplicationsResult(relay, request)()
     // A parsed copy gives the state a new instance instead of mutating the object it already
     // holds.
     val purgedDrafts = JSONObject(drafts.value.toString()).apply { apps.forEach { remove(it) } }

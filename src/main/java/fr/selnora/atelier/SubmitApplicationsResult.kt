@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class SubmitApplicationsResult(private val relay: Relay, private val body: JSONObject) {
+internal class SubmitApplicationsResult(private val relay: Relay, private val body: JSONObject) {
     /**
      * Blocking relay call runs on the IO dispatcher; a non-object reply throws.
      */

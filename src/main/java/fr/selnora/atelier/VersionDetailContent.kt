@@ -16,7 +16,7 @@ internal class VersionDetailContent (
     private val versionLabel: String,
     private val pkg: String,
     private val blocked: String?,
-    private val profile: JSONObject,
+    private val profile: JSONObject?,
 ) {
     @Composable
     fun invoke(box: ColumnScope) {

@@ -24,9 +24,9 @@ import org.json.JSONObject
 private class VersionFirstDialogItemContent(
     private val items: List<JSONObject>,
     private val selected: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // getString throws if "version" is absent, so every entry needs one.
         val version = item.getString("version")
