@@ -1067,7 +1067,7 @@ private fun LazyListScope.versionFirstDialogLazyContent(
     // Each entry must carry a "version" string that differs from every other one: getString throws
     // when the field is missing, and the list rejects duplicate keys.
     items(versions, key = { version -> version.getString("version") }) { version ->
-        VersionItemContent(version, selectedVersionState)
+        AgentScope(version.getString("version")) { VersionItemContent(version, selectedVersionState) }
     }
     // The warning waits for loading to end so that a saved version does not flag as missing while
     // the list is still arriving. It only concerns an explicit choice, never the automatic one.

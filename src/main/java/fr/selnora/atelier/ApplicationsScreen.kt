@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -118,7 +119,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
         publisherConfirm, originalChoices, activity.taskDetails, proposalClock, proposalStart, proposalEnd,
     )
 
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AgentOutlinedTextField(
             "applications.search", "Rechercher une application", value = query.value, onValueChange = { query.value = it },
             modifier = Modifier.fillMaxWidth(), label = { Text("Rechercher une application") }, singleLine = true,
@@ -131,7 +132,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
             }
             if (hidden.isNotEmpty()) AgentIconButton("applications.hidden", "Gérer les applications masquées", { hiddenOpen.value = true }) { Icon(Icons.Outlined.VisibilityOff, null) }
         }
-        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(shown.size, AtelierItemKey({ (it as Pair<*, *>).first!! }, shown), AtelierItemContentType({ "application" }, shown)) { index -> rows(this, index) }
         }
         if (selectedApps.value.isNotEmpty()) AgentButton("applications.submit", "Ajouter au lot · ${selectedApps.value.size}", {
