@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -155,7 +156,9 @@ internal fun ApplicationsScreen(activity: MainActivity) {
 
     // Configuring an app: step 1 (version and source), then step 2 (patches), then the check.
     val editing = activity.editing.value
-    if (editing.isNotEmpty()) {
+    // Each opening starts at step 1, whichever way the configuration was closed.
+    LaunchedEffect(editing) { if (editing.isEmpty()) versionChosen.value = false }
+    if (editing.isNotEmpty()) key(editing) {
         val profile = drafts.value.optJSONObject(editing) ?: activity.profiles.value.firstOrNull { it.optString("package") == editing }
         val close = { activity.editing.value = ""; activity.profileError.value = "" }
         if (!versionChosen.value) VersionFirstDialog(editing, catalog, profile, relay, close) { version, channel, experimental, _ ->
@@ -182,13 +185,17 @@ internal fun ApplicationsScreen(activity: MainActivity) {
                 AgentTextButton("publisher.confirm", "Confirmer la référence", {
                     publisherConfirm.value = null
                     MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
-                        syncRefreshJob(
-                            relay, pkg, certificates, activity.syncCache, activity.syncProjection, activity.preferences, activity.syncRunning,
-                            activity.refreshing, activity.catalog, activity.tab, activity.lastCatalog, activity.lastSettings, activity, scope,
+                        // What syncRefreshJob (SyncRefreshJob.kt, not in the build: its neighbour
+                        // lacks loadSyncState) does: the certificates go to the server, then a sync.
+                        withContext(Dispatchers.IO) { publisherReferenceRequest(relay, pkg, certificates) }
+                        refresh(
+                            activity.syncCache, activity.syncProjection, activity.preferences, activity.syncRunning,
+                            activity.refreshing, activity.catalog, activity.tab, activity.lastCatalog, activity.lastSettings, activity, relay, scope,
                             activity.handledCommands, activity.readyFiles, activity.installInFlight, activity.installQueue, activity.status,
                             activity.installBatchSize, activity.systemInstallPending, activity.microGBusy, activity.microGRelease, activity.microGMessage,
                             activity.showMicroGPrompt, activity.notificationsOpen, activity.sourcesSection, activity.profiles, activity.remoteJobs,
                             activity.remoteBatches, activity.upcoming, activity.remoteSettings, activity.remotePrefs, activity.lastSync, activity.syncFailureCount,
+                            force = true,
                         )
                         publisherPackages.value += pkg
                         vault.set("publisher_references", JSONArray(publisherPackages.value.toList()).toString())

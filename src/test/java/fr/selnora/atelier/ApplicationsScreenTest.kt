@@ -143,6 +143,10 @@ class ApplicationsScreenTest {
         act("appconfiguration.outlinedtextfield.002", "text", "thème") { !visible("patch.select.hide-ads") }
         act("patch.select.custom-theme")
         act("appconfiguration.textbutton.013") { visible("appconfiguration.outlinedtextfield.014") }
+        // Malformed options stay in the dialog, with the parser's message, and nothing is sent.
+        act("appconfiguration.outlinedtextfield.014", "text", "{\"custom-theme\":")
+        act("appconfiguration.button.016") { texts().any { it.startsWith("End of input") } }
+        assertFalse(server.received.contains("POST /api/catalog/$youtube/compatibility"))
         act("appconfiguration.outlinedtextfield.014", "text", "{\"custom-theme\":{\"accent\":\"#43a047\"}}")
         // Background play does not declare 20.14.43: the check refuses the draft.
         act("appconfiguration.button.016") { main.profileError.value.isNotEmpty() }
@@ -176,6 +180,9 @@ class ApplicationsScreenTest {
         act("$reddit/mainactivity.switch.018", "set", true) { JSONObject(main.relay.vault.get("application_drafts", "{}")).has(reddit) }
         assertEquals("notify_first", JSONObject(main.relay.vault.get("application_drafts")).getJSONObject(reddit).getString("notification_policy"))
         assertTrue("Brouillon · à ajouter au lot" in texts())
+        // An app the server has no profile for: the refusal shows.
+        act("$youtube/app.auto") { main.profileError.value.isNotEmpty() }
+        assertEquals("Serveur HTTP 404 : Profil inconnu : $youtube", main.profileError.value)
     }
 
     @Test
@@ -219,5 +226,7 @@ class ApplicationsScreenTest {
         assertTrue(shown.any { it.startsWith("Journal des patchs · Landadex v5.2.0") })
         val fetched = server.received.count { it == "GET /api/catalog" }
         act("$youtube/patch.changelog.refresh") { server.received.count { it == "GET /api/catalog" } == fetched + 1 }
+        // A configured app opens its configuration too.
+        act("$youtube/app.edit") { visible("appconfiguration.button.026") }
     }
 }
