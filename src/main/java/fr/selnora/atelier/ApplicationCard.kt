@@ -16,7 +16,6 @@ import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material.icons.outlined.SystemUpdate
-import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -92,8 +91,8 @@ internal fun ApplicationSummaryCard(
     progress: Float?,
     content: @Composable () -> Unit,
 ) {
-    AgentScope(packageName) {
-        Card(Modifier.fillMaxWidth()) {
+    AgentCard("app.$packageName", label, Modifier.fillMaxWidth()) {
+        AgentScope(packageName) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AgentCheckbox("app.select", "Sélectionner $label", selected, { onSelect() })

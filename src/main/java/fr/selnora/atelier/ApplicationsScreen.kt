@@ -44,7 +44,7 @@ import org.json.JSONObject
  */
 @Composable
 internal fun ApplicationsScreen(activity: MainActivity) {
-    if (activity.server.value.isEmpty()) {
+    if (!activity.paired.value) {
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Associez ce téléphone à votre serveur pour retrouver vos applications.")
@@ -188,15 +188,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
                         // What syncRefreshJob (SyncRefreshJob.kt, not in the build: its neighbour
                         // lacks loadSyncState) does: the certificates go to the server, then a sync.
                         withContext(Dispatchers.IO) { publisherReferenceRequest(relay, pkg, certificates) }
-                        refresh(
-                            activity.syncCache, activity.syncProjection, activity.preferences, activity.syncRunning,
-                            activity.refreshing, activity.catalog, activity.tab, activity.lastCatalog, activity.lastSettings, activity, relay, scope,
-                            activity.handledCommands, activity.readyFiles, activity.installInFlight, activity.installQueue, activity.status,
-                            activity.installBatchSize, activity.systemInstallPending, activity.microGBusy, activity.microGRelease, activity.microGMessage,
-                            activity.showMicroGPrompt, activity.notificationsOpen, activity.sourcesSection, activity.profiles, activity.remoteJobs,
-                            activity.remoteBatches, activity.upcoming, activity.remoteSettings, activity.remotePrefs, activity.lastSync, activity.syncFailureCount,
-                            force = true,
-                        )
+                        activity.refreshAll(force = true)
                         publisherPackages.value += pkg
                         vault.set("publisher_references", JSONArray(publisherPackages.value.toList()).toString())
                         activity.status.value = "Référence éditeur enregistrée · ${appName(apps, pkg)}"

@@ -150,7 +150,7 @@ class AtelierItemContent(
               remoteJobsDelegate, remoteBatchesDelegate, upcomingDelegate, remoteSettingsDelegate,
               remotePrefsDelegate, lastSyncDelegate, syncFailureCountDelegate, busyDelegate, profileErrorDelegate,
           ),
-          onOpen = ready?.let { InstallOrRecoverAction(it, packageName, activity, statusDelegate, tabDelegate) },
+          onOpen = ready?.let { { MainActivity.installOrRecover(activity, statusDelegate, tabDelegate, it.getString("job"), packageName) } },
           installStatus = job?.optString("status")?.takeIf{ running }?.let(::jobLabel),
           progress = progress.takeIf { running },
           content = {

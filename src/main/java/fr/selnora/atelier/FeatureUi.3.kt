@@ -26,9 +26,6 @@ fun preparationRecipeSummary(recipe: JSONObject): String {
     return "$version · patchs $patches · $channel"
 }
 
-fun gboardArmV7NoteApplies(pkg: String, supportedAbis: Array<String>): Boolean =
-    pkg == "com.google.android.inputmethod.latin" && "armeabi-v7a" in supportedAbis
-
 @Composable
 fun IncidentDialog(
     incident: JSONObject,

@@ -42,3 +42,6 @@ internal class VersionDetailContent (
         PatchUpdateStatus(pkg, profile)
     }
 }
+
+fun gboardArmV7NoteApplies(pkg: String, supportedAbis: Array<String>): Boolean =
+    pkg == "com.google.android.inputmethod.latin" && "armeabi-v7a" in supportedAbis

@@ -13,7 +13,6 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.lifecycleScope
 import fr.selnora.host.AtelierPhone
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -73,14 +72,7 @@ class ApplicationsScreenTest {
     private fun compose(view: View): List<RootForTest> = if (view is RootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { compose(g.getChildAt(it)) } }.orEmpty()
 
     private fun refresh() {
-        main.run {
-            runBlocking {
-                refresh(syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, this@run, relay,
-                    lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy,
-                    microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming,
-                    remoteSettings, remotePrefs, lastSync, syncFailureCount, force = true)
-            }
-        }
+        runBlocking { main.refreshAll(force = true) }
         settle()
     }
 
