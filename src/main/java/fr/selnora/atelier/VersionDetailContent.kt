@@ -16,7 +16,7 @@ internal class VersionDetailContent (
     private val versionLabel: String,
     private val pkg: String,
     private val blocked: String?,
-    private val profile: JSONObject,
+    private val profile: JSONObject?,
 ) {
     @Composable
     fun invoke(box: ColumnScope) {
@@ -42,3 +42,6 @@ internal class VersionDetailContent (
         PatchUpdateStatus(pkg, profile)
     }
 }
+
+fun gboardArmV7NoteApplies(pkg: String, supportedAbis: Array<String>): Boolean =
+    pkg == "com.google.android.inputmethod.latin" && "armeabi-v7a" in supportedAbis
