@@ -3,6 +3,7 @@ package fr.selnora.atelier
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -94,4 +95,26 @@ private fun AgentDebugDialog(onClose: () -> Unit) {
             }
         }
     )
+}
+
+/**
+ * Top-level vals keep one lambda instance that captures no state, so every recomposition reuses
+ * the same object.
+ */
+private val openLaboratoryButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Ouvrir le laboratoire")
+}
+
+private val closeAgentButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Fermer")
+}
+
+private val laboratoryTitle: @Composable () -> Unit = { Text("Laboratoire de test") }
+
+private val advanceButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Avancer")
+}
+
+private val resetSimulatedDataButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Réinitialiser les données simulées")
 }

@@ -159,13 +159,13 @@ fun AtelierApplicationCard(onOpen: () -> Unit) {
                                 // coroutine first runs.
                                 busy.value = true
                                 message.value = "Téléchargement de la mise à jour…"
-                                scope.launch { downloadAndInstall(context, message, busy) }
+                                scope.launch { controllerInstallJob(context, message, busy) }
                             } else {
                                 busy.value = true
                                 // Clearing the message hides any earlier status text, because the
                                 // message line is drawn only when it is non-blank.
                                 message.value = ""
-                                scope.launch { refreshUpdate(context, info, message, busy) }
+                                scope.launch { controllerCheckJob(context, info, message, busy) }
                             }
                         },
                         modifier = Modifier.size(64.dp),

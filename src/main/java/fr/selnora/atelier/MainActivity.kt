@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -99,7 +98,7 @@ class MainActivity : ComponentActivity() {
         profiles.value = cachedProfiles
         server.value = relay.vault.get("server")
         open(intent)
-        setContent { MaterialTheme { MainScreen(this) } }
+        setContent { AtelierTheme { MainScreen(this) } }
     }
 
     override fun onNewIntent(intent: Intent) {

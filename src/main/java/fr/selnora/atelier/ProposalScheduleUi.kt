@@ -2,6 +2,7 @@ package fr.selnora.atelier
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -17,6 +18,7 @@ import androidx.compose.ui.unit.dp
  * This card is stateless: every value comes from the caller and each edit goes back through its
  * callback. Nothing is stored until onSave runs.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProposalScheduleCard(
     enabled: Boolean,
