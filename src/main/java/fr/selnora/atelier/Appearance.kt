@@ -5,8 +5,15 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -15,9 +22,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -87,4 +97,29 @@ fun AtelierTheme(content: @Composable () -> Unit) {
         window.navigationBarColor = scheme.surface.toArgb()
     }
     MaterialTheme(colorScheme = scheme, content = content)
+}
+
+/** The "appearance" settings: theme and the phone's own colours, read again after each change. */
+@Composable
+fun AppearanceSettings() {
+    val context = LocalContext.current
+    val version = Appearance.changes.collectAsState().value
+    val theme = remember(version) { Appearance.get(context, "theme", "system") }
+    val dynamic = remember(version) { Appearance.get(context, "dynamic", "true") == "true" }
+    Card {
+        Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Apparence", style = MaterialTheme.typography.titleLarge)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("system" to "Système", "light" to "Clair", "dark" to "Sombre").forEach { (key, label) ->
+                    AgentFilterChip("settings.appearance.theme.$key", "Thème $label", theme == key, { Appearance.set(context, "theme", key) }, { Text(label) })
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Couleurs du téléphone (Material You)", Modifier.weight(1f))
+                // The phone's palette exists from Android 12; before, the app's own colours stay.
+                AgentSwitch("settings.appearance.dynamic", "Couleurs du téléphone", dynamic, { Appearance.set(context, "dynamic", it.toString()) }, enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            }
+            Text("Le widget et la bulle de progression suivent ces choix.", style = MaterialTheme.typography.bodySmall)
+        }
+    }
 }

@@ -140,13 +140,25 @@ private fun ApplicationsList(activity: MainActivity) {
     }
 }
 
-/** What each settings destination shows. Issue 10 (Settings) fills the spots left here. */
+/** What each settings destination shows. */
 @Composable
 private fun SettingsContent(activity: MainActivity, id: String) {
     when (id) {
+        "appearance" -> AppearanceSettings()
+        "applications" -> ApplicationsSettings(activity)
+        "shortcuts" -> ShortcutsSettings()
+        "preparation" -> PreparationSettings(activity)
+        "schedule" -> ProposalScheduleSettings(activity.relay.vault)
+        "background" -> BackgroundSettings(activity)
+        "updates" -> UpdatesSettings(activity)
+        "shizuku" -> ShizukuSettings()
+        "exports" -> ExportsSettings(activity)
+        "signing" -> SigningSettings(activity)
+        "import" -> ImportSettings(activity)
+        "configuration" -> ConfigurationSettings(activity)
         "association" -> AssociationSettings(activity)
-        "diagnostics" -> AgentDiagnosticsSettings()
-        else -> ScreenSpot(settingsDestinations.first { it.id == id }.title)
+        "diagnostics" -> { DiagnosticsSettings(activity); AgentDiagnosticsSettings() }
+        else -> AboutSettings()
     }
 }
 

@@ -10,6 +10,13 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -118,4 +125,33 @@ fun ProposalScheduleCard(
             Text("Enregistrer le calendrier")
         }
     }
+}
+
+/**
+ * The "schedule" settings: [ProposalScheduleCard] over the vault's `proposal_*` values, saved
+ * together by its button, and whether a proposal may be shown now (checked again every minute).
+ */
+@Composable
+fun ProposalScheduleSettings(vault: Vault) {
+    var enabled by remember { mutableStateOf(vault.get("proposal_limit") == "true") }
+    var start by remember { mutableStateOf(vault.get("proposal_start", "08:00")) }
+    var end by remember { mutableStateOf(vault.get("proposal_end", "22:00")) }
+    var weekday by remember { mutableIntStateOf(vault.get("proposal_weekday", "0").toIntOrNull() ?: 0) }
+    var period by remember { mutableStateOf(vault.get("proposal_period", "month")) }
+    var saved by remember { mutableIntStateOf(0) }
+    val clock = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { proposalClockLoop(clock) }
+    ProposalScheduleCard(enabled, start, end, weekday, period, { enabled = it }, { start = it }, { end = it }, { weekday = it }, { period = it }) {
+        vault.set("proposal_limit", enabled.toString())
+        vault.set("proposal_start", start)
+        vault.set("proposal_end", end)
+        vault.set("proposal_weekday", weekday.toString())
+        vault.set("proposal_period", period)
+        saved++
+    }
+    val now = remember(clock.longValue, saved) { ProposalWindow.allowed(vault, clock.longValue) }
+    Text(
+        if (now) "Nouvelles propositions autorisées maintenant." else "Nouvelles propositions en attente de la prochaine période (${ProposalWindow.label(vault.get("proposal_start", "08:00"), vault.get("proposal_end", "22:00"))}).",
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

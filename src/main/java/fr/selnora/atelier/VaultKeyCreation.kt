@@ -1,7 +1,27 @@
 package fr.selnora.atelier
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class VaultKeyCreation(
@@ -14,4 +34,50 @@ class VaultKeyCreation(
         // whole.
         keyStatus.value = "Clé créée · ${relay.vault.certificate().take(16)}…"
     }
+}
+
+/**
+ * The "signing" settings: the key in use, a new key for this phone, or the import of an existing
+ * keystore (BKS, PKCS12 or JKS) with its alias and passwords.
+ */
+@Composable
+fun SigningSettings(activity: MainActivity) {
+    val relay = activity.relay
+    val scope = rememberCoroutineScope()
+    val keyStatus = remember { mutableStateOf(relay.vault.certificate().let { if (it.isEmpty()) "Aucune clé de signature" else "Clé en place · ${it.take(16)}…" }) }
+    val alias = remember { mutableStateOf("") }
+    val storePw = remember { mutableStateOf("") }
+    val keyPw = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    var confirm by remember { mutableStateOf(false) }
+    fun work(block: suspend () -> Unit) {
+        busy.value = true; error.value = ""
+        scope.launch {
+            try { block() } catch (e: Exception) { error.value = e.message ?: "Clé indisponible" } finally { busy.value = false }
+        }
+    }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) work { importKeySteps(relay, activity, uri, alias, storePw, keyPw, keyStatus) }
+    }
+    Card {
+        Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Clé de signature", style = MaterialTheme.typography.titleLarge)
+            Text(keyStatus.value, style = MaterialTheme.typography.bodyMedium)
+            AgentOutlinedButton("settings.signing.create", "Créer une clé pour ce téléphone", { confirm = true }, enabled = !busy.value, content = createKeyForPhoneLabel)
+            Text("Importer la clé Landadex (BKS, PKCS12 ou JKS)", style = MaterialTheme.typography.titleSmall)
+            AgentOutlinedTextField("settings.signing.alias", "Alias", value = alias.value, onValueChange = { alias.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = { Text("Alias") }, singleLine = true)
+            AgentOutlinedTextField("settings.signing.store_password", "Mot de passe du fichier", true, storePw.value, { storePw.value = it }, Modifier.fillMaxWidth(), label = { Text("Mot de passe du fichier") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            AgentOutlinedTextField("settings.signing.key_password", "Mot de passe de la clé", true, keyPw.value, { keyPw.value = it }, Modifier.fillMaxWidth(), label = { Text("Mot de passe de la clé") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            AgentButton("settings.signing.import", "Choisir le fichier de clé", { pick.launch(arrayOf("*/*")) }, enabled = !busy.value && alias.value.isNotEmpty())
+            if (error.value.isNotEmpty()) AgentFeedback("Clé", error.value)
+        }
+    }
+    if (confirm) AlertDialog(
+        onDismissRequest = { confirm = false },
+        title = newSigningKeyLabel,
+        text = keyStaysOnPhoneText,
+        confirmButton = { AgentButton("settings.signing.create.confirm", "Créer la clé", { confirm = false; work { VaultKeyCreation(relay, keyStatus).run() } }, content = createKeyLabel) },
+        dismissButton = { AgentTextButton("settings.signing.create.cancel", "Annuler", { confirm = false }, content = cancelLabel) },
+    )
 }
