@@ -17,8 +17,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -109,8 +112,17 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         roots.forEachIndexed { index, root ->
             val front = index == roots.lastIndex
             if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
+            // A phone lays the screen out again when it draws the next frame; Robolectric draws
+            // nothing, so what only a layout composes (the items of a lazy list) is laid out here.
+            root.view?.let(::layOut)
         }
         Thread.sleep(4)
+    }
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun layOut(view: View) {
+        if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+        if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
     }
 
     /** A picture of the screen (the test class needs @GraphicsMode(NATIVE)). */
