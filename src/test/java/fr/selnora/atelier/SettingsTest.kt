@@ -10,6 +10,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.compose.ui.graphics.toArgb
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -186,5 +187,112 @@ class SettingsTest {
         } finally {
             service.stop(app)
         }
+    }
+
+    @Test
+    fun aSigningKeyIsCreatedHereOrImportedWithItsPasswords() {
+        open("settings/signing")
+        ok(phone.act("settings.signing.create"))
+        ok(phone.act("settings.signing.create.confirm"))
+        phone.settle(500)
+        val created = Vault(app).certificate()
+        assertEquals(64, created.length)
+        // A second key is refused by the vault; the key in place stays.
+        ok(phone.act("settings.signing.create"))
+        ok(phone.act("settings.signing.create.confirm"))
+        phone.settle(500)
+        assertEquals("Une clé existe déjà.", phone.control("feedback.clé")?.getString("value"))
+        val file = File(app.cacheDir, "landadex.p12")
+        KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setKeyEntry("landadex", testKey.privateKey, "clé".toCharArray(), arrayOf(testKey.certificate))
+            file.outputStream().use { store(it, "fichier".toCharArray()) }
+        }
+        ok(phone.act("settings.signing.alias", "text", "landadex"))
+        ok(phone.act("settings.signing.store_password", "text", "autre"))
+        ok(phone.act("settings.signing.key_password", "text", "clé"))
+        ok(phone.act("settings.signing.import"))
+        pick(Uri.fromFile(file))
+        assertEquals("Clé illisible : vérifiez son format, alias et mots de passe.", phone.control("feedback.clé")?.getString("value"))
+        assertEquals(created, Vault(app).certificate())
+        ok(phone.act("settings.signing.store_password", "text", "fichier"))
+        ok(phone.act("settings.signing.import"))
+        pick(Uri.fromFile(file))
+        assertEquals(sha(testKey.certificate.encoded), Vault(app).certificate())
+        assertNull(phone.control("feedback.clé"))
+    }
+
+    // The agent does not scroll: a taller phone shows the card's options under the two cards.
+    @Test @Config(qualifiers = "w411dp-h1200dp")
+    fun microGIsCheckedOnGitHubDownloadedVerifiedAndHandedToTheInstaller() {
+        val github = GitHubHost().start()
+        try {
+            val apk = testApk(app.cacheDir, MicroGUpdates.PACKAGE, 31).readBytes()
+            github.publish("LandadexApp/MicroG-RE", "v0.3.1", "microg-re.apk", apk)
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = MicroGUpdates.PACKAGE
+                versionName = "0.3.0"
+                signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(testKey.certificate.encoded))) }
+            })
+            open("settings/updates")
+            assertEquals("Actualiser MicroG RE", phone.control("microg.primary")?.getString("label"))
+            ok(phone.act("microg.primary"))
+            phone.settle(500)
+            ok(phone.act("microg.primary"))
+            ok(phone.act("microg.install"))
+            phone.settle(1000)
+            val started = shadowOf(app as android.app.Application).nextStartedActivity
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, started.action)
+            assertEquals(sha(apk), sha(app.contentResolver.openInputStream(started.data!!)!!.use { it.readBytes() }))
+            assertNull(phone.control("microg.install"))
+            ok(phone.act("microg.options"))
+            ok(phone.act("microg.auto_updates", "set", true))
+            assertTrue(MicroGUpdates.autoUpdatesEnabled(app))
+            assertEquals(1, work("microg-updates").size)
+        } finally {
+            github.stop()
+        }
+    }
+
+    @Test
+    fun apkFolderConfigurationGuideAndDiagnostics() {
+        Vault(app).set("setup_pending", "true")
+        open("settings/exports")
+        assertEquals(false, phone.control("settings.exports.auto")?.getBoolean("enabled"))
+        ok(phone.act("settings.exports.folder"))
+        val folder = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:APK")
+        pick(folder)
+        assertEquals(folder.toString(), ApkExports.folder(app))
+        ok(phone.act("settings.exports.auto", "set", true))
+        assertTrue(ApkExports.automatic(app))
+
+        ok(phone.navigate("settings/configuration"))
+        ok(phone.act("settings.configuration.share"))
+        phone.settle(500)
+        val shared = phone.server.configurations.values.single()
+        assertEquals("system", shared.getJSONObject("preferences").getString("theme"))
+        ok(phone.act("settings.configuration.revoke"))
+        phone.settle(500)
+        assertTrue(phone.server.configurations.isEmpty())
+        // The guide: a key for this phone, the permissions, then the server is told the setup is done.
+        ok(phone.act("guide.key"))
+        phone.settle(500)
+        assertTrue(Vault(app).hasKey())
+        ok(phone.act("guide.next"))
+        ok(phone.act("guide.finish"))
+        phone.settle(500)
+        assertEquals(listOf("false", "true"), listOf("setup_pending", "guide_done").map { Vault(app).get(it) })
+        assertEquals(false to true, phone.server.settings.getBoolean("setup_pending") to phone.server.settings.getBoolean("automatic"))
+
+        ok(phone.navigate("settings/diagnostics"))
+        ok(phone.act("settings.diagnostics.auto", "set", false))
+        assertFalse(Diagnostics.enabled(app))
+        ok(phone.act("debug.open"))
+        ok(phone.act("debug.scenario.error"))
+        assertTrue(phone.state().getBoolean("simulation"))
+        ok(phone.act("debug.close"))
+        assertFalse(phone.state().getBoolean("simulation"))
+        ok(phone.act("debug.adb.enabled", "set", false))
+        assertFalse(AtelierAgent.enabled(app))
     }
 }
