@@ -274,15 +274,15 @@ class SettingsTest {
         ok(phone.act("settings.configuration.revoke"))
         phone.settle(500)
         assertTrue(phone.server.configurations.isEmpty())
-        // The guide: a key for this phone, the permissions, then the server is told the setup is done.
+        // The guide, taken up again: a key for this phone, then the server is told the setup is done.
+        ok(phone.act("settings.configuration.guide"))
         ok(phone.act("guide.key"))
         phone.settle(500)
         assertTrue(Vault(app).hasKey())
-        ok(phone.act("guide.next"))
-        ok(phone.act("guide.finish"))
+        ok(phone.act("guide.confirm"))
         phone.settle(500)
         assertEquals(listOf("false", "true"), listOf("setup_pending", "guide_done").map { Vault(app).get(it) })
-        assertEquals(false to true, phone.server.settings.getBoolean("setup_pending") to phone.server.settings.getBoolean("automatic"))
+        assertFalse(phone.server.settings.getBoolean("setup_pending"))
 
         ok(phone.navigate("settings/diagnostics"))
         ok(phone.act("settings.diagnostics.auto", "set", false))
