@@ -1,9 +1,24 @@
 package fr.selnora.atelier
 
 import android.content.Context
+import android.content.Intent
 import android.os.Build
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -39,5 +54,39 @@ suspend fun shareConfiguration(
         error.value = ex.message ?: "Partage indisponible"
     } finally {
         sharing.value = false
+    }
+}
+
+/**
+ * The "configuration" settings: a configuration received as a code or link, the guide that
+ * follows it (both in the screen's own dialogs), and this phone's configuration shared as a code
+ * and link, sent or revoked.
+ */
+@Composable
+fun ConfigurationSettings(activity: MainActivity) {
+    val relay = activity.relay
+    val scope = rememberCoroutineScope()
+    val sharing = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val shared = remember { mutableStateOf<JSONObject?>(null) }
+    Card {
+        Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Configuration de ce téléphone", style = MaterialTheme.typography.titleLarge)
+            Text(if (relay.vault.get("configuration_complete") == "true") "Configuration importée depuis un code." else "Configuration faite sur ce téléphone.", style = MaterialTheme.typography.bodySmall)
+            AgentOutlinedButton("settings.configuration.import", "Importer un lien ou un code", { activity.showConfiguration.value = true }, content = importLinkOrCodeLabel)
+            AgentOutlinedButton("settings.configuration.guide", "Reprendre le guide", { activity.showGuide.value = true })
+            val current = shared.value
+            if (current == null) {
+                AgentButton("settings.configuration.share", "Partager ma configuration", { scope.launch { shareConfiguration(relay, activity, sharing, error, shared) } }, enabled = !sharing.value, content = shareConfigLabel)
+            } else {
+                Text("Code : ${current.optString("code")}", style = MaterialTheme.typography.titleMedium)
+                Text(current.optString("link"), style = MaterialTheme.typography.bodySmall)
+                AgentOutlinedButton("settings.configuration.send", "Envoyer le lien", {
+                    activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, current.optString("link")), null))
+                }, content = sendLinkLabel)
+                AgentTextButton("settings.configuration.revoke", "Révoquer ce code", { scope.launch { deleteConfiguration(relay, current, shared, error) } }, content = revokeCodeLabel)
+            }
+            if (error.value.isNotEmpty()) AgentFeedback("Configuration", error.value)
+        }
     }
 }
