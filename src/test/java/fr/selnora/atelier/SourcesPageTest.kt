@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** The Sources screen driven through the app's test agent, against the server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp", application = android.app.Application::class)
+@Config(qualifiers = "w411dp-h3200dp", application = android.app.Application::class)
 class SourcesPageTest {
     private val phone = AtelierPhone()
     private val server = phone.server
