@@ -89,6 +89,8 @@ class ClientUpdatesTest {
         server.announce("engine", 7, "0.7", testApk(ctx.cacheDir, "fr.selnora.atelierpatch.engine", 7).readBytes())
         val file = ClientUpdates.download(ctx, "engine")
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        // FileProvider keeps an authority's roots for the whole process, and each test has its own data folder.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val controller = Robolectric.buildActivity(ClientUpdateActivity::class.java, Intent(ctx, ClientUpdateActivity::class.java).putExtra("component", "engine")).create()
         val activity = controller.get()
         assertTrue(prefs.getBoolean("installing", false))

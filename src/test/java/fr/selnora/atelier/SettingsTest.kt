@@ -239,6 +239,8 @@ class SettingsTest {
             ok(phone.act("microg.primary"))
             phone.settle(500)
             ok(phone.act("microg.primary"))
+            // FileProvider keeps an authority's roots for the whole process, and each test has its own data folder.
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             ok(phone.act("microg.install"))
             phone.settle(1000)
             val started = shadowOf(app as android.app.Application).nextStartedActivity
