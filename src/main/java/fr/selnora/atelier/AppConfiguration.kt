@@ -1382,6 +1382,9 @@ private fun LazyItemScope.versionNoticeItem(chooserSources: List<Source>, versio
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("$versionLabel · ${chooserSources.joinToString(" · ") { "${it.name} (${it.size})" }}", style = MaterialTheme.typography.bodySmall)
         Text("Les versions proposées respectent les patchs choisis, Android et les architectures de ce téléphone.", style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            chooserSources.forEach { SourceFilterChip(it.id, versionInfo, sourceIdsState.value) { ids -> sourceIdsState.value = ids; hasMultipleSourcesState.value = ids.size > 1 } }
+        }
         val packs = JSONObject().apply {
             versionInfo.optJSONArray("patches")?.objects().orEmpty().forEach { put(it.getString("name").substringAfterLast("::").lowercase(), it.optString("displayName")) }
         }

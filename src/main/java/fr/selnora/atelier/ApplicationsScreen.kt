@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -185,10 +186,16 @@ internal fun ApplicationsScreen(activity: MainActivity) {
                 AgentTextButton("publisher.confirm", "Confirmer la référence", {
                     publisherConfirm.value = null
                     MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
-                        // What syncRefreshJob (SyncRefreshJob.kt, not in the build: its neighbour
-                        // lacks loadSyncState) does: the certificates go to the server, then a sync.
-                        withContext(Dispatchers.IO) { publisherReferenceRequest(relay, pkg, certificates) }
-                        activity.refreshAll(force = true)
+                        // The certificates go to the server, then a forced sync.
+                        with(activity) {
+                            syncRefreshJob(
+                                relay, pkg, certificates, syncCache, syncProjection, preferences, syncRunning, refreshing, activity.catalog, tab,
+                                lastCatalog, lastSettings, activity, lifecycleScope, handledCommands, readyFiles, installInFlight,
+                                installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage,
+                                showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming,
+                                remoteSettings, remotePrefs, lastSync, syncFailureCount,
+                            )
+                        }
                         publisherPackages.value += pkg
                         vault.set("publisher_references", JSONArray(publisherPackages.value.toList()).toString())
                         activity.status.value = "Référence éditeur enregistrée · ${appName(apps, pkg)}"

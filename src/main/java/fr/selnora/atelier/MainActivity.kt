@@ -100,9 +100,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         AtelierAgent.init(this)
         // What the last sync stored shows at once; the refresh replaces it.
-        val (cachedCatalog, cachedProfiles) = loadCachedCatalog(relay)
-        catalog.value = cachedCatalog ?: JSONObject()
-        profiles.value = cachedProfiles
+        lifecycleScope.launch { loadCatalogIfMissing(relay, catalog, profiles) }
         server.value = relay.vault.get("server")
         paired.value = relay.vault.credentials().second.isNotEmpty()
         open(intent)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun SourceFilterChip(sourceId: String, catalog: JSONObject, selected: Set<String>, onToggle: (Set<String>) -> Unit) {
+internal fun SourceFilterChip(sourceId: String, catalog: JSONObject, selected: Set<String>, onToggle: (Set<String>) -> Unit) {
     // Tapping toggles membership, passing a new set without the source if selected, otherwise with
     // it.
     AgentFilterChip(

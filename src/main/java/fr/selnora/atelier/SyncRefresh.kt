@@ -94,8 +94,8 @@ class SyncRefresh(
 }
 
 /**
- * Runs the batch sync off the main thread, then refreshes all screen state. Refresh starts only
- * after syncBatchWork returns, so it sees the batch's effects.
+ * Cancels the batch on the server off the main thread, then refreshes all screen state. Refresh
+ * starts only after the cancel returns, so it sees the batch's effects.
  */
 internal suspend fun syncRefresh(
     relay: Relay,
@@ -133,8 +133,8 @@ internal suspend fun syncRefresh(
     lastSync: MutableLongState,
     syncFailureCount: MutableIntState,
 ) {
-    // If syncBatchWork throws, refresh is skipped and the exception reaches the caller.
-    withContext(Dispatchers.IO) { syncBatchWork(relay, batch) }
+    // If the cancel throws, refresh is skipped and the exception reaches the caller.
+    withContext(Dispatchers.IO) { SupportBatchCancelRequest(relay, batch).run() }
     // The argument order must match refresh's parameter list; relay comes after activity here,
     // unlike in this function's own signature.
     refresh(

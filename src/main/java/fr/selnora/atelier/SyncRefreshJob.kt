@@ -76,7 +76,7 @@ suspend fun runSyncRefreshJob(relay: Relay?,
         lastCatalog,
         lastSettings,
         activity,
-        relay,
+        relay ?: activity.relay,
         scope,
         handledCommands,
         readyFiles,
@@ -100,3 +100,7 @@ suspend fun runSyncRefreshJob(relay: Relay?,
         lastSync,
         syncFailureCount)
 }
+
+/** Job [id] as the server's sync lists it; nothing without a relay. */
+private fun loadSyncState(relay: Relay?, id: String): JSONObject? =
+    relay?.let { JSONObject(it.request("/api/sync")).optJSONArray("jobs")?.objects()?.firstOrNull { job -> job.optString("id") == id } }
