@@ -170,4 +170,28 @@ class RelayJobsTest {
         assertEquals(listOf("com.reddit.frontpage"), JSONObject(CheckDeleteRequest(relay).run()).getJSONArray("cleared").strings())
         assertEquals(0, JSONObject(CheckDeleteRequest(relay).run()).getJSONArray("cleared").length())
     }
+
+    @Test
+    fun optimisticActionsKeepTheirFailureUntilARetryIsConfirmed() {
+        val token = relay.vault.get("token")
+        relay.vault.set("token", "0".repeat(token.length))
+        OptimisticActions.enqueue(ctx, "settings:bubble", "settings", "/api/me", "PUT", JSONObject().put("bubble", "false"))
+        fun state() = OptimisticActions.records(ctx).single().getString("state")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (state() == "pending" && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(OptimisticActions.failure(ctx, "settings:bubble")!!.getString("error").startsWith("Serveur HTTP 401"))
+        relay.vault.set("token", token)
+        OptimisticActions.retry(ctx, "settings:bubble")
+        while (state() == "pending" && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals("confirmed", state())
+        assertEquals("false", server.settings.getString("bubble"))
+    }
+
+    @Test
+    fun aConfigurationCodeIsClaimedOnlyFromItsOwnService() {
+        val error = runCatching { Configuration06.claim(relay, "ABCD-1234") }.exceptionOrNull()
+        assertEquals("Ce code provient de service.example", error?.message)
+        assertEquals(0, server.received.count { "claim" in it })
+        assertEquals("", relay.vault.get("claim_secret"))
+    }
 }
