@@ -21,13 +21,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
-private fun IncidentDialog(
+internal fun IncidentDialog(
     incident: JSONObject,
     report: JSONObject?,
     privateMode: Boolean,
@@ -90,10 +92,10 @@ private fun IncidentDialog(
                             put("error", incident.optJSONObject("local")?.optString("error").orEmpty())
                             put("stage", incident.optJSONObject("local")?.optString("stage").orEmpty())
                             // The context value tells private reports apart from regular ones.
-                            put("context", if (privateMode) "private_atelier" else "atelier", true)
+                            put("context", if (privateMode) "private_atelier" else "atelier")
                             // Same 4000-character cap as the input field, applied again at send
                             // time.
-                            put("user_comment", comment.take(4000), true)
+                            put("user_comment", comment.take(4000))
                         })
                     }.onSuccess {
                         loading = false
@@ -390,3 +392,12 @@ private fun IncidentDialog(
         },
     )
 }
+
+/** Calls the report API of the server ([path] under /v1) and reads its answer. */
+private suspend fun api(ctx: android.content.Context, relay: Relay, path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
+    withContext(Dispatchers.IO) { JSONObject(relay.request(path, method, body)) }
+
+/** The engine's patching steps, one line each with its outcome, then the error; a blank line ends it. */
+private fun patchingReportSummary(steps: JSONArray?, error: String?): String =
+    (steps?.objects().orEmpty().map { (if (it.optBoolean("success")) "✓ " else "✗ ") + it.optString("step") } +
+        listOfNotNull(error?.let { "Erreur : $it" })).joinToString("\n", postfix = "\n\n")

@@ -21,7 +21,7 @@ suspend fun runIncidentLookup(activity: MainActivity,
     tab: MutableIntState,
     lastCatalog: MutableLongState,
     lastSettings: MutableLongState,
-    relay: Relay?,
+    relay: Relay,
     scope: CoroutineScope,
     handledCommands: MutableState<Set<String>>,
     readyFiles: MutableState<List<File>>,
@@ -84,5 +84,5 @@ suspend fun runIncidentLookup(activity: MainActivity,
         lastSync,
         syncFailureCount)
     // Re-select the stored incident with the same local id, or null if it is gone
-    setIncidentState(incident, Incidents.all(activity).firstOrNull { it.optString("local_id") == item.optString("local_id") })
+    incident.value = Incidents.all(activity).firstOrNull { it.optString("local_id") == item.optString("local_id") }
 }

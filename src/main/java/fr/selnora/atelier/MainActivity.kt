@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -305,6 +306,29 @@ class MainActivity : ComponentActivity() {
 
         /** Downloads the published Atelier Patch and opens the installer (a command of the server). */
         suspend fun installAtelierUpdate(activity: MainActivity, status: MutableState<String>) = launchDownloadedPart(activity, "controller", status)
+
+        /**
+         * Does the fix [fix] that an alert offers (see AlertClassifier) for [payload] (`package`,
+         * `job_id`, `version`): ask for the original, take the installed app's publisher as
+         * reference, open the sources, the configuration or Activité, or prepare again.
+         */
+        fun handleAlertAction(notificationsOpen: MutableState<Boolean>, tab: MutableIntState, sourcesSection: MutableState<Int>, activity: MainActivity, relay: Relay, status: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, profileError: MutableState<String>, versionChosen: MutableState<Boolean>, editing: MutableState<String>, publisherFor: MutableState<String>, publisherConfirm: MutableState<Pair<String, List<String>>?>, recoveryBusy: MutableState<Set<String>>, syncCache: MainSyncCache, syncProjection: Map<String, String>, preferences: PreferencesSync, syncRunning: MutableState<Boolean>, refreshing: MutableState<Boolean>, catalog: MutableState<JSONObject>, lastCatalog: MutableLongState, lastSettings: MutableLongState, handledCommands: MutableState<Set<String>>, readyFiles: MutableState<List<File>>, installInFlight: MutableState<Boolean>, installQueue: MutableState<List<String>>, installBatchSize: MutableIntState, systemInstallPending: MutableState<Boolean>, microGBusy: MutableState<Boolean>, microGRelease: MutableState<MicroGRelease?>, microGMessage: MutableState<String>, showMicroGPrompt: MutableState<Boolean>, profiles: MutableState<List<JSONObject>>, remoteJobs: MutableState<List<JSONObject>>, remoteBatches: MutableState<List<JSONObject>>, upcoming: MutableState<List<JSONObject>>, remoteSettings: MutableState<JSONObject>, remotePrefs: MutableState<JSONObject>, lastSync: MutableLongState, syncFailureCount: MutableIntState, fix: String, payload: JSONObject) {
+            val pkg = payload.optString("package")
+            val job = payload.optString("job_id")
+            when (fix) {
+                "originals" -> runAtelier(scope, busy, status, profileError) { fr.selnora.atelier.handleAlertAction(activity, pkg, payload, relay, status) }
+                "publisher_installed" -> runAtelier(scope, busy, status, profileError) { publisherConfirm(activity, pkg, publisherConfirm) }
+                "sources" -> { activity.show(2); sourcesSection.value = 0 }
+                // Straight to the patches of the app, its version being known.
+                "configure" -> { versionChosen.value = true; editing.value = pkg; activity.show(0) }
+                "activity" -> activity.show(1)
+                // A preparation that the alert names is resumed; otherwise the server is asked again.
+                "retry" -> if (Regex("[a-f0-9]{32}").matches(job)) recoverTask(recoveryBusy, status, activity, scope, busy, profileError, job)
+                else runAtelier(scope, busy, status, profileError) {
+                    refreshAlert(syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity, relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount)
+                }
+            }
+        }
 
         fun setLiveLogJob(liveLogJob: MutableState<String?>, id: String) {
             liveLogJob.value = id

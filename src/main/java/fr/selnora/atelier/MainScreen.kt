@@ -97,8 +97,7 @@ internal fun MainScreen(activity: MainActivity) {
             if (activity.status.value.isNotEmpty()) Text(activity.status.value, Modifier.padding(vertical = 6.dp), style = MaterialTheme.typography.bodySmall)
             Box(Modifier.weight(1f)) {
                 when (route) {
-                    // Issue 9 (reports centre) fills this spot with NotificationsCenter.
-                    "reports" -> ScreenSpot("Rapports et diagnostics")
+                    "reports" -> NotificationsCenter(activity)
                     // Issue 7 (Activity) fills this spot with the preparations and ready APKs.
                     "activity" -> ScreenSpot("Activité")
                     // Issue 8 (Sources) fills this spot with SourcesScreen (and SourcesTabs).

@@ -1,6 +1,5 @@
 package fr.selnora.atelier
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,22 +14,27 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
@@ -56,8 +60,10 @@ fun NotificationsCenter(
     val context = LocalContext.current
     // Both policy values are read once from storage and then kept in memory. Every change is
     // written back through Incidents.policy.
-    var hideRead by remember { mutableStateOf(Incidents.hideRead(context)) }
-    var days by remember { mutableIntStateOf(Incidents.days(context)) }
+    val hideReadState = remember { mutableStateOf(Incidents.hideRead(context)) }
+    var hideRead by hideReadState
+    val retention = remember { mutableIntStateOf(Incidents.days(context)) }
+    val days by retention
     // Counted over all incidents, not just the visible ones, so the header and the mark-all button
     // ignore the current filter.
     val unread = Incidents.unreadCount(incidents)
@@ -147,21 +153,8 @@ fun NotificationsCenter(
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // A chip is selected only when days equals one of these values. A stored
                         // value outside the list shows no chip as selected.
-                        items(listOf(0, 7, 30, 90)) { value ->
-                            AgentFilterChip(
-                                "notificationscenter.filterchip.005",
-                                value.toString(),
-                                days == value,
-                                {
-                                    days = value
-                                    // Like the switch, this stores days together with the current
-                                    // hideRead before notifying the caller.
-                                    Incidents.policy(context, hideRead, days)
-                                    onPolicyChange()
-                                },
-                                { Text(value.toString()) }
-                            )
-                        }
+                        val retentionItem = RetentionFilterItem(listOf(0, 7, 30, 90), context, onPolicyChange, retention, hideReadState)
+                        items(4) { index -> with(retentionItem) { Content(index) } }
                     }
                     Text(
                         "Les rapports masqués restent dans Tout et sur le VPS pendant leur durée de conservation.",
@@ -218,8 +211,12 @@ fun NotificationsCenter(
                     // incident needs a distinct local_id, because LazyColumn throws on duplicate
                     // keys.
                     item(key = "family-${family.name}") {
-                        Surface(
-                            modifier = Modifier.fillMaxWidth().clickable {
+                        AgentCard(
+                            "reports.family.${family.name.lowercase()}",
+                            family.title,
+                            Modifier.fillMaxWidth(),
+                            selected = family.name in expandedFamilies,
+                            action = {
                                 // A new set is assigned rather than mutating the old one, so the
                                 // state change is seen and the list recomposes.
                                 expandedFamilies = if (family.name in expandedFamilies) {
@@ -228,8 +225,7 @@ fun NotificationsCenter(
                                     expandedFamilies + family.name
                                 }
                             },
-                            shape = MaterialTheme.shapes.large,
-                            color = MaterialTheme.colorScheme.surfaceContainerHigh
+                            containerColor = MaterialTheme.colorScheme.surfaceContainerHigh
                         ) {
                             Row(
                                 Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
@@ -270,23 +266,94 @@ fun NotificationsCenter(
                         }
                     }
                     if (family.name in expandedFamilies) {
+                        val rows = NotificationItemContent(familyItems, relay, catalog, context, onPolicyChange, onIgnore, onAction, onOpen)
                         items(
-                            familyItems,
-                            key = { it.first.optString("local_id") }
-                        ) { (incident, _) ->
-                            NotificationRow(
-                                item = incident,
-                                relay = relay,
-                                catalog = catalog,
-                                context = context,
-                                onIgnore = onIgnore,
-                                onOpen = onOpen,
-                                onAction = onAction
-                            )
-                        }
+                            familyItems.size,
+                            key = { familyItems[it].first.optString("local_id") }
+                        ) { index -> rows(this, index) }
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The reports centre of [activity]: the incidents kept on this phone, read again after each sync
+ * and each change; the report opened from a row, and the fixes that the alerts offer.
+ */
+@Composable
+internal fun NotificationsCenter(activity: MainActivity) {
+    val scope = rememberCoroutineScope()
+    val incidents = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val incident = remember { mutableStateOf<JSONObject?>(null) }
+    val versionChosen = remember { mutableStateOf(false) }
+    val publisherFor = remember { mutableStateOf("") }
+    val publisherConfirm = remember { mutableStateOf<Pair<String, List<String>>?>(null) }
+    LaunchedEffect(activity.lastSync.longValue) { loadIncidents(activity, incidents) }
+    // Each change is stored off the main thread, then the list is read again.
+    fun change(block: () -> Unit) {
+        scope.launch {
+            withContext(Dispatchers.IO) { block() }
+            loadIncidents(activity, incidents)
+        }
+    }
+    with(activity) {
+        NotificationsCenter(
+            incidents.value, catalog.value, relay,
+            onOpen = { MarkIncidentSeenAction(activity, it, incident)(); change {} },
+            onMarkAllRead = { change { incidents.value.filterNot { it.optBoolean("seen") }.forEach { Incidents.markSeen(activity, it) } } },
+            onIgnoreAll = { change { incidents.value.filterNot { it.optBoolean("ignored") }.forEach { Incidents.ignore(activity, it) } } },
+            onHideSeen = { change { incidents.value.filter { it.optBoolean("seen") && !it.optBoolean("ignored") }.forEach { Incidents.ignore(activity, it) } } },
+            onPolicyChange = { change {} },
+            onIgnore = { item -> change { Incidents.ignore(activity, item) } },
+            onAction = { fix, item ->
+                FixAlertAction(
+                    item, notificationsOpen, tab, sourcesSection, activity, relay, status, scope, busy, profileError, versionChosen, editing,
+                    publisherFor, publisherConfirm, recoveryBusy, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog,
+                    lastCatalog, lastSettings, handledCommands, readyFiles, installInFlight, installQueue, installBatchSize, systemInstallPending,
+                    microGBusy, microGRelease, microGMessage, showMicroGPrompt, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings,
+                    remotePrefs, lastSync, syncFailureCount,
+                )(fix)
+            },
+        )
+        incident.value?.let { item ->
+            val report = item.optJSONObject("report")
+            IncidentDialog(
+                item, report?.optJSONObject("analysis") ?: report?.optJSONObject("body")?.optJSONObject("analysis"), item.optBoolean("private"),
+                onRetry = { MainActivity.recoverTask(recoveryBusy, status, activity, scope, busy, profileError, it) },
+                onChanged = {
+                    MainActivity.runAtelier(scope, busy, status, profileError) {
+                        runIncidentLookup(
+                            activity, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings,
+                            relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
+                            microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,
+                            remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, item, incident,
+                        )
+                        loadIncidents(activity, incidents)
+                    }
+                },
+                onHide = { incident.value = null; change {} },
+                relay = relay,
+            )
+        }
+        // The publisher's certificates read from the installed app, confirmed before the server keeps them.
+        publisherConfirm.value?.let { (pkg, certificates) ->
+            AlertDialog(
+                onDismissRequest = { publisherConfirm.value = null },
+                title = { Text("Certificat de référence") },
+                text = { Text("$pkg\n" + certificates.joinToString("\n"), style = MaterialTheme.typography.bodySmall) },
+                confirmButton = {
+                    AgentTextButton("publisher.confirm", "Confirmer la référence", {
+                        publisherConfirm.value = null
+                        MainActivity.runAtelier(scope, busy, status, profileError) {
+                            withContext(Dispatchers.IO) { publisherReferenceRequest(relay, pkg, certificates) }
+                            status.value = "Référence éditeur enregistrée · $pkg"
+                        }
+                    })
+                },
+                dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { publisherConfirm.value = null }) },
+            )
         }
     }
 }
