@@ -52,7 +52,7 @@ internal fun OriginalsCardContent(
             for (abi in abis) {
                 AgentFilledTonalButton("original.$abi", "Chercher ${item.optString("name", pkg)} ${abiLabel(abi)}", {
                     browser.launch(Intent(Intent.ACTION_VIEW, Uri.parse(originalRequestUrl(ctx, item, pkg, version, codes, abi))))
-                }, Modifier.weight(1f)) { Text(abiLabel(abi)) }
+                }, Modifier.weight(1f)) { AbiLabelRowContent(abi)(this) }
             }
         }
         // Only the package and version reach the import callback; ABI and build codes are not
