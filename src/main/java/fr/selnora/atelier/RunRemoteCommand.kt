@@ -12,7 +12,7 @@ internal suspend fun runRemoteCommand(
 ) {
     // The install result, success or failure with its message, is acknowledged under the command
     // id, which must be non-null.
-    runCatching { Atelier.installAtelierUpdate(activity, status) }
+    runCatching { launchDownloadedPart(activity, "controller", status) }
         .onSuccess { Atelier.ackCommand(scope, relay, id!!, true, "Mise à jour d’Atelier Patch lancée") }
         .onFailure { Atelier.ackCommand(scope, relay, id!!, false, it.message ?: "Échec") }
 }
