@@ -171,6 +171,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         c.at("POST", "api/jobs/*/rebuild") -> requeue(job(c[0]), "Reconstruction demandée")
         c.at("POST", "api/jobs/*/recover") -> recover(job(c[0]), c.json)
         c.at("GET", "api/jobs/*/logs") -> logPage(job(c[0]), c.query["after"].orEmpty(), c.query["limit"]?.toIntOrNull() ?: 100)
+        c.at("POST", "api/activity/hide") -> obj("hidden" to JSONArray(c.json.getJSONArray("jobs").strings().map { job(it).put("activity_hidden", 1).getString("id") }))
         c.at("POST", "api/support-batches") -> submitBatch(c.json)
         c.at("POST", "api/support-batches/*/items/*/control") -> control(batch(c[0]), c[1].toInt(), c.json.getString("action"))
         c.at("POST", "api/support-batches/*/progress") -> progress(batch(c[0]), c.json)

@@ -26,14 +26,14 @@ import org.json.JSONObject
  * Holds the inputs for one card. id names both the button and the recover action, and pkg keys the
  * icon and the catalog lookup.
  */
-private class AtelierCardContent(
+internal class AtelierCardContent(
     private val version: String,
     private val id: String,
     private val activity: MainActivity,
     private val tab: MutableIntState,
     private val pkg: String,
     private val relay: Relay,
-    private val catalog: MutableState<JSONObject?>,
+    private val catalog: MutableState<JSONObject>,
     private val status: MutableState<String>,
 ) {
     @Composable
@@ -50,7 +50,7 @@ private class AtelierCardContent(
                 // The title reads catalog.apps[pkg].name. If the catalog is still null, or it has
                 // no apps entry for pkg, the package name itself is shown instead.
                 Text(
-                    text = catalog.value?.optJSONObject("apps")
+                    text = catalog.value.optJSONObject("apps")
                         ?.optJSONObject(pkg)?.optString("name") ?: pkg,
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.titleLarge,
@@ -67,7 +67,7 @@ private class AtelierCardContent(
             // Keyed on activity, tab, id and pkg, so recompositions reuse the same action instance
             // and a new one is built only when one of those keys changes.
             val recover = remember(activity, tab, id, pkg) {
-                AtelierRecoverAction(id, pkg, activity, status, tab)
+                InstallOrRecoverAction(id, JSONObject().put("package", pkg), activity, status, tab)
             }
             // The button id is built as ready.<id>.recover, so every card with a distinct id gets
             // a distinct button id.

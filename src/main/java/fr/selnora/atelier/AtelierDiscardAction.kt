@@ -7,7 +7,7 @@ package fr.selnora.atelier
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class AtelierDiscardAction(
+internal class AtelierDiscardAction(
     private val j: JSONObject,
     private val discardReady: MutableState<JSONObject?>,
 ) : () -> Unit {

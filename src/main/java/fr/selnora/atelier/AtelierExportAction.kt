@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AtelierExportAction(
+internal class AtelierExportAction(
     private val j: JSONObject,
     private val activity: MainActivity,
     private val exportPending: MutableState<String>,

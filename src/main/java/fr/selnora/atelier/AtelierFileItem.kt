@@ -17,24 +17,24 @@ class AtelierFileItem(
     private val items: List<Any?>,
     private val relay: Relay,
     private val activity: MainActivity,
-    private val exportFolder: ManagedActivityResultLauncher<File, Uri?>,
+    private val exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val coroutineScope: CoroutineScope,
-    private val catalog: MutableState<Catalog?>,
+    private val catalog: MutableState<JSONObject>,
     private val reinstallJobs: Set<String>,
-    private val exportPending: MutableState<Boolean>,
+    private val exportPending: MutableState<String>,
     private val status: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val profileError: MutableState<String>,
-    private val discardReady: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val discardReady: MutableState<JSONObject?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a File; any other element throws ClassCastException.
         val file = items[index] as File
         // Files that cannot be read as JSON are not shown
         val job = runCatching { JSONObject(file.readText()) }.getOrNull() ?: return@invoke
         Card {
-            AtelierFileCard(
+            ReadyCardContent(
                 job,
                 relay,
                 activity,

@@ -6,7 +6,7 @@ package fr.selnora.atelier
 
 import org.json.JSONObject
 
-private class AtelierInstallAction(
+internal class AtelierInstallAction(
     private val activity: MainActivity,
     private val j: JSONObject,
 ) : () -> Unit {

@@ -1,5 +1,6 @@
 package fr.selnora.atelier
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -9,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
+import java.io.File
 
 /**
  * Builds one activity row per job. Most parameters pass through unchanged to the action objects
@@ -23,52 +25,52 @@ class AtelierItemActions(
     private val activity: MainActivity,
     private val tabDelegate: MutableIntState,
     private val scope: CoroutineScope,
-    private val exportFolder: ManagedActivityResultLauncher<*, *>,
-    private val jobs: List<*>,
-    private val batches: List<*>,
-    private val notificationsOpenDelegate: MutableState<*>,
-    private val sourcesSectionDelegate: MutableState<*>,
+    private val exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
+    private val jobs: List<JSONObject>,
+    private val batches: List<JSONObject>,
+    private val notificationsOpenDelegate: MutableState<Boolean>,
+    private val sourcesSectionDelegate: MutableState<Int>,
     private val syncCache: MainSyncCache,
     private val preferences: PreferencesSync,
-    private val installInFlightDelegate: MutableState<*>,
-    private val installQueueDelegate: MutableState<*>,
+    private val installInFlightDelegate: MutableState<Boolean>,
+    private val installQueueDelegate: MutableState<List<String>>,
     private val installBatchSizeDelegate: MutableIntState,
-    private val syncProjection: Map<*, *>,
-    private val catalogDelegate: MutableState<*>,
-    private val recoveryBusyDelegate: MutableState<*>,
-    private val liveLogJobDelegate: MutableState<*>,
-    private val statusDelegate: MutableState<*>,
-    private val busyDelegate: MutableState<*>,
-    private val profileErrorDelegate: MutableState<*>,
-    private val recoveryConfirmDelegate: MutableState<*>,
-    private val exportPendingDelegate: MutableState<*>,
-    private val taskDetailsDelegate: MutableState<*>,
-    private val versionChosenDelegate: MutableState<*>,
-    private val editingDelegate: MutableState<*>,
-    private val publisherForDelegate: MutableState<*>,
-    private val publisherConfirmDelegate: MutableState<*>,
-    private val syncRunningDelegate: MutableState<*>,
-    private val refreshingDelegate: MutableState<*>,
+    private val syncProjection: Map<String, String>,
+    private val catalogDelegate: MutableState<JSONObject>,
+    private val recoveryBusyDelegate: MutableState<Set<String>>,
+    private val liveLogJobDelegate: MutableState<String?>,
+    private val statusDelegate: MutableState<String>,
+    private val busyDelegate: MutableState<Boolean>,
+    private val profileErrorDelegate: MutableState<String>,
+    private val recoveryConfirmDelegate: MutableState<String?>,
+    private val exportPendingDelegate: MutableState<String>,
+    private val taskDetailsDelegate: MutableState<String?>,
+    private val versionChosenDelegate: MutableState<Boolean>,
+    private val editingDelegate: MutableState<String>,
+    private val publisherForDelegate: MutableState<String>,
+    private val publisherConfirmDelegate: MutableState<Pair<String, List<String>>?>,
+    private val syncRunningDelegate: MutableState<Boolean>,
+    private val refreshingDelegate: MutableState<Boolean>,
     private val lastCatalogDelegate: MutableLongState,
     private val lastSettingsDelegate: MutableLongState,
-    private val handledCommandsDelegate: MutableState<*>,
-    private val readyFilesDelegate: MutableState<*>,
-    private val systemInstallPendingDelegate: MutableState<*>,
-    private val microGBusyDelegate: MutableState<*>,
-    private val microGReleaseDelegate: MutableState<*>,
-    private val microGMessageDelegate: MutableState<*>,
-    private val showMicroGPromptDelegate: MutableState<*>,
-    private val profilesDelegate: MutableState<*>,
-    private val remoteJobsDelegate: MutableState<*>,
-    private val remoteBatchesDelegate: MutableState<*>,
-    private val upcomingDelegate: MutableState<*>,
-    private val remoteSettingsDelegate: MutableState<*>,
-    private val remotePrefsDelegate: MutableState<*>,
+    private val handledCommandsDelegate: MutableState<Set<String>>,
+    private val readyFilesDelegate: MutableState<List<File>>,
+    private val systemInstallPendingDelegate: MutableState<Boolean>,
+    private val microGBusyDelegate: MutableState<Boolean>,
+    private val microGReleaseDelegate: MutableState<MicroGRelease?>,
+    private val microGMessageDelegate: MutableState<String>,
+    private val showMicroGPromptDelegate: MutableState<Boolean>,
+    private val profilesDelegate: MutableState<List<JSONObject>>,
+    private val remoteJobsDelegate: MutableState<List<JSONObject>>,
+    private val remoteBatchesDelegate: MutableState<List<JSONObject>>,
+    private val upcomingDelegate: MutableState<List<JSONObject>>,
+    private val remoteSettingsDelegate: MutableState<JSONObject>,
+    private val remotePrefsDelegate: MutableState<JSONObject>,
     private val lastSyncDelegate: MutableLongState,
     private val syncFailureCountDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Entries must be JSONObject and carry a string "id", otherwise the cast or getString
         // throws during composition.
         val job = items[index] as JSONObject
@@ -85,18 +87,18 @@ class AtelierItemActions(
         // recomposition, so the row follows recovery state.
         OtherPreparationRow(
             job = job,
-            appLabel = appLabel,
+            name = appLabel,
             relay = relay,
             installed = jobId in installedJobs,
-            reinstallNeeded = jobId in reinstallJobs,
-            durableLocalApk = jobId in localApkJobs,
-            recoveryBusy = jobId in (recoveryBusyDelegate.value as Collection<*>),
-            onLog = remember(jobId) { LiveLogAction(jobId, liveLogJobDelegate) },
-            onOpen = remember(activity, tabDelegate, jobId, job) { OpenTabAction(jobId, job, activity, statusDelegate, tabDelegate) },
-            onRecover = remember(scope, activity, jobId) {
+            reinstall = jobId in reinstallJobs,
+            localApk = jobId in localApkJobs,
+            recovering = jobId in (recoveryBusyDelegate.value as Collection<*>),
+            onLogs = remember(jobId) { SetLiveLogJob(jobId, liveLogJobDelegate) },
+            onInstall = remember(activity, tabDelegate, jobId, job) { InstallOrRecoverAction(jobId, job, activity, statusDelegate, tabDelegate) },
+            onRetry = remember(scope, activity, jobId) {
                 // remember rebuilds this action only when scope, activity or jobId changes. The
                 // delegates passed in stay as captured on first composition for those keys.
-                RecoveryAction(
+                RecoverTaskAction(
                     jobId,
                     recoveryBusyDelegate,
                     statusDelegate,
@@ -106,11 +108,11 @@ class AtelierItemActions(
                     profileErrorDelegate
                 )
             },
-            onRecoverConfirm = remember(jobId) { RecoveryConfirmAction(jobId, recoveryConfirmDelegate) },
+            onRestart = remember(jobId) { SetRecoveryConfirm(jobId, recoveryConfirmDelegate) },
             onExport = remember(activity, exportFolder, scope, jobId) {
                 // Same capture rule applies: the delegates are fixed until activity, exportFolder,
                 // scope or jobId changes.
-                ExportAction(
+                ExportApkAction(
                     jobId,
                     activity,
                     exportPendingDelegate,
@@ -121,9 +123,9 @@ class AtelierItemActions(
                     profileErrorDelegate
                 )
             },
-            onDetails = remember(jobId) { TaskDetailsAction(jobId, taskDetailsDelegate) },
-            onBatch = remember(jobs, batches, activity, jobId) { BatchAction(jobId, jobs, batches, activity, statusDelegate) },
-            onMenu = remember(
+            onDetails = remember(jobId) { SetTaskDetails(jobId, taskDetailsDelegate) },
+            onDismiss = remember(jobs, batches, activity, jobId) { DismissActivityAction(jobId, jobs, batches, activity, statusDelegate) },
+            onFix = remember(
                 notificationsOpenDelegate, tabDelegate, sourcesSectionDelegate, scope, activity, relay,
                 syncCache, preferences, installInFlightDelegate, installQueueDelegate, installBatchSizeDelegate,
                 syncProjection, job, jobId
@@ -131,8 +133,8 @@ class AtelierItemActions(
                 // Only the listed keys rebuild the menu action. Delegates absent from the key
                 // list, such as statusDelegate or catalogDelegate, stay as first captured. Keying
                 // on job rebuilds it whenever a different job object fills this row.
-                ItemMenuAction(
-                    job, jobId, notificationsOpenDelegate,
+                FixAlertAction(
+                    JSONObject(job.toString()).put("job_id", jobId), notificationsOpenDelegate,
                     tabDelegate, sourcesSectionDelegate, activity, relay, statusDelegate, scope, busyDelegate,
                     profileErrorDelegate, versionChosenDelegate, editingDelegate, publisherForDelegate,
                     publisherConfirmDelegate, recoveryBusyDelegate, syncCache, syncProjection, preferences,

@@ -14,17 +14,17 @@ import org.json.JSONObject
 class AtelierItemCardContent(
     private val items: List<*>,
     private val activity: MainActivity,
-    private val incidentDelegate: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val incidentDelegate: MutableState<JSONObject?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry must be a JSONObject. Any other element throws ClassCastException while this
         // item composes.
         val job = items[index] as JSONObject
         OutlinedCard(
             modifier = Modifier.fillMaxWidth(),
         ) {
-            ItemCardContent(job, activity, incidentDelegate)
+            IncidentReportContent(job, activity, incidentDelegate)
         }
     }
 }

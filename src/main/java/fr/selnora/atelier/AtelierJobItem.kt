@@ -12,11 +12,11 @@ class AtelierJobItem(
     private val activity: MainActivity,
     private val tab: MutableIntState,
     private val relay: Relay,
-    private val catalog: MutableState<Catalog?>,
+    private val catalog: MutableState<JSONObject>,
     private val status: MutableState<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a JSONObject; any other element throws ClassCastException here.
         val job = items[index] as JSONObject
         val pkg = job.optString("package")
@@ -27,7 +27,7 @@ class AtelierJobItem(
         val version = job.optJSONObject("recipe")?.optString("version")
             ?: job.optString("version")
         Card {
-            AtelierJobCard(
+            with(AtelierCardContent(
                 version,
                 id,
                 activity,
@@ -36,7 +36,7 @@ class AtelierJobItem(
                 relay,
                 catalog,
                 status
-            )
+            )) { invoke() }
         }
     }
 }

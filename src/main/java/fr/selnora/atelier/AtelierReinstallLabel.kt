@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class AtelierReinstallLabel(
+internal class AtelierReinstallLabel(
     private val reinstallJobs: Set<String>,
     private val j: JSONObject,
 ) {

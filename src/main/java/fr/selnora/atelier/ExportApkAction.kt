@@ -1,30 +1,25 @@
 package fr.selnora.atelier
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
-/**
- * Binds the export launcher and shared state so the screen only supplies an APK id; exportApk does
- * the actual work.
- */
 internal class ExportApkAction(
+    private val id: String?,
     private val activity: MainActivity,
-    private val exportPending: androidx.compose.runtime.MutableState<String>,
-    private val exportFolder: androidx.activity.compose.ManagedActivityResultLauncher<Uri?, Uri?>,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val profileError: androidx.compose.runtime.MutableState<String>,
-) : (String) -> Unit {
-    override fun invoke(id: String) {
-        MainActivity.Atelier.exportApk(
-            activity,
-            exportPending,
-            exportFolder,
-            status,
-            scope,
-            busy,
-            profileError,
-            id,
-        )
+    private val exportPending: MutableState<String>,
+    private val exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
+    private val status: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val profileError: MutableState<String>
+) : () -> Unit {
+    /**
+     * The export folder launcher and exportPending are handed over together so exportApk can use
+     * both. A null id throws IllegalStateException here, before exportApk is called.
+     */
+    override fun invoke() {
+        MainActivity.exportApk(activity, exportPending, exportFolder, status, scope, busy, profileError, checkNotNull(id))
     }
 }

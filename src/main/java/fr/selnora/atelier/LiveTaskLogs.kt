@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
@@ -30,11 +29,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 @Composable
 fun TaskLogsInline(jobId: String, name: String, relay: Relay) {
@@ -77,7 +73,8 @@ private fun TaskLogBody(jobId: String, relay: Relay, scopeId: String, modifier: 
     var follow by remember(jobId) { mutableStateOf(true) }
     var paused by remember(jobId) { mutableStateOf(false) }
     var lines by remember(jobId) { mutableStateOf(emptyList<LiveLogLine>()) }
-    var cursor by remember(jobId) { mutableStateOf("") }
+    val cursorState = remember(jobId) { mutableStateOf("") }
+    var cursor by cursorState
     var status by remember(jobId) { mutableStateOf("Connexion au journal…") }
     var appended by remember(jobId) { mutableLongStateOf(0L) }
 
@@ -89,12 +86,7 @@ private fun TaskLogBody(jobId: String, relay: Relay, scopeId: String, modifier: 
         while (isActive) {
             // Both fetches run on the IO dispatcher each tick. The phone log is read in full every
             // time, and ids filter out what is already shown.
-            val (vpsResponse, phoneLines) = withContext(Dispatchers.IO) {
-                relay.request(
-                    JSONObject().put("type", "task.logs").put("job_id", jobId)
-                        .put("cursor", cursor)
-                ) to relay.taskLogs(jobId)
-            }
+            val (vpsResponse, phoneLines) = fetchTaskLogPage(relay, jobId, cursorState)
             val page = vpsResponse.getOrNull()
             // A reset drops only VPS lines. Phone lines survive, and VPS lines sent again are not
             // treated as duplicates.
@@ -195,7 +187,7 @@ private fun TaskLogBody(jobId: String, relay: Relay, scopeId: String, modifier: 
                 ) {
                     // Ids double as LazyColumn keys, prefixed "vps:" or "phone:" so that the two
                     // sources cannot collide.
-                    items(lines, key = { it.id }) { LiveTaskLogLine(it) }
+                    items(lines.size, TaskLogItemKey({ it.id }, lines), TaskLogItemContentType(TaskLogItemNullKey::invoke, lines)) { TaskLogItemContent(lines)(this, it) }
                 }
         }
     }

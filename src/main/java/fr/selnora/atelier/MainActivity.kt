@@ -2,10 +2,13 @@ package fr.selnora.atelier
 
 import android.content.Intent
 import android.os.Bundle
+import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -16,6 +19,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -122,6 +126,11 @@ class MainActivity : ComponentActivity() {
         super.onPause()
     }
 
+    /** Opens the installer for the ready APK of [job]. */
+    fun install(job: String) {
+        startActivity(Intent(this, InstallActivity::class.java).putExtra("install", job))
+    }
+
     /** Keeps an imported selection until the catalogs it names are loaded (see refreshChanged). */
     fun saveImportPreview(preview: JSONObject) = showManagedImportPreview(this, preview)
 
@@ -215,6 +224,47 @@ class MainActivity : ComponentActivity() {
                 runCatching { relay.request("/api/commands/$id/ack", "POST", JSONObject().put("ok", ok).put("message", message)) }
                     .onFailure { Journal.record("warning", "command_ack", "$id : ${it.message}") }
             }
+        }
+
+        /**
+         * Saves the ready APK [id] into the APK folder; without a folder yet, [id] waits in
+         * [exportPending] while the user picks one through [exportFolder] (see exportFolderJob).
+         */
+        fun exportApk(activity: MainActivity, exportPending: MutableState<String>, exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>, status: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, profileError: MutableState<String>, id: String) {
+            if (ApkExports.folder(activity).isBlank()) {
+                exportPending.value = id
+                exportFolder.launch(null)
+            } else runAtelier(scope, busy, status, profileError) { exportApkJob(activity, id, status) }
+        }
+
+        /** Installs the ready APK [id]; one still on the server is fetched and signed first. */
+        fun installOrRecover(activity: MainActivity, status: MutableState<String>, tab: MutableIntState, id: String, pkg: String) {
+            val ready = ReadyUpdates.resolveId(activity, id)
+            if (ready.isNotEmpty() && ReadyUpdates.canInstall(activity, ready)) activity.install(ready)
+            else {
+                PrepareWorker.install(activity, id, pkg)
+                status.value = "Récupération de l’APK demandée · suivi dans Activité."
+                tab.intValue = 1
+            }
+        }
+
+        /** Resumes the preparation [id] where it stopped. */
+        fun recoverTask(recoveryBusy: MutableState<Set<String>>, status: MutableState<String>, activity: MainActivity, scope: CoroutineScope, busy: MutableState<Boolean>, profileError: MutableState<String>, id: String) {
+            recoveryBusy.value += id
+            runAtelier(scope, busy, status, profileError) { fr.selnora.atelier.recoverTask(activity, id, false, status, recoveryBusy) }
+        }
+
+        /**
+         * Takes the finished preparation [id] off Activité ("all": every finished one of [jobs]), at
+         * once on the screen, then on the server through [OptimisticActions], which also hides their
+         * entries in [batches].
+         */
+        fun dismissActivity(jobs: List<JSONObject>, batches: List<JSONObject>, activity: MainActivity, status: MutableState<String>, id: String) {
+            val ids = if (id != "all") listOf(id) else jobs.filter { it.optString("status") in listOf("prepared", "failed", "cancelled") }.map { it.optString("id") }
+            if (ids.isEmpty()) return setStatus(status, "Aucune tentative terminée à retirer.")
+            val body = JSONObject().put("jobs", JSONArray(ids))
+            OptimisticActions.enqueue(activity, "activity:$id", "activity", "/api/activity/hide", body = body, optimistic = body)
+            setStatus(status, if (ids.size == 1) "Retiré de l’activité." else "${ids.size} tentatives retirées de l’activité.")
         }
 
         fun setLiveLogJob(liveLogJob: MutableState<String?>, id: String) {

@@ -89,14 +89,12 @@ internal fun MainScreen(activity: MainActivity) {
                 when (route) {
                     // Issue 9 (reports centre) fills this spot with NotificationsCenter.
                     "reports" -> ScreenSpot("Rapports et diagnostics")
-                    // Issue 7 (Activity) fills this spot with the preparations and ready APKs.
-                    "activity" -> ScreenSpot("Activité")
+                    "activity" -> ActivityScreen(activity)
                     // Issue 8 (Sources) fills this spot with SourcesScreen (and SourcesTabs).
                     "sources" -> ScreenSpot("Sources")
                     // Issue 11 (Originals) fills this spot with OriginalsScreen.
                     "originals" -> ScreenSpot("Originaux")
-                    // Issue 7 fills this spot with the ready updates to install (UpdatesCard).
-                    "install" -> ScreenSpot("Installation")
+                    "install" -> InstallScreen(activity)
                     "applications" -> ApplicationsList(activity)
                     else -> SettingsNavigator(activity.settingsQuery.value, { activity.settingsQuery.value = it }, activity.settingsSection.value, { activity.settingsSection.value = it }) { id ->
                         SettingsContent(activity, id)

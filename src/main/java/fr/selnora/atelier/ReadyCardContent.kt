@@ -26,7 +26,7 @@ fun ColumnScope.ReadyCardContent(
     activity: MainActivity,
     exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
     scope: CoroutineScope,
-    catalog: MutableState<JSONObject?>,
+    catalog: MutableState<JSONObject>,
     reinstallJobs: Set<String>,
     exportPending: MutableState<String>,
     status: MutableState<String>,
@@ -42,7 +42,7 @@ fun ColumnScope.ReadyCardContent(
             AppIcon(pkg, relay)
             // The catalog may not be loaded yet or may not list the app; the title then shows the
             // package name.
-            val app = catalog.value?.optJSONObject("apps")?.optJSONObject(pkg)
+            val app = catalog.value.optJSONObject("apps")?.optJSONObject(pkg)
             Text(app?.optString("name") ?: pkg, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
         }
         Text("${json.optString("version")} · patchs ${json.optString("patch_version")}")
@@ -52,19 +52,19 @@ fun ColumnScope.ReadyCardContent(
         AgentButton(
             id = "ready.${json.getString("job")}.install",
             label = "Installer",
-            onClick = remember(activity, json) { installAction(activity, json) },
-            content = { InstallContent(reinstallJobs, json) },
+            onClick = remember(activity, json) { AtelierInstallAction(activity, json) },
+            content = { with(AtelierReinstallLabel(reinstallJobs, json)) { invoke() } },
         )
         AgentOutlinedButton(
             "ready.${json.getString("job")}.export",
             "Sauvegarder l’APK",
             remember(activity, exportFolder, scope, json) {
-                exportAction(json, activity, exportPending, exportFolder, status, scope, busy, profileError)
+                AtelierExportAction(json, activity, exportPending, exportFolder, status, scope, busy, profileError)
             },
         ) {
             Text("Sauvegarder l’APK")
         }
-        AgentTextButton("ready.${json.getString("job")}.discard", "Retirer cet APK prêt", remember(json) { discardAction(json, discardReady) }) {
+        AgentTextButton("ready.${json.getString("job")}.discard", "Retirer cet APK prêt", remember(json) { AtelierDiscardAction(json, discardReady) }) {
             Text("Purger de la liste")
         }
     }

@@ -269,10 +269,8 @@ suspend fun refresh(
             upcoming.value = syncCache.upcoming
         }
         syncCache.appPrefs?.let { if (it.toString() != remotePrefs.value.toString()) remotePrefs.value = it }
-        // The ready APKs are the records that the reconcile keeps in files/ready.
-        readyFiles.value = withContext(Dispatchers.IO) {
-            File(activity.filesDir, "ready").listFiles { file -> file.extension == "json" }?.sortedBy { it.name }.orEmpty()
-        }
+        // The ready APKs are the records that the reconcile keeps in files/ready and can still be installed.
+        readyFiles.value = withContext(Dispatchers.IO) { ReadyUpdates.availableFiles(activity) }
         lastSync.longValue = now
         syncFailureCount.intValue = 0
     } catch (error: CancellationException) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
-private class TaskLogItemContent(private val items: List<LiveLogLine>) {
+internal class TaskLogItemContent(private val items: List<LiveLogLine>) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

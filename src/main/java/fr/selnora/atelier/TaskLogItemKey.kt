@@ -3,7 +3,7 @@ package fr.selnora.atelier
 /**
  * Turns a lazy-list index into the key of the item at that index. The index must be within items.
  */
-private fun TaskLogItemKey(
-    keyFun: (LiveLogLine) -> Any?,
+internal fun TaskLogItemKey(
+    keyFun: (LiveLogLine) -> Any,
     items: List<LiveLogLine>,
 ) = { index: Int -> keyFun(items[index]) }

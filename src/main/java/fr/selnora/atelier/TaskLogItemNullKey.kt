@@ -1,6 +1,6 @@
 package fr.selnora.atelier
 
-private object TaskLogItemNullKey {
+internal object TaskLogItemNullKey {
     /**
      * Returns null for every argument.
      */

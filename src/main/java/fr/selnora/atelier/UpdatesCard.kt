@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -41,6 +42,7 @@ import androidx.core.graphics.drawable.toBitmap
  * appliquer (packages externes ou atelier/microg). Le bouton `updates.installAll`
  * déclenche `onInstallAll`. Réutilise `AgentButton` et `AppIcon`.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun UpdatesCard(packages: List<String>, system: List<String>, relay: Relay, installing: Boolean, progress: String, onInstallAll: () -> Unit) {
     val total = packages.size + system.size
