@@ -17,6 +17,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
 import androidx.test.core.app.ApplicationProvider
@@ -109,9 +111,16 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         roots.forEachIndexed { index, root ->
             val front = index == roots.lastIndex
             if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
+            // Compose lays out what changed while the frame is drawn; Robolectric draws nothing, so the
+            // layout the phone's frame would do is asked for here.
+            root.view?.let(::composeViews)?.forEach { if (it.isDirty) it.requestLayout() }
         }
         Thread.sleep(4)
     }
+
+    private fun composeViews(view: View): List<View> =
+        if (view.javaClass.simpleName == "AndroidComposeView") listOf(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeViews(group.getChildAt(it)) } }.orEmpty()
 
     /** A picture of the screen (the test class needs @GraphicsMode(NATIVE)). */
     fun screenshot(file: File) {

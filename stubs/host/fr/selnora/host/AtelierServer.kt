@@ -70,8 +70,12 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
 
     fun stop() = http.stop(0)
 
+    /** Off, the server's own preparation stands still, as when its workers are stopped: jobs keep their status. */
+    @Volatile var preparing = true
+
     /** Moves every job one step: queued to running, running to ready (or failed without its original). */
     @Synchronized fun advance() {
+        if (!preparing) return
         for (job in jobs.values) when (job.getString("status")) {
             "queued" -> { job.put("status", "running"); log(job, "Préparation sur le serveur") }
             "running" -> {

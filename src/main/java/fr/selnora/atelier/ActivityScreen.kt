@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -39,12 +38,6 @@ import org.json.JSONObject
 
 private val Labels = `ComposableSingletons$MainActivityKt`
 private val Queue = `ComposableSingletons$PreparationQueueUiKt`
-
-@Suppress("UNCHECKED_CAST")
-private fun rowLabel(lambda: Function3<RowScope, androidx.compose.runtime.Composer, Int, Unit>) = lambda as @Composable RowScope.() -> Unit
-
-@Suppress("UNCHECKED_CAST")
-private fun plainLabel(lambda: Function2<androidx.compose.runtime.Composer, Int, Unit>) = lambda as @Composable () -> Unit
 
 /**
  * What the Activité tab and the Installation tab share: the ready APKs kept on the phone (their
@@ -250,19 +243,19 @@ private fun QueueItem(activity: MainActivity, batch: JSONObject, item: JSONObjec
                 style = MaterialTheme.typography.bodySmall, color = if (status == "failed") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (jobId.isNotBlank()) AgentIconButton("$key.logs", "Journal en direct · $name", remember(jobId) { SetLiveLogJob(jobId, activity.liveLogJob) }, content = Labels.`lambda$_24510759`)
-        if (done) AgentIconButton("$key.clear", "Retirer de l’activité · $name", { act("clear") }, content = plainLabel(Queue.`lambda$_1228447503`))
+        if (done) AgentIconButton("$key.clear", "Retirer de l’activité · $name", { act("clear") }, content = Queue.`lambda$_1228447503`)
     }
     if (!done && fraction != null) LinearProgressIndicator(progress = { fraction.toFloat().coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
     else if (status == "running" && !paused) LinearProgressIndicator(Modifier.fillMaxWidth())
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (job != null) AgentTextButton("$key.details", "Détails du traitement · $name", remember(job) { SelectTaskAction(job, activity.taskDetails) }, content = rowLabel(Queue.`lambda$_1098900704`))
-        if (!done && paused) AgentFilledTonalButton("$key.resume", "Reprendre · $name", { act("resume") }, content = rowLabel(Queue.`lambda$2096434095`))
-        if (!done && !paused) AgentFilledTonalButton("$key.pause", "Pause · $name", { act("pause") }, contentPadding = PaddingValues(0.dp)) { plainLabel(Queue.`lambda$_1134605076`)() }
-        if (!done) AgentOutlinedButton("$key.cancelItem", "Annuler · $name", { act("cancel") }, content = rowLabel(Queue.`lambda$1687220476`))
-        if (jobId.isNotBlank() && status in listOf("running", "failed", "cancelled")) AgentTextButton("$key.restart", "Redémarrer · $name", remember(jobId) { SetRecoveryConfirm(jobId, activity.recoveryConfirm) }, content = rowLabel(Queue.`lambda$1182038036`))
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (job != null) AgentTextButton("$key.details", "Détails du traitement · $name", remember(job) { SelectTaskAction(job, activity.taskDetails) }, content = Queue.`lambda$_1098900704`)
+        if (!done && paused) AgentFilledTonalButton("$key.resume", "Reprendre · $name", { act("resume") }, content = Queue.`lambda$2096434095`)
+        if (!done && !paused) AgentFilledTonalButton("$key.pause", "Pause · $name", { act("pause") }, contentPadding = PaddingValues(0.dp)) { Queue.`lambda$_1134605076`() }
+        if (!done) AgentOutlinedButton("$key.cancelItem", "Annuler · $name", { act("cancel") }, content = Queue.`lambda$1687220476`)
+        if (jobId.isNotBlank() && status in listOf("running", "failed", "cancelled")) AgentTextButton("$key.restart", "Redémarrer · $name", remember(jobId) { SetRecoveryConfirm(jobId, activity.recoveryConfirm) }, content = Queue.`lambda$1182038036`)
         if (jobId in ready.local) AgentTextButton("$key.export", "Sauvegarder l’APK · $name",
             ExportApkAction(jobId, activity, ready.exportPending, ready.exportFolder, activity.status, scope, activity.busy, activity.profileError),
-            content = rowLabel(Queue.`lambda$325238224`))
+            content = Queue.`lambda$325238224`)
         if (status == "prepared" && jobId in ready.local) AgentButton("$key.install", "Installer · $name",
             remember(jobId, job) { InstallOrRecoverAction(jobId, job ?: item, activity, activity.status, activity.tab) })
         { Text(if (jobId in ready.installed || jobId in ready.reinstall) "Réinstaller" else "Installer") }

@@ -27,7 +27,8 @@ object TaskRecovery {
         // Cleared only after the relay call returns; if it throws, the pending id stays stored.
         prefs.edit().remove(pendingKey).apply()
         if (restart) {
-            ReadyUpdates.discard(ctx, id)
+            // A job never prepared on this phone has no ready APK to discard.
+            if (ReadyUpdates.detail(ctx, id) != null) ReadyUpdates.discard(ctx, id)
             ReadyUpdates.allowRebuild(ctx, id)
         }
         PreparationRetryGate.clear(ctx, id)
