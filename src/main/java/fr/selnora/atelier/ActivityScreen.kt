@@ -27,10 +27,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -105,7 +105,8 @@ private fun DiscardReadyDialog(activity: MainActivity, ready: ReadyState, scope:
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
 internal fun InstallScreen(activity: MainActivity) {
-    val scope = rememberCoroutineScope()
+    // Actions outlive the tab (removing the last ready APK closes Installation): the screen's scope.
+    val scope = activity.lifecycleScope
     val ready = rememberReadyState(activity, scope)
     val files = activity.readyFiles.value
     lateinit var next: () -> Unit
@@ -157,7 +158,7 @@ private fun appName(activity: MainActivity, pkg: String) =
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
 internal fun ActivityScreen(activity: MainActivity) {
-    val scope = rememberCoroutineScope()
+    val scope = activity.lifecycleScope
     val ready = rememberReadyState(activity, scope)
     val revision by OptimisticActions.revision.collectAsState()
     // What the user asked and the server has not confirmed yet shows at once.
