@@ -407,7 +407,13 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
 
     private fun progress(batch: JSONObject, body: JSONObject): JSONObject {
         val item = batch.getJSONArray("items").objects().firstOrNull { it.optString("job_id") == body.getString("job_id") } ?: fail(404, "Traitement absent du lot")
-        job(body.getString("job_id")).put("telemetry", obj("fraction" to body.opt("fraction"), "stage" to body.optString("stage"), "message" to body.optString("message")))
+        val job = job(body.getString("job_id")).put("telemetry", obj("fraction" to body.opt("fraction"), "stage" to body.optString("stage"), "message" to body.optString("message")))
+        // The phone's last stage is the job's outcome.
+        when (body.optString("stage")) {
+            "prepared" -> job.put("status", "prepared")
+            "failed" -> job.put("status", "failed").put("reason", body.optString("message"))
+        }
+        followJobs()
         return obj("control" to item.optString("control"))
     }
 
