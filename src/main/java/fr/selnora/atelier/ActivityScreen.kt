@@ -105,7 +105,7 @@ private fun DiscardReadyDialog(activity: MainActivity, ready: ReadyState, scope:
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
 internal fun InstallScreen(activity: MainActivity) {
-    // Actions outlive the tab (removing the last ready APK closes Installation): the screen's scope.
+    // Actions outlive the tab (removing the last ready APK closes Installation): the activity's scope.
     val scope = activity.lifecycleScope
     val ready = rememberReadyState(activity, scope)
     val files = activity.readyFiles.value
