@@ -16,11 +16,14 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewRootImpl
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -29,6 +32,7 @@ import fr.selnora.atelier.AtelierAgent
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +54,13 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
      * using adb), then opens the app as the launcher does.
      */
     fun start(): AtelierPhone {
+        // Compose's main dispatcher lives as long as the JVM: a dispatch that an earlier test left
+        // posted when Robolectric cleared its looper would keep it waiting, and the screen would
+        // never recompose; it is posted again.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val dispatch = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
+        ReflectionHelpers.getField<Handler>(ui, "handler").post(dispatch as Runnable)
+        ui.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
         // What the manifest's startup provider does on a phone; here the scheduled work is kept
         // and runs only when a test drives it.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -111,16 +122,17 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         roots.forEachIndexed { index, root ->
             val front = index == roots.lastIndex
             if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
-            // Compose lays out what changed while the frame is drawn; Robolectric draws nothing, so the
-            // layout the phone's frame would do is asked for here.
-            root.view?.let(::composeViews)?.forEach { if (it.isDirty) it.requestLayout() }
+            // A phone draws a frame, and Compose lays out what changed (a list's new rows) as it
+            // draws; Robolectric draws nothing, so each frame here lays the window out again.
+            root.view?.let { relayout(it); it.requestLayout() }
         }
         Thread.sleep(4)
     }
 
-    private fun composeViews(view: View): List<View> =
-        if (view.javaClass.simpleName == "AndroidComposeView") listOf(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeViews(group.getChildAt(it)) } }.orEmpty()
+    private fun relayout(view: View) {
+        view.forceLayout()
+        if (view is ViewGroup) for (index in 0 until view.childCount) relayout(view.getChildAt(index))
+    }
 
     /** A picture of the screen (the test class needs @GraphicsMode(NATIVE)). */
     fun screenshot(file: File) {

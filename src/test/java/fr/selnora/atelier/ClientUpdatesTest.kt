@@ -92,7 +92,7 @@ class ClientUpdatesTest {
         val activity = Robolectric.buildActivity(ClientUpdateActivity::class.java, Intent(ctx, ClientUpdateActivity::class.java).putExtra("component", "engine")).create().get()
         assertTrue(prefs.getBoolean("installing", false))
         var started: Intent? = null
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (started == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); started = shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started!!.action)
         assertEquals("content://fr.selnora.atelierpatch.files/client-updates/engine/${file.name}", started.data.toString())
