@@ -18,6 +18,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +62,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         val dispatch = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
         ReflectionHelpers.getField<Handler>(ui, "handler").post(dispatch as Runnable)
         ui.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
+        // Animations are off, as for screen tests on a phone: Robolectric draws the next frame at once,
+        // so an endless one (an indeterminate progress bar) would keep the looper busy for ever.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // What the manifest's startup provider does on a phone; here the scheduled work is kept
         // and runs only when a test drives it.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())

@@ -81,7 +81,7 @@ class ReadyApkScreenTest {
         phone.op("session.open")
         refresh()
         phone.navigate("activity")
-        phone.act("ready.$id.recover")
+        assertTrue(phone.act("ready.$id.recover").getBoolean("ok"))
         // The phone's preparation service fetches the APK, checks its hash and signs it.
         val service = Robolectric.buildService(AtelierService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         until { shadowOf(service).isStoppedBySelf }

@@ -141,12 +141,12 @@ class SourcesPageTest {
         pick("featureui.outlinedbutton.010", File(phone.app.cacheDir, "export.json").apply { writeText(export.toString()) })
         until("aperçu") { phone.control("sources.import.confirm") != null }
         phone.act("sources.import.confirm")
-        until("import") { server.profiles["com.google.android.youtube"] != null }
+        // The import ends when its pending entry is cleared, which follows the profiles sent.
+        until("import") { server.profiles["com.google.android.youtube"] != null && relay.vault.get("pending_import").isEmpty() }
         val id = added(themes)!!
         val profile = server.profiles.getValue("com.google.android.youtube")
         assertEquals(listOf("$id::amoled", "hide-ads"), profile.getJSONArray("selection").strings())
         assertEquals(2, profile.getJSONObject("options").getJSONObject("$id::amoled").getInt("level"))
-        assertEquals("", relay.vault.get("pending_import"))
     }
 
     @Test
