@@ -128,8 +128,12 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         return "https://127.0.0.1:${https.address.port}/$pkg/$name"
     }
 
+    /** Off, the server's own preparation stands still, as when its workers are stopped: jobs keep their status. */
+    @Volatile var preparing = true
+
     /** Moves every job one step: queued to running, running to ready (or failed without its original). */
     @Synchronized fun advance() {
+        if (!preparing) return
         for (job in jobs.values) when (job.getString("status")) {
             "queued" -> { job.put("status", "running"); log(job, "Préparation sur le serveur") }
             "running" -> {
@@ -230,6 +234,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         c.at("POST", "api/jobs/*/rebuild") -> requeue(job(c[0]), "Reconstruction demandée")
         c.at("POST", "api/jobs/*/recover") -> recover(job(c[0]), c.json)
         c.at("GET", "api/jobs/*/logs") -> logPage(job(c[0]), c.query["after"].orEmpty(), c.query["limit"]?.toIntOrNull() ?: 100)
+        c.at("POST", "api/activity/hide") -> obj("hidden" to JSONArray(c.json.getJSONArray("jobs").strings().map { job(it).put("activity_hidden", 1).getString("id") }))
         c.at("POST", "api/support-batches") -> submitBatch(c.json)
         c.at("POST", "api/support-batches/*/items/*/control") -> control(batch(c[0]), c[1].toInt(), c.json.getString("action"))
         c.at("POST", "api/support-batches/*/progress") -> progress(batch(c[0]), c.json)
@@ -463,7 +468,13 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
 
     private fun progress(batch: JSONObject, body: JSONObject): JSONObject {
         val item = batch.getJSONArray("items").objects().firstOrNull { it.optString("job_id") == body.getString("job_id") } ?: fail(404, "Traitement absent du lot")
-        job(body.getString("job_id")).put("telemetry", obj("fraction" to body.opt("fraction"), "stage" to body.optString("stage"), "message" to body.optString("message")))
+        val job = job(body.getString("job_id")).put("telemetry", obj("fraction" to body.opt("fraction"), "stage" to body.optString("stage"), "message" to body.optString("message")))
+        // The phone's last stage is the job's outcome.
+        when (body.optString("stage")) {
+            "prepared" -> job.put("status", "prepared")
+            "failed" -> job.put("status", "failed").put("reason", body.optString("message"))
+        }
+        followJobs()
         return obj("control" to item.optString("control"))
     }
 

@@ -62,13 +62,13 @@ internal fun ApplicationsScreen(activity: MainActivity) {
     val publisherPackages = remember { mutableStateOf(runCatching { JSONArray(vault.get("publisher_references", "[]")).strings().toSet() }.getOrDefault(emptySet())) }
     val expandedApp = remember { mutableStateOf<String?>(null) }
     val autoOverrides = remember { mutableStateOf(emptyMap<String, Boolean>()) }
-    val versionChosen = remember { mutableStateOf(false) }
+    val versionChosen = activity.versionChosen
     val editingVersion = remember { mutableStateOf<String?>(null) }
     val chosenChannel = remember { mutableStateOf("stable") }
     val chosenExperimental = remember { mutableStateOf(false) }
     val originalChoices = remember { mutableStateOf<Pair<String, List<String>>?>(null) }
-    val publisherFor = remember { mutableStateOf("") }
-    val publisherConfirm = remember { mutableStateOf<Pair<String, List<String>>?>(null) }
+    val publisherFor = activity.publisherFor
+    val publisherConfirm = activity.publisherConfirm
     val proposalClock = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val proposalStart = remember { mutableStateOf(vault.get("proposal_start", "08:00")) }
     val proposalEnd = remember { mutableStateOf(vault.get("proposal_end", "22:00")) }

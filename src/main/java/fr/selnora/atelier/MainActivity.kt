@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -86,6 +87,10 @@ class MainActivity : ComponentActivity() {
     val taskDetails = mutableStateOf<String?>(null)
     val recoveryConfirm = mutableStateOf<String?>(null)
     val recoveryBusy = mutableStateOf(emptySet<String>())
+    // What an alert's fix hands to the configuration and to the publisher confirmation.
+    val versionChosen = mutableStateOf(false)
+    val publisherFor = mutableStateOf("")
+    val publisherConfirm = mutableStateOf<Pair<String, List<String>>?>(null)
     val previousTab = mutableIntStateOf(0)
     val tabHistory = mutableStateOf(emptyList<Int>())
     val settingsQuery = mutableStateOf("")
@@ -300,6 +305,19 @@ class MainActivity : ComponentActivity() {
         fun recoverTask(recoveryBusy: MutableState<Set<String>>, status: MutableState<String>, activity: MainActivity, scope: CoroutineScope, busy: MutableState<Boolean>, profileError: MutableState<String>, id: String) {
             recoveryBusy.value += id
             runAtelier(scope, busy, status, profileError) { fr.selnora.atelier.recoverTask(activity, id, false, status, recoveryBusy) }
+        }
+
+        /**
+         * Takes the finished preparation [id] off Activité ("all": every finished one of [jobs]), at
+         * once on the screen, then on the server through [OptimisticActions], which also hides their
+         * entries in [batches].
+         */
+        fun dismissActivity(jobs: List<JSONObject>, batches: List<JSONObject>, activity: MainActivity, status: MutableState<String>, id: String) {
+            val ids = if (id != "all") listOf(id) else jobs.filter { it.optString("status") in listOf("prepared", "failed", "cancelled") }.map { it.optString("id") }
+            if (ids.isEmpty()) return setStatus(status, "Aucune tentative terminée à retirer.")
+            val body = JSONObject().put("jobs", JSONArray(ids))
+            OptimisticActions.enqueue(activity, "activity:$id", "activity", "/api/activity/hide", body = body, optimistic = body)
+            setStatus(status, if (ids.size == 1) "Retiré de l’activité." else "${ids.size} tentatives retirées de l’activité.")
         }
 
         /** Downloads the published Atelier Patch and opens the installer (a command of the server). */

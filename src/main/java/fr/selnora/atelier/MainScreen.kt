@@ -98,13 +98,11 @@ internal fun MainScreen(activity: MainActivity) {
             Box(Modifier.weight(1f)) {
                 when (route) {
                     "reports" -> NotificationsCenter(activity)
-                    // Issue 7 (Activity) fills this spot with the preparations and ready APKs.
-                    "activity" -> ScreenSpot("Activité")
+                    "activity" -> ActivityScreen(activity)
                     "sources" -> SourcesPage(activity)
                     // The screen imports through its browser; it asks for no file.
                     "originals" -> OriginalsScreen(activity.relay) { _, _ -> }
-                    // Issue 7 fills this spot with the ready updates to install (UpdatesCard).
-                    "install" -> ScreenSpot("Installation")
+                    "install" -> InstallScreen(activity)
                     "applications" -> ApplicationsScreen(activity)
                     else -> SettingsNavigator(activity.settingsQuery.value, { activity.settingsQuery.value = it }, activity.settingsSection.value, { activity.settingsSection.value = it }) { id ->
                         SettingsContent(activity, id)
@@ -113,12 +111,6 @@ internal fun MainScreen(activity: MainActivity) {
             }
         }
     }
-}
-
-/** The place of a screen that its own issue brings in. */
-@Composable
-private fun ScreenSpot(title: String) {
-    Text(title, style = MaterialTheme.typography.headlineSmall)
 }
 
 /** What each settings destination shows. */

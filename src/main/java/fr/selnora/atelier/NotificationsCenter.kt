@@ -287,9 +287,7 @@ internal fun NotificationsCenter(activity: MainActivity) {
     val scope = rememberCoroutineScope()
     val incidents = remember { mutableStateOf(emptyList<JSONObject>()) }
     val incident = remember { mutableStateOf<JSONObject?>(null) }
-    val versionChosen = remember { mutableStateOf(false) }
-    val publisherFor = remember { mutableStateOf("") }
-    val publisherConfirm = remember { mutableStateOf<Pair<String, List<String>>?>(null) }
+    val publisherConfirm = activity.publisherConfirm
     LaunchedEffect(activity.lastSync.longValue) { loadIncidents(activity, incidents) }
     // Each change is stored off the main thread, then the list is read again.
     fun change(block: () -> Unit) {
