@@ -568,7 +568,7 @@ private fun LazyListScope.patchDialogContent(
                     hasMultipleSourcesState.value = sourceIdsState.value.size > 1
                     val toggledChosen = selectedNamesState.value + clone.getString("name")
                     selectedNamesState.value = toggledChosen
-                }, enabled = !locked) { Text(cloneButtonLabel(clone, selectedNamesState)) }
+                }, enabled = !locked) { PatchDialogButtonLabel(clone, selectedNamesState, this) }
             Text("Le clone conserve l’Instagram installé et ses données. Un nouveau package aura ses propres données. Les compatibilités des sources restent vérifiées.", style = MaterialTheme.typography.bodySmall)
         } else Text("Aucun patch Clone déclaré pour cette version dans les sources disponibles. Choisissez une version compatible avec une source qui le propose ; aucun renommage artificiel ne sera appliqué.", style = MaterialTheme.typography.bodySmall) }
 
@@ -968,10 +968,10 @@ private fun VersionItemContent(version: JSONObject, selectedVersionState: Mutabl
     val selected = selectedVersionState.value == name
     OutlinedCard(
         modifier = Modifier.fillMaxWidth(),
-        onClick = { selectedVersionState.value = name },
+        onClick = SelectVersionItemAction(name, selectedVersionState),
     ) {
         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            AgentRadioButton("appconfiguration.radiobutton.024", "Sélectionner la version $name", selected, { selectedVersionState.value = name })
+            AgentRadioButton("appconfiguration.radiobutton.024", "Sélectionner la version $name", selected, SelectVersionAction(name, selectedVersionState))
             Column(Modifier.weight(1f), Arrangement.spacedBy(4.dp)) {
                 Text(name, style = MaterialTheme.typography.bodyMedium, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
                 // A missing "bundle_bundled" flag counts as not installed.
@@ -1340,9 +1340,6 @@ private fun sourceCategories(sources: List<DraftChoice>): List<DraftChoice> =
 
 private fun patchSourceLabels(patch: DraftPatch, sources: List<DraftChoice>): List<String> =
     patch.sources.map { id -> sources.firstOrNull { it.name == id }?.label ?: id }
-
-private fun cloneButtonLabel(clone: JSONObject, selected: MutableState<Set<String>>): String =
-    if (clone.getString("name") in selected.value) "Clone sélectionné" else "Ajouter le patch Clone"
 
 /**
  * The sources card: the patch sources and their channel, the recommended patches and new patches

@@ -97,7 +97,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
     val catalog = activity.catalog.value
     val apps = catalog.optJSONObject("apps") ?: JSONObject()
     val prefs = activity.remotePrefs.value
-    val all = apps.keys().asSequence().map { it to appName(apps, it) }.sortedBy { it.second.lowercase() }.toList()
+    val all = apps.keys().asSequence().map { it to appName(apps, it) }.sortedWith(LowercaseSecondComparator<String>()).toList()
     val hidden = all.filter { prefs.optJSONObject(it.first)?.optBoolean("hidden") == true }
     val shown = all.filter { (pkg, name) ->
         pkg !in hidden.map { it.first } &&

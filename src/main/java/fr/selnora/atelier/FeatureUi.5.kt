@@ -372,9 +372,8 @@ internal fun SourcesCardContent(
             AgentSwitch("source.$id.enabled", "Activer la source ${source.optString("name")}", source.optInt("enabled") == 1, SourceEnabledToggle(ctx, source), Modifier.semantics(properties = SourceEnabledSemantics(source)))
         }
         val packages = sourceIconPackages(sourcePackages(source), favorites)
-        if (packages.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (packages.isNotEmpty()) Row(Modifier.semantics(properties = AppsContentDescription(packages, sourcePackages(source), apps)), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             packages.forEach { AppIcon(it, relay, 28.dp) }
-            Text(packages.joinToString { sourcesScreenAppName(apps, it) }, style = MaterialTheme.typography.bodySmall)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Versions préliminaires", Modifier.weight(1f))
