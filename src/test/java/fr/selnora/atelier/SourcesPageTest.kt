@@ -3,6 +3,13 @@ package fr.selnora.atelier
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import fr.selnora.host.AtelierPhone
 import java.io.File
 import java.util.zip.ZipEntry
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The Sources screen driven through the app's test agent, against the server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +62,20 @@ class SourcesPageTest {
     }
 
     private fun status() = (phone.activity as MainActivity).status.value
+
+    /** What TalkBack reads of the nodes in every window. */
+    private fun descriptions(): List<String> {
+        fun roots(view: View?): List<RootForTest> = if (view is RootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        fun walk(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + node.children.flatMap(::walk)
+        return ReflectionHelpers.getField<List<Any>>(WindowManagerGlobal.getInstance(), "mRoots").flatMap { roots(ReflectionHelpers.getField<View?>(it, "mView")) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    @Test
+    fun theAppsOfASourceAreNamedForTalkBackAndTheRestCounted() {
+        server.sources[0].put("packages", JSONArray(listOf("com.google.android.youtube", "com.reddit.frontpage", "a.b", "c.d", "e.f", "g.h", "i.j")))
+        open()
+        until("pastille") { "Applications : YouTube, Reddit, a.b, c.d, e.f et 2 autres" in descriptions() }
+    }
 
     @Test
     fun addsSourcesByAddressAndByFileAndShowsTheServersRefusal() {
