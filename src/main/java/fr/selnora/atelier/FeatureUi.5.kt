@@ -113,7 +113,8 @@ private fun LazyListScope.sourcesItems(
                         value = query.value,
                         onValueChange = { query.value = it.take(100) },
                         modifier = Modifier.fillMaxWidth(),
-                        leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+                        label = { SearchSourceLabel() },
+                        leadingIcon = { SearchIcon() },
                         singleLine = true,
                         placeholder = { Text("Nom, dépôt ou application") }
                     )
@@ -209,7 +210,7 @@ private fun LazyListScope.sourcesItems(
                                 "Ajouter cette source",
                                 { sourcesScreenTask(scope, onLoad, loading, errorText) { recommendInBackground(relay, source) } }
                             ) {
-                                Text("Ajouter cette source")
+                                AddThisSourceLabel()
                             }
                         }
                     }
@@ -228,7 +229,7 @@ private fun LazyListScope.sourcesItems(
                         "Vérifier le moteur compagnon",
                         onVerifyEngine
                     ) {
-                        Text("Vérifier le moteur compagnon")
+                        CheckCompanionEngineLabel()
                     }
                 }
             }

@@ -64,7 +64,7 @@ fun diagnosticLabel(value: String): String = when (value) {
     Text("${items.size} sources affichées. Le nettoyage archive les anciennes versions locales et les sources désactivées ou en erreur qu’aucune application n’utilise. Rien n’est supprimé : une source archivée se restaure.", style = MaterialTheme.typography.bodySmall)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         AgentFilledTonalButton("sources.cleanup.open", "Nettoyer les sources", { sourcesScreenTask(scope, reload, busy, status) { loadCleanup(relay, cleanup, selected) } }, enabled = !busy.value) { Text("Nettoyer les sources") }
-        AgentTextButton("sources.archived.open", "Sources archivées", { sourcesScreenTask(scope, reload, busy, status) { loadArchivedSources(relay, archived) } }, enabled = !busy.value) { Text("Sources archivées") }
+        AgentTextButton("sources.archived.open", "Sources archivées", { sourcesScreenTask(scope, reload, busy, status) { loadArchivedSources(relay, archived) } }, enabled = !busy.value) { ArchivedSourcesLabel() }
     }
 }
 

@@ -220,7 +220,7 @@ internal fun IncidentDialog(
                         onClick = { onRetry(directJobId) },
                         enabled = !loading,
                     ) {
-                        Text("Relancer cette préparation")
+                        RetryPreparationLabel()
                     }
                 }
                 // The incident is marked ignored before the parent is notified, so the parent's
@@ -234,7 +234,7 @@ internal fun IncidentDialog(
                         onHide()
                     },
                 ) {
-                    Text("Masquer ce rapport")
+                    HideReportLabel()
                 }
                 Text(
                     if (privateMode)
@@ -252,7 +252,7 @@ internal fun IncidentDialog(
                         value = comment,
                         onValueChange = { comment = it.take(4000) },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("Commentaire facultatif") },
+                        placeholder = { OptionalCommentLabel() },
                         minLines = 2,
                     )
                 }
@@ -343,7 +343,7 @@ internal fun IncidentDialog(
                             },
                             enabled = !loading && (report?.optBoolean("deep_available", true) ?: true),
                         ) {
-                            Text("Diagnostic approfondi")
+                            DeepDiagnosticLabel()
                         }
                     }
                     preparation?.optJSONArray("diagnostics")?.objects()?.forEach { diagnostic ->
@@ -375,7 +375,7 @@ internal fun IncidentDialog(
                                     }
                                 },
                             ) {
-                                Text("Annuler le diagnostic")
+                                CancelDiagnosticLabel()
                             }
                         }
                     }

@@ -95,6 +95,7 @@ internal fun MainScreen(activity: MainActivity) {
         activity.actionLink.value?.let { ActionLinkDialog(activity, it) }
         Column(Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
             if (activity.status.value.isNotEmpty()) Text(activity.status.value, Modifier.padding(vertical = 6.dp), style = MaterialTheme.typography.bodySmall)
+            if (route == "sources" || route == "originals") SourcesTabs(activity.sourcesSection.value) { activity.sourcesSection.value = it }
             Box(Modifier.weight(1f)) {
                 when (route) {
                     "reports" -> NotificationsCenter(activity)

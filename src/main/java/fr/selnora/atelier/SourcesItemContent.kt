@@ -98,7 +98,7 @@ class SourcesItemContent private constructor(
                     RestoreSourceAction(relay, source, archived!!, notice!!, scope!!, onRefresh, busy, error!!)
                 },
             ) {
-                Text("Restaurer")
+                RestoreLabel()
             }
         }
     }
