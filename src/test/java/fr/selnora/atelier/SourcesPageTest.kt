@@ -181,4 +181,23 @@ class SourcesPageTest {
         phone.act("$scope/userbundles.textbutton.005")
         assertTrue(UserApplicationBundles.load(relay.vault).isEmpty())
     }
+
+    @Test
+    fun theTabsAboveSourcesOpenOriginalsAndBack() {
+        open()
+        // The tabs are plain Material buttons, not agent controls: they are tapped through the window's semantics.
+        fun tap(label: String) {
+            fun find(view: android.view.View): android.view.View? = if (view is androidx.compose.ui.platform.ViewRootForTest) view
+                else (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            fun nodes(n: androidx.compose.ui.semantics.SemanticsNode): List<androidx.compose.ui.semantics.SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+            val root = (find(phone.activity.window.decorView) as androidx.compose.ui.platform.ViewRootForTest).semanticsOwner.rootSemanticsNode
+            nodes(root).first { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.any { it.text == label } && androidx.compose.ui.semantics.SemanticsActions.OnClick in n.config }
+                .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+            phone.settle()
+        }
+        tap("Originaux")
+        assertEquals("originals", phone.state().getString("route"))
+        tap("Sources")
+        assertEquals("sources", phone.state().getString("route"))
+    }
 }
