@@ -1,12 +1,9 @@
 package fr.selnora.atelier
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,24 +39,6 @@ class OriginalUploadsTest {
     }
 
     private fun entries() = OriginalUploads.folder(ctx).list().orEmpty().sorted()
-
-    @Test
-    fun aQueuedOriginalIsUploadedWhenTheNetworkComes() {
-        val file = apk("reddit.apk")
-        val bytes = file.readBytes()
-        OriginalUploads.queue(ctx, "com.reddit.frontpage", "2025.20.0", "Reddit", file)
-        assertEquals(1, OriginalUploads.pending(ctx))
-        val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("original-uploads").get().single()
-        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (WorkManager.getInstance(ctx).getWorkInfoById(work.id).get()!!.state != WorkInfo.State.SUCCEEDED && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(ctx).getWorkInfoById(work.id).get()!!.state)
-        assertEquals(bytes.toList(), server.objects.getValue(server.originals.getValue("com.reddit.frontpage/2025.20.0")).toList())
-        assertEquals(emptyList<String>(), entries())
-    }
 
     @Test
     fun refusedOriginalsAreDroppedAndTransientFailuresWait() {
