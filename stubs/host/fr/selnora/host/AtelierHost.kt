@@ -3,25 +3,34 @@
  * stands for the phone; AtelierPhone starts the server's stand-in and the launcher activity, then
  * each line of the requests file (system property "requests") goes to the app's test agent as adb
  * would send it, and its reply is printed. At the end a picture of the screen is written to the
- * path in "png". Surefire runs this class only when it is named (-Dtest=AtelierHost).
+ * path in "png". What the app starts (its services and activities, the system's installer) runs as on
+ * the phone. YouTube's publisher offers its original 19.47.53 on the download site, which the phone
+ * trusts. Surefire runs this class only when it is named (-Dtest=AtelierHost).
  */
 package fr.selnora.host
 
+import fr.selnora.atelier.testApk
 import java.io.File
+import javax.net.ssl.SSLContext
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [PhoneApkDataSource::class])
+// The browser engine's stand-in speaks TLS through the JDK, which Conscrypt in front would break.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AtelierHost {
     @Test
     fun run() {
         val requests = System.getProperty("requests").orEmpty()
-        AtelierPhone(pause = 600).use { phone ->
+        AtelierPhone(pause = 600, runsStarts = true).use { phone ->
+            SSLContext.setDefault(phone.server.tls)
+            phone.server.publishOriginal("com.google.android.youtube", "youtube-19.47.53.apk", testApk("com.google.android.youtube", 1546779584, "19.47.53"))
             phone.start()
             println("Atelier démarré · serveur ${phone.server.url} · code d’association ${phone.server.pairingCode}")
             if (requests.isNotEmpty()) File(requests).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->

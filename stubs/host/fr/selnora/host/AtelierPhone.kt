@@ -5,15 +5,20 @@
  * front the focus a phone gives it, and does what `adb shell am broadcast` does for the app's
  * test agent: each request goes to AgentReceiver as its "request" extra in an ordered broadcast,
  * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
- * on the phone while the user waits. Use it inside a RobolectricTestRunner test.
+ * on the phone while the user waits. With [runsStarts] (the start command), what the app starts runs
+ * as on the phone: its services and activities, and the system's installer and "unknown sources"
+ * setting, which answer as a user who allows them. Use it inside a RobolectricTestRunner test.
  */
 package fr.selnora.host
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
@@ -38,17 +43,24 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 
 /** [pause] is how long the main looper runs after each request, in real milliseconds. */
-class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private val pause: Long = 150) : Closeable {
+class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private val pause: Long = 150, private val runsStarts: Boolean = false) : Closeable {
     val app: Context = ApplicationProvider.getApplicationContext()
     lateinit var controller: ActivityController<out Activity>
     val activity: Activity get() = controller.get()
     private var session = ""
     private var counter = 0
+    private var toasts = 0
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    /** The app's activities started over the launcher's, each with its starter and request when it was started for a result. */
+    private val opened = mutableListOf<Triple<ActivityController<out Activity>, Activity, IntentForResult?>>()
 
     /**
      * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
@@ -80,10 +92,13 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     /** Sends [request] as adb would; `${server}` and `${code}` in it stand for the stand-in's address and pairing code. */
     fun send(request: String): JSONObject {
-        val json = JSONObject(request.replace("\${server}", server.url).replace("\${code}", server.pairingCode))
+        val json = JSONObject(controls(request).replace("\${server}", server.url).replace("\${code}", server.pairingCode))
         if (!json.has("owner")) json.put("owner", "atelier-host")
         if (!json.has("session") && session.isNotEmpty()) json.put("session", session)
         if (!json.has("id") && json.optString("op") in listOf("act", "navigate", "run")) json.put("id", "host-${++counter}")
+        // The user waits for a screen that the app opened over its own to close.
+        val closing = System.currentTimeMillis() + 30_000
+        while (opened.isNotEmpty() && System.currentTimeMillis() < closing) step()
         var reply: JSONObject? = null
         val intent = Intent().setComponent(ComponentName(app.packageName, "fr.selnora.atelier.AgentReceiver")).putExtra("request", json.toString())
         app.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
@@ -107,6 +122,21 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         return reply!!
     }
 
+    /**
+     * `${pattern}` with a `*` stands for the id of a control of the screen that matches it (a
+     * visible one first), as a script finds it in a state reply; it is looked for up to a minute.
+     */
+    private fun controls(request: String): String = Regex("""\$\{([^}]*\*[^}]*)}""").replace(request) { found ->
+        val pattern = Regex(found.groupValues[1].split("*").joinToString(".*") { Regex.escape(it) })
+        val deadline = System.currentTimeMillis() + 60_000
+        var id: String? = null
+        while (id == null && System.currentTimeMillis() < deadline) {
+            val list = state().getJSONArray("controls").let { list -> (0 until list.length()).map(list::getJSONObject) }.filter { pattern.matches(it.getString("id")) }
+            id = (list.firstOrNull { it.optBoolean("visible") } ?: list.firstOrNull())?.getString("id") ?: null.also { settle(200) }
+        }
+        id ?: found.value
+    }
+
     fun op(name: String, args: JSONObject = JSONObject()) = send(JSONObject().put("op", name).put("args", args).toString())
     fun navigate(route: String) = op("navigate", JSONObject().put("route", route))
     fun act(target: String, action: String = "click", value: Any? = null) = op("act", JSONObject().put("target", target).put("action", action).putOpt("value", value))
@@ -121,6 +151,7 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        if (runsStarts) runStarts()
         // As on a phone, the window in front (a dialog over the screen) has the focus.
         val roots: List<ViewRootImpl> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots")
         roots.forEachIndexed { index, root ->
@@ -131,6 +162,65 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
             root.view?.let { relayout(it); it.requestLayout() }
         }
         Thread.sleep(4)
+    }
+
+    private fun runStarts() {
+        // What the phone shows briefly over any screen.
+        if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("Téléphone · « ${ShadowToast.getTextOfLatestToast()} »") }
+        // A service runs until it stops itself; a start while it runs goes to the same one.
+        services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+        shadowOf(app as Application).nextStartedService?.let { intent ->
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { println("Téléphone · service ${name.substringAfterLast('.')} démarré") } }
+                .withIntent(intent).startCommand(0, ++counter)
+        }
+        // A finished activity hands its result to its starter; the launcher's comes back in front.
+        opened.filter { it.first.get().isFinishing }.forEach { (controller, starter, request) ->
+            opened.remove(Triple(controller, starter, request))
+            val shadow = shadowOf(controller.get())
+            controller.pause().stop().destroy()
+            println("Téléphone · ${controller.get().javaClass.simpleName} fermée")
+            request?.let { shadowOf(starter).receiveResult(it.intent, shadow.resultCode, shadow.resultIntent) }
+            if (opened.isEmpty()) this.controller.restart().resume()
+        }
+        val front = opened.lastOrNull()?.first?.get() ?: activity
+        val forResult = generateSequence { shadowOf(front).nextStartedActivityForResult }.toList()
+        val plain = generateSequence { shadowOf(app as Application).nextStartedActivity }.filter { intent -> forResult.none { it.intent === intent } }
+        (forResult.map { it.intent to it } + plain.map { it to null }).forEach { (intent, request) ->
+            val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            when {
+                target?.packageName == app.packageName -> {
+                    if (opened.isEmpty()) controller.pause()
+                    @Suppress("UNCHECKED_CAST")
+                    opened += Triple(Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, intent).setup(), front, request)
+                    if (opened.size == 1) controller.stop()
+                    println("Téléphone · ${target.name.substringAfterLast('.')} ouverte")
+                }
+                request == null -> println("Téléphone · non suivi : $intent")
+                // The user allows Atelier to install apps, in the system's settings.
+                intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    println("Téléphone · sources inconnues autorisées pour ${app.packageName}")
+                    shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null)
+                }
+                // The system's installer reads the APK from its content URI, and the user confirms;
+                // the app's APK is kept, as Android keeps it, where its sourceDir points.
+                intent.action == Intent.ACTION_INSTALL_PACKAGE -> {
+                    val apk = File(app.cacheDir, "installing.apk")
+                    app.contentResolver.openInputStream(intent.data!!)!!.use { input -> apk.outputStream().use(input::copyTo) }
+                    val info = checkNotNull(app.packageManager.getPackageArchiveInfo(apk.path, 0)) { "APK illisible" }
+                    val base = File(app.dataDir, "../app/${info.packageName}/base.apk").canonicalFile.apply { parentFile!!.mkdirs() }
+                    apk.renameTo(base)
+                    info.applicationInfo = (info.applicationInfo ?: ApplicationInfo()).apply { packageName = info.packageName; sourceDir = base.path; publicSourceDir = base.path }
+                    info.lastUpdateTime = System.currentTimeMillis()
+                    shadowOf(app.packageManager).installPackage(info)
+                    println("Téléphone · ${info.packageName} ${info.versionName} installé")
+                    shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null)
+                }
+                else -> println("Téléphone · sans réponse : $intent")
+            }
+        }
     }
 
     private fun relayout(view: View) {
@@ -150,6 +240,8 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     override fun close() {
         // The frames still asked for run before the phone goes, or Compose would wait for them
         // in the next test.
+        opened.forEach { it.first.pause().stop().destroy() }
+        services.values.forEach { it.destroy() }
         if (::controller.isInitialized) { controller.pause().stop().destroy(); settle(100) }
         runCatching { server.stop() }
         WorkManagerTestInitHelper.closeWorkDatabase()

@@ -5,7 +5,8 @@
  * from that state, starting from the catalog in stubs/host/catalog.json. Every call but pairing and
  * configuration claims must carry a Bearer token it issued. Its preparation of a patched APK is a
  * plain stand-in: a job moves one step (queued, running, then ready) after each /api/sync answer,
- * and its result object is the original APK it was given. It also stands for a download site of
+ * and its result object is the original APK it was given; without one, the job fails with an error
+ * report, and the original that it asks for is the one that the job waits for. It also stands for a download site of
  * originals: a file published on it is served over HTTPS (a certificate made for 127.0.0.1, that
  * [tls] trusts) and listed first among its app's links. Start it alone: see README.md.
  */
@@ -131,7 +132,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
     /** Off, the server's own preparation stands still, as when its workers are stopped: jobs keep their status. */
     @Volatile var preparing = true
 
-    /** Moves every job one step: queued to running, running to ready (or failed without its original). */
+    /** Moves every job one step: queued to running, running to ready (or failed without its original, with an error report). */
     @Synchronized fun advance() {
         if (!preparing) return
         for (job in jobs.values) when (job.getString("status")) {
@@ -144,6 +145,9 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
                 } else {
                     job.put("status", "failed").put("reason", "awaiting_original: original introuvable sur le serveur")
                     log(job, "Original introuvable sur le serveur", "error")
+                    report("error", obj("package" to job.getString("package"), "job_id" to job.getString("id"), "time" to System.currentTimeMillis(),
+                        "body" to obj("origin" to "vps", "reason_code" to "awaiting_original", "message" to job.getString("reason"),
+                            "version" to job.getJSONObject("recipe").getString("version"))))
                 }
             }
         }
@@ -538,7 +542,9 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
 
     private fun originalRequest(pkg: String, version: String): JSONObject {
         val app = app(pkg)
-        val wanted = app.getJSONArray("versions").objects().firstOrNull { if (version.isBlank()) !it.optBoolean("dev") else it.getString("version") == version }
+        // Without a version, the one that a preparation waits for, else the newest stable one.
+        val awaited = jobs.values.lastOrNull { it.optString("package") == pkg && it.optString("reason").startsWith("awaiting_original") }?.optJSONObject("recipe")?.optString("version")
+        val wanted = app.getJSONArray("versions").objects().firstOrNull { if (version.isBlank()) awaited?.equals(it.getString("version")) ?: !it.optBoolean("dev") else it.getString("version") == version }
             ?: fail(404, "Version inconnue : $pkg $version")
         return obj("package" to pkg, "name" to app.getString("name"), "version" to wanted.getString("version"),
             "version_codes" to JSONArray().put(wanted.getLong("code")), "abis" to app.getJSONArray("abis"), "archs" to app.getJSONArray("abis"),

@@ -205,15 +205,15 @@ class ReportsCentreTest {
         })
         open()
 
-        // The job's reason calls for its original: the server names it, the browser opens on its links.
+        // The job's reason calls for its original: the server names the one the job waits for, the browser opens on its links.
         val failed = main.remoteJobs.value.single { it.getString("id") == awaiting }
         val original = AlertClassifier.quickFix(failed.getString("reason"))!!
         main.runOnUiThread { fix(JSONObject(failed.toString()).put("job_id", awaiting), original.id) }
         phone.settle(500)
         val browser = shadowOf(main).nextStartedActivity
         assertEquals(OriginalBrowserActivity::class.java.name, browser.component?.className)
-        assertEquals(reddit to "2025.20.0", browser.getStringExtra("package") to browser.getStringExtra("version"))
-        assertTrue(main.status.value.startsWith("APK d’origine demandé : Reddit 2025.20.0 · build "))
+        assertEquals(reddit to "2024.17.0", browser.getStringExtra("package") to browser.getStringExtra("version"))
+        assertTrue(main.status.value.startsWith("APK d’origine demandé : Reddit 2024.17.0 · build "))
 
         // The installed app's publisher, confirmed, becomes the server's reference.
         act("report.$publisher.action.publisher_installed")
