@@ -90,7 +90,10 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         return this
     }
 
-    /** Sends [request] as adb would; `${server}` and `${code}` in it stand for the stand-in's address and pairing code. */
+    /**
+     * Sends [request] as adb would; `${server}` and `${code}` in it stand for the stand-in's address
+     * and pairing code, and a `${…}` with a `*` for a control's id (see [controls]).
+     */
     fun send(request: String): JSONObject {
         val json = JSONObject(controls(request).replace("\${server}", server.url).replace("\${code}", server.pairingCode))
         if (!json.has("owner")) json.put("owner", "atelier-host")
@@ -132,7 +135,8 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         var id: String? = null
         while (id == null && System.currentTimeMillis() < deadline) {
             val list = state().getJSONArray("controls").let { list -> (0 until list.length()).map(list::getJSONObject) }.filter { pattern.matches(it.getString("id")) }
-            id = (list.firstOrNull { it.optBoolean("visible") } ?: list.firstOrNull())?.getString("id") ?: null.also { settle(200) }
+            id = (list.firstOrNull { it.optBoolean("visible") } ?: list.firstOrNull())?.getString("id")
+            if (id == null) settle(200)
         }
         id ?: found.value
     }
