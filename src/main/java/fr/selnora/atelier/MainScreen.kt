@@ -29,6 +29,9 @@ import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.material3.AlertDialog
@@ -58,6 +61,13 @@ internal fun MainScreen(activity: MainActivity) {
     val installTabVisible = activity.readyFiles.value.isNotEmpty()
     // The agent sees the route shown and goes where the screen goes, back included.
     SideEffect { AtelierAgent.bind(route, activity::navigate) { activity.onBackPressedDispatcher.onBackPressed() } }
+    // An original that the user downloaded: its file is picked, then sent for [originalFor].
+    val originalFor = remember { mutableStateOf("" to "") }
+    val originalFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) MainActivity.runAtelier(activity.lifecycleScope, activity.busy, activity.status, activity.profileError) {
+            importOriginal(activity.relay, originalFor.value, uri, activity.status)
+        }
+    }
     LaunchedEffect(tab.intValue) { activity.recordTabHistory(activity.previousTab, tab, activity.tabHistory) }
     LaunchedEffect(installTabVisible) { InstallTabReset(installTabVisible, tab).run() }
     BackHandler(activity.canGoBack()) { activity.goBack() }
@@ -98,8 +108,7 @@ internal fun MainScreen(activity: MainActivity) {
                     "reports" -> NotificationsCenter(activity)
                     "activity" -> ActivityScreen(activity)
                     "sources" -> SourcesPage(activity)
-                    // The screen imports through its browser; it asks for no file.
-                    "originals" -> OriginalsScreen(activity.relay) { _, _ -> }
+                    "originals" -> OriginalsScreen(activity.relay) { pkg, version -> originalFor.value = pkg to version; originalFile.launch(arrayOf("*/*")) }
                     "install" -> InstallScreen(activity)
                     "applications" -> ApplicationsScreen(activity)
                     else -> SettingsNavigator(activity.settingsQuery.value, { activity.settingsQuery.value = it }, activity.settingsSection.value, { activity.settingsSection.value = it }) { id ->

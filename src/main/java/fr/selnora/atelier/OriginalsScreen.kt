@@ -201,6 +201,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             }
                         }
                     }
+                    AgentTextButton("originals.file", "Importer un fichier pour $name", ImportFileAction(onImportFile, pkg, version), content = Singletons.`lambda$_294996724`)
                 }
             }
         }

@@ -1,10 +1,13 @@
 package fr.selnora.atelier
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import fr.selnora.host.AtelierPhone
+import java.io.File
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -93,5 +96,26 @@ class OriginalsScreenTest {
         while (WorkManager.getInstance(phone.app).getWorkInfoById(work.id).get()!!.state != WorkInfo.State.SUCCEEDED && System.currentTimeMillis() < deadline) phone.settle(50)
         assertEquals(apk.toList(), server.objects.getValue(server.originals.getValue("$pkg/8.12.54")).toList())
         assertEquals(0, OriginalUploads.pending(phone.app))
+    }
+
+    @Test
+    fun anOriginalDownloadedByTheUserIsSentFromItsFile() {
+        Relay(phone.app).join(server.pairingCode, server.url)
+        phone.start()
+        Relay(phone.app).request("/api/support-batches", "POST", JSONObject().put("request_id", "r1").put("items", JSONArray().put(JSONObject().put("package", pkg))))
+        server.advance(); server.advance()
+        phone.op("session.open")
+        phone.navigate("originals")
+        assertEquals("completed", waitFor("originals.file").getString("status"))
+        phone.act("originals.file")
+        val picker = shadowOf(phone.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val apk = testApk(pkg, 81254240, "8.12.54")
+        val file = File(phone.app.cacheDir, "youtube-music.apk").apply { writeBytes(apk) }
+        shadowOf(phone.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((phone.activity as MainActivity).status.value != "Original éditeur vérifié." && System.currentTimeMillis() < deadline) phone.settle(50)
+        assertEquals("Original éditeur vérifié.", (phone.activity as MainActivity).status.value)
+        assertEquals(apk.toList(), server.objects.getValue(server.originals.getValue("$pkg/8.12.54")).toList())
     }
 }
