@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -170,6 +171,11 @@ internal fun ActivityScreen(activity: MainActivity) {
         .filter { it.optString("status") != "cancelled" && (it.optJSONArray("items")?.length() ?: 0) > 0 }
     val byId = allJobs.associateBy { it.optString("id") }
     val fetch = jobs.filter { it.optString("status") == "ready" && ReadyUpdates.detail(activity, it.optString("id")) == null }
+    // The reports still to handle, each opened here to be diagnosed or sent; the reports centre manages them.
+    val incidents = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val incident = remember { mutableStateOf<JSONObject?>(null) }
+    LaunchedEffect(activity.lastSync.longValue) { loadIncidents(activity, incidents) }
+    val reports = incidents.value.filterNot { it.optBoolean("ignored") }
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item(content = Labels.`lambda$_1534647738`)
         if (batches.isEmpty() && jobs.isEmpty()) item(content = Labels.`lambda$_1489887894`)
@@ -193,6 +199,10 @@ internal fun ActivityScreen(activity: MainActivity) {
             item(content = Labels.`lambda$_151395639`)
             items(fetch.size) { index -> AtelierJobItem(fetch, activity, activity.tab, activity.relay, activity.catalog, activity.status)(this, index) }
         }
+        item(content = Labels.`lambda$38053576`)
+        if (reports.isEmpty()) item(content = Labels.`lambda$_1456775068`)
+        items(reports.size) { index -> AtelierItemCardContent(reports, activity, incident)(this, index) }
+        item { AgentTextButton("activity.reports", "Gérer et masquer les rapports", { activity.notificationsOpen.value = true }, content = Labels.`lambda$284766484`) }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (jobs.any { it.optString("status") in listOf("queued", "running") }) AgentOutlinedButton("activity.cancelAll", "Annuler les préparations en cours", {
@@ -207,6 +217,7 @@ internal fun ActivityScreen(activity: MainActivity) {
         }
     }
     PreparationDialogs(activity, byId, ready, scope)
+    ReportDialog(activity, incident, incidents)
 }
 
 /** Cancels on the server every preparation still waiting or running, and the phone's own work. */

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -315,26 +316,7 @@ internal fun NotificationsCenter(activity: MainActivity) {
                 )(fix)
             },
         )
-        incident.value?.let { item ->
-            val report = item.optJSONObject("report")
-            IncidentDialog(
-                item, report?.optJSONObject("analysis") ?: report?.optJSONObject("body")?.optJSONObject("analysis"), item.optBoolean("private"),
-                onRetry = { MainActivity.recoverTask(recoveryBusy, status, activity, scope, busy, profileError, it) },
-                onChanged = {
-                    MainActivity.runAtelier(scope, busy, status, profileError) {
-                        runIncidentLookup(
-                            activity, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings,
-                            relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
-                            microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,
-                            remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, item, incident,
-                        )
-                        loadIncidents(activity, incidents)
-                    }
-                },
-                onHide = { incident.value = null; change {} },
-                relay = relay,
-            )
-        }
+        ReportDialog(activity, incident, incidents)
         // The publisher's certificates read from the installed app, confirmed before the server keeps them.
         publisherConfirm.value?.let { (pkg, certificates) ->
             AlertDialog(
@@ -351,6 +333,37 @@ internal fun NotificationsCenter(activity: MainActivity) {
                     })
                 },
                 dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { publisherConfirm.value = null }) },
+            )
+        }
+    }
+}
+
+/**
+ * The report [incident] opened from a list of [incidents]: sent, retried, hidden or diagnosed
+ * there; the list is read again after each change.
+ */
+@Composable
+internal fun ReportDialog(activity: MainActivity, incident: MutableState<JSONObject?>, incidents: MutableState<List<JSONObject>>) {
+    val scope = rememberCoroutineScope()
+    with(activity) {
+        incident.value?.let { item ->
+            val report = item.optJSONObject("report")
+            IncidentDialog(
+                item, report?.optJSONObject("analysis") ?: report?.optJSONObject("body")?.optJSONObject("analysis"), item.optBoolean("private"),
+                onRetry = { MainActivity.recoverTask(recoveryBusy, status, activity, scope, busy, profileError, it) },
+                onChanged = {
+                    MainActivity.runAtelier(scope, busy, status, profileError) {
+                        runIncidentLookup(
+                            activity, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings,
+                            relay, scope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
+                            microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,
+                            remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount, item, incident,
+                        )
+                        loadIncidents(activity, incidents)
+                    }
+                },
+                onHide = { incident.value = null; scope.launch { loadIncidents(activity, incidents) } },
+                relay = relay,
             )
         }
     }

@@ -132,4 +132,20 @@ class ActivityScreenTest {
         phone.settle(500)
         assertEquals(1, server.jobs[job]!!.getInt("activity_hidden"))
     }
+
+    @Test
+    fun aReportIsOpenedFromActivityItsPreparationStartedAgainAndSent() {
+        val (job, _) = batch("failed")
+        val id = AtelierServer.hex(16)
+        server.reports[id] = JSONObject().put("id", id).put("kind", "error").put("package", pkg).put("job_id", job)
+            .put("body", JSONObject().put("origin", "vps").put("reason_code", "awaiting_original"))
+        open()
+        assertTrue(phone.act("report.server-$id.open").getBoolean("ok"))
+        phone.act("report.server-$id.retry")
+        phone.act("report.server-$id.confirm")
+        phone.settle(500)
+        assertEquals("queued", server.jobs[job]!!.getString("status"))
+        assertEquals("server-$id", server.reports.values.single { it.optString("kind") == "preparation" }.getString("request_id"))
+        assertFalse(visible("report.server-$id.confirm"))
+    }
 }
