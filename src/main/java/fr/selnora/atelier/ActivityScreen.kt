@@ -27,6 +27,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -176,6 +177,7 @@ internal fun ActivityScreen(activity: MainActivity) {
     val incident = remember { mutableStateOf<JSONObject?>(null) }
     LaunchedEffect(activity.lastSync.longValue) { loadIncidents(activity, incidents) }
     val reports = incidents.value.filterNot { it.optBoolean("ignored") }
+    val blocks by produceState(emptyList<JSONObject>(), activity.lastSync.longValue) { value = withContext(Dispatchers.IO) { activity.loadBlocks() } }
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item(content = Labels.`lambda$_1534647738`)
         if (batches.isEmpty() && jobs.isEmpty()) item(content = Labels.`lambda$_1489887894`)
@@ -183,6 +185,7 @@ internal fun ActivityScreen(activity: MainActivity) {
         // The preparations outside the batches (the server's automatic ones).
         val owned = batches.flatMap { batch -> batch.optJSONArray("items")?.objects().orEmpty().map { it.optString("job_id") } }.toSet()
         val others = jobs.filter { it.optString("id") !in owned }
+        if (others.isNotEmpty()) item(content = Labels.`lambda$1265490914`)
         items(others.size) { index ->
             with(activity) {
                 AtelierItemActions(
@@ -198,6 +201,16 @@ internal fun ActivityScreen(activity: MainActivity) {
         if (fetch.isNotEmpty()) {
             item(content = Labels.`lambda$_151395639`)
             items(fetch.size) { index -> AtelierJobItem(fetch, activity, activity.tab, activity.relay, activity.catalog, activity.status)(this, index) }
+        }
+        // Set aside: the build the server proposes is older than the installed one; it waits until that changes.
+        if (blocks.isNotEmpty()) item(content = Labels.`lambda$2051841571`)
+        items(blocks.size) { index ->
+            OutlinedCard(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(12.dp)) {
+                    Text(appName(activity, blocks[index].optString("package")), style = MaterialTheme.typography.titleSmall)
+                    Text(blocks[index].optString("message"), style = MaterialTheme.typography.bodySmall)
+                }
+            }
         }
         item(content = Labels.`lambda$38053576`)
         if (reports.isEmpty()) item(content = Labels.`lambda$_1456775068`)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * As a Context extension, any Context can call PreparationBlocks.all.
  */
-private suspend fun Context.loadBlocks() = PreparationBlocks.all(this)
+internal suspend fun Context.loadBlocks() = PreparationBlocks.all(this)

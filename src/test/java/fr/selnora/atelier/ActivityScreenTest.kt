@@ -148,4 +148,13 @@ class ActivityScreenTest {
         assertEquals("server-$id", server.reports.values.single { it.optString("kind") == "preparation" }.getString("request_id"))
         assertFalse(visible("report.server-$id.confirm"))
     }
+
+    @Test
+    fun aPreparationSetAsideSaysWhy() {
+        val job = JSONObject().put("id", AtelierServer.hex(16)).put("package", pkg)
+        PreparationBlocks.record(phone.app, job, OlderCandidate(pkg, 2_520_000, 2_410_000, "2025.20.0", "2024.10.0"))
+        open()
+        assertTrue("Préparations mises de côté" in texts())
+        assertTrue(texts().any { it.startsWith("La version proposée 2024.10.0 (build 2410000) est antérieure à la version installée 2025.20.0") })
+    }
 }

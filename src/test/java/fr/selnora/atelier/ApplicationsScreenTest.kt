@@ -6,13 +6,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import fr.selnora.host.AtelierPhone
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -29,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -67,10 +59,6 @@ class ApplicationsScreenTest {
         phone.settle(25)
     }
 
-    private fun windows(): List<View> = ReflectionHelpers.getField<List<Any>>(WindowManagerGlobal.getInstance(), "mRoots").mapNotNull { ReflectionHelpers.getField<View?>(it, "mView") }
-
-    private fun compose(view: View): List<RootForTest> = if (view is RootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { compose(g.getChildAt(it)) } }.orEmpty()
-
     private fun refresh() {
         runBlocking { main.refreshAll(force = true) }
         settle()
@@ -84,12 +72,6 @@ class ApplicationsScreenTest {
         val end = System.currentTimeMillis() + 5_000
         do settle(50) while (!done() && System.currentTimeMillis() < end)
         assertTrue("après $id", done())
-    }
-
-    /** Every text shown, in every window (the screen and its dialogs). */
-    private fun texts(): List<String> {
-        fun walk(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::walk)
-        return windows().flatMap(::compose).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     @Test

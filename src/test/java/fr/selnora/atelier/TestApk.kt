@@ -1,12 +1,20 @@
 package fr.selnora.atelier
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.reandroid.apk.ApkModule
 import com.reandroid.archive.ByteInputSource
 import com.reandroid.arsc.chunk.xml.AndroidManifestBlock
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** An unsigned APK of [pkg] with a binary manifest, as a publisher's build would be before signing. */
 fun testApk(pkg: String, code: Int, name: String): ByteArray {
@@ -30,4 +38,14 @@ fun <T> drive(block: suspend () -> T): T {
     Thread { runCatching { runBlocking { block() } }.fold(result::complete, result::completeExceptionally) }.start()
     while (!result.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     return result.get()
+}
+
+fun windows(): List<View> = ReflectionHelpers.getField<List<Any>>(WindowManagerGlobal.getInstance(), "mRoots").mapNotNull { ReflectionHelpers.getField<View?>(it, "mView") }
+
+fun compose(view: View): List<RootForTest> = if (view is RootForTest) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { compose(g.getChildAt(it)) } }.orEmpty()
+
+/** Every text shown, in every window (the screen and its dialogs). */
+fun texts(): List<String> {
+    fun walk(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::walk)
+    return windows().flatMap(::compose).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
 }
