@@ -217,7 +217,6 @@ private fun GuideDialog(activity: MainActivity) {
 /** An action opened by a link (Activité, a refresh, a preparation), done once confirmed. */
 @Composable
 private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
-    val scope = rememberCoroutineScope()
     val pkg = action.optString("package")
     fun close() { activity.relay.vault.set("action_pending", ""); activity.actionLink.value = null }
     AlertDialog(
@@ -234,7 +233,19 @@ private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
             AgentButton("link.confirm", "Confirmer", {
                 when (action.optString("type")) {
                     "activity" -> activity.show(1)
-                    "refresh" -> scope.launch { runCatching { activity.refreshAll(force = true) } }
+                    // The activity's scope: the dialog, and its own scope, close at once.
+                    "refresh" -> activity.lifecycleScope.launch {
+                        runCatching {
+                            with(activity) {
+                                refreshAndSetStatus(
+                                    syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity, relay,
+                                    lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
+                                    microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,
+                                    remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount,
+                                )
+                            }
+                        }
+                    }
                     else -> { PrepareWorker.now(activity, pkg.ifEmpty { null }); activity.show(1) }
                 }
                 close()

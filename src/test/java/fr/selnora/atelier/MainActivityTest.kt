@@ -98,4 +98,18 @@ class MainActivityTest {
         phone.settle()
         assertEquals(true, phone.control("configuration.code")?.getBoolean("visible"))
     }
+
+    @Test
+    fun aRefreshLinkChecksAgainOnceConfirmed() {
+        Relay(phone.app).join(phone.server.pairingCode, phone.server.url)
+        phone.start()
+        phone.op("session.open")
+        phone.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/action?type=refresh")))
+        assertEquals("completed", waitFor("link.confirm").getString("status"))
+        val syncs = phone.server.received.count { it == "GET /api/sync" }
+        phone.act("link.confirm")
+        phone.settle(1_000)
+        assertEquals("État actualisé.", (phone.activity as MainActivity).status.value)
+        assertTrue(phone.server.received.count { it == "GET /api/sync" } > syncs)
+    }
 }
