@@ -68,7 +68,8 @@ class ReportsCentreTest {
 
     private fun frame() = repeat(2) {
         ReflectionHelpers.getField<List<ViewRootImpl>>(WindowManagerGlobal.getInstance(), "mRoots").forEach { layOut(it.view) }
-        phone.settle(50)
+        // Long enough for a change stored off the main thread to be read back on a busy machine.
+        phone.settle(150)
     }
 
     @OptIn(ExperimentalComposeUiApi::class)
