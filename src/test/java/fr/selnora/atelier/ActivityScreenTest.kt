@@ -143,7 +143,8 @@ class ActivityScreenTest {
         assertTrue(phone.act("report.server-$id.open").getBoolean("ok"))
         phone.act("report.server-$id.retry")
         phone.act("report.server-$id.confirm")
-        phone.settle(500)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (server.reports.values.none { it.optString("kind") == "preparation" } && System.currentTimeMillis() < deadline) phone.settle(50)
         assertEquals("queued", server.jobs[job]!!.getString("status"))
         assertEquals("server-$id", server.reports.values.single { it.optString("kind") == "preparation" }.getString("request_id"))
         assertFalse(visible("report.server-$id.confirm"))

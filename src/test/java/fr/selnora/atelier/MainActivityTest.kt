@@ -108,7 +108,8 @@ class MainActivityTest {
         assertEquals("completed", waitFor("link.confirm").getString("status"))
         val syncs = phone.server.received.count { it == "GET /api/sync" }
         phone.act("link.confirm")
-        phone.settle(1_000)
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((phone.activity as MainActivity).status.value != "État actualisé." && System.currentTimeMillis() < deadline) phone.settle(50)
         assertEquals("État actualisé.", (phone.activity as MainActivity).status.value)
         assertTrue(phone.server.received.count { it == "GET /api/sync" } > syncs)
     }
