@@ -63,19 +63,23 @@ class OriginalsScreenTest {
         return ShadowToast.getTextOfLatestToast()
     }
 
+    /** The phone paired, on Originaux, with a preparation the server could not make without the original. */
+    private fun awaitingOriginal() {
+        Relay(phone.app).join(server.pairingCode, server.url)
+        phone.start()
+        Relay(phone.app).request("/api/support-batches", "POST", JSONObject().put("request_id", "r1").put("items", JSONArray().put(JSONObject().put("package", pkg))))
+        server.advance(); server.advance()
+        phone.op("session.open")
+        phone.navigate("originals")
+    }
+
     @Test
     fun anOriginalFetchedInTheBrowserIsVerifiedOrQueuedUntilTheServerAnswers() {
         // The phone trusts the download site's certificate, as it trusts a public site's.
         SSLContext.setDefault(server.tls)
         val apk = testApk(pkg, 81254240, "8.12.54")
         server.publishOriginal(pkg, "youtube-music-8.12.54.apk", apk)
-        Relay(phone.app).join(server.pairingCode, server.url)
-        phone.start()
-        // A preparation the server could not make without the original.
-        Relay(phone.app).request("/api/support-batches", "POST", JSONObject().put("request_id", "r1").put("items", JSONArray().put(JSONObject().put("package", pkg))))
-        server.advance(); server.advance()
-        phone.op("session.open")
-        phone.navigate("originals")
+        awaitingOriginal()
 
         // The server cannot take the original: it waits in the phone for the network.
         assertTrue(fetchInTheBrowser(down = true).contains("import en attente du réseau"))
@@ -100,12 +104,7 @@ class OriginalsScreenTest {
 
     @Test
     fun anOriginalDownloadedByTheUserIsSentFromItsFile() {
-        Relay(phone.app).join(server.pairingCode, server.url)
-        phone.start()
-        Relay(phone.app).request("/api/support-batches", "POST", JSONObject().put("request_id", "r1").put("items", JSONArray().put(JSONObject().put("package", pkg))))
-        server.advance(); server.advance()
-        phone.op("session.open")
-        phone.navigate("originals")
+        awaitingOriginal()
         assertEquals("completed", waitFor("originals.file").getString("status"))
         phone.act("originals.file")
         val picker = shadowOf(phone.activity).nextStartedActivityForResult
