@@ -80,6 +80,13 @@ class ReportsCentreTest {
 
     private fun navigate() = phone.navigate("reports").also { frame() }
 
+    /** Waits, frame after frame, for what a change stored off the main thread stores and shows. */
+    private fun eventually(shown: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!shown() && System.currentTimeMillis() < deadline) frame()
+        assertTrue(shown())
+    }
+
     private fun visible(id: String) = phone.control(id)?.optBoolean("visible") == true
     private fun enabled(id: String) = phone.control(id)?.optBoolean("enabled") == true
     private fun stored(id: String) = Incidents.all(phone.app).single { it.getString("local_id") == id }
@@ -96,49 +103,50 @@ class ReportsCentreTest {
         val crash = Incidents.all(phone.app).single { it.getString("kind") == "journal" }.getString("local_id")
         assertEquals(3, Incidents.unreadCount(Incidents.all(phone.app)))
         // Only the originals start unfolded; a family opens on a touch.
-        assertTrue(visible("report.server-$old.action.originals"))
-        assertFalse(visible("report.$patch.action.open"))
+        eventually { visible("report.server-$old.action.originals") }
+        eventually { !visible("report.$patch.action.open") }
         act("reports.family.server")
         act("reports.family.app")
-        assertTrue(visible("report.$patch.action.open"))
+        eventually { visible("report.$patch.action.open") }
 
         // Retention: 7 days hide the report of 10 days ago, "Jamais" shows it again.
         act("reports.display.options")
         act("reports.retention.7")
         assertEquals(7, Incidents.days(phone.app))
-        assertFalse(visible("report.server-$old.action.originals"))
+        eventually { !visible("report.server-$old.action.originals") }
         act("reports.retention.0")
-        assertTrue(visible("report.server-$old.action.originals"))
+        eventually { visible("report.server-$old.action.originals") }
 
         // Reading one; with "hide after reading" it leaves the list, and comes back without.
         act("report.$patch.action.open")
-        assertTrue(visible("report.$patch.close"))
+        eventually { visible("report.$patch.close") }
         act("report.$patch.close")
-        assertTrue(stored(patch).getBoolean("seen"))
+        eventually { stored(patch).getBoolean("seen") }
         act("reports.hide_read", "set", true)
-        assertFalse(visible("report.$patch.action.open"))
+        eventually { !visible("report.$patch.action.open") }
         act("reports.hide_read", "set", false)
-        assertTrue(visible("report.$patch.action.open"))
+        eventually { visible("report.$patch.action.open") }
 
         // The read ones hidden, shown in "Tout", one shown again.
         act("reports.clear.seen")
-        assertFalse(visible("report.$patch.action.open"))
+        eventually { !visible("report.$patch.action.open") }
         act("notificationscenter.filterchip.004")
+        eventually { visible("report.$patch.restore") }
         act("report.$patch.restore")
         act("notificationscenter.filterchip.003")
-        assertTrue(visible("report.$patch.action.open"))
+        eventually { visible("report.$patch.action.open") }
 
         // One hidden, then all read, then all hidden.
         act("report.$crash.action.ignore")
-        assertTrue(stored(crash).getBoolean("ignored"))
-        assertFalse(visible("report.$crash.action.open"))
-        assertTrue(enabled("notificationscenter.textbutton.001"))
+        eventually { stored(crash).getBoolean("ignored") }
+        eventually { !visible("report.$crash.action.open") }
+        eventually { enabled("notificationscenter.textbutton.001") }
         act("notificationscenter.textbutton.001")
-        assertFalse(enabled("notificationscenter.textbutton.001"))
-        assertEquals(0, Incidents.unreadCount(Incidents.all(phone.app)))
+        eventually { !enabled("notificationscenter.textbutton.001") }
+        eventually { Incidents.unreadCount(Incidents.all(phone.app)) == 0 }
         act("notificationscenter.textbutton.002")
-        assertTrue(Incidents.all(phone.app).all { it.getBoolean("ignored") })
-        assertFalse(visible("report.server-$old.action.originals"))
+        eventually { Incidents.all(phone.app).all { it.getBoolean("ignored") } }
+        eventually { !visible("report.server-$old.action.originals") }
     }
 
     @Test
@@ -151,6 +159,7 @@ class ReportsCentreTest {
         act("report.$patch.action.open")
         act("featureui.outlinedtextfield.001", "text", "Depuis la mise à jour")
         act("report.$patch.confirm")
+        eventually { server.reports.values.any { it.optString("kind") == "preparation" } }
         val sent = server.reports.values.single { it.getString("request_id") == patch && it.getString("kind") == "preparation" }
         assertEquals(listOf("atelier", "Depuis la mise à jour", youtube), listOf("context", "user_comment", "package").map(sent::getString))
         assertTrue(stored(patch).getBoolean("submitted"))
@@ -158,17 +167,17 @@ class ReportsCentreTest {
         // The deep diagnosis of the report sent, then cancelled.
         act("report.$patch.action.open")
         act("featureui.outlinedbutton.003")
+        eventually { server.reports.values.any { it.optString("kind") == "diagnostic" } }
         val diagnostic = server.reports.values.single { it.optString("kind") == "diagnostic" }
         assertEquals(patch, diagnostic.getString("request_id"))
         act("featureui.textbutton.004")
-        assertEquals("cancelled", diagnostic.getString("status"))
-        assertFalse(visible("featureui.textbutton.004"))
+        eventually { diagnostic.getString("status") == "cancelled" }
+        eventually { !visible("featureui.textbutton.004") }
 
         // The preparation that the report names starts again on the server.
         act("report.$patch.retry")
-        phone.settle(500)
-        assertEquals("queued", server.jobs.getValue(failed).getString("status"))
-        assertEquals("Traitement relancé sur le serveur.", main.status.value)
+        eventually { server.jobs.getValue(failed).getString("status") == "queued" }
+        eventually { main.status.value == "Traitement relancé sur le serveur." }
         act("report.$patch.close")
 
         // Atelier's own error goes in the private form: no comment, no journal of other apps.
@@ -177,6 +186,7 @@ class ReportsCentreTest {
         act("report.$crash.action.open")
         assertTrue(phone.control("featureui.outlinedtextfield.001") == null)
         act("report.$crash.confirm")
+        eventually { server.reports.values.any { it.optString("request_id") == crash } }
         val private = server.reports.values.single { it.getString("request_id") == crash && it.getString("kind") == "preparation" }
         assertEquals(listOf("private_atelier", ""), listOf("context", "user_comment").map(private::getString))
         assertTrue(stored(crash).getBoolean("private"))
@@ -218,7 +228,7 @@ class ReportsCentreTest {
 
         // The installed app's publisher, confirmed, becomes the server's reference.
         act("report.$publisher.action.publisher_installed")
-        assertTrue(visible("publisher.confirm"))
+        eventually { visible("publisher.confirm") }
         act("publisher.confirm")
         phone.settle(300)
         assertEquals(1, server.publishers.getJSONObject(youtube).getJSONArray("certificates").length())
