@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import fr.selnora.host.AtelierServer
 import fr.selnora.host.PhoneApkDataSource
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,11 +27,7 @@ class AtelierServiceTest {
     @Test fun serviceRunsTheQueueInTheForegroundThenStops() {
         Relay(app).join(server.pairingCode, server.url)
         Vault(app).generate()
-        val apk = testApk("com.example.notes", 20, "2.0")
-        val id = AtelierServer.hex(16)
-        server.objects[AtelierServer.sha256(apk)] = apk
-        server.jobs[id] = JSONObject().put("id", id).put("package", "com.example.notes").put("status", "ready")
-            .put("recipe", JSONObject().put("version", "2.0")).put("result_object", AtelierServer.sha256(apk))
+        val id = readyJob(server, "com.example.notes")
         ManualQueue.add(app, "com.example.notes", true)
         assertTrue(AtelierService.start(app, focus = false))
         val service = Robolectric.buildService(AtelierService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()

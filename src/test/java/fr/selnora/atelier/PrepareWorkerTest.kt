@@ -38,15 +38,6 @@ class PrepareWorkerTest {
 
     @After fun stop() { runCatching { server.stop() } }
 
-    private fun readyJob(): String {
-        val apk = testApk(pkg, 20, "2.0")
-        val id = AtelierServer.hex(16)
-        server.objects[AtelierServer.sha256(apk)] = apk
-        server.jobs[id] = JSONObject().put("id", id).put("package", pkg).put("status", "ready")
-            .put("recipe", JSONObject().put("version", "2.0")).put("result_object", AtelierServer.sha256(apk))
-        return id
-    }
-
     /** Lets the recovery work run (its constraints met) until it leaves the running state. */
     private fun runRecovery(): WorkInfo {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("recovery").get().single()
@@ -62,7 +53,7 @@ class PrepareWorkerTest {
     }
 
     @Test fun requestedApkIsPreparedByTheRecoveryWorkThenOffered() {
-        val id = readyJob()
+        val id = readyJob(server, pkg)
         PrepareWorker.install(app, id, pkg)
         assertEquals(id, InstallationRequests.pending(app))
         assertEquals(WorkInfo.State.SUCCEEDED, runRecovery().state)
@@ -76,7 +67,7 @@ class PrepareWorkerTest {
     }
 
     @Test fun batchWaitsInTheQueueWhileTheServerIsUnreachable() {
-        val id = readyJob()
+        val id = readyJob(server, pkg)
         val batch = AtelierServer.hex(16)
         server.batches[batch] = JSONObject().put("id", batch).put("status", "active").put("request_id", "r")
             .put("items", JSONArray().put(JSONObject().put("position", 0).put("job_id", id).put("status", "ready").put("control", "")))

@@ -13,11 +13,9 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import fr.selnora.host.AtelierPhone
-import fr.selnora.host.AtelierServer
 import fr.selnora.host.PhoneApkDataSource
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,11 +67,7 @@ class ReadyApkScreenTest {
 
     /** A job the server prepared, fetched from Activité, checked, signed and kept on the phone. */
     private fun fetched(): String {
-        val apk = testApk(pkg, 20, "2.0")
-        val id = AtelierServer.hex(16)
-        server.objects[AtelierServer.sha256(apk)] = apk
-        server.jobs[id] = JSONObject().put("id", id).put("package", pkg).put("status", "ready")
-            .put("recipe", JSONObject().put("version", "2.0")).put("result_object", AtelierServer.sha256(apk))
+        val id = readyJob(server, pkg)
         server.preparing = false
         Relay(app).join(server.pairingCode, server.url)
         Vault(app).generate()

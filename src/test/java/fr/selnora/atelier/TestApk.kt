@@ -9,10 +9,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.reandroid.apk.ApkModule
+import fr.selnora.host.AtelierServer
 import com.reandroid.archive.ByteInputSource
 import com.reandroid.arsc.chunk.xml.AndroidManifestBlock
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -48,4 +50,14 @@ fun compose(view: View): List<RootForTest> = if (view is RootForTest) listOf(vie
 fun texts(): List<String> {
     fun walk(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::walk)
     return windows().flatMap(::compose).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+/** A job of [pkg] that [server] has prepared: ready, with its APK (version 2.0) among the server's objects. */
+fun readyJob(server: AtelierServer, pkg: String): String {
+    val apk = testApk(pkg, 20, "2.0")
+    val id = AtelierServer.hex(16)
+    server.objects[AtelierServer.sha256(apk)] = apk
+    server.jobs[id] = JSONObject().put("id", id).put("package", pkg).put("status", "ready")
+        .put("recipe", JSONObject().put("version", "2.0")).put("result_object", AtelierServer.sha256(apk))
+    return id
 }
