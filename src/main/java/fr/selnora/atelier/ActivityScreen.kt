@@ -253,7 +253,14 @@ private fun QueueCard(activity: MainActivity, batch: JSONObject, jobs: Map<Strin
             if (batch.optJSONArray("items")?.objects().orEmpty().any { it.optString("status") !in listOf("prepared", "failed", "cancelled") })
                 AgentTextButton("queue.$id.cancel", "Annuler le lot", {
                     MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
-                        withContext(Dispatchers.IO) { SupportBatchCancelRequest(activity.relay, batch).run() }
+                        with(activity) {
+                            syncRefresh(
+                                relay, batch, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity,
+                                lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
+                                microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,
+                                remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount,
+                            )
+                        }
                         activity.status.value = "Lot annulé."
                     }
                 }, Modifier.align(Alignment.End), content = Labels.`lambda$_457919159`)

@@ -119,6 +119,19 @@ class ActivityScreenTest {
     }
 
     @Test
+    fun aCancelledBatchLeavesActivityAtOnce() {
+        val (job, batch) = batch("running")
+        open()
+        phone.act("queue.$batch.cancel")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (main.status.value != "Lot annulé." && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settle(150)
+        assertEquals("cancelled", server.jobs[job]!!.getString("status"))
+        // The screen follows the server's sync at once, not 30 s later.
+        assertFalse(visible("queue.$batch.0.pause"))
+    }
+
+    @Test
     fun anAutomaticPreparationHasItsOwnRowWithTheFixOfItsFailure() {
         val job = AtelierServer.hex(16)
         server.jobs[job] = JSONObject().put("id", job).put("package", pkg).put("status", "failed").put("reason", "Source indisponible")
