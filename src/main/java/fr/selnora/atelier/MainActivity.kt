@@ -109,6 +109,8 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { loadCatalogIfMissing(relay, catalog, profiles) }
         server.value = relay.vault.get("server")
         paired.value = relay.vault.credentials().second.isNotEmpty()
+        // A guide left for later after a configuration comes back at each start until confirmed.
+        showGuide.value = paired.value && relay.vault.get("guide_done") == "false"
         open(intent)
         setContent { AtelierTheme { MainScreen(this) } }
         // While the screen is shown, it follows the server: every 30 s, later after failures.

@@ -74,6 +74,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun aGuideLeftForLaterComesBackAtTheNextStart() {
+        Relay(phone.app).join(phone.server.pairingCode, phone.server.url)
+        Vault(phone.app).set("guide_done", "false")
+        phone.start()
+        phone.op("session.open")
+        assertEquals(true, phone.control("guide.later")?.getBoolean("visible"))
+    }
+
+    @Test
     fun aWrongCodeShowsTheServersAnswer() {
         pair("WRONG")
         assertEquals("completed", waitFor("feedback.association").getString("status"))
