@@ -196,7 +196,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
             )
             if (unavailable) fail(503, "Serveur en maintenance")
             synchronized(this) {
-                val open = uri.rawPath in listOf("/api/devices/join", "/api/configuration/claim")
+                val open = uri.rawPath in listOf("/api/devices/join", "/api/configuration/preview", "/api/configuration/claim")
                 val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty()
                 if (!open && bearer.removePrefix("Bearer ") !in tokens) fail(401, "Appareil non associé")
                 when (val result = route(call)) {
@@ -294,6 +294,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         c.at("PUT", "api/hardware") -> c.json.also { hardware = it }
         c.at("POST", "api/configurations") -> shareConfiguration(c.json)
         c.at("DELETE", "api/configurations/*") -> obj("deleted" to (configurations.remove(c[0]) ?: fail(404, "Configuration inconnue")).getString("id"))
+        c.at("POST", "api/configuration/preview") -> preview(c.json)
         c.at("POST", "api/configuration/claim") -> claim(c.json)
         c.at("POST", "api/configuration/complete") -> { settings.put("setup_pending", false).put("automatic", c.json.optBoolean("automatic")); obj("status" to "complete") }
         c.at("GET", "api/client-updates/announcement") -> announcement
@@ -587,10 +588,18 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
             "preferences" to (body.optJSONObject("preferences") ?: JSONObject())).also { configurations[it.getString("id")] = it }
     }
 
+    private fun shared(code: String) = code.substringAfter('#').replace("-", "").replace(" ", "").uppercase()
+        .let { typed -> configurations.values.firstOrNull { it.getString("code") == typed } } ?: fail(404, "Code de configuration inconnu")
+
+    /** What a shared configuration's code would set up on the phone: its name and preferences, with the adaptations asked. */
+    private fun preview(body: JSONObject) = shared(body.getString("code")).let {
+        obj("code" to it.getString("code"), "adaptations" to body.optJSONObject("adaptations"),
+            "review" to obj("name" to it.getString("name"), "preferences" to it.getJSONObject("preferences")))
+    }
+
     /** Claiming a shared configuration's code pairs the phone under its own client token. */
     private fun claim(body: JSONObject): JSONObject {
-        val code = body.getString("code").substringAfter('#').replace("-", "").replace(" ", "").uppercase()
-        val shared = configurations.values.firstOrNull { it.getString("code") == code } ?: fail(404, "Code de configuration inconnu")
+        val shared = shared(body.getString("code"))
         val token = body.getString("client_token").ifBlank { fail(400, "Jeton client manquant") }
         val id = tokens.getOrPut(token) { hex(16) }
         devices[id] = obj("device_id" to id, "name" to body.optString("name"), "sdk" to body.optInt("sdk"), "abis" to body.optJSONArray("abis"))

@@ -109,6 +109,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun aConfigurationCodeIsPreviewedThenClaimedOnlyFromItsService() {
+        val relay = Relay(phone.app).apply { join(phone.server.pairingCode, phone.server.url) }
+        val code = JSONObject(relay.request("/api/configurations", "POST", JSONObject().put("name", "Pixel"))).getString("code")
+        phone.start()
+        phone.op("session.open")
+        phone.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/configure#$code")))
+        phone.settle()
+        phone.act("configuration.import")
+        phone.settle(500)
+        assertTrue("Aperçu reçu : importez de nouveau pour appliquer cette configuration." in texts())
+        phone.act("configuration.import")
+        assertEquals("completed", waitFor("feedback.configuration").getString("status"))
+        assertTrue(phone.control("feedback.configuration")!!.getString("value").contains("Ce code provient de service.example"))
+    }
+
+    @Test
     fun aRefreshLinkChecksAgainOnceConfirmed() {
         Relay(phone.app).join(phone.server.pairingCode, phone.server.url)
         phone.start()
