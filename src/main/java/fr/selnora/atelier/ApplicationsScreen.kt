@@ -10,13 +10,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material.icons.outlined.Search
-import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -36,6 +31,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+private val Labels = `ComposableSingletons$MainActivityKt`
 
 /**
  * The Applications screen (home): the catalog's apps to search, filter, select for the next batch,
@@ -124,15 +121,15 @@ internal fun ApplicationsScreen(activity: MainActivity) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AgentOutlinedTextField(
             "applications.search", "Rechercher une application", value = query.value, onValueChange = { query.value = it },
-            modifier = Modifier.fillMaxWidth(), label = { Text("Rechercher une application") }, singleLine = true,
-            leadingIcon = { Icon(Icons.Outlined.Search, null) },
-            trailingIcon = { if (query.value.isNotEmpty()) AgentIconButton("applications.search.clear", "Effacer la recherche", { query.value = "" }) { Icon(Icons.Outlined.Close, null) } },
+            modifier = Modifier.fillMaxWidth(), label = Labels.`lambda$591614646`, singleLine = true,
+            leadingIcon = Labels.`lambda$_1571278074`,
+            trailingIcon = { if (query.value.isNotEmpty()) AgentIconButton("applications.search.clear", "Effacer la recherche", { query.value = "" }, content = Labels.`lambda$1807555321`) },
         )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf("all" to "Toutes", "favorites" to "Favorites", "selected" to "Sélectionnées").forEach { (id, label) ->
                 AgentFilterChip("applications.filter.$id", label, filter.value == id, { filter.value = id })
             }
-            if (hidden.isNotEmpty()) AgentIconButton("applications.hidden", "Gérer les applications masquées", { hiddenOpen.value = true }) { Icon(Icons.Outlined.VisibilityOff, null) }
+            if (hidden.isNotEmpty()) AgentTextButton("applications.hidden", "Gérer les applications masquées", { hiddenOpen.value = true }, content = Labels.`lambda$1993285075`)
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(shown.size, AtelierItemKey({ (it as Pair<*, *>).first!! }, shown), AtelierItemContentType({ "application" }, shown)) { index -> rows(this, index) }
@@ -177,41 +174,14 @@ internal fun ApplicationsScreen(activity: MainActivity) {
         }
     }
 
-    publisherConfirm.value?.let { (pkg, certificates) ->
-        AlertDialog(
-            onDismissRequest = { publisherConfirm.value = null },
-            title = { Text("Certificat de référence") },
-            text = { Text("${appName(apps, pkg)}\n" + certificates.joinToString("\n") { it.chunked(2).joinToString(":").uppercase() }, style = MaterialTheme.typography.bodySmall) },
-            confirmButton = {
-                AgentTextButton("publisher.confirm", "Confirmer la référence", {
-                    publisherConfirm.value = null
-                    MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
-                        // The certificates go to the server, then a forced sync.
-                        with(activity) {
-                            syncRefreshJob(
-                                relay, pkg, certificates, syncCache, syncProjection, preferences, syncRunning, refreshing, activity.catalog, tab,
-                                lastCatalog, lastSettings, activity, lifecycleScope, handledCommands, readyFiles, installInFlight,
-                                installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage,
-                                showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming,
-                                remoteSettings, remotePrefs, lastSync, syncFailureCount,
-                            )
-                        }
-                        publisherPackages.value += pkg
-                        vault.set("publisher_references", JSONArray(publisherPackages.value.toList()).toString())
-                        activity.status.value = "Référence éditeur enregistrée · ${appName(apps, pkg)}"
-                    }
-                })
-            },
-            dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { publisherConfirm.value = null }) },
-        )
-    }
+    PublisherConfirmDialog(activity) { publisherPackages.value += it }
 
     // The originals compatible with an app's profile: choosing one pins that version in its draft.
     originalChoices.value?.let { (pkg, versions) ->
         val profile = drafts.value.optJSONObject(pkg) ?: activity.profiles.value.firstOrNull { it.optString("package") == pkg } ?: JSONObject()
         AlertDialog(
             onDismissRequest = { originalChoices.value = null },
-            title = { Text("Version de l’original") },
+            title = Labels.`lambda$_475781616`,
             text = {
                 Column {
                     if (versions.isEmpty()) Text("Aucune version déclarée compatible avec cet Android et ses architectures. Les sélections existantes sont conservées.")
@@ -223,7 +193,45 @@ internal fun ApplicationsScreen(activity: MainActivity) {
                     }
                 }
             },
-            confirmButton = { AgentTextButton("original.close", "Fermer", { originalChoices.value = null }) },
+            confirmButton = { AgentTextButton("original.close", "Fermer", { originalChoices.value = null }, content = Labels.`lambda$_491283305`) },
+        )
+    }
+}
+
+/**
+ * The publisher's certificates read from the installed app, confirmed before the server keeps them
+ * as the app's reference; a forced sync follows, and the vault keeps the packages that have one.
+ */
+@Composable
+internal fun PublisherConfirmDialog(activity: MainActivity, onConfirmed: (String) -> Unit = {}) {
+    val apps = activity.catalog.value.optJSONObject("apps") ?: JSONObject()
+    activity.publisherConfirm.value?.let { (pkg, certificates) ->
+        AlertDialog(
+            onDismissRequest = { activity.publisherConfirm.value = null },
+            title = Labels.`lambda$696770828`,
+            text = { Text("${appName(apps, pkg)}\n" + certificates.joinToString("\n") { it.chunked(2).joinToString(":").uppercase() }, style = MaterialTheme.typography.bodySmall) },
+            confirmButton = {
+                AgentTextButton("publisher.confirm", "Confirmer la référence", {
+                    activity.publisherConfirm.value = null
+                    with(activity) {
+                        MainActivity.runAtelier(lifecycleScope, busy, status, profileError) {
+                            // The certificates go to the server, then a forced sync.
+                            syncRefreshJob(
+                                relay, pkg, certificates, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab,
+                                lastCatalog, lastSettings, activity, lifecycleScope, handledCommands, readyFiles, installInFlight,
+                                installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage,
+                                showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming,
+                                remoteSettings, remotePrefs, lastSync, syncFailureCount,
+                            )
+                            val references = runCatching { JSONArray(relay.vault.get("publisher_references", "[]")).strings().toSet() }.getOrDefault(emptySet()) + pkg
+                            relay.vault.set("publisher_references", JSONArray(references.toList()).toString())
+                            onConfirmed(pkg)
+                            status.value = "Référence éditeur enregistrée · ${appName(apps, pkg)}"
+                        }
+                    }
+                }, content = Labels.`lambda$681269139`)
+            },
+            dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { activity.publisherConfirm.value = null }, content = Labels.`lambda$1026097301`) },
         )
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandLess
 import androidx.compose.material.icons.outlined.ExpandMore
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -317,24 +316,7 @@ internal fun NotificationsCenter(activity: MainActivity) {
             },
         )
         ReportDialog(activity, incident, incidents)
-        // The publisher's certificates read from the installed app, confirmed before the server keeps them.
-        publisherConfirm.value?.let { (pkg, certificates) ->
-            AlertDialog(
-                onDismissRequest = { publisherConfirm.value = null },
-                title = { Text("Certificat de référence") },
-                text = { Text("$pkg\n" + certificates.joinToString("\n"), style = MaterialTheme.typography.bodySmall) },
-                confirmButton = {
-                    AgentTextButton("publisher.confirm", "Confirmer la référence", {
-                        publisherConfirm.value = null
-                        MainActivity.runAtelier(scope, busy, status, profileError) {
-                            withContext(Dispatchers.IO) { publisherReferenceRequest(relay, pkg, certificates) }
-                            status.value = "Référence éditeur enregistrée · $pkg"
-                        }
-                    })
-                },
-                dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { publisherConfirm.value = null }) },
-            )
-        }
+        PublisherConfirmDialog(activity)
     }
 }
 

@@ -28,6 +28,8 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
+private val Labels = `ComposableSingletons$MainActivityKt`
+
 /**
  * Lists saved bundles with apply, update and delete actions. The expanded bundle id lives only in
  * this composition and is lost when it leaves.
@@ -173,6 +175,7 @@ internal fun UserBundles(activity: MainActivity, notice: MutableState<String>, e
     val drafts = remember { runCatching { JSONObject(vault.get("application_drafts", "{}")) }.getOrDefault(JSONObject()) }
     val bundles = remember { mutableStateOf(UserApplicationBundles.load(vault)) }
     var naming by remember { mutableStateOf<String?>(null) }
+    var deleting by remember { mutableStateOf<JSONObject?>(null) }
     val recipe = { pkg: String -> drafts.optJSONObject(pkg) ?: activity.profiles.value.firstOrNull { it.optString("package") == pkg } }
     fun save(id: String?, name: String) = runCatching {
         error.value = ""
@@ -194,20 +197,35 @@ internal fun UserBundles(activity: MainActivity, notice: MutableState<String>, e
             activity.navigate("applications")
         },
         onUpdate = { save(it.optString("id"), it.optString("name")) },
-        onDelete = { UserApplicationBundles.delete(vault, it.optString("id")); bundles.value = UserApplicationBundles.load(vault) },
+        onDelete = { deleting = it },
     )
+    deleting?.let { bundle ->
+        AlertDialog(
+            onDismissRequest = { deleting = null },
+            title = Labels.`lambda$_1696099554`,
+            text = Labels.`lambda$_994164961`,
+            confirmButton = {
+                AgentTextButton("userbundles.delete", "Supprimer le bundle", {
+                    UserApplicationBundles.delete(vault, bundle.optString("id"))
+                    bundles.value = UserApplicationBundles.load(vault)
+                    deleting = null
+                }, content = Labels.`lambda$1589538341`)
+            },
+            dismissButton = { AgentTextButton("userbundles.keep", "Annuler", { deleting = null }, content = Labels.`lambda$_1301559769`) },
+        )
+    }
     naming?.let { name ->
         AlertDialog(
             onDismissRequest = { naming = null },
-            title = { Text("Nouveau bundle") },
+            title = Labels.`lambda$177565385`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AgentOutlinedTextField("userbundles.name", "Nom du bundle", value = name, onValueChange = { naming = it }, singleLine = true, label = { Text("Nom du bundle") })
+                    AgentOutlinedTextField("userbundles.name", "Nom du bundle", value = name, onValueChange = { naming = it }, singleLine = true, label = Labels.`lambda$59629528`)
                     if (error.value.isNotEmpty()) AgentFeedback("Bundle", error.value)
                 }
             },
-            confirmButton = { AgentTextButton("userbundles.save", "Enregistrer le bundle", { save(null, name) }) { Text("Enregistrer") } },
-            dismissButton = { AgentTextButton("userbundles.cancel", "Annuler", { naming = null }) { Text("Annuler") } },
+            confirmButton = { AgentTextButton("userbundles.save", "Créer le bundle", { save(null, name) }, content = Labels.`lambda$1207462562`) },
+            dismissButton = { AgentTextButton("userbundles.cancel", "Annuler", { naming = null }, content = Labels.`lambda$_1085618464`) },
         )
     }
 }

@@ -230,7 +230,7 @@ class ReportsCentreTest {
         act("report.$publisher.action.publisher_installed")
         eventually { visible("publisher.confirm") }
         act("publisher.confirm")
-        phone.settle(300)
+        eventually { youtube in Vault(phone.app).get("publisher_references") }
         assertEquals(1, server.publishers.getJSONObject(youtube).getJSONArray("certificates").length())
 
         // A source out of reach: the sources, then the app's patches.

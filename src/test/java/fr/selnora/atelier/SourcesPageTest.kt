@@ -200,7 +200,10 @@ class SourcesPageTest {
 
         phone.navigate("sources")
         until { phone.control("$scope/userbundles.textbutton.005") != null }
+        // Deleting asks first.
         phone.act("$scope/userbundles.textbutton.005")
+        assertEquals(1, UserApplicationBundles.load(relay.vault).size)
+        phone.act("userbundles.delete")
         assertTrue(UserApplicationBundles.load(relay.vault).isEmpty())
     }
 
