@@ -56,7 +56,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
     val scope = rememberCoroutineScope()
     val drafts = remember { mutableStateOf(runCatching { JSONObject(vault.get("application_drafts", "{}")) }.getOrDefault(JSONObject())) }
     val selectedApps = remember { mutableStateOf(runCatching { JSONArray(vault.get("selected_applications", "[]")).strings() }.getOrDefault(emptyList())) }
-    val publisherPackages = remember { mutableStateOf(runCatching { JSONArray(vault.get("publisher_references", "[]")).strings().toSet() }.getOrDefault(emptySet())) }
+    val publisherPackages = remember { mutableStateOf(publisherReferences(vault)) }
     val expandedApp = remember { mutableStateOf<String?>(null) }
     val autoOverrides = remember { mutableStateOf(emptyMap<String, Boolean>()) }
     val versionChosen = activity.versionChosen
@@ -198,6 +198,10 @@ internal fun ApplicationsScreen(activity: MainActivity) {
     }
 }
 
+/** The packages whose publisher's certificates the server keeps as their reference. */
+private fun publisherReferences(vault: Vault): Set<String> =
+    runCatching { JSONArray(vault.get("publisher_references", "[]")).strings().toSet() }.getOrDefault(emptySet())
+
 /**
  * The publisher's certificates read from the installed app, confirmed before the server keeps them
  * as the app's reference; a forced sync follows, and the vault keeps the packages that have one.
@@ -223,8 +227,7 @@ internal fun PublisherConfirmDialog(activity: MainActivity, onConfirmed: (String
                                 showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming,
                                 remoteSettings, remotePrefs, lastSync, syncFailureCount,
                             )
-                            val references = runCatching { JSONArray(relay.vault.get("publisher_references", "[]")).strings().toSet() }.getOrDefault(emptySet()) + pkg
-                            relay.vault.set("publisher_references", JSONArray(references.toList()).toString())
+                            relay.vault.set("publisher_references", JSONArray((publisherReferences(relay.vault) + pkg).toList()).toString())
                             onConfirmed(pkg)
                             status.value = "Référence éditeur enregistrée · ${appName(apps, pkg)}"
                         }
