@@ -123,8 +123,7 @@ class ActivityScreenTest {
         val (job, batch) = batch("running")
         open()
         phone.act("queue.$batch.cancel")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (main.status.value != "Lot annulé." && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settleUntil { main.status.value == "Lot annulé." }
         phone.settle(150)
         assertEquals("cancelled", server.jobs[job]!!.getString("status"))
         // The screen follows the server's sync at once, not 30 s later.
@@ -156,8 +155,7 @@ class ActivityScreenTest {
         assertTrue(phone.act("report.server-$id.open").getBoolean("ok"))
         phone.act("report.server-$id.retry")
         phone.act("report.server-$id.confirm")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (server.reports.values.none { it.optString("kind") == "preparation" } && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settleUntil { server.reports.values.any { it.optString("kind") == "preparation" } }
         assertEquals("queued", server.jobs[job]!!.getString("status"))
         assertEquals("server-$id", server.reports.values.single { it.optString("kind") == "preparation" }.getString("request_id"))
         assertFalse(visible("report.server-$id.confirm"))

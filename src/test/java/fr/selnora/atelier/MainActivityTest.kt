@@ -133,8 +133,7 @@ class MainActivityTest {
         assertEquals("completed", waitFor("link.confirm").getString("status"))
         val syncs = phone.server.received.count { it == "GET /api/sync" }
         phone.act("link.confirm")
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((phone.activity as MainActivity).status.value != "État actualisé." && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settleUntil { (phone.activity as MainActivity).status.value == "État actualisé." }
         assertEquals("État actualisé.", (phone.activity as MainActivity).status.value)
         assertTrue(phone.server.received.count { it == "GET /api/sync" } > syncs)
     }

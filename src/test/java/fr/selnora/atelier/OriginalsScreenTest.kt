@@ -53,8 +53,7 @@ class OriginalsScreenTest {
         phone.controller.pause()
         val browser = Robolectric.buildActivity(OriginalBrowserActivity::class.java, started.intent).setup()
         phone.controller.stop()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!browser.get().isFinishing && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settleUntil(20_000) { browser.get().isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(browser.get()).resultCode)
         browser.pause().stop().destroy()
         shadowOf(phone.activity).receiveResult(started.intent, Activity.RESULT_OK, null)
@@ -96,8 +95,7 @@ class OriginalsScreenTest {
         server.originals.clear()
         val work = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork("original-uploads").get().single()
         WorkManagerTestInitHelper.getTestDriver(phone.app)!!.setAllConstraintsMet(work.id)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (WorkManager.getInstance(phone.app).getWorkInfoById(work.id).get()!!.state != WorkInfo.State.SUCCEEDED && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settleUntil { WorkManager.getInstance(phone.app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.SUCCEEDED }
         assertEquals(apk.toList(), server.objects.getValue(server.originals.getValue("$pkg/8.12.54")).toList())
         assertEquals(0, OriginalUploads.pending(phone.app))
     }
@@ -112,8 +110,7 @@ class OriginalsScreenTest {
         val apk = testApk(pkg, 81254240, "8.12.54")
         val file = File(phone.app.cacheDir, "youtube-music.apk").apply { writeBytes(apk) }
         shadowOf(phone.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((phone.activity as MainActivity).status.value != "Original éditeur vérifié." && System.currentTimeMillis() < deadline) phone.settle(50)
+        phone.settleUntil { (phone.activity as MainActivity).status.value == "Original éditeur vérifié." }
         assertEquals("Original éditeur vérifié.", (phone.activity as MainActivity).status.value)
         assertEquals(apk.toList(), server.objects.getValue(server.originals.getValue("$pkg/8.12.54")).toList())
     }

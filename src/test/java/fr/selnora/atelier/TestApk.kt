@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.reandroid.apk.ApkModule
+import fr.selnora.host.AtelierPhone
 import fr.selnora.host.AtelierServer
 import com.reandroid.archive.ByteInputSource
 import com.reandroid.arsc.chunk.xml.AndroidManifestBlock
@@ -60,4 +61,10 @@ fun readyJob(server: AtelierServer, pkg: String): String {
     server.jobs[id] = JSONObject().put("id", id).put("package", pkg).put("status", "ready")
         .put("recipe", JSONObject().put("version", "2.0")).put("result_object", AtelierServer.sha256(apk))
     return id
+}
+
+/** Lets the phone run until [done] holds, for [millis] of real time at the most. */
+fun AtelierPhone.settleUntil(millis: Long = 10_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + millis
+    while (!done() && System.currentTimeMillis() < deadline) settle(50)
 }
