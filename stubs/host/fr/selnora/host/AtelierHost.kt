@@ -12,6 +12,7 @@ package fr.selnora.host
 import fr.selnora.atelier.testApk
 import java.io.File
 import javax.net.ssl.SSLContext
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +36,7 @@ class AtelierHost {
             println("Atelier démarré · serveur ${phone.server.url} · code d’association ${phone.server.pairingCode}")
             if (requests.isNotEmpty()) File(requests).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
                 println("> $line")
-                println("< ${phone.send(line)}")
+                println("< ${if (JSONObject(line).has("host")) phone.host(JSONObject(line)) else phone.send(line)}")
             }
             System.getProperty("png")?.takeIf { it.isNotEmpty() }?.let { phone.screenshot(File(it)); println("Écran : $it") }
         }

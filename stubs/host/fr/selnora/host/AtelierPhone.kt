@@ -141,6 +141,11 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         id ?: found.value
     }
 
+    /** A host line: what the user does on the phone outside the app (README, "Start"). */
+    fun host(line: JSONObject): JSONObject = when (val what = line.getString("host")) {
+        else -> error("Ligne d’hôte inconnue : $what")
+    }
+
     fun op(name: String, args: JSONObject = JSONObject()) = send(JSONObject().put("op", name).put("args", args).toString())
     fun navigate(route: String) = op("navigate", JSONObject().put("route", route))
     fun act(target: String, action: String = "click", value: Any? = null) = op("act", JSONObject().put("target", target).put("action", action).putOpt("value", value))
