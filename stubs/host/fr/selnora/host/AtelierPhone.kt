@@ -32,13 +32,22 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.common.util.concurrent.ListenableFuture
 import fr.selnora.atelier.AtelierAgent
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 import kotlin.coroutines.ContinuationInterceptor
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +68,12 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     private var counter = 0
     private var toasts = 0
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    /** The generation of each work whose constraints are met, and a count of steps between looks at them. */
+    private val works = mutableMapOf<UUID, Int>()
+    private var polls = 0
+    /** The companion engine, once the user has installed it from the app. */
+    var engine: EngineCompanion? = null
+        private set
     /** The app's activities started over the launcher's, each with its starter and request when it was started for a result. */
     private val opened = mutableListOf<Triple<ActivityController<out Activity>, Activity, IntentForResult?>>()
 
@@ -77,9 +92,10 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         // Animations are off, as for screen tests on a phone: Robolectric draws the next frame at once,
         // so an endless one (an indeterminate progress bar) would keep the looper busy for ever.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        // What the manifest's startup provider does on a phone; here the scheduled work is kept
-        // and runs only when a test drives it.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // What the manifest's startup provider does on a phone; in tests the scheduled work is kept
+        // and runs only when a test drives it, for the start command as the phone runs it (see [runWork]).
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor())
+            .apply { if (runsStarts) setWorkerFactory(Watched) }.build())
         shadowOf(app as android.app.Application).grantPermissions("android.permission.DUMP")
         AtelierAgent.enable(app, true)
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "Aucune activité de lancement" }
@@ -143,6 +159,10 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     /** A host line: what the user does on the phone outside the app (README, "Start"). */
     fun host(line: JSONObject): JSONObject = when (val what = line.getString("host")) {
+        // Time passes: the work that falls due in these hours runs once, and the phone waits for it.
+        // The server goes down (503 to every call) or answers again.
+        "server" -> JSONObject().put("ok", true).also { server.unavailable = !line.getBoolean("available") }
+        "wait" -> runWork(line.getDouble("hours")).let { due -> settle(3_000); JSONObject().put("ok", true).put("due", JSONArray(due)) }
         else -> error("Ligne d’hôte inconnue : $what")
     }
 
@@ -173,7 +193,43 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         Thread.sleep(4)
     }
 
+    /**
+     * The phone's WorkManager: a connected, charging phone meets the constraints of every work as
+     * it is enqueued, and the work whose delay or period ends within [hours] falls due (the names
+     * of those works are returned). Works that ran are printed by [Watched].
+     */
+    private fun runWork(hours: Double = 0.0): List<String> {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return emptyList()
+        val until = System.currentTimeMillis() + (hours * 3_600_000).toLong()
+        return WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().mapNotNull { info ->
+            if (works.put(info.id, info.generation) != info.generation) driver.setAllConstraintsMet(info.id)
+            if (hours <= 0 || info.nextScheduleTimeMillis > until) return@mapNotNull null
+            driver.setInitialDelayMet(info.id)
+            if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
+            info.tags.first { it.startsWith("fr.selnora.") }.substringAfterLast('.')
+        }
+    }
+
+    /** Makes the app's workers, each run printed with its result as a `Téléphone` line. */
+    private object Watched : WorkerFactory() {
+        override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters): ListenableWorker {
+            val worker = Class.forName(workerClassName).getConstructor(Context::class.java, WorkerParameters::class.java)
+                .newInstance(appContext, workerParameters) as ListenableWorker
+            return object : ListenableWorker(appContext, workerParameters) {
+                override fun startWork(): ListenableFuture<Result> = worker.startWork().also { run ->
+                    run.addListener({
+                        val result = runCatching { run.get().javaClass.simpleName }.getOrDefault("interrompu")
+                        println("Téléphone · travail ${worker.javaClass.simpleName} : ${mapOf("Success" to "réussi", "Failure" to "échoué", "Retry" to "à reprendre")[result] ?: result}")
+                    }, Runnable::run)
+                }
+                override fun getForegroundInfoAsync() = worker.foregroundInfoAsync
+                override fun onStopped() = worker.stop(stopReason)
+            }
+        }
+    }
+
     private fun runStarts() {
+        if (++polls % 10 == 0) runWork()
         // What the phone shows briefly over any screen.
         if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("Téléphone · « ${ShadowToast.getTextOfLatestToast()} »") }
         // A service runs until it stops itself; a start while it runs goes to the same one.
@@ -223,7 +279,14 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                     apk.renameTo(base)
                     info.applicationInfo = (info.applicationInfo ?: ApplicationInfo()).apply { packageName = info.packageName; sourceDir = base.path; publicSourceDir = base.path }
                     info.lastUpdateTime = System.currentTimeMillis()
-                    shadowOf(app.packageManager).installPackage(info)
+                    when (info.packageName) {
+                        // An update of Atelier itself replaces its build, which keeps running here.
+                        app.packageName -> shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+                            versionName = info.versionName; longVersionCode = info.longVersionCode; lastUpdateTime = info.lastUpdateTime
+                        }
+                        EngineCompanion.PACKAGE -> engine = EngineCompanion.install(app as Application, info = info)
+                        else -> shadowOf(app.packageManager).installPackage(info)
+                    }
                     println("Téléphone · ${info.packageName} ${info.versionName} installé")
                     shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null)
                 }

@@ -5,7 +5,8 @@
  * from that state, starting from the catalog in stubs/host/catalog.json. Every call but pairing and
  * configuration claims must carry a Bearer token it issued. Its preparation of a patched APK is a
  * plain stand-in: a job moves one step (queued, running, then ready) after each /api/sync answer,
- * and its result object is the original APK it was given; without one, the job fails with an error
+ * and its result object is the original APK it was given (with the "phone" mode of /api/me, the job
+ * is handed to the phone, "local_ready", with that original to patch); without one, the job fails with an error
  * report, and the original that it asks for is the one that the job waits for. It also stands for a download site of
  * originals: a file published on it is served over HTTPS (a certificate made for 127.0.0.1, that
  * [tls] trusts) and listed first among its app's links. Start it alone: see README.md.
@@ -139,7 +140,11 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
             "queued" -> { job.put("status", "running"); log(job, "Préparation sur le serveur") }
             "running" -> {
                 val sha = originals[key(job.getString("package"), job.getJSONObject("recipe").getString("version"))]
-                if (sha != null) {
+                // Prepared on the phone ("mode": "phone"), the job hands it the original to patch.
+                if (sha != null && settings.optString("mode") == "phone") {
+                    job.put("status", "local_ready").getJSONObject("recipe").put("original_object", sha).put("bundle_objects", JSONArray())
+                    log(job, "Préparation confiée au téléphone")
+                } else if (sha != null) {
                     job.put("status", "ready").put("result_object", sha).put("telemetry", JSONObject().put("fraction", 1))
                     log(job, "APK prêt : $sha")
                 } else {

@@ -124,17 +124,17 @@ class EngineCompanion private constructor() {
     companion object {
         const val PACKAGE = "fr.selnora.atelierpatch.engine"
 
-        /** Installs the engine beside [app], both signed with [signature]. */
-        fun install(app: Application, signature: Signature = Signature("0badc0de" + "00".repeat(60))): EngineCompanion {
+        /** Installs the engine ([info], from its APK when the phone's installer installs it) beside [app], both signed with [signature]. */
+        fun install(app: Application, signature: Signature = Signature("0badc0de" + "00".repeat(60)), info: PackageInfo = PackageInfo()): EngineCompanion {
             val engine = EngineCompanion()
             val packages = shadowOf(app.packageManager)
             @Suppress("DEPRECATION")
             packages.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(signature)
             @Suppress("DEPRECATION")
-            packages.installPackage(PackageInfo().apply {
+            packages.installPackage(info.apply {
                 packageName = PACKAGE
                 signatures = arrayOf(signature)
-                lastUpdateTime = SystemClock.elapsedRealtime()
+                if (lastUpdateTime == 0L) lastUpdateTime = SystemClock.elapsedRealtime()
             })
             val component = ComponentName(PACKAGE, "fr.selnora.engine.EngineService")
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

@@ -4,8 +4,8 @@
  * github.com (`/<owner>/<repo>/releases/download/<tag>/<name>`), which redirect to
  * objects.githubusercontent.com as GitHub does. Assets carry their size and `digest`
  * ("sha256:<hex>"). It answers from what was published to it. The app's https addresses and host
- * checks stay as they are: `start()` routes Java's https URLs to it (the URL handler is installed
- * once per JVM; while no GitHubHost runs, every https host is unknown, as on this machine).
+ * checks stay as they are: `start()` routes Java's https URLs of GitHub's hosts to it (the URL handler
+ * is installed once per JVM; while no GitHubHost runs, they are unknown, as on this machine).
  */
 package fr.selnora.host
 
@@ -47,7 +47,9 @@ class GitHubHost : Function<URL, URLConnection> {
     fun start(): GitHubHost {
         synchronized(System.getProperties()) {
             if (System.getProperty(INSTALLED) == null) {
-                URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Handler() else null }
+                // Other hosts (the server's download site) keep Java's own handler, which this URL holds.
+                val java = URL("https://localhost/")
+                URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Handler(java) else null }
                 System.setProperty(INSTALLED, "true")
             }
             System.getProperties()[KEY] = this
@@ -110,11 +112,12 @@ class GitHubHost : Function<URL, URLConnection> {
         override fun getServerCertificates(): Array<Certificate> = emptyArray()
     }
 
-    /** Hands https URLs to the running GitHubHost, whichever class loader made it. */
-    private class Handler : URLStreamHandler() {
+    /** Hands GitHub's https URLs to the running GitHubHost, whichever class loader made it, and others to Java's handler. */
+    private class Handler(private val java: URL) : URLStreamHandler() {
         @Suppress("UNCHECKED_CAST")
         override fun openConnection(u: URL): URLConnection =
-            (System.getProperties()[KEY] as? Function<URL, URLConnection>)?.apply(u) ?: throw UnknownHostException(u.host)
+            if (u.host !in listOf("api.github.com", "github.com", "objects.githubusercontent.com")) URL(java, u.toExternalForm()).openConnection()
+            else (System.getProperties()[KEY] as? Function<URL, URLConnection>)?.apply(u) ?: throw UnknownHostException(u.host)
     }
 
     private companion object {
