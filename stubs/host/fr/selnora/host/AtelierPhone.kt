@@ -7,7 +7,8 @@
  * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
  * on the phone while the user waits. With [runsStarts] (the start command), what the app starts runs
  * as on the phone: its services and activities, and the system's installer and "unknown sources"
- * setting, which answer as a user who allows them. Use it inside a RobolectricTestRunner test.
+ * setting, which answer as a user who allows them, and its file and folder pickers, which answer
+ * with what a "pick" host line named. Use it inside a RobolectricTestRunner test.
  */
 package fr.selnora.host
 
@@ -61,6 +62,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     /** The app's activities started over the launcher's, each with its starter and request when it was started for a result. */
     private val opened = mutableListOf<Triple<ActivityController<out Activity>, Activity, IntentForResult?>>()
+    /** What the next picker hands back, from the last "pick" host line; the phone's documents app serves it. */
+    private var pick: File? = null
+    private val documents by lazy { FolderDocuments.register() }
 
     /**
      * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
@@ -143,6 +147,14 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     /** A host line: what the user does on the phone outside the app (README, "Start"). */
     fun host(line: JSONObject): JSONObject = when (val what = line.getString("host")) {
+        // The file or folder that the user picks when the app next opens a picker.
+        "pick" -> {
+            val file = File(line.getString("path")).absoluteFile
+            check(file.exists()) { "Introuvable : $file" }
+            documents
+            pick = file
+            JSONObject().put("ok", true).put("uri", FolderDocuments.uri(file))
+        }
         else -> error("Ligne d’hôte inconnue : $what")
     }
 
@@ -207,6 +219,13 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                     println("Téléphone · ${target.name.substringAfterLast('.')} ouverte")
                 }
                 request == null -> println("Téléphone · non suivi : $intent")
+                // The system's file and folder pickers: the user picks what a "pick" line named, or goes back.
+                intent.action == Intent.ACTION_OPEN_DOCUMENT || intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE -> {
+                    val file = pick.also { pick = null }
+                    println("Téléphone · sélecteur ${if (intent.action == Intent.ACTION_OPEN_DOCUMENT) "de fichier" else "de dossier"} : ${file ?: "fermé sans choix"}")
+                    val grants = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    shadowOf(front).receiveResult(intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(FolderDocuments.uri(it)).addFlags(grants) })
+                }
                 // The user allows Atelier to install apps, in the system's settings.
                 intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
                     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

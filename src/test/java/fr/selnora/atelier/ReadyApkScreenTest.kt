@@ -5,14 +5,9 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ProviderInfo
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
-import android.provider.DocumentsProvider
 import fr.selnora.host.AtelierPhone
+import fr.selnora.host.FolderDocuments
 import fr.selnora.host.PhoneApkDataSource
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -29,20 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
-
-/** The folder the user picks for APK exports: a plain directory behind the storage access framework. */
-class FolderDocuments : DocumentsProvider() {
-    lateinit var root: File
-    override fun onCreate() = true
-    override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(arrayOf(DocumentsContract.Root.COLUMN_ROOT_ID))
-    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor = MatrixCursor(arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID)).apply { addRow(arrayOf(documentId)) }
-    override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor = MatrixCursor(arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID))
-    override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
-    override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String) = "$parentDocumentId/$displayName".also { File(root, displayName).createNewFile() }
-    override fun deleteDocument(documentId: String) { File(root, documentId.substringAfter('/')).delete() }
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(root, documentId.substringAfter('/')), ParcelFileDescriptor.parseMode(mode))
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [PhoneApkDataSource::class])
