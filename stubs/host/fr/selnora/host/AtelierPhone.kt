@@ -6,9 +6,9 @@
  * test agent: each request goes to AgentReceiver as its "request" extra in an ordered broadcast,
  * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
  * on the phone while the user waits. With [runsStarts] (the start command), what the app starts runs
- * as on the phone: its services and activities, and the system's installer and "unknown sources"
- * setting, which answer as a user who allows them, and its file and folder pickers, which answer
- * with what a "pick" host line named. Use it inside a RobolectricTestRunner test.
+ * as on the phone: its services and activities, and the system's installer, "unknown sources" and
+ * overlay settings, which answer as a user who allows them, and its file and folder pickers, which
+ * answer with what a "pick" host line named. Use it inside a RobolectricTestRunner test.
  */
 package fr.selnora.host
 
@@ -29,7 +29,9 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewRootImpl
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.TextView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
@@ -65,6 +68,8 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     /** What the next picker hands back, from the last "pick" host line; the phone's documents app serves it. */
     private var pick: File? = null
     private val documents by lazy { FolderDocuments.register() }
+    /** The bubble's text as last printed. */
+    private var bubble: String? = null
 
     /**
      * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
@@ -174,9 +179,11 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (runsStarts) runStarts()
         // As on a phone, the window in front (a dialog over the screen) has the focus.
-        val roots: List<ViewRootImpl> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots")
-        roots.forEachIndexed { index, root ->
-            val front = index == roots.lastIndex
+        val roots = roots()
+        // A window over other apps (the bubble) takes no focus.
+        val focused = roots.lastOrNull { (it.view?.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 }
+        roots.forEach { root ->
+            val front = root === focused
             if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
             // A phone draws a frame, and Compose lays out what changed (a list's new rows) as it
             // draws; Robolectric draws nothing, so each frame here lays the window out again.
@@ -185,9 +192,14 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         Thread.sleep(4)
     }
 
+    private fun roots(): List<ViewRootImpl> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots")
+
     private fun runStarts() {
-        // What the phone shows briefly over any screen.
+        // What the phone shows briefly over any screen, and the bubble over other apps when its text changes.
         if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("Téléphone · « ${ShadowToast.getTextOfLatestToast()} »") }
+        val shown = roots().filter { (it.view?.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+            .firstNotNullOfOrNull { it.view?.findViewById<TextView>(android.R.id.text1)?.text?.toString() }
+        if (shown != bubble) { bubble = shown; println("Téléphone · bulle ${shown?.let { "« $it »" } ?: "retirée"}") }
         // A service runs until it stops itself; a start while it runs goes to the same one.
         services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
         shadowOf(app as Application).nextStartedService?.let { intent ->
@@ -217,6 +229,12 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                     opened += Triple(Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, intent).setup(), front, request)
                     if (opened.size == 1) controller.stop()
                     println("Téléphone · ${target.name.substringAfterLast('.')} ouverte")
+                }
+                // The user allows Atelier to show over other apps, in the system's settings, and comes back.
+                intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
+                    ShadowSettings.setCanDrawOverlays(true)
+                    println("Téléphone · affichage par-dessus les autres applications autorisé pour ${app.packageName}")
+                    if (opened.isEmpty()) { controller.pause().stop(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); controller.restart().resume() }
                 }
                 request == null -> println("Téléphone · non suivi : $intent")
                 // The system's file and folder pickers: the user picks what a "pick" line named, or goes back.
