@@ -15,10 +15,12 @@ package fr.selnora.host
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -38,6 +40,8 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import fr.selnora.atelier.AtelierAgent
+import fr.selnora.atelier.QuickWidget
+import fr.selnora.atelier.R
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -68,8 +72,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     /** What the next picker hands back, from the last "pick" host line; the phone's documents app serves it. */
     private var pick: File? = null
     private val documents by lazy { FolderDocuments.register() }
-    /** The bubble's text as last printed. */
+    /** The bubble's text as last printed, and the launcher's widget once placed. */
     private var bubble: String? = null
+    private var widget = 0
 
     /**
      * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
@@ -160,6 +165,25 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
             pick = file
             JSONObject().put("ok", true).put("uri", FolderDocuments.uri(file))
         }
+        // The launcher places the widget (once), the user taps one of its views by id; its texts are read.
+        "widget" -> {
+            val widgets = shadowOf(AppWidgetManager.getInstance(app))
+            if (widget == 0) widget = widgets.createWidget(QuickWidget::class.java, R.layout.quick_widget).also { println("Téléphone · widget placé") }
+            settle()
+            line.optString("click").takeIf { it.isNotEmpty() }?.let { name ->
+                println("Téléphone · widget touché : $name")
+                widgets.getViewFor(widget).findViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
+                settle()
+            }
+            val texts = JSONObject()
+            fun read(view: View) {
+                if (view is TextView && view.id != View.NO_ID) texts.put(app.resources.getResourceEntryName(view.id), view.text.toString())
+                if (view is ViewGroup) for (index in 0 until view.childCount) read(view.getChildAt(index))
+            }
+            read(widgets.getViewFor(widget))
+            println("Téléphone · widget ${texts.keys().asSequence().joinToString(" ") { "« ${texts.getString(it)} »" }}")
+            JSONObject().put("ok", true).put("views", texts)
+        }
         else -> error("Ligne d’hôte inconnue : $what")
     }
 
@@ -223,6 +247,12 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         (forResult.map { it.intent to it } + plain.map { it to null }).forEach { (intent, request) ->
             val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo
             when {
+                // The launcher's activity, cleared to or on top (singleTop), takes the intent in front.
+                target?.name == activity.javaClass.name && (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || opened.isEmpty() && target.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) -> {
+                    opened.forEach { it.first.get().finish() }
+                    controller.newIntent(intent)
+                    println("Téléphone · ${target.name.substringAfterLast('.')} au premier plan : ${intent.action ?: intent.extras?.keySet()}")
+                }
                 target?.packageName == app.packageName -> {
                     if (opened.isEmpty()) controller.pause()
                     @Suppress("UNCHECKED_CAST")
