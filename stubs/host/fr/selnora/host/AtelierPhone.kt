@@ -6,18 +6,21 @@
  * test agent: each request goes to AgentReceiver as its "request" extra in an ordered broadcast,
  * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
  * on the phone while the user waits. With [runsStarts] (the start command), what the app starts runs
- * as on the phone: its services and activities, and the system's installer and "unknown sources"
- * setting, which answer as a user who allows them. Use it inside a RobolectricTestRunner test.
+ * as on the phone: its services and activities, and the system's installer, "unknown sources" and
+ * overlay settings, which answer as a user who allows them, and its file and folder pickers, which
+ * answer with what a "pick" host line named. Use it inside a RobolectricTestRunner test.
  */
 package fr.selnora.host
 
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,7 +31,9 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewRootImpl
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.TextView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -42,6 +47,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.common.util.concurrent.ListenableFuture
 import fr.selnora.atelier.AtelierAgent
+import fr.selnora.atelier.QuickWidget
+import fr.selnora.atelier.R
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -55,6 +62,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
@@ -76,6 +84,12 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         private set
     /** The app's activities started over the launcher's, each with its starter and request when it was started for a result. */
     private val opened = mutableListOf<Triple<ActivityController<out Activity>, Activity, IntentForResult?>>()
+    /** What the next picker hands back, from the last "pick" host line; the phone's documents app serves it. */
+    private var pick: File? = null
+    private val documents by lazy { FolderDocuments.register() }
+    /** The bubble's text as last printed, and the launcher's widget once placed. */
+    private var bubble: String? = null
+    private var widget = 0
 
     /**
      * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
@@ -159,10 +173,37 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     /** A host line: what the user does on the phone outside the app (README, "Start"). */
     fun host(line: JSONObject): JSONObject = when (val what = line.getString("host")) {
-        // Time passes: the work that falls due in these hours runs once, and the phone waits for it.
         // The server goes down (503 to every call) or answers again.
         "server" -> JSONObject().put("ok", true).also { server.unavailable = !line.getBoolean("available") }
+        // Time passes: the work that falls due in these hours runs once, and the phone waits for it.
         "wait" -> runWork(line.getDouble("hours")).let { due -> settle(3_000); JSONObject().put("ok", true).put("due", JSONArray(due)) }
+        // The file or folder that the user picks when the app next opens a picker.
+        "pick" -> {
+            val file = File(line.getString("path")).absoluteFile
+            check(file.exists()) { "Introuvable : $file" }
+            documents
+            pick = file
+            JSONObject().put("ok", true).put("uri", FolderDocuments.uri(file))
+        }
+        // The launcher places the widget (once), the user taps one of its views by id; its texts are read.
+        "widget" -> {
+            val widgets = shadowOf(AppWidgetManager.getInstance(app))
+            if (widget == 0) widget = widgets.createWidget(QuickWidget::class.java, R.layout.quick_widget).also { println("Téléphone · widget placé") }
+            settle()
+            line.optString("click").takeIf { it.isNotEmpty() }?.let { name ->
+                println("Téléphone · widget touché : $name")
+                widgets.getViewFor(widget).findViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
+                settle()
+            }
+            val texts = JSONObject()
+            fun read(view: View) {
+                if (view is TextView && view.id != View.NO_ID) texts.put(app.resources.getResourceEntryName(view.id), view.text.toString())
+                if (view is ViewGroup) for (index in 0 until view.childCount) read(view.getChildAt(index))
+            }
+            read(widgets.getViewFor(widget))
+            println("Téléphone · widget ${texts.keys().asSequence().joinToString(" ") { "« ${texts.getString(it)} »" }}")
+            JSONObject().put("ok", true).put("views", texts)
+        }
         else -> error("Ligne d’hôte inconnue : $what")
     }
 
@@ -182,9 +223,11 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (runsStarts) runStarts()
         // As on a phone, the window in front (a dialog over the screen) has the focus.
-        val roots: List<ViewRootImpl> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots")
-        roots.forEachIndexed { index, root ->
-            val front = index == roots.lastIndex
+        val roots = roots()
+        // A window over other apps (the bubble) takes no focus.
+        val focused = roots.lastOrNull { (it.view?.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 }
+        roots.forEach { root ->
+            val front = root === focused
             if (root.view != null && root.view.hasWindowFocus() != front) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(front)
             // A phone draws a frame, and Compose lays out what changed (a list's new rows) as it
             // draws; Robolectric draws nothing, so each frame here lays the window out again.
@@ -228,10 +271,15 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         }
     }
 
+    private fun roots(): List<ViewRootImpl> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots")
+
     private fun runStarts() {
         if (++polls % 10 == 0) runWork()
-        // What the phone shows briefly over any screen.
+        // What the phone shows briefly over any screen, and the bubble over other apps when its text changes.
         if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); println("Téléphone · « ${ShadowToast.getTextOfLatestToast()} »") }
+        val shown = roots().filter { (it.view?.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+            .firstNotNullOfOrNull { it.view?.findViewById<TextView>(android.R.id.text1)?.text?.toString() }
+        if (shown != bubble) { bubble = shown; println("Téléphone · bulle ${shown?.let { "« $it »" } ?: "retirée"}") }
         // A service runs until it stops itself; a start while it runs goes to the same one.
         services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
         shadowOf(app as Application).nextStartedService?.let { intent ->
@@ -255,6 +303,12 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         (forResult.map { it.intent to it } + plain.map { it to null }).forEach { (intent, request) ->
             val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo
             when {
+                // The launcher's activity, cleared to or on top (singleTop), takes the intent in front.
+                target?.name == activity.javaClass.name && (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || opened.isEmpty() && target.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) -> {
+                    opened.forEach { it.first.get().finish() }
+                    controller.newIntent(intent)
+                    println("Téléphone · ${target.name.substringAfterLast('.')} au premier plan : ${intent.action ?: intent.extras?.keySet()}")
+                }
                 target?.packageName == app.packageName -> {
                     if (opened.isEmpty()) controller.pause()
                     @Suppress("UNCHECKED_CAST")
@@ -262,7 +316,20 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                     if (opened.size == 1) controller.stop()
                     println("Téléphone · ${target.name.substringAfterLast('.')} ouverte")
                 }
+                // The user allows Atelier to show over other apps, in the system's settings, and comes back.
+                intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
+                    ShadowSettings.setCanDrawOverlays(true)
+                    println("Téléphone · affichage par-dessus les autres applications autorisé pour ${app.packageName}")
+                    if (opened.isEmpty()) { controller.pause().stop(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); controller.restart().resume() }
+                }
                 request == null -> println("Téléphone · non suivi : $intent")
+                // The system's file and folder pickers: the user picks what a "pick" line named, or goes back.
+                intent.action == Intent.ACTION_OPEN_DOCUMENT || intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE -> {
+                    val file = pick.also { pick = null }
+                    println("Téléphone · sélecteur ${if (intent.action == Intent.ACTION_OPEN_DOCUMENT) "de fichier" else "de dossier"} : ${file ?: "fermé sans choix"}")
+                    val grants = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    shadowOf(front).receiveResult(intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(FolderDocuments.uri(it)).addFlags(grants) })
+                }
                 // The user allows Atelier to install apps, in the system's settings.
                 intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
                     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
