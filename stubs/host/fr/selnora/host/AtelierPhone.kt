@@ -76,8 +76,8 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     private var counter = 0
     private var toasts = 0
     private val services = mutableMapOf<String, ServiceController<out Service>>()
-    /** The generation of each work whose constraints are met, and a count of steps between looks at them. */
-    private val works = mutableMapOf<UUID, Int>()
+    /** Each work as it was enqueued when its constraints were met, and a count of steps between looks at them. */
+    private val works = mutableMapOf<UUID, String>()
     private var polls = 0
     /** The companion engine, once the user has installed it from the app. */
     var engine: EngineCompanion? = null
@@ -245,7 +245,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return emptyList()
         val until = System.currentTimeMillis() + (hours * 3_600_000).toLong()
         return WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().mapNotNull { info ->
-            if (works.put(info.id, info.generation) != info.generation) driver.setAllConstraintsMet(info.id)
+            // The driver forgets a work once it starts: a work enqueued again (its next run, a retry) meets them again.
+            val enqueued = "${info.generation}/${info.runAttemptCount}/${info.nextScheduleTimeMillis}"
+            if (works.put(info.id, enqueued) != enqueued) driver.setAllConstraintsMet(info.id)
             if (hours <= 0 || info.nextScheduleTimeMillis > until) return@mapNotNull null
             driver.setInitialDelayMet(info.id)
             if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
@@ -282,7 +284,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         if (shown != bubble) { bubble = shown; println("Téléphone · bulle ${shown?.let { "« $it »" } ?: "retirée"}") }
         // A service runs until it stops itself; a start while it runs goes to the same one.
         services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
-        shadowOf(app as Application).nextStartedService?.let { intent ->
+        // Another app's service (the engine, bound as it is installed) runs in that app. WorkManager's
+        // foreground service only shows a worker's notification; run here, it stops the worker.
+        shadowOf(app as Application).nextStartedService?.takeIf { it.component?.packageName == app.packageName && !it.component!!.className.startsWith("androidx.work.") }?.let { intent ->
             val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
             services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { println("Téléphone · service ${name.substringAfterLast('.')} démarré") } }
@@ -322,7 +326,6 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                     println("Téléphone · affichage par-dessus les autres applications autorisé pour ${app.packageName}")
                     if (opened.isEmpty()) { controller.pause().stop(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); controller.restart().resume() }
                 }
-                request == null -> println("Téléphone · non suivi : $intent")
                 // The system's file and folder pickers: the user picks what a "pick" line named, or goes back.
                 intent.action == Intent.ACTION_OPEN_DOCUMENT || intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE -> {
                     val file = pick.also { pick = null }
@@ -339,7 +342,7 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                 // The system's installer reads the APK from its content URI, and the user confirms;
                 // the app's APK is kept, as Android keeps it, where its sourceDir points.
                 intent.action == Intent.ACTION_INSTALL_PACKAGE -> {
-                    val apk = File(app.cacheDir, "installing.apk")
+                    val apk = File(app.cacheDir, "installing-${++counter}.apk")
                     app.contentResolver.openInputStream(intent.data!!)!!.use { input -> apk.outputStream().use(input::copyTo) }
                     val info = checkNotNull(app.packageManager.getPackageArchiveInfo(apk.path, 0)) { "APK illisible" }
                     val base = File(app.dataDir, "../app/${info.packageName}/base.apk").canonicalFile.apply { parentFile!!.mkdirs() }
@@ -355,8 +358,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                         else -> shadowOf(app.packageManager).installPackage(info)
                     }
                     println("Téléphone · ${info.packageName} ${info.versionName} installé")
-                    shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null)
+                    request?.let { shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null) }
                 }
+                request == null -> println("Téléphone · non suivi : $intent")
                 else -> println("Téléphone · sans réponse : $intent")
             }
         }
