@@ -245,10 +245,13 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return emptyList()
         val until = System.currentTimeMillis() + (hours * 3_600_000).toLong()
         return WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().mapNotNull { info ->
-            // The driver forgets a work once it starts: a work enqueued again (its next run, a retry) meets them again.
+            val due = info.nextScheduleTimeMillis <= until
+            // A retry waits for its backoff; the driver forgets a work once it starts, so a work
+            // enqueued again (its next run, a retry) meets them again.
+            if (info.runAttemptCount > 0 && !due) return@mapNotNull null
             val enqueued = "${info.generation}/${info.runAttemptCount}/${info.nextScheduleTimeMillis}"
             if (works.put(info.id, enqueued) != enqueued) driver.setAllConstraintsMet(info.id)
-            if (hours <= 0 || info.nextScheduleTimeMillis > until) return@mapNotNull null
+            if (hours <= 0 || !due) return@mapNotNull null
             driver.setInitialDelayMet(info.id)
             if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)
             info.tags.first { it.startsWith("fr.selnora.") }.substringAfterLast('.')
