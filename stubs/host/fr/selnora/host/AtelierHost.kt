@@ -47,7 +47,7 @@ class AtelierHost {
             println("Atelier démarré · serveur ${phone.server.url} · code d’association ${phone.server.pairingCode}")
             if (requests.isNotEmpty()) File(requests).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
                 println("> $line")
-                println("< ${if (JSONObject(line).has("host")) phone.host(JSONObject(line)) else phone.send(line)}")
+                println("< ${JSONObject(line).let { json -> if (json.has("host")) phone.host(json) else phone.send(line) }}")
             }
             System.getProperty("png")?.takeIf { it.isNotEmpty() }?.let { phone.screenshot(File(it)); println("Écran : $it") }
         }

@@ -79,9 +79,6 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     /** Each work as it was enqueued when its constraints were met, and a count of steps between looks at them. */
     private val works = mutableMapOf<UUID, String>()
     private var polls = 0
-    /** The companion engine, once the user has installed it from the app. */
-    var engine: EngineCompanion? = null
-        private set
     /** The app's activities started over the launcher's, each with its starter and request when it was started for a result. */
     private val opened = mutableListOf<Triple<ActivityController<out Activity>, Activity, IntentForResult?>>()
     /** What the next picker hands back, from the last "pick" host line; the phone's documents app serves it. */
@@ -357,7 +354,7 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                         app.packageName -> shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
                             versionName = info.versionName; longVersionCode = info.longVersionCode; lastUpdateTime = info.lastUpdateTime
                         }
-                        EngineCompanion.PACKAGE -> engine = EngineCompanion.install(app as Application, info = info)
+                        EngineCompanion.PACKAGE -> EngineCompanion.install(app as Application, info = info)
                         else -> shadowOf(app.packageManager).installPackage(info)
                     }
                     println("Téléphone · ${info.packageName} ${info.versionName} installé")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.provider.DocumentsContract
 import fr.selnora.host.AtelierPhone
 import fr.selnora.host.FolderDocuments
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [PhoneApkDataSource::class])
@@ -78,15 +76,11 @@ class ReadyApkScreenTest {
         assertEquals(id, install.getStringExtra("install"))
         // Saving asks for the folder first, then copies the APK there and checks the copy.
         val folder = File(app.cacheDir, "exports").apply { mkdirs() }
-        val provider = Robolectric.buildContentProvider(FolderDocuments::class.java).create(ProviderInfo().apply {
-            authority = "fr.selnora.host.documents"; exported = true; grantUriPermissions = true
-            readPermission = "android.permission.MANAGE_DOCUMENTS"; writePermission = readPermission
-        }).get().apply { root = folder }
-        ShadowContentResolver.registerProviderInternal("fr.selnora.host.documents", provider)
+        FolderDocuments.register().root = folder
         phone.act("ready.$id.export")
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri("fr.selnora.host.documents", "exports")))
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, "exports")))
         until { main.status.value.startsWith("APK sauvegardé") }
         val copy = folder.listFiles()!!.single()
         assertEquals(ReadyUpdates.detail(app, id)!!.getString("apk_sha256"), sha(copy))
