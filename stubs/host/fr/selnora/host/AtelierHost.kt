@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [PhoneApkDataSource::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [PhoneApkDataSource::class, PhoneDocumentsQuery::class])
 // The browser engine's stand-in speaks TLS through the JDK, which Conscrypt in front would break.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class AtelierHost {

@@ -7,8 +7,10 @@
  * and the broadcast's result data is the reply. Between requests the main looper runs, as it does
  * on the phone while the user waits. With [runsStarts] (the start command), what the app starts runs
  * as on the phone: its services and activities, and the system's installer, "unknown sources" and
- * overlay settings, which answer as a user who allows them, and its file and folder pickers, which
- * answer with what a "pick" host line named. Use it inside a RobolectricTestRunner test.
+ * overlay settings, which answer as a user who allows them, its file and folder pickers, which
+ * answer with what a "pick" host line named, and the launcher, which places the widget the app
+ * pins; the system's package broadcasts go to the app's receivers. Use it inside a
+ * RobolectricTestRunner test.
  */
 package fr.selnora.host
 
@@ -24,6 +26,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -84,9 +87,10 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
     /** What the next picker hands back, from the last "pick" host line; the phone's documents app serves it. */
     private var pick: File? = null
     private val documents by lazy { FolderDocuments.register() }
-    /** The bubble's text as last printed, and the launcher's widget once placed. */
+    /** The bubble's text as last printed, and the launcher's widget once placed, with its texts as last printed. */
     private var bubble: String? = null
     private var widget = 0
+    private var widgetTexts: String? = null
 
     /**
      * Turns on "Autoriser les tests ADB" (the one thing set for the app, as the user does before
@@ -107,6 +111,8 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         // and runs only when a test drives it, for the start command as the phone runs it (see [runWork]).
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor())
             .apply { if (runsStarts) setWorkerFactory(Watched) }.build())
+        // The phone's launcher places the widgets that an app pins.
+        if (runsStarts) shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
         shadowOf(app as android.app.Application).grantPermissions("android.permission.DUMP")
         AtelierAgent.enable(app, true)
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "Aucune activité de lancement" }
@@ -170,10 +176,36 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
 
     /** A host line: what the user does on the phone outside the app (README, "Start"). */
     fun host(line: JSONObject): JSONObject = when (val what = line.getString("host")) {
-        // The server goes down (503 to every call) or answers again.
-        "server" -> JSONObject().put("ok", true).also { server.unavailable = !line.getBoolean("available") }
-        // Time passes: the work that falls due in these hours runs once, and the phone waits for it.
-        "wait" -> runWork(line.getDouble("hours")).let { due -> settle(3_000); JSONObject().put("ok", true).put("due", JSONArray(due)) }
+        // The server goes down (503 to every call) or answers again; or it queues a command for the phone.
+        "server" -> JSONObject().put("ok", true).apply {
+            if (line.has("available")) server.unavailable = !line.getBoolean("available")
+            line.optString("command").takeIf { it.isNotEmpty() }?.let { put("command", server.command(it).getString("id")) }
+        }
+        // Time passes: the phone's clock goes on (the app's timers fall due), the work that falls
+        // due in these hours runs once, and the phone waits for it.
+        "wait" -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((line.getDouble("hours") * 3_600_000).toLong()))
+            runWork(line.getDouble("hours")).let { due -> settle(3_000); JSONObject().put("ok", true).put("due", JSONArray(due)) }
+        }
+        // The user uninstalls an app, in the system's settings.
+        "uninstall" -> {
+            val pkg = line.getString("package")
+            shadowOf(app.packageManager).deletePackage(pkg)
+            println("Téléphone · $pkg désinstallé")
+            broadcast(Intent.ACTION_PACKAGE_REMOVED, pkg)
+            broadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, pkg)
+            settle(1_000)
+            JSONObject().put("ok", true)
+        }
+        // The phone restarts: the app's services stop, and the system tells the app it has started.
+        "restart" -> {
+            services.values.forEach { it.destroy() }
+            services.clear()
+            println("Téléphone · redémarré")
+            broadcast(Intent.ACTION_BOOT_COMPLETED)
+            settle(1_000)
+            JSONObject().put("ok", true)
+        }
         // The file or folder that the user picks when the app next opens a picker.
         "pick" -> {
             val file = File(line.getString("path")).absoluteFile
@@ -192,16 +224,26 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                 widgets.getViewFor(widget).findViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
                 settle()
             }
-            val texts = JSONObject()
-            fun read(view: View) {
-                if (view is TextView && view.id != View.NO_ID) texts.put(app.resources.getResourceEntryName(view.id), view.text.toString())
-                if (view is ViewGroup) for (index in 0 until view.childCount) read(view.getChildAt(index))
-            }
-            read(widgets.getViewFor(widget))
-            println("Téléphone · widget ${texts.keys().asSequence().joinToString(" ") { "« ${texts.getString(it)} »" }}")
-            JSONObject().put("ok", true).put("views", texts)
+            JSONObject().put("ok", true).put("views", widgetViews())
         }
         else -> error("Ligne d’hôte inconnue : $what")
+    }
+
+    /** The texts of the placed widget's views, by id. */
+    private fun widgetViews() = JSONObject().apply {
+        fun read(view: View) {
+            if (view is TextView && view.id != View.NO_ID) put(app.resources.getResourceEntryName(view.id), view.text.toString())
+            if (view is ViewGroup) for (index in 0 until view.childCount) read(view.getChildAt(index))
+        }
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)?.let(::read)
+    }
+
+    /** A broadcast as Android sends it: each of the app's receivers whose filter takes it gets it. */
+    private fun broadcast(action: String, pkg: String? = null, replacing: Boolean = false) {
+        val intent = Intent(action).apply { if (pkg != null) data = Uri.fromParts("package", pkg, null); if (replacing) putExtra(Intent.EXTRA_REPLACING, true) }
+        println("Téléphone · diffusion ${action.substringAfterLast('.')}${pkg?.let { " $it" }.orEmpty()}")
+        app.packageManager.queryBroadcastReceivers(intent, 0).filter { it.activityInfo.packageName == app.packageName }
+            .forEach { app.sendBroadcast(Intent(intent).setClassName(app, it.activityInfo.name)) }
     }
 
     fun op(name: String, args: JSONObject = JSONObject()) = send(JSONObject().put("op", name).put("args", args).toString())
@@ -282,6 +324,14 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         val shown = roots().filter { (it.view?.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
             .firstNotNullOfOrNull { it.view?.findViewById<TextView>(android.R.id.text1)?.text?.toString() }
         if (shown != bubble) { bubble = shown; println("Téléphone · bulle ${shown?.let { "« $it »" } ?: "retirée"}") }
+        // The widget that the app pinned is placed, and the launcher asks it for its views; its texts are printed when they change.
+        if (widget == 0) AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, QuickWidget::class.java)).firstOrNull()?.let { id ->
+            widget = id
+            println("Téléphone · widget placé")
+            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, QuickWidget::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        }
+        val texts = if (widget == 0) null else widgetViews().let { views -> views.keys().asSequence().joinToString(" ") { "« ${views.getString(it)} »" } }?.ifEmpty { null }
+        if (texts != widgetTexts) { widgetTexts = texts; texts?.let { println("Téléphone · widget $it") } }
         // A service runs until it stops itself; a start while it runs goes to the same one.
         services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
         // Another app's service (the engine, bound as it is installed) runs in that app. WorkManager's
@@ -349,6 +399,7 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                     apk.renameTo(base)
                     info.applicationInfo = (info.applicationInfo ?: ApplicationInfo()).apply { packageName = info.packageName; sourceDir = base.path; publicSourceDir = base.path }
                     info.lastUpdateTime = System.currentTimeMillis()
+                    val replacing = runCatching { app.packageManager.getPackageInfo(info.packageName, 0) }.isSuccess
                     when (info.packageName) {
                         // An update of Atelier itself replaces its build, which keeps running here.
                         app.packageName -> shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
@@ -358,6 +409,10 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
                         else -> shadowOf(app.packageManager).installPackage(info)
                     }
                     println("Téléphone · ${info.packageName} ${info.versionName} installé")
+                    // The system tells the other apps, and the app that it updated.
+                    if (info.packageName == app.packageName) broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
+                    else if (!replacing) broadcast(Intent.ACTION_PACKAGE_ADDED, info.packageName)
+                    else listOf(Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED).forEach { broadcast(it, info.packageName, replacing = true) }
                     request?.let { shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null) }
                 }
                 request == null -> println("Téléphone · non suivi : $intent")

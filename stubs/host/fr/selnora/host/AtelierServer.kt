@@ -306,6 +306,7 @@ class AtelierServer(catalogFile: File = File("stubs/host/catalog.json")) {
         c.at("POST", "api/publishers/*/reference") -> obj("package" to c[0], "certificates" to c.json.getJSONArray("certificates")).also { publishers.put(c[0], it) }
         c.at("POST", "api/commands/*/ack") -> (commands.firstOrNull { it.getString("id") == c[0] } ?: fail(404, "Commande inconnue"))
             .also { commands.remove(it) }.put("ok", c.json.optBoolean("ok")).put("message", c.json.optString("message"))
+            .also { println("Serveur · commande ${it.getString("type")} ${c[0]} acquittée : ok ${it.getBoolean("ok")} · « ${it.getString("message")} »") }
         else -> fail(404, "Route inconnue : ${c.method} /${c.path.joinToString("/")}")
     }
 

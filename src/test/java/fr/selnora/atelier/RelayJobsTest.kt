@@ -7,7 +7,10 @@ import android.os.Build
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import fr.selnora.host.AtelierServer
+import fr.selnora.host.FolderDocuments
+import fr.selnora.host.PhoneDocumentsQuery
 import fr.selnora.shared.Journal
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -116,6 +119,21 @@ class RelayJobsTest {
         assertEquals(listOf("official", themes), profile.getJSONArray("source_ids").strings())
         assertEquals(2, profile.getJSONObject("options").getJSONObject("$themes::amoled").getInt("level"))
         assertEquals("", relay.vault.get("pending_import"))
+    }
+
+    @Test
+    @Config(shadows = [PhoneDocumentsQuery::class])
+    fun aWatchedFolderOffersANewExportOnce() {
+        val folder = File(ctx.cacheDir, "exports").apply { mkdirs() }
+        File(folder, "landadex.json").writeText(export)
+        FolderDocuments.register()
+        relay.vault.set("export_folder", FolderDocuments.uri(folder).toString())
+        ManagedImport.scan(ctx)
+        assertEquals(ManagedImport.preview(export).toString(), relay.vault.get("export_review"))
+        // The same file, unchanged, is not offered again.
+        relay.vault.set("export_review", "")
+        ManagedImport.scan(ctx)
+        assertEquals("", relay.vault.get("export_review"))
     }
 
     @Test
