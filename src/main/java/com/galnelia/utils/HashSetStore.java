@@ -119,7 +119,7 @@ public class HashSetStore {
 
     public static Object remove(Object store, Object item) {
         if(item == null || store == null) {
-            return null;
+            return store;
         }
         // Removing the stored item itself, by identity, leaves the store empty.
         if(store == item) {

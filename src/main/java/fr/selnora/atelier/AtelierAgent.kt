@@ -209,8 +209,8 @@ object AtelierAgent {
             if (!authorize(session, job, context, owner)) return
             if (index >= array.length()) { job.put("status", "completed").put("state", state()); return }
             val step = array.getJSONObject(index)
-            // "op" wins over "action". The step object itself goes to perform, so it also supplies
-            // target, action and value there.
+            // "op" wins over "action". The step goes to perform with its operation as its action; an
+            // "act" step keeps its own action key, and the step supplies target and value.
             val action = step.optString("op", step.optString("action"))
             if (action == "wait" || action == "assert") {
                 // Default 5 s, clamped to 0..30 s.
@@ -220,7 +220,7 @@ object AtelierAgent {
             }
             val result = when (action) {
                 "navigate" -> { val r = step.optString("route"); if (r == "back") { back?.invoke(); JSONObject().put("ok", true) } else if (navigator?.invoke(r) == true) JSONObject().put("ok", true) else fail("ROUTE_BLOCKED") }
-                "click", "long_click", "set", "text", "act" -> perform(step)
+                "click", "long_click", "set", "text", "act" -> perform(if (action == "act") step else JSONObject(step.toString()).put("action", action))
                 else -> fail("UNKNOWN_OPERATION")
             }
             // The first failing step ends the job.

@@ -13,6 +13,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -128,11 +129,11 @@ object ClientUpdates {
 }
 
 /**
- * Any exception from work shows its message, or a fallback text, on the UI thread, then closes the
- * activity.
+ * Any exception from work but its cancellation shows its message, or a fallback text, on the UI
+ * thread, then closes the activity.
  */
 fun CoroutineScope.launchSafe(activity: Activity, work: suspend () -> Unit): Job = launch {
-    try { work() } catch (exc: Exception) {
+    try { work() } catch (exc: CancellationException) { throw exc } catch (exc: Exception) {
         activity.runOnUiThread {
             Toast.makeText(activity, exc.message ?: "Mise à jour indisponible", Toast.LENGTH_LONG).show()
             activity.finish()

@@ -195,6 +195,8 @@ class InstallActivity : Activity() {
                         when (installed.status) {
                             PackageInstaller.STATUS_SUCCESS -> {
                                 Toast.makeText(this@InstallActivity, installed.message, Toast.LENGTH_SHORT).show()
+                                withContext(Dispatchers.IO) { ReadyUpdates.reconcile(this@InstallActivity) }
+                                setResult(Activity.RESULT_OK)
                                 finish()
                             }
                             // The user confirmation comes back as request 1, like the Android

@@ -80,7 +80,7 @@ object ManagedImport {
                         val oldOptions = bundle.optJSONObject("options")?.optJSONObject(packageName)
                         oldOptions?.keys()?.forEach { patch ->
                             val full = if (sourceId == "official") patch else "$sourceId::$patch"
-                            if (full in prefixed) mappedOptions.put(full, oldOptions.getJSONObject(patch).let { values -> JSONObject().also { mapped -> values.keys().forEach { key -> val value = values.get(key); mapped.put(key, if (value is String) runCatching { JSONTokener(value).nextValue() }.getOrDefault(value) else value) } } })
+                            if (full in prefixed) mappedOptions.put(full, oldOptions.getJSONObject(patch).let { values -> JSONObject().also { mapped -> values.keys().forEach { key -> val value = values.get(key); mapped.put(key, if (value is String) runCatching { JSONTokener(value).run { nextValue().takeUnless { more() } } }.getOrNull() ?: value else value) } } })
                         }
                         selected.getOrPut(packageName) { mutableListOf() } += JSONObject().put("source", sourceId).put("selection", JSONArray(prefixed)).put("options", mappedOptions)
                     }
@@ -130,7 +130,8 @@ object ManagedImport {
                     val uri = DocumentsContract.buildDocumentUriUsingTree(tree, document)
                     val bytes = ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() } ?: continue
                     val digest = sha(bytes.toByteArray())
-                    if (previous != digest && !previous.endsWith(":$digest")) relay.vault.set("export_review", preview(bytes).toString())
+                    // A file that is not an export is remembered too, so the next files are read.
+                    if (previous != digest && !previous.endsWith(":$digest")) runCatching { relay.vault.set("export_review", preview(bytes).toString()) }
                     seen.put(document, metadata + digest)
                 }
             }

@@ -92,6 +92,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                     !contentType.contains("android.package-archive")
                 ) {
                     message = "Ce fichier n’est pas un APK : téléchargement ignoré."
+                    response.body?.close()
                     return
                 }
                 // busy disables both site buttons until importExternalResponse clears it.

@@ -46,14 +46,14 @@ object OriginalUploads {
     fun pending(ctx: Context): Int =
         folder(ctx).listFiles { f -> f.extension == "json" }?.size ?: 0
 
-    /** Unique : si un envoi est déjà prévu, on garde celui-là. */
+    /** Unique : un nouvel envoi suit celui déjà prévu ou en cours. */
     fun schedule(ctx: Context) {
         val work = OneTimeWorkRequest.Builder(OriginalUploadWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
             .build()
-        // KEEP works because a run already waiting will list the whole folder, including this new
-        // file.
-        WorkManager.getInstance(ctx).enqueueUniqueWork(WORK, ExistingWorkPolicy.KEEP, work)
+        // A run already going may have listed the folder before this new file, so another run
+        // follows it.
+        WorkManager.getInstance(ctx).enqueueUniqueWork(WORK, ExistingWorkPolicy.APPEND_OR_REPLACE, work)
     }
 }

@@ -26,6 +26,9 @@ fun PatchOptionsCard(patch: JSONObject, raw: String, enabled: Boolean, onChange:
         Text(title, style = MaterialTheme.typography.titleSmall)
         Text(o.optString("description"), style = MaterialTheme.typography.bodySmall)
         val choices = o.optJSONObject("values")
+        // Keyed by patch and option so the typed text survives recomposition.
+        val text = remember(patch.optString("name"), key) { mutableStateOf(current?.takeUnless { it == JSONObject.NULL }?.toString().orEmpty()) }
+        val error = remember { mutableStateOf(false) }
         when {
             // With no stored value and no default, the choice whose value is JSON null is the one
             // shown as selected.
@@ -33,15 +36,12 @@ fun PatchOptionsCard(patch: JSONObject, raw: String, enabled: Boolean, onChange:
             // Only a boolean true turns the switch on; the string "true" reads as off.
             o.optString("type").contains("Boolean") -> Row(verticalAlignment = Alignment.CenterVertically) { Text(if (current == true) "Activé" else "Désactivé", modifier = Modifier.weight(1f)); AgentSwitch("patch.${patch.getString("name")}.option.$key", title, current == true, { update(values, patch, onChange, raw, key, it) }, enabled = enabled) }
             else -> {
-                // Keyed by patch and option so the typed text survives recomposition.
-                val text = remember(patch.optString("name"), key) { mutableStateOf(current?.takeUnless { it == JSONObject.NULL }?.toString().orEmpty()) }
-                val error = remember { mutableStateOf(false) }
                 // Blank input clears the value. Input that fails to parse, such as "12a" for an
                 // Int type, only flags the error and is not written.
                 AgentOutlinedTextField("patch.${patch.getString("name")}.option.$key", title, true, text.value, { text.value = it; val type = o.optString("type"); val parsed: Any? = when { it.isBlank() -> null; type.contains("List") -> try { org.json.JSONArray(it) } catch (e: Throwable) { null }; type.contains("Int") || type.contains("Long") -> it.toLongOrNull(); type.contains("Float") || type.contains("Double") -> it.toDoubleOrNull(); else -> it }; error.value = it.isNotBlank() && parsed == null; if (!error.value) update(values, patch, onChange, raw, key, parsed) }, Modifier.fillMaxWidth(), enabled = enabled, supportingText = { Text(if (o.optBoolean("required")) "Valeur requise" else "Valeur · vide = défaut source") }, isError = error.value)
             }
         }
-        AgentTextButton("patch.${patch.getString("name")}.option.$key.reset", "Rétablir · $title", onClick = { update(values, patch, onChange, raw, key, null) }, enabled = enabled) { Text("Défaut") }
+        AgentTextButton("patch.${patch.getString("name")}.option.$key.reset", "Rétablir · $title", onClick = { text.value = o.opt("default")?.takeUnless { it == JSONObject.NULL }?.toString().orEmpty(); error.value = false; update(values, patch, onChange, raw, key, null) }, enabled = enabled) { Text("Défaut") }
     }
 }
 

@@ -104,7 +104,6 @@ internal suspend fun refreshChanged(
     val syncChanged = sha(stableSyncText.toByteArray()) != syncCache.key || syncCache.body == null
     val body = if (syncChanged) {
         JSONObject(syncResponse).also { response ->
-            syncCache.key = sha(stableSyncText.toByteArray())
             syncCache.body = response
             // "profiles" and "jobs" are required and throw if absent. The other arrays fall back
             // to empty lists.
@@ -119,6 +118,8 @@ internal suspend fun refreshChanged(
             syncCache.upcomingText = JSONArray(syncCache.upcoming).toString()
             Incidents.serverAll(activity, response.optJSONArray("reports")?.objects() ?: emptyList())
             RuntimeState.accept(activity, response)
+            // The key is kept only once the whole response has been taken in.
+            syncCache.key = sha(stableSyncText.toByteArray())
         }
     } else {
         // Safe to dereference, because syncChanged is true whenever body is null.

@@ -50,9 +50,10 @@ fun selectionImport(text: String, catalog: JSONObject): Map<String, JSONObject> 
                             JSONObject().apply {
                                 patchOptions.keys().forEach { key ->
                                     val option = patchOptions.get(key)
-                                    // String values are re-read as JSON, so "42" becomes the
-                                    // number 42 and "true" a Boolean.
-                                    put(key, if (option is String) JSONTokener(option).nextValue() else option)
+                                    // String values that are whole JSON values are re-read, so
+                                    // "42" becomes the number 42 and "true" a Boolean; other text
+                                    // stays as it is.
+                                    put(key, if (option is String) runCatching { JSONTokener(option).run { nextValue().takeUnless { more() } } }.getOrNull() ?: option else option)
                                 }
                             }
                         })

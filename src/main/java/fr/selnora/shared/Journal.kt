@@ -145,12 +145,12 @@ object Journal {
         }
     }
 
-    fun pending(includeWarnings: Boolean = true): List<JSONObject> = synchronized(lock) {
-        // Oldest first; unreadable files are skipped, and the cap of 100 applies after the warning
-        // filter.
+    fun pending(includeWarnings: Boolean = true, limit: Int = 100): List<JSONObject> = synchronized(lock) {
+        // Oldest first; unreadable files are skipped, and the cap (100 by default) applies after
+        // the warning filter.
         outbox().listFiles().orEmpty().filter { it.extension == "json" }.sortedBy { it.lastModified() }
             .mapNotNull { file -> runCatching { JSONObject(file.readText()) }.getOrNull() }
-            .filter { includeWarnings || it.optString("severity") != "warning" }.take(100)
+            .filter { includeWarnings || it.optString("severity") != "warning" }.take(limit)
     }
 
     fun acknowledge(ids: Set<String>) = synchronized(lock) {
@@ -247,7 +247,7 @@ object Journal {
                     ApplicationExitInfo.REASON_CRASH,
                     ApplicationExitInfo.REASON_CRASH_NATIVE -> {
                         // Un crash Java déjà capturé a une trace plus précise que cette raison Android.
-                        val localCrash = pending().any {
+                        val localCrash = pending(limit = Int.MAX_VALUE).any {
                             it.optString("code") == "uncaught" &&
                                 kotlin.math.abs(it.optLong("time") - exit.timestamp) < 10_000L
                         }

@@ -28,6 +28,8 @@ class HashSetStoreTest {
         }
         assertEquals(expected, HashSetStore.iterator<String>(store).asSequence().toSet())
         assertEquals(expected.size, HashSetStore.iterator<String>(store).asSequence().count())
+        // Removing null leaves the store as it is.
+        assertEquals(expected.size, HashSetStore.size(HashSetStore.remove(store, null)))
         expected.toList().forEach { store = HashSetStore.remove(store, String(it.toCharArray())) }
         assertEquals(null, store)
     }

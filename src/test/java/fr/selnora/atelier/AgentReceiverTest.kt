@@ -43,14 +43,20 @@ class AgentReceiverTest {
         val capabilities = phone.op("capabilities")
         assertEquals(listOf(true, "adb_dump", 30), listOf(capabilities.getBoolean("enabled"), capabilities.getString("transport"), capabilities.getInt("max_steps")))
         phone.op("session.open")
-        // A run of steps: to the settings, back with the screen's button, checked on the way.
+        // A run of steps: to the settings, back with the screen's button, checked on the way; a
+        // switch of the reports set by its step's operation.
         val run = phone.op("run", JSONObject().put("steps", JSONArray(listOf(
             step("op" to "navigate", "route" to "settings"),
             step("op" to "assert", "field" to "route", "equals" to "settings"),
             step("op" to "click", "target" to "main.back"),
             step("op" to "assert", "field" to "route", "equals" to "applications"),
+            step("op" to "navigate", "route" to "reports"),
+            step("op" to "click", "target" to "reports.display.options"),
+            step("op" to "wait", "target" to "reports.hide_read"),
+            step("op" to "set", "target" to "reports.hide_read", "value" to false),
+            step("op" to "assert", "target" to "reports.hide_read", "field" to "value", "equals" to false, "timeout_ms" to 500),
         ))))
-        assertEquals(listOf("completed", 4), listOf(run.getString("status"), run.getInt("completed")))
+        assertEquals(listOf("completed", 9), listOf(run.getString("status"), run.getInt("completed")))
 
         // Over the broadcast itself: code 0 and the same answer in the extra; another owner is
         // refused while the session lives, and so is a request past 16 KiB.

@@ -6,6 +6,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import fr.selnora.host.AtelierPhone
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -116,6 +119,14 @@ class ApplicationsScreenTest {
         assertEquals(true, phone.control("patch.select.background-play")!!.opt("value"))
         act("appconfiguration.outlinedtextfield.002", "text", "thème") { !visible("patch.select.hide-ads") }
         act("patch.select.custom-theme")
+        // An option typed in, then set back to its default, shows the default again.
+        act("patch.custom-theme.options") { visible("patch.custom-theme.option.name") }
+        act("patch.custom-theme.option.name", "text", "Mon thème")
+        fun typed(): List<String> {
+            fun walk(node: SemanticsNode): List<String> = listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) + node.children.flatMap(::walk)
+            return windows().flatMap(::compose).flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        }
+        act("patch.custom-theme.option.name.reset") { "Atelier" in typed() && "Mon thème" !in typed() }
         act("appconfiguration.textbutton.013") { visible("appconfiguration.outlinedtextfield.014") }
         // Malformed options stay in the dialog, with the parser's message, and nothing is sent.
         act("appconfiguration.outlinedtextfield.014", "text", "{\"custom-theme\":")

@@ -34,6 +34,11 @@ class ImportRulesTest {
             .put("reddit-only", JSONObject().put("enabled", true))))
         assertEquals(listOf("hide-ads", "reddit-only"), selectionImport(bare.toString(), catalog).getValue("com.reddit.frontpage").getJSONArray("selection").strings())
 
+        // Option texts stay as typed; only whole JSON values are read as such.
+        val options = JSONObject().put("com.google.android.youtube", JSONObject().put("hide-ads", JSONObject().put("label", "Mon thème").put("empty", "").put("level", "42")))
+        val chosen = selectionImport(bundle("", "hide-ads").put("options", options).toString(), catalog).getValue("com.google.android.youtube").getJSONObject("options").getJSONObject("hide-ads")
+        assertEquals(listOf<Any>("Mon thème", "", 42), listOf(chosen.get("label"), chosen.get("empty"), chosen.get("level")))
+
         fun refused(text: String) = assertThrows(IllegalStateException::class.java) { selectionImport(text, catalog) }.message
         assertEquals("Source autre que Landadex officiel : import non effectué.", refused(bundle("https://github.com/autre/patches", "hide-ads").toString()))
         assertEquals("Patch retiré, renommé ou non officiel : reddit-only", refused(bundle("", "reddit-only").toString()))

@@ -106,7 +106,7 @@ class RelayJobsTest {
           {"bundleName": "Landadex", "bundleSource": "https://github.com/LandadexApp/landadex-patches",
            "selections": {"com.google.android.youtube": ["hide-ads"]}},
           {"bundleName": "Thèmes", "bundleSource": "https://github.com/atelier-community/themes",
-           "selections": {"com.google.android.youtube": ["amoled"]}, "options": {"com.google.android.youtube": {"amoled": {"level": "2"}}}}]}}"""
+           "selections": {"com.google.android.youtube": ["amoled"]}, "options": {"com.google.android.youtube": {"amoled": {"level": "2", "label": "Noir pur"}}}}]}}"""
 
     @Test
     fun managedImportAddsSourcesThenSelectsTheirPatches() {
@@ -117,7 +117,8 @@ class RelayJobsTest {
         val profile = server.profiles.getValue("com.google.android.youtube")
         assertEquals(listOf("$themes::amoled", "hide-ads"), profile.getJSONArray("selection").strings())
         assertEquals(listOf("official", themes), profile.getJSONArray("source_ids").strings())
-        assertEquals(2, profile.getJSONObject("options").getJSONObject("$themes::amoled").getInt("level"))
+        val options = profile.getJSONObject("options").getJSONObject("$themes::amoled")
+        assertEquals(listOf<Any>(2, "Noir pur"), listOf(options.get("level"), options.get("label")))
         assertEquals("", relay.vault.get("pending_import"))
     }
 

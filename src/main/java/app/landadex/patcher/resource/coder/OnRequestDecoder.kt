@@ -267,7 +267,7 @@ internal class OnRequestDecoder(
 
         XmlIndentingSerializer(XMLFactory.newSerializer(this)).apply {
             XMLFactory.setEnableIndentAttributes(this, false)
-        }.also(packageBlock.overlayableList::serialize)
+        }.also(packageBlock.overlayableList::serialize).baseSerializer.let(IOUtil::close)
     }
 
     private fun decodeValues(
