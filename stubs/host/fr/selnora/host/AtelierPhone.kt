@@ -184,8 +184,9 @@ class AtelierPhone(val server: AtelierServer = AtelierServer().start(), private 
         // Time passes: the phone's clock goes on (the app's timers fall due), the work that falls
         // due in these hours runs once, and the phone waits for it.
         "wait" -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((line.getDouble("hours") * 3_600_000).toLong()))
-            runWork(line.getDouble("hours")).let { due -> settle(3_000); JSONObject().put("ok", true).put("due", JSONArray(due)) }
+            val hours = line.getDouble("hours")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((hours * 3_600_000).toLong()))
+            runWork(hours).let { due -> settle(3_000); JSONObject().put("ok", true).put("due", JSONArray(due)) }
         }
         // The user uninstalls an app, in the system's settings.
         "uninstall" -> {
