@@ -1,4 +1,4 @@
-package com.galnelia.utils;
+package com.reandroid.utils;
 
 import com.reandroid.utils.NumbersUtil;
 import com.reandroid.utils.ObjectsUtil;

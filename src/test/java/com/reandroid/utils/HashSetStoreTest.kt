@@ -1,4 +1,4 @@
-package com.galnelia.utils
+package com.reandroid.utils
 
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
