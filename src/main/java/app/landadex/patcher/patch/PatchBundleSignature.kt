@@ -4,7 +4,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.Base64
-import org.bouncycastle.crypto.CipherParameters
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
@@ -33,8 +32,8 @@ object PatchBundleSignature {
      * @return The public key, base64 encoded.
      */
     fun sign(file: File, privateKey: String): String = RandomAccessFile(file, "rw").use { archive ->
-        val signer = Ed25519PrivateKeyParameters(decoder.decode(privateKey.trim()))
-        val publicKey = encoder.encodeToString(signer.generatePublicKey().encoded)
+        val signingKey = Ed25519PrivateKeyParameters(decoder.decode(privateKey.trim()))
+        val publicKey = encoder.encodeToString(signingKey.generatePublicKey().encoded)
 
         val commentOffset = commentOffset(archive)
         // Only an archive with an empty comment is accepted, since its comment then starts at the
@@ -43,14 +42,14 @@ object PatchBundleSignature {
             "$file is already signed or not a zip archive"
         }
 
-        val request = Ed25519Signer().apply {
-            init(true, signer as CipherParameters)
+        val signer = Ed25519Signer().apply {
+            init(true, signingKey)
             val message = message(archive, archive.length())
             update(message, 0, message.size)
         }
 
         // The length is a 16-bit little-endian number.
-        val comment = "$MAGIC $publicKey ${encoder.encodeToString(request.generateSignature())}"
+        val comment = "$MAGIC $publicKey ${encoder.encodeToString(signer.generateSignature())}"
             .toByteArray(Charsets.US_ASCII)
         // This overwrites the empty comment's length field, which is the last two bytes of the
         // file, then appends the comment. A 32-byte key and a 64-byte signature give 12 + 1 + 44 +
@@ -98,13 +97,13 @@ object PatchBundleSignature {
             throw SecurityException("The signature of the patch bundle $file is malformed")
         }
 
-        val request = Ed25519Signer().apply {
-            init(false/*Verify*/, publicKey as CipherParameters)
+        val verifier = Ed25519Signer().apply {
+            init(false/*Verify*/, publicKey)
             val message = message(archive, commentOffset)
             update(message, 0, message.size)
         }
 
-        if (!request.verifySignature(signature)) {
+        if (!verifier.verifySignature(signature)) {
             throw SecurityException("The signature of the patch bundle $file does not match its content")
         }
 
