@@ -67,14 +67,14 @@ fun resolvePatcherBehaviors(
         // The list is never empty here because a bundle is outdated only for a selected behavior,
         // so max() cannot throw. For example, with no known profile and a selected behavior since
         // 2.0.0-0, the warning names 2.0.0-0.
-        val branch = listOfNotNull(profile)
+        val appliedVersion = listOfNotNull(profile)
             .plus(behaviors.map { it.since })
             .max()
         // May be empty, in which case the warning names no bundle.
         val newest = bundleVersions
-            .filterValues { it == branch }
+            .filterValues { it == appliedVersion }
             .keys
-        warnAboutOutdatedBundles(branch, outdated, newest, logger)
+        warnAboutOutdatedBundles(appliedVersion, outdated, newest, logger)
     }
 
     return behaviors

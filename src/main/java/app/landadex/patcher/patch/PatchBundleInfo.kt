@@ -8,7 +8,6 @@ import java.util.jar.Attributes
 import java.util.jar.JarFile
 import java.util.logging.Level
 import java.util.logging.Logger
-import kotlin.collections.asSequence
 
 /**
  * Metadata read from the [Attributes] of the manifest of a patch bundle.
@@ -93,14 +92,13 @@ data class PatchBundleInfo(
          */
         private fun retryingFiltersCanChangeMatches(file: File) = try {
             JarFile(file).use { jar ->
-                val instructionMatchers = Charsets.ISO_8859_1
                 // This stops at the first class or dex entry containing any of the names, and
                 // later entries are not read.
                 jar.entries().asSequence()
                     .filter { it.name.endsWith(".class") || it.name.endsWith(".dex") }
                     .any { entry ->
                         val content = jar.getInputStream(entry).use { it.readBytes() }
-                            .toString(instructionMatchers)
+                            .toString(Charsets.ISO_8859_1)
                         RETRY_DEPENDENT_NAMES.any { it in content }
                     }
             }

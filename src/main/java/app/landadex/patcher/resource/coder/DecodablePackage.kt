@@ -4,6 +4,7 @@ import app.landadex.patcher.resource.PathPatterns
 import java.io.File
 
 /**
+ * A package of the resource table and the paths of its files that can be decoded on request.
  * public.xml is always a decodable path of every package, whether or not the source holds one.
  */
 class DecodablePackage(
@@ -14,11 +15,11 @@ class DecodablePackage(
      */
     val directory: File
 ) {
-     /**
-      * When true, overlayable.xml counts as decodable. Set it before matchingPaths is first
-      * called, since the grouping below is cached.
-      */
-     internal var hasOverlayables = false
+    /**
+     * When true, overlayable.xml counts as decodable. Set it before matchingPaths is first
+     * called, since the grouping below is cached.
+     */
+    internal var hasOverlayables = false
 
     /**
      * Paths of source resource files belonging to the package, indexed by target paths.
@@ -45,7 +46,7 @@ class DecodablePackage(
     /**
      * The target paths of decodable files in the package.
      */
-    val paths get() = resourceFiles.keys.asSequence() + valuesFiles.keys + "res/values/public.xml" + if (hasOverlayables) sequenceOf("res/values/overlayable.xml") else emptySequence()
+    val paths get() = resourceFiles.keys.asSequence() + valuesFiles.keys + PUBLIC_XML + if (hasOverlayables) sequenceOf(OVERLAYABLE_XML) else emptySequence()
 
     /**
      * Returns the paths of decodable resources from the source that match patterns.

@@ -117,7 +117,7 @@ internal class OnRequestDecoder(
                     alias == TableBlock.FILE_NAME ||
                     alias in resourceArchiveNames ||
                     alias.startsWith(PackageBlock.RES_DIRECTORY_NAME + "/") ||
-                    alias.startsWith("lib/") ||
+                    alias.startsWith(NATIVE_LIBRARY_DIRECTORY + "/") ||
                     DEX_FILE_NAME.matches(alias)
             }
         }
@@ -165,21 +165,13 @@ internal class OnRequestDecoder(
     )
 
     fun writePackageInfo() {
-        val state = currentState()
-        val module = state.module
-
-        val tableBlock = module.tableBlock
+        val tableBlock = currentState().module.tableBlock
 
         packages.values.forEach { decodablePackage ->
-            val pkg = tableBlock.listPackages().first { packageBlock ->
-                matches(packageBlock, decodablePackage)
-            }
+            val packageBlock = tableBlock.listPackages().first { matches(it, decodablePackage) }
 
-            val outputFile = decodablePackage.directory.resolve(
-                PackageBlock.JSON_FILE_NAME
-            )
-
-            outputFile.writeJson(pkg.toJson(false))
+            decodablePackage.directory.resolve(PackageBlock.JSON_FILE_NAME)
+                .writeJson(packageBlock.toJson(false))
         }
     }
 
@@ -189,8 +181,7 @@ internal class OnRequestDecoder(
 
     fun decodeManifest() {
         withDecodeSetting {
-            val state = currentState()
-            val module = state.module
+            val module = currentState().module
 
             val resXmlDocument = module.androidManifest
             var packageBlock = resXmlDocument.packageBlock
@@ -231,9 +222,9 @@ internal class OnRequestDecoder(
             // wrapped with the path that caused it.
             try {
                 when {
-                    path == "res/values/public.xml" -> decodePublicXml(packageBlock, outputFile)
+                    path == PUBLIC_XML -> decodePublicXml(packageBlock, outputFile)
 
-                    path == "res/values/overlayable.xml" -> decodeOverlayables(packageBlock, outputFile)
+                    path == OVERLAYABLE_XML -> decodeOverlayables(packageBlock, outputFile)
 
                     decodablePackage.valuesFiles.containsKey(path) -> decodeValues(
                         packageBlock, decodablePackage.valuesFiles.getValue(path), outputFile

@@ -4,7 +4,6 @@ import com.reandroid.apk.ApkModule
 import com.reandroid.apk.ApkModuleXmlDecoder
 import java.io.File
 
-@Suppress("MemberVisibilityCanBePrivate")
 class RootFilesXmlDecoder(private val apkModule: ApkModule, private val coder: ArsclibResourceCoder) : ApkModuleXmlDecoder(apkModule) {
     override fun extractRootFiles(mainDirectory: File) {
         var count = 0

@@ -109,7 +109,7 @@ internal class StringsXmlUnEscapeProcessor(
                                 result.append(codeValue.toChar())
                                 i += 6
                                 continue
-                            } catch (e: NumberFormatException) {
+                            } catch (_: NumberFormatException) {
                                 // Invalid hex digits, preserve as-is
                             }
                         }

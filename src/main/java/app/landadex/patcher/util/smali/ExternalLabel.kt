@@ -8,8 +8,8 @@ import com.android.tools.smali.dexlib2.iface.instruction.Instruction
  * An external edit label.
  *
  * @param name The name of the label.
- * @param instruction The instruction to which the label belong to.
- * @param targetIndex The index of the instruction to which the label belong to.
+ * @param instruction The instruction the label belongs to.
+ * @param targetIndex The index of the instruction the label belongs to.
  */
 class ExternalLabel private constructor(
     internal val name: String,
@@ -28,7 +28,7 @@ class ExternalLabel private constructor(
      * Create a copy of this [ExternalLabel].
      *
      * @param name The name of the label.
-     * @param instruction The instruction to which the label belong to.
+     * @param instruction The instruction the label belongs to.
      */
     fun copy(
         name: String = this.name,

@@ -8,6 +8,7 @@ import app.landadex.patcher.resource.processor.StringsXmlUnEscapeProcessor
 import app.landadex.patcher.resource.resourceId
 import app.landadex.patcher.writeTestApk
 import com.reandroid.apk.ApkModule
+import com.reandroid.arsc.value.ResConfig
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,7 +89,7 @@ class OnRequestDecoderTest {
             assertTrue("root/assets/hello.txt" in out.files() && out.files().none { it.startsWith("root/lib/") })
 
             val table = coder.inputModule().tableBlock.pickOne()
-            val existing = table.getSpecTypePair("string").getTypeBlock(com.reandroid.arsc.value.ResConfig.parse("-fr"))
+            val existing = table.getSpecTypePair("string").getTypeBlock(ResConfig.parse("-fr"))
             assertTrue(existing === table.patchedTypeBlock(File("res/values-fr/strings.xml"), false))
             val sparse = table.patchedTypeBlock(File("res/values-de/strings.xml"), coder.inputModule().useSparseEntries())
             assertTrue(sparse.headerBlock.isSparse)
