@@ -61,7 +61,7 @@ object Configuration06 {
             secret = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
             relay.vault.set("claim_secret", secret)
         }
-        val hardware = Hardware06.collect(relay.ctx)
+        val hardware = HardwareProfile.collect(relay.ctx)
         val request = JSONObject()
         val withCode = request.put("code", code.trim())
         val withToken = withCode.put("client_token", secret)
@@ -84,7 +84,7 @@ object Configuration06 {
         }
         // Runs after the server preferences, so here bubble ends up "false" whatever the server
         // sent.
-        if (Hardware06.pixel()) relay.vault.set("bubble", "false")
+        if (HardwareProfile.isPixel9a()) relay.vault.set("bubble", "false")
         relay.vault.set("configuration_pending", "")
         relay.vault.set("configuration_complete", "true")
         relay.vault.set("guide_done", "false")

@@ -43,7 +43,7 @@ internal suspend fun refreshChanged(
     if (now - syncCache.lastMaintenance >= 60_000L || full) {
         syncCache.maintenanceIssue = ""
         listOf(
-            "Appareil" to { Hardware06.sync(relay) },
+            "Appareil" to { HardwareProfile.sync(relay) },
             "Préférences" to { preferences.flush() },
             "Rapports" to { Incidents.flush(activity) },
         ).forEach { (name, task) ->

@@ -92,11 +92,11 @@ class RelayJobsTest {
     fun hardwareIsSentOnceAndAFailedSendIsRetried() {
         val token = relay.vault.credentials().second
         relay.vault.setSession(server.url, "revoked", "device")
-        assertEquals(401, (runCatching { Hardware06.sync(relay) }.exceptionOrNull() as RelayHttpException).statusCode)
+        assertEquals(401, (runCatching { HardwareProfile.sync(relay) }.exceptionOrNull() as RelayHttpException).statusCode)
         assertEquals("", relay.vault.get("hardware_stamp"))
         relay.vault.setSession(server.url, token, "device")
-        Hardware06.sync(relay)
-        Hardware06.sync(relay)
+        HardwareProfile.sync(relay)
+        HardwareProfile.sync(relay)
         assertEquals(Build.MODEL, server.hardware!!.getString("model"))
         assertEquals(2, calls("PUT /api/hardware")) // the refused one and the first sent; the second sync sends nothing
     }

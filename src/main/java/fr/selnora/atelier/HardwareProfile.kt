@@ -8,7 +8,7 @@ import android.system.OsConstants
 import org.json.JSONArray
 import org.json.JSONObject
 
-object Hardware06 {
+object HardwareProfile {
     fun collect(ctx: Context) = JSONObject()
         .put("manufacturer", Build.MANUFACTURER)
         .put("brand", Build.BRAND)
@@ -41,5 +41,5 @@ object Hardware06 {
     /**
      * Matches "Pixel 9a" in any letter case, ignoring spaces.
      */
-    fun pixel(): Boolean = Build.MODEL.replace(" ", "").equals("Pixel9a", true)
+    fun isPixel9a(): Boolean = Build.MODEL.replace(" ", "").equals("Pixel9a", true)
 }
