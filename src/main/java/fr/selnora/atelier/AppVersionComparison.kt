@@ -1,5 +1,3 @@
-@file:JvmName("InstallationVersionPolicyKt")
-
 package fr.selnora.atelier
 
 private val appVersionParts = Regex("""(\d+(?:\.\d+)*)(.*)""")
