@@ -9,7 +9,7 @@ object InstallationConflict {
     fun installed(ctx: Context, pkg: String): PackageInfo? = runCatching {
         ctx.packageManager.getPackageInfo(
             pkg,
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageManager.GET_SIGNING_CERTIFICATES
             } else {
                 @Suppress("DEPRECATION")
@@ -21,7 +21,7 @@ object InstallationConflict {
     fun sameSigner(ctx: Context, pkg: String, expected: String): Boolean {
         // A package that is not installed cannot conflict.
         val info = installed(ctx, pkg) ?: return true
-        val signers = if (Build.VERSION.SDK_INT >= 28) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.signingCertificateHistory.orEmpty().toList()
         } else {
             @Suppress("DEPRECATION")
