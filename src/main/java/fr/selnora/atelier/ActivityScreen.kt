@@ -115,7 +115,7 @@ internal fun InstallScreen(activity: MainActivity) {
     // Each installation that ends gives the lists anew, then the next APK of the queue.
     val installer = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
         MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
-            installAllLauncher(activity, activity.readyFiles, ready.records)
+            reloadReadyLists(activity, activity.readyFiles, ready.records)
             // The user left to settle a signing conflict: the rest of the queue waits.
             if (result.data?.getBooleanExtra("batch_pause", false) == true) activity.installQueue.value = emptyList()
             next()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun installAllLauncher(
+internal suspend fun reloadReadyLists(
     activity: MainActivity,
     readyFiles: MutableState<List<File>>,
     readyRecords: MutableState<List<JSONObject>>,
