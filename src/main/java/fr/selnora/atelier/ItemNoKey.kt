@@ -4,5 +4,5 @@ package fr.selnora.atelier
  * Key function that returns null for every item.
  */
 object ItemNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

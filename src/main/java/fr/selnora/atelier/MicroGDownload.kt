@@ -32,8 +32,8 @@ internal suspend fun downloadMicroG(ctx: Context, release: MicroGRelease): File 
         }
         // The host is checked after redirects: it must still be github.com or a
         // githubusercontent.com subdomain.
-        val final_host = connection.url.host.lowercase()
-        if (final_host != "github.com" && !final_host.endsWith(".githubusercontent.com")) {
+        val finalHost = connection.url.host.lowercase()
+        if (finalHost != "github.com" && !finalHost.endsWith(".githubusercontent.com")) {
             error("Redirection GitHub non autorisée")
         }
         // Keeps 128 MiB free beyond the announced size; a 50 MiB APK needs over 178 MiB usable.

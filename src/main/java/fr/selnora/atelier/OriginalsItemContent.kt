@@ -18,16 +18,16 @@ class OriginalsItemContent(
 	@Composable
 	override fun invoke(scope: LazyItemScope, i: Int) {
 		// i comes from the lazy list and must be a valid index into items.
-		val it = items[i]
-		val pkg = it.optString("package")
-		val version = it.optString("version")
-		val codes = it.optJSONArray("version_codes")
+		val item = items[i]
+		val pkg = item.optString("package")
+		val version = item.optString("version")
+		val codes = item.optJSONArray("version_codes")
         // A missing version_codes array gives an empty list, and entries that are not numbers
         // become 0.
         val versionCodes = if (codes == null) emptyList<Long>() else (0 until codes.length()).map { index -> codes.optLong(index) }
 		// Without declared ABIs, fall back to 32-bit ARM
-		val abiValues = it.optJSONArray("abis")?.strings().orEmpty().ifEmpty { listOf("armeabi-v7a") }
+		val abiValues = item.optJSONArray("abis")?.strings().orEmpty().ifEmpty { listOf("armeabi-v7a") }
 		// Each entry gets its own scope name, built from its package.
-		AgentScope("original/$pkg") { OriginalsCard(it, pkg, onImportFile, version, relay, versionCodes, abiValues, browser, ctx) }
+		AgentScope("original/$pkg") { OriginalsCard(item, pkg, onImportFile, version, relay, versionCodes, abiValues, browser, ctx) }
 	}
 }

@@ -157,14 +157,14 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
         items(
             list,
             key = { it.optString("package") + "@" + it.optString("version") },
-        ) { ul ->
-            val pkg = ul.optString("package")
+        ) { original ->
+            val pkg = original.optString("package")
             // Falls back to the package name when the entry has no name.
-            val name = ul.optString("name", pkg)
-            val version = ul.optString("version")
+            val name = original.optString("name", pkg)
+            val version = original.optString("version")
             // A missing archs array gives an empty row with no import buttons.
-            val archs = ul.optJSONArray("archs") ?: JSONArray()
-            val codes = (ul.optJSONArray("version_codes") ?: JSONArray()).let { a -> List(a.length()) { a.optLong(it) } }
+            val archs = original.optJSONArray("archs") ?: JSONArray()
+            val codes = (original.optJSONArray("version_codes") ?: JSONArray()).let { a -> List(a.length()) { a.optLong(it) } }
             Card {
                 Column(
                     Modifier.fillMaxWidth().padding(18.dp),
@@ -195,7 +195,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                                 label = "Choisir ${abiLabel(arch)} pour import",
                                 // Package, version and arch of this exact row are handed to
                                 // the browser, so it opens on the matching build.
-                                onClick = OriginalBrowserLauncher(importLauncher, context, pkg, ul, version, codes, arch),
+                                onClick = OriginalBrowserLauncher(importLauncher, context, pkg, original, version, codes, arch),
                             ) {
                                 Text(abiLabel(arch))
                             }
