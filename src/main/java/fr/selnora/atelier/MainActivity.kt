@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Keeps an imported selection until the catalogs it names are loaded (see refreshChanged). */
-    fun saveImportPreview(preview: JSONObject) = showManagedImportPreview(this, preview)
+    fun saveImportPreview(preview: JSONObject) = acceptManagedImportPreview(this, preview)
 
     /** Where an intent asks to go. The widget's two actions carry the same extras as the others. */
     private fun open(intent: Intent) {

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Passes the preview straight to ManagedImport.accept. Nothing is displayed here first.
  */
-fun showManagedImportPreview(activity: MainActivity, preview: JSONObject) { ManagedImport.accept(activity, preview) }
+fun acceptManagedImportPreview(activity: MainActivity, preview: JSONObject) { ManagedImport.accept(activity, preview) }
