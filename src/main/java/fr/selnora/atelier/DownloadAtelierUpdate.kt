@@ -1,6 +1,6 @@
 package fr.selnora.atelier
 
-internal suspend fun installAtelierUpdate(activity: MainActivity) {
+internal suspend fun downloadAtelierUpdate(activity: MainActivity) {
     // Downloads only when no controller update file is present yet.
     if (ClientUpdates.file(activity, "controller") == null) {
         ClientUpdates.download(activity, "controller")
