@@ -8,11 +8,11 @@ import org.json.JSONObject
  * time.
  */
 class SelectAppToggle(private val pkg: String, private val profile: JSONObject?, private val relay: Relay, private val selectedApps: MutableState<List<String>>, private val profileError: MutableState<String>, private val versionChosen: MutableState<Boolean>, private val editingVersion: MutableState<String?>, private val editing: MutableState<String>) : (Boolean) -> Unit {
-  override fun invoke(p1: Boolean) {
-    selectApp(relay, selectedApps, pkg, p1)
+  override fun invoke(selected: Boolean) {
+    selectApp(relay, selectedApps, pkg, selected)
     // The editor opens only when an app is newly selected and has no profile yet. Deselecting just
     // updates the selection.
-    if (p1 && profile == null) {
+    if (selected && profile == null) {
       profileError.value = ""
       versionChosen.value = false
       // Starts with an empty version because there is no profile pin to preload.

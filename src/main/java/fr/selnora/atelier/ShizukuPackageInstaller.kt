@@ -155,7 +155,7 @@ object ShizukuPackageInstaller {
         installFlags.isAccessible = true
         installFlags.setInt(params, installFlags.getInt(params) or 0x2)
         // From API 30, createSession takes an extra argument, passed here as null.
-        val create = if (Build.VERSION.SDK_INT >= 30) {
+        val sessionId = if (Build.VERSION.SDK_INT >= 30) {
             frameworkInvoke("android.content.pm.IPackageInstaller", installer, "createSession", params, "com.android.shell", null, Process.myUid() / 100000) as Int
         } else {
             frameworkInvoke("android.content.pm.IPackageInstaller", installer, "createSession", params, "com.android.shell", Process.myUid() / 100000) as Int
@@ -168,18 +168,18 @@ object ShizukuPackageInstaller {
                 "android.content.pm.IPackageInstaller",
                 installer,
                 "openSession",
-                create,
+                sessionId,
             ) as IInterface
             val session = proxy("android.content.pm.IPackageInstallerSession", rawSession.asBinder())
-            val cursor = if (Build.VERSION.SDK_INT < 28) PackageInstaller.Session::class.java.constructors
+            val installSession = if (Build.VERSION.SDK_INT < 28) PackageInstaller.Session::class.java.constructors
                 .first { it.parameterTypes.size == 1 }.newInstance(session) as PackageInstaller.Session else HiddenApiBypass.newInstance(PackageInstaller.Session::class.java, session) as PackageInstaller.Session
-            cursor.use {
+            installSession.use {
                 val digest = MessageDigest.getInstance("SHA-256")
                 val total = apk.length()
                 var copied = 0L
                 var shown = 0L
                 FileInputStream(apk).use { input ->
-                    cursor.openWrite("base.apk", 0, total).use { output ->
+                    installSession.openWrite("base.apk", 0, total).use { output ->
                         val bytes = ByteArray(128 * 1024)
                         while (true) {
                             val read = input.read(bytes)
@@ -197,7 +197,7 @@ object ShizukuPackageInstaller {
                                 shown = SystemClock.elapsedRealtime()
                             }
                         }
-                        cursor.fsync(output)
+                        installSession.fsync(output)
                     }
                 }
                 // The bytes actually streamed are rehashed because the file may change after the
@@ -218,13 +218,13 @@ object ShizukuPackageInstaller {
                 }
                 onCommitted()
                 committed = true
-                cursor.commit(result)
+                installSession.commit(result)
                 progress(total, total)
             }
         } catch (e: Throwable) {
             // A session that never reached commit is dropped so it does not linger
             if (!committed) runCatching {
-                frameworkInvoke("android.content.pm.IPackageInstaller", installer, "abandonSession", create)
+                frameworkInvoke("android.content.pm.IPackageInstaller", installer, "abandonSession", sessionId)
             }
             throw e
         }

@@ -163,7 +163,7 @@ object ShizukuSupport {
                 .putExtra("token", token)
             // The token-specific data URI and request code keep each install's PendingIntent
             // separate. FLAG_MUTABLE lets the installer fill in the status extras.
-            val success = PendingIntent.getBroadcast(
+            val resultCallback = PendingIntent.getBroadcast(
                 ctx, token.hashCode(), intent,
                 PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
@@ -190,7 +190,7 @@ object ShizukuSupport {
             Journal.record("info", "shizuku_install_requested", "Installation demandée : $pkg", job = reference.takeIf { Regex("[a-f0-9]{32}").matches(it) })
             note(ctx, "Installation via Shizuku", pkg, 0, apk.length())
             try {
-                ShizukuPackageInstaller.install(ctx, apk, pkg, expected, success.intentSender, background, {
+                ShizukuPackageInstaller.install(ctx, apk, pkg, expected, resultCallback.intentSender, background, {
                     if (background && !ReadyUpdates.canInstall(ctx, reference)) {
                         throw IllegalStateException("Cette mise à jour a été retirée ou remplacée")
                     }

@@ -6,7 +6,7 @@ package fr.selnora.atelier
 internal class TaskDetailsSetter(
     private val taskDetails: androidx.compose.runtime.MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        MainActivity.Atelier.setTaskDetails(taskDetails, it)
+    override fun invoke(id: String) {
+        MainActivity.Atelier.setTaskDetails(taskDetails, id)
     }
 }

@@ -17,12 +17,12 @@ object TaskRecovery {
         val pendingKey = id + if (restart) ":restart" else ":resume"
         // The request_id is committed synchronously before the POST, so a retry after a crash or
         // failed call sends the same id.
-        val request_id = prefs.getString(pendingKey, null) ?: UUID.randomUUID().toString().replace("-", "").also {
+        val requestId = prefs.getString(pendingKey, null) ?: UUID.randomUUID().toString().replace("-", "").also {
             check(prefs.edit().putString(pendingKey, it).commit())
         }
         val body = JSONObject()
             .put("action", if (restart) "restart" else "resume")
-            .put("request_id", request_id)
+            .put("request_id", requestId)
         val reply = JSONObject(Relay(ctx).request("/api/jobs/$id/recover", "POST", body))
         // Cleared only after the relay call returns; if it throws, the pending id stays stored.
         prefs.edit().remove(pendingKey).apply()

@@ -69,15 +69,14 @@ object UserApplicationBundles {
     val previousByPackage = previousApps.associateBy { it.optString("package") }
     val selectedPackages = cleanPackages.toSet()
     // Removed applications first, then additions and recipe changes of the kept ones.
-    val removed = JSONArray().apply {
+    val changes = JSONArray().apply {
       previousByPackage.forEach { (pkg, app) ->
         if (pkg !in selectedPackages) {
           put(change(app, listOf("Application retirée du bundle")))
         }
       }
     }
-    // Despite its name, `removed` also collects additions and recipe changes, and kept apps with
-    // no differences add nothing.
+    // Kept apps with no differences add nothing.
     nextApps.objects().forEach { app ->
       val pkg = app.getString("package")
       val old = previousByPackage[pkg]
@@ -86,14 +85,14 @@ object UserApplicationBundles {
       } else {
         compare(old.optJSONObject("profile"), app.optJSONObject("profile"))
       }
-      if (lines.isNotEmpty()) removed.put(change(app, lines))
+      if (lines.isNotEmpty()) changes.put(change(app, lines))
     }
     val history = JSONArray(existing?.optJSONArray("history")?.toString() ?: "[]").apply {
       // An entry is appended on every save, even when its applications list is empty.
       put(
         JSONObject()
           .put("at", System.currentTimeMillis())
-          .put("applications", removed),
+          .put("applications", changes),
       )
       // Keep only the 20 most recent history entries.
       while (length() > 20) {
