@@ -254,7 +254,7 @@ private fun QueueCard(activity: MainActivity, batch: JSONObject, jobs: Map<Strin
                 AgentTextButton("queue.$id.cancel", "Annuler le lot", {
                     MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
                         with(activity) {
-                            syncRefresh(
+                            cancelBatchAndRefresh(
                                 relay, batch, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, activity,
                                 lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending,
                                 microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs,

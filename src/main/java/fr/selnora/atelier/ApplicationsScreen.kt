@@ -220,7 +220,7 @@ internal fun PublisherConfirmDialog(activity: MainActivity, onConfirmed: (String
                     with(activity) {
                         MainActivity.runAtelier(lifecycleScope, busy, status, profileError) {
                             // The certificates go to the server, then a forced sync.
-                            syncRefreshJob(
+                            sendPublisherReferenceAndRefresh(
                                 relay, pkg, certificates, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab,
                                 lastCatalog, lastSettings, activity, lifecycleScope, handledCommands, readyFiles, installInFlight,
                                 installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage,

@@ -851,7 +851,7 @@ internal fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay
             // from an unknown value. Each change re-reads the status so the switch shows the
             // server's value.
             AgentSwitch("sources.sync.auto", "Ajout automatique des sources du serveur", enabled, enabled = !syncingState.value && sourcesStatusState.value != null, onCheckedChange = { value ->
-                sourcesScreenTask(scope, onBack, syncingState, errorState) { syncSourcesVerbose(relay, value, noticeState, sourcesStatusState) }
+                sourcesScreenTask(scope, onBack, syncingState, errorState) { setAutomaticSourceSync(relay, value, noticeState, sourcesStatusState) }
             })
         }
         // A status not yet loaded counts as zero missing.

@@ -97,7 +97,7 @@ class SyncRefresh(
  * Cancels the batch on the server off the main thread, then refreshes all screen state. Refresh
  * starts only after the cancel returns, so it sees the batch's effects.
  */
-internal suspend fun syncRefresh(
+internal suspend fun cancelBatchAndRefresh(
     relay: Relay,
     batch: JSONObject,
     syncCache: MainSyncCache,

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.io.File
 
 // Sends the publisher's certificates as reference, then runs a forced refresh.
-internal suspend fun syncRefreshJob(
+internal suspend fun sendPublisherReferenceAndRefresh(
     relay: Relay, pkg: String, certs: List<String>, syncCache: MainSyncCache, syncProjection: Map<String, String>, preferences: PreferencesSync, syncRunning: MutableState<Boolean>, refreshing: MutableState<Boolean>, catalog: MutableState<JSONObject>, tab: MutableIntState, lastCatalog: MutableLongState, lastSettings: MutableLongState, activity: MainActivity, scope: CoroutineScope, handledCommands: MutableState<Set<String>>, readyFiles: MutableState<List<File>>, installInFlight: MutableState<Boolean>, installQueue: MutableState<List<String>>, status: MutableState<String>, installBatchSize: MutableIntState, systemInstallPending: MutableState<Boolean>, microGBusy: MutableState<Boolean>, microGRelease: MutableState<MicroGRelease?>, microGMessage: MutableState<String>, showMicroGPrompt: MutableState<Boolean>, notificationsOpen: MutableState<Boolean>, sourcesSection: MutableState<Int>, profiles: MutableState<List<JSONObject>>, remoteJobs: MutableState<List<JSONObject>>, remoteBatches: MutableState<List<JSONObject>>, upcoming: MutableState<List<JSONObject>>, remoteSettings: MutableState<JSONObject>, remotePrefs: MutableState<JSONObject>, lastSync: MutableLongState, syncFailureCount: MutableIntState
 ) {
     // The response is discarded. If this request throws, the exception propagates and the refresh

@@ -5,15 +5,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun syncSourcesVerbose(
+suspend fun setAutomaticSourceSync(
     relay: Relay,
-    v: Boolean,
+    enabled: Boolean,
     notice: MutableState<String>,
     sync: MutableState<JSONObject?>
 ) {
     // Network work runs on the IO dispatcher; the state writes below run back on the caller's
     // context.
-    val result = withContext(Dispatchers.IO) { setSourceSyncEnabled(relay, v) }
+    val result = withContext(Dispatchers.IO) { setSourceSyncEnabled(relay, enabled) }
     // The notice changes only when the response holds a "sync" object; otherwise the old text
     // stays.
     result.optJSONObject("sync")?.let { notice.value = sourcesScreenSyncSummary(it) }
