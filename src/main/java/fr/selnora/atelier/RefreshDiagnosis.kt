@@ -14,9 +14,8 @@ suspend fun refreshDiagnosis(
     val current = report.value
     // Without a loaded report, or one lacking an id, the incident's server id is used.
     val id = current?.optString("id")?.ifBlank { null } ?: incident.getString("server_id")
-    val fresh = withContext(Dispatchers.IO) {
+    report.value = withContext(Dispatchers.IO) {
         requestDiagnose(relay, id)
     }
-    report.value = fresh
     onChanged()
 }

@@ -14,7 +14,6 @@ suspend fun sendIncident(
     report: MutableState<JSONObject?>,
 ) {
     // Submits off the main thread; onChanged runs only if submitting returns normally.
-    val sent = withContext(Dispatchers.IO) { submitIncident(ctx, incident, comment) }
-    report.value = sent
+    report.value = withContext(Dispatchers.IO) { submitIncident(ctx, incident, comment) }
     onChanged()
 }

@@ -60,8 +60,8 @@ internal class SetAutomaticAction(
     // alternating.
     override fun invoke() {
         // Without a local override, the profile's auto_patch flag decides the current value
-        val selected: Boolean = autoOverridesState.value.get(pkg)
-            ?: (profile?.let({ it.flag("auto_patch", false) }) == true)
+        val selected: Boolean = autoOverridesState.value[pkg]
+            ?: (profile?.let { it.flag("auto_patch", false) } == true)
         // Arguments are positional, so their order must match setAutomatic's parameters. The last
         // one is the negated current value. For example, with no override and auto_patch true in
         // the profile, this sends false.

@@ -6,6 +6,5 @@ import org.json.JSONObject
 
 internal suspend fun setSourceSyncEnabled(relay: Relay, enabled: Boolean): JSONObject = withContext(Dispatchers.IO) {
     // Posts a body of the form {"enabled": true|false} and returns the parsed response.
-    val result = JSONObject(relay.request("/api/sources/sync/settings", "POST", JSONObject().put("enabled", enabled)))
-    result
+    JSONObject(relay.request("/api/sources/sync/settings", "POST", JSONObject().put("enabled", enabled)))
 }

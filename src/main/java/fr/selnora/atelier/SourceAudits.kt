@@ -6,6 +6,5 @@ import org.json.JSONArray
 
 internal suspend fun sourceAudits(relay: Relay) = withContext(Dispatchers.IO) {
     // The response must be a JSON array; anything else throws out of this call.
-    val result = JSONArray(relay.request("/api/source-audits")).objects()
-    result
+    JSONArray(relay.request("/api/source-audits")).objects()
 }

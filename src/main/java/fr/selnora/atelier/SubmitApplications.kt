@@ -71,12 +71,10 @@ internal suspend fun submitApplications(
     val submit = SubmitApplicationsResult(relay, request)()
     // A parsed copy gives the state a new instance instead of mutating the object it already
     // holds.
-    val purgedDrafts = JSONObject(drafts.value.toString()).apply { apps.forEach { remove(it) } }
-    drafts.value = purgedDrafts
+    drafts.value = JSONObject(drafts.value.toString()).apply { apps.forEach { remove(it) } }
     relay.vault.set("application_drafts", drafts.value.toString())
     // Packages selected while the request was in flight stay selected.
-    val remaining = selectedApps.value.filterNot(apps::contains)
-    selectedApps.value = remaining
+    selectedApps.value = selectedApps.value.filterNot(apps::contains)
     relay.vault.set("selected_applications", JSONArray(selectedApps.value).toString())
     // Cleared only after success, so the next submission gets a fresh request id.
     relay.vault.set("support_pending_request", "")

@@ -6,6 +6,5 @@ import org.json.JSONObject
 
 internal suspend fun syncSourcesAgain(relay: Relay): JSONObject = withContext(Dispatchers.IO) {
     // Same request as syncSources; the response must parse as a JSON object.
-    val result = JSONObject(relay.request("/api/sources/sync"))
-    result
+    JSONObject(relay.request("/api/sources/sync"))
 }

@@ -12,7 +12,6 @@ internal suspend fun updatesCheck(
     message: MutableState<String?>,
 ) {
     // The states change only after the check returns, so a thrown error leaves both as they were.
-    val loaded = withContext(Dispatchers.IO) { ClientUpdates.check(ctx) }
-    manifest.value = loaded
+    manifest.value = withContext(Dispatchers.IO) { ClientUpdates.check(ctx) }
     message.value = "Versions vérifiées."
 }

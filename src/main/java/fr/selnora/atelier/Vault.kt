@@ -109,7 +109,6 @@ class Vault(val ctx: Context) {
     }
 
     fun credentials(): Pair<String, String> {
-        prefs.all
         // Missing entries fall back to the default server and an empty token.
         return get("server", "https://server.example") to get("token")
     }
