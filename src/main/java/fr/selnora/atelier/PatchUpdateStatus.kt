@@ -31,7 +31,7 @@ fun PatchUpdateStatus(pkg: String, profile: JSONObject?) {
 	if (profile.flag("experimental", false)) Text("Versions d’application expérimentales autorisées", style = MaterialTheme.typography.labelSmall)
 	status?.optString("message")?.takeIf { it.isNotBlank() }?.let { Text("Sélection à vérifier : $it", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 	// Int.MAX_VALUE is the highest possible code, so no store build can count as newer.
-	if (installed?.longVersionCode == 2_147_483_647L && installedPkg.startsWith("app.landadex.android.")) {
+	if (installed?.longVersionCode == Int.MAX_VALUE.toLong() && installedPkg.startsWith("app.landadex.android.")) {
 		val trusted = ReadyUpdates.trustedInstalledSourceVersion(context, installed)
 		val trustedText = if (trusted == null) " La version réelle est lue depuis la version de l’APK." else " Version source vérifiée : $trusted."
 		Text("Code Android maximal utilisé pour bloquer les mises à jour Play Store.$trustedText", style = MaterialTheme.typography.bodySmall)
