@@ -1,6 +1,6 @@
 package fr.selnora.atelier
 
 /**
- * A file-private exception, so it can be thrown and caught only here.
+ * Thrown by a progress report when the server cancels the job being prepared.
  */
 internal class TaskCancelSignal : Exception()

@@ -1,6 +1,6 @@
 package fr.selnora.atelier
 
 /**
- * A file-private exception that carries the forced flag to whatever catches it.
+ * Thrown by a progress report when the server pauses the batch; [forced] for a forced pause.
  */
 internal class TaskPauseSignal(val forced: Boolean) : Exception()
