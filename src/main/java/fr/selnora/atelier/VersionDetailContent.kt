@@ -19,7 +19,7 @@ internal class VersionDetailContent (
     private val profile: JSONObject?,
 ) {
     @Composable
-    fun invoke(box: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         Text("Version souhaitée",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelMedium)
