@@ -585,7 +585,7 @@ internal fun SourcesPage(activity: MainActivity) {
         }
     }
     LaunchedEffect(Unit) {
-        runCatching { syncStatus.value = syncSources(relay) }
+        runCatching { syncStatus.value = loadSourcesSyncStatus(relay) }
         runCatching { examined.value = sourceAudits(relay) }
     }
     val sourceFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun syncSources(relay: Relay): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun loadSourcesSyncStatus(relay: Relay): JSONObject = withContext(Dispatchers.IO) {
     // Called with the path only, no method or body; the response must parse as a JSON object.
     JSONObject(relay.request("/api/sources/sync"))
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun syncSourcesAgain(relay: Relay): JSONObject = withContext(Dispatchers.IO) {
-    // Same request as syncSources; the response must parse as a JSON object.
+    // Same request as loadSourcesSyncStatus; the response must parse as a JSON object.
     JSONObject(relay.request("/api/sources/sync"))
 }
