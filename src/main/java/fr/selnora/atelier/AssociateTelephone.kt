@@ -48,10 +48,10 @@ internal suspend fun associateTelephone(
     syncFailureCount: MutableIntState,
     showGuide: MutableState<Boolean>
 ) {
-    // A code that Configuration06.isCode accepts is not a pairing code. It is stored under
+    // A code that ConfigurationCodes.isCode accepts is not a pairing code. It is stored under
     // "configuration_pending" and the configuration screen opens, and this function returns before
     // any pairing, clearing or refresh.
-    if (Configuration06.isCode(code.value)) { relay.vault.set("configuration_pending", code.value); showConfiguration.value = true; return }
+    if (ConfigurationCodes.isCode(code.value)) { relay.vault.set("configuration_pending", code.value); showConfiguration.value = true; return }
     // Accept either a bare pairing code or a link carrying the code after '#'
     val token = if (code.value.contains("#")) {
         // Everything after the first '#' is kept untrimmed, so "x#AB#C" yields "AB#C".

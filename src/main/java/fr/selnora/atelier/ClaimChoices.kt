@@ -5,4 +5,4 @@ import org.json.JSONObject
 
 /** Claims the configuration for [code] with the current [choices] map. */
 suspend fun claimChoices(relay: Relay, code: MutableState<String>, choices: MutableState<JSONObject>): JSONObject =
-    Configuration06.claim(relay, code.value, choices.value)
+    ConfigurationCodes.claim(relay, code.value, choices.value)

@@ -24,7 +24,7 @@ suspend fun configurationImport(relay: Relay, imported: () -> Unit, busy: Mutabl
     setConfigError(error, "")
     try {
         // Failing this check throws, and the catch below shows the French prompt as the error.
-        require(Configuration06.isCode(getConfigCode(code))) { "Saisissez le code ou le lien de configuration reçu." }
+        require(ConfigurationCodes.isCode(getConfigCode(code))) { "Saisissez le code ou le lien de configuration reçu." }
         // Two passes on the same entry point: with no preview the code is only inspected; a later
         // call with a preview applies it.
         if (getConfigPreview(preview) == null) {
@@ -51,6 +51,6 @@ suspend fun configurationImport(relay: Relay, imported: () -> Unit, busy: Mutabl
  * and architectures) with the adaptations in [choices]; its answer becomes [preview].
  */
 suspend fun inspectConfiguration(relay: Relay, code: MutableState<String>, choices: MutableState<JSONObject>, preview: MutableState<JSONObject?>) {
-    val body = Configuration06.previewRequest(code.value, Build.VERSION.SDK_INT, Build.SUPPORTED_ABIS.toList(), choices.value)
+    val body = ConfigurationCodes.previewRequest(code.value, Build.VERSION.SDK_INT, Build.SUPPORTED_ABIS.toList(), choices.value)
     preview.value = withContext(Dispatchers.IO) { JSONObject(relay.request("/api/configuration/preview", "POST", body, auth = false)) }
 }

@@ -182,7 +182,7 @@ class MainActivity : ComponentActivity() {
     /** Where an intent asks to go. The widget's two actions carry the same extras as the others. */
     private fun open(intent: Intent) {
         // A configuration or action link is kept in the vault, then raised as the screen's dialog.
-        Configuration06.route(this, intent.data)
+        ConfigurationCodes.route(this, intent.data)
         lifecycleScope.launch { checkPendingLinks(relay, showConfiguration, actionLink) }
         when {
             intent.getBooleanExtra("quick_prepare", false) -> {

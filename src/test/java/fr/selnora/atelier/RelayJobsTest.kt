@@ -208,7 +208,7 @@ class RelayJobsTest {
 
     @Test
     fun aConfigurationCodeIsClaimedOnlyFromItsOwnService() {
-        val error = runCatching { Configuration06.claim(relay, "ABCD-1234") }.exceptionOrNull()
+        val error = runCatching { ConfigurationCodes.claim(relay, "ABCD-1234") }.exceptionOrNull()
         assertEquals("Ce code provient de service.example", error?.message)
         assertEquals(0, server.received.count { "claim" in it })
         assertEquals("", relay.vault.get("claim_secret"))

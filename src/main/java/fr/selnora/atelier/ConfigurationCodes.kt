@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.security.SecureRandom
 
-object Configuration06 {
+object ConfigurationCodes {
     fun isCode(value: String): Boolean {
         val text = value.trim()
         val token = if (text.startsWith("https://")) {
