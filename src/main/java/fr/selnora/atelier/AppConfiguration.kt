@@ -147,7 +147,7 @@ private fun PatchDialogLoadVersions(
 }
 
 @Composable
-internal fun PatchDialogLambda51(
+internal fun PatchDialogSurface(
     channel: String,
     packageName: String,
     patches: List<*>,
@@ -183,7 +183,7 @@ internal fun PatchDialogLambda51(
         modifier = Modifier.fillMaxSize().padding(8.dp),
         shape = MaterialTheme.shapes.extraLarge
     ) {
-        PatchDialogLambda51_0(
+        PatchDialogSurfaceContent(
             channel, packageName, patches, flag, items, sources, scope, profile, relay, entries,
             label, config, text, onDismiss, title, firstState, secondState, thirdState, fourthState,
             fifthState, sixthState, seventhState, eighthState, ninthState, tenthState, eleventhState,
@@ -1099,46 +1099,40 @@ private fun LazyListScope.versionFirstDialogLazyContent(
 }
 
 // Row of the patch dialog that combines several sources, and the handler
-// that runs when its switch is toggled. It uses these members declared elsewhere:
-//   internal fun patchDialogLambda9(state: MutableState<Set<String>>): Set<String>
-//   internal fun patchDialogLambda12(state: MutableState<Boolean>): Boolean
-//   internal fun patchDialogLambda13(state: MutableState<Boolean>, z: Boolean)
-//   internal fun patchDialogLambda15(state: MutableState<Set<String>>): Set<String>
-//   internal fun patchDialogLambda10(state: MutableState<Set<String>>, set: Set<String>)
-//   internal fun patchDialogLambda16(state: MutableState<Set<String>>, set: Set<String>)
+// that runs when its switch is toggled.
 @Composable
 private fun LazyItemScope.patchDialogCombineRow(
     order: List<String>,
     packs: JSONObject,
-    sourceFilesRoot: String,
+    fallbackSourceId: String,
     combineSources: MutableState<Boolean>,
-    selectedPrimary: MutableState<Set<String>>,
-    orderByPrimary: MutableState<Set<String>>
+    sourceIds: MutableState<Set<String>>,
+    patchNames: MutableState<Set<String>>
 ) {
     Column {
         Row(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text("Combiner plusieurs sources", modifier = Modifier.weight(1f))
-            val checked = patchDialogLambda12(combineSources)
-            // Keyed on sourceFilesRoot so the fallback primary used when switching off follows the
-            // current root.
-            val onCheckedChange = remember(sourceFilesRoot) {
+            val checked = combinesSources(combineSources)
+            // Keyed on fallbackSourceId so the fallback primary used when switching off follows the
+            // current first source.
+            val onCheckedChange = remember(fallbackSourceId) {
                 { enabled: Boolean ->
-                    patchDialogLambda13(combineSources, enabled)
+                    setCombinesSources(combineSources, enabled)
                     // Only switching off prunes state; switching on leaves the selections as they
                     // are.
                     if (!enabled) {
                         // Keep a single primary source and only the ordered refs that belong to it
-                        val base = patchDialogLambda9(selectedPrimary).firstOrNull() ?: sourceFilesRoot
-                        // Falls back to sourceFilesRoot when no primary is selected, so exactly
+                        val base = chosenSourceIds(sourceIds).firstOrNull() ?: fallbackSourceId
+                        // Falls back to fallbackSourceId when no primary is selected, so exactly
                         // one primary always remains.
-                        patchDialogLambda10(selectedPrimary, setOf(base))
+                        setChosenSourceIds(sourceIds, setOf(base))
                         // A ref with no "::" counts as belonging to "official": "mods::fr" is kept
                         // only when base is "mods", and plain "fr" only when base is "official".
-                        patchDialogLambda16(
-                            orderByPrimary,
-                            patchDialogLambda15(orderByPrimary).filter { it.substringBefore("::", "official") == base }.toSet()
+                        setChosenPatchNames(
+                            patchNames,
+                            chosenPatchNames(patchNames).filter { it.substringBefore("::", "official") == base }.toSet()
                         )
                     }
                 }
@@ -1153,9 +1147,9 @@ private fun LazyItemScope.patchDialogCombineRow(
                 val packId = ref.substringAfterLast("::").lowercase()
                 // Each click adds or removes the ref; a set holds a ref at most once.
                 FilterChip(
-                    selected = ref in orderByPrimary.value,
+                    selected = ref in patchNames.value,
                     onClick = {
-                        orderByPrimary.value = if (ref in orderByPrimary.value) orderByPrimary.value - ref else orderByPrimary.value + ref
+                        patchNames.value = if (ref in patchNames.value) patchNames.value - ref else patchNames.value + ref
                     }, label = {
                         Column {
                             // Shows the pack's name from packs, or the id itself when packs has no
@@ -1193,7 +1187,7 @@ fun PatchDialog(pkg: String, catalog: JSONObject, profile: JSONObject?, relay: R
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         // The draft-model lists (DraftPatch, categories, extras) stay empty: the patches come from
         // the catalog's JSON, held in the twelfth state.
-        PatchDialogLambda51(
+        PatchDialogSurface(
             channel, pkg, emptyList<DraftPatch>(), busy, emptyList<DraftChoice>(), sources, scope, profile, relay, emptyList<DraftChoice>(),
             if (version.isBlank()) "Version : automatique · dernière compatible" else "Version : $version", catalog, error, onClose, title,
             selectedSources,
@@ -1215,14 +1209,14 @@ fun PatchDialog(pkg: String, catalog: JSONObject, profile: JSONObject?, relay: R
 }
 
 /**
- * The body of [PatchDialogLambda51]. Its fourteen states are, in order: the chosen sources, the
+ * The body of [PatchDialogSurface]. Its fourteen states are, in order: the chosen sources, the
  * search, several sources combined, the chosen patches, the options JSON, saving, the local error,
  * experimental versions, the version pin, new patches added automatically, the recommended chip,
  * the catalog's patches for the app, the options JSON shown, only the chosen patches listed.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
-private fun PatchDialogLambda51_0(
+private fun PatchDialogSurfaceContent(
     channel: String, packageName: String, patches: List<*>, flag: Boolean, items: List<*>, sources: List<*>,
     scope: CoroutineScope, profile: JSONObject?, relay: Relay, entries: List<*>, label: String, config: JSONObject?,
     text: String, onDismiss: () -> Unit, title: String,
@@ -1242,7 +1236,7 @@ private fun PatchDialogLambda51_0(
 }
 
 /**
- * The list of the patch dialog (see [PatchDialogLambda51_0] for what each state holds): the
+ * The list of the patch dialog (see [PatchDialogSurfaceContent] for what each state holds): the
  * patches of the chosen sources, those that left them or do not declare the chosen version, and
  * the settings around them.
  */
@@ -1424,12 +1418,12 @@ private fun selectedSourceIds(state: MutableState<Set<String>>): Set<String> = s
 private fun setErrorMessage(state: MutableState<String>, message: String) { state.value = message }
 private fun setSelectedVersion(state: MutableState<String>, version: String) { state.value = version }
 private fun setDialogOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
-private fun patchDialogLambda9(state: MutableState<Set<String>>): Set<String> = state.value
-private fun patchDialogLambda10(state: MutableState<Set<String>>, set: Set<String>) { state.value = set }
-private fun patchDialogLambda12(state: MutableState<Boolean>): Boolean = state.value
-private fun patchDialogLambda13(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun patchDialogLambda15(state: MutableState<Set<String>>): Set<String> = state.value
-private fun patchDialogLambda16(state: MutableState<Set<String>>, set: Set<String>) { state.value = set }
+private fun chosenSourceIds(state: MutableState<Set<String>>): Set<String> = state.value
+private fun setChosenSourceIds(state: MutableState<Set<String>>, ids: Set<String>) { state.value = ids }
+private fun combinesSources(state: MutableState<Boolean>): Boolean = state.value
+private fun setCombinesSources(state: MutableState<Boolean>, combined: Boolean) { state.value = combined }
+private fun chosenPatchNames(state: MutableState<Set<String>>): Set<String> = state.value
+private fun setChosenPatchNames(state: MutableState<Set<String>>, names: Set<String>) { state.value = names }
 
 /** The profile body of [app] (the profile being edited) with the choices of the dialog, as a map. */
 private fun patchDialogBody(packageName: String, app: JSONObject, selectedNames: MutableState<Set<String>>, selectedVersion: MutableState<String>, extraArgs: MutableState<String>, enableDebugging: MutableState<Boolean>, force: MutableState<Boolean>, selectedSources: MutableState<Set<String>>): Map<String, Any?> =
