@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Labels are single shared lambdas, so every slot receiving them gets the same instance on each
  * recomposition.
  */
-internal object ComposableSingletonsSourceCredentialsUi {
+internal object SourceCredentialsLabels {
 
     @JvmField
     val saveButtonLabel: @Composable (RowScope.() -> Unit) = {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * RowScope receivers fit Material3 button content slots; each lambda is created once and shared
  * across recompositions.
  */
-internal object ComposableSingletonsUserBundles {
+internal object UserBundlesLabels {
 
     @JvmField
     val applyLabel: @Composable (RowScope.() -> Unit) = {
