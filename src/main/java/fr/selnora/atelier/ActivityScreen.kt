@@ -38,8 +38,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private val Labels = `ComposableSingletons$MainActivityKt`
-private val Queue = `ComposableSingletons$PreparationQueueUiKt`
+private val Labels = MainActivityLabels
+private val Queue = PreparationQueueLabels
 
 /**
  * What the Activité tab and the Installation tab share: the ready APKs kept on the phone (their
@@ -84,19 +84,19 @@ private fun DiscardReadyDialog(activity: MainActivity, ready: ReadyState, scope:
     }
     AlertDialog(
         onDismissRequest = { ready.discardReady.value = null },
-        title = Labels.`lambda$1037553879`,
-        text = Labels.`lambda$1286832280`,
+        title = Labels.discardReadyTitle,
+        text = Labels.discardReadyText,
         confirmButton = {
             Column(horizontalAlignment = Alignment.End) {
                 AgentTextButton("discard.rebuild", "Retirer et repatcher", {
                     run { retryInstall(item, a, a.relay, a.readyFiles, ready.records, a.status, a.tab, a.syncCache, a.syncProjection, a.preferences, a.syncRunning, a.refreshing, a.catalog, a.lastCatalog, a.lastSettings, scope, a.handledCommands, a.installInFlight, a.installQueue, a.installBatchSize, a.systemInstallPending, a.microGBusy, a.microGRelease, a.microGMessage, a.showMicroGPrompt, a.notificationsOpen, a.sourcesSection, a.profiles, a.remoteJobs, a.remoteBatches, a.upcoming, a.remoteSettings, a.remotePrefs, a.lastSync, a.syncFailureCount) }
-                }, content = Labels.`lambda$1734608414`)
+                }, content = Labels.discardAndRepatchLabel)
                 AgentTextButton("discard.only", "Retirer seulement", {
                     run { discardJobAndRefresh(a, item, a.readyFiles, ready.records, a.syncCache, a.syncProjection, a.preferences, a.syncRunning, a.refreshing, a.catalog, a.tab, a.lastCatalog, a.lastSettings, a.relay, scope, a.handledCommands, a.installInFlight, a.installQueue, a.status, a.installBatchSize, a.systemInstallPending, a.microGBusy, a.microGRelease, a.microGMessage, a.showMicroGPrompt, a.notificationsOpen, a.sourcesSection, a.profiles, a.remoteJobs, a.remoteBatches, a.upcoming, a.remoteSettings, a.remotePrefs, a.lastSync, a.syncFailureCount) }
-                }, content = Labels.`lambda$1887779990`)
+                }, content = Labels.discardOnlyLabel)
             }
         },
-        dismissButton = { AgentTextButton("discard.keep", "Conserver", { ready.discardReady.value = null }, content = Labels.`lambda$1178886541`) },
+        dismissButton = { AgentTextButton("discard.keep", "Conserver", { ready.discardReady.value = null }, content = Labels.keepReadyLabel) },
     )
 }
 
@@ -179,13 +179,13 @@ internal fun ActivityScreen(activity: MainActivity) {
     val reports = incidents.value.filterNot { it.optBoolean("ignored") }
     val blocks by produceState(emptyList<JSONObject>(), activity.lastSync.longValue) { value = withContext(Dispatchers.IO) { activity.loadBlocks() } }
     LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item(content = Labels.`lambda$_1534647738`)
-        if (batches.isEmpty() && jobs.isEmpty()) item(content = Labels.`lambda$_1489887894`)
+        item(content = Labels.activityMutationFeedbackItem)
+        if (batches.isEmpty() && jobs.isEmpty()) item(content = Labels.emptyQueueHintItem)
         items(batches, key = { it.optString("id") }) { batch -> QueueCard(activity, batch, byId, ready, scope) }
         // The preparations outside the batches (the server's automatic ones).
         val owned = batches.flatMap { batch -> batch.optJSONArray("items")?.objects().orEmpty().map { it.optString("job_id") } }.toSet()
         val others = jobs.filter { it.optString("id") !in owned }
-        if (others.isNotEmpty()) item(content = Labels.`lambda$1265490914`)
+        if (others.isNotEmpty()) item(content = Labels.otherPreparationsHeader)
         items(others.size) { index ->
             with(activity) {
                 AtelierItemActions(
@@ -199,11 +199,11 @@ internal fun ActivityScreen(activity: MainActivity) {
             }
         }
         if (fetch.isNotEmpty()) {
-            item(content = Labels.`lambda$_151395639`)
+            item(content = Labels.apksToFetchHeader)
             items(fetch.size) { index -> AtelierJobItem(fetch, activity, activity.tab, activity.relay, activity.catalog, activity.status)(this, index) }
         }
         // Set aside: the build the server proposes is older than the installed one; it waits until that changes.
-        if (blocks.isNotEmpty()) item(content = Labels.`lambda$2051841571`)
+        if (blocks.isNotEmpty()) item(content = Labels.setAsidePreparationsHeader)
         items(blocks.size) { index ->
             OutlinedCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
@@ -212,19 +212,19 @@ internal fun ActivityScreen(activity: MainActivity) {
                 }
             }
         }
-        item(content = Labels.`lambda$38053576`)
-        if (reports.isEmpty()) item(content = Labels.`lambda$_1456775068`)
+        item(content = Labels.reportsHeader)
+        if (reports.isEmpty()) item(content = Labels.noReportsItem)
         items(reports.size) { index -> AtelierItemCardContent(reports, activity, incident)(this, index) }
-        item { AgentTextButton("activity.reports", "Gérer et masquer les rapports", { activity.notificationsOpen.value = true }, content = Labels.`lambda$284766484`) }
+        item { AgentTextButton("activity.reports", "Gérer et masquer les rapports", { activity.notificationsOpen.value = true }, content = Labels.manageReportsLabel) }
         item {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (jobs.any { it.optString("status") in listOf("queued", "running") }) AgentOutlinedButton("activity.cancelAll", "Annuler les préparations en cours", {
                     MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) { cancelRunning(activity, jobs) }
-                }, content = Labels.`lambda$_752263348`)
+                }, content = Labels.cancelRunningPreparationsLabel)
                 if (jobs.any { it.optString("status") in listOf("prepared", "failed", "cancelled") }) AgentTextButton(
                     "activity.dismissAll", "Retirer les tentatives terminées",
                     remember(jobs, batches) { DismissActivityAction("all", jobs, batches, activity, activity.status) },
-                    content = Labels.`lambda$_389049337`,
+                    content = Labels.clearFinishedAttemptsLabel,
                 )
             }
         }
@@ -263,7 +263,7 @@ private fun QueueCard(activity: MainActivity, batch: JSONObject, jobs: Map<Strin
                         }
                         activity.status.value = "Lot annulé."
                     }
-                }, Modifier.align(Alignment.End), content = Labels.`lambda$_457919159`)
+                }, Modifier.align(Alignment.End), content = Labels.cancelBatchLabel)
         }
     }
 }
@@ -291,20 +291,20 @@ private fun QueueItem(activity: MainActivity, batch: JSONObject, item: JSONObjec
             Text(listOfNotNull(jobLabel(if (paused && !done) "paused" else status).let { if (it == "paused") "En pause" else it }, fraction?.takeIf { !done }?.let { "${(it * 100).toInt()} %" }, detail).joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall, color = if (status == "failed") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (jobId.isNotBlank()) AgentIconButton("$key.logs", "Journal en direct · $name", remember(jobId) { SetLiveLogJob(jobId, activity.liveLogJob) }, content = Labels.`lambda$_24510759`)
-        if (done) AgentIconButton("$key.clear", "Retirer de l’activité · $name", { act("clear") }, content = Queue.`lambda$_1228447503`)
+        if (jobId.isNotBlank()) AgentIconButton("$key.logs", "Journal en direct · $name", remember(jobId) { SetLiveLogJob(jobId, activity.liveLogJob) }, content = Labels.liveLogIcon)
+        if (done) AgentIconButton("$key.clear", "Retirer de l’activité · $name", { act("clear") }, content = Queue.removeFromActivityIcon)
     }
     if (!done && fraction != null) LinearProgressIndicator(progress = { fraction.toFloat().coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
     else if (status == "running" && !paused) LinearProgressIndicator(Modifier.fillMaxWidth())
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (job != null) AgentTextButton("$key.details", "Détails du traitement · $name", remember(job) { SelectTaskAction(job, activity.taskDetails) }, content = Queue.`lambda$_1098900704`)
-        if (!done && paused) AgentFilledTonalButton("$key.resume", "Reprendre · $name", { act("resume") }, content = Queue.`lambda$2096434095`)
-        if (!done && !paused) AgentFilledTonalButton("$key.pause", "Pause · $name", { act("pause") }, contentPadding = PaddingValues(0.dp)) { Queue.`lambda$_1134605076`() }
-        if (!done) AgentOutlinedButton("$key.cancelItem", "Annuler · $name", { act("cancel") }, content = Queue.`lambda$1687220476`)
-        if (jobId.isNotBlank() && status in listOf("running", "failed", "cancelled")) AgentTextButton("$key.restart", "Redémarrer · $name", remember(jobId) { SetRecoveryConfirm(jobId, activity.recoveryConfirm) }, content = Queue.`lambda$1182038036`)
+        if (job != null) AgentTextButton("$key.details", "Détails du traitement · $name", remember(job) { SelectTaskAction(job, activity.taskDetails) }, content = Queue.taskDetailsLabel)
+        if (!done && paused) AgentFilledTonalButton("$key.resume", "Reprendre · $name", { act("resume") }, content = Queue.resumeLabel)
+        if (!done && !paused) AgentFilledTonalButton("$key.pause", "Pause · $name", { act("pause") }, contentPadding = PaddingValues(0.dp)) { Queue.pauseLabel() }
+        if (!done) AgentOutlinedButton("$key.cancelItem", "Annuler · $name", { act("cancel") }, content = Queue.cancelItemLabel)
+        if (jobId.isNotBlank() && status in listOf("running", "failed", "cancelled")) AgentTextButton("$key.restart", "Redémarrer · $name", remember(jobId) { SetRecoveryConfirm(jobId, activity.recoveryConfirm) }, content = Queue.restartLabel)
         if (jobId in ready.local) AgentTextButton("$key.export", "Sauvegarder l’APK · $name",
             ExportApkAction(jobId, activity, ready.exportPending, ready.exportFolder, activity.status, scope, activity.busy, activity.profileError),
-            content = Queue.`lambda$325238224`)
+            content = Queue.saveApkLabel)
         if (status == "prepared" && jobId in ready.local) AgentButton("$key.install", "Installer · $name",
             remember(jobId, job) { InstallOrRecoverAction(jobId, job ?: item, activity, activity.status, activity.tab) })
         { Text(if (jobId in ready.installed || jobId in ready.reinstall) "Réinstaller" else "Installer") }
@@ -323,7 +323,7 @@ private fun PreparationDialogs(activity: MainActivity, jobs: Map<String, JSONObj
         val close = { activity.taskDetails.value = null }
         AlertDialog(
             onDismissRequest = close,
-            title = Labels.`lambda$_31388471`,
+            title = Labels.taskDetailsTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(name, style = MaterialTheme.typography.titleMedium)
@@ -332,10 +332,10 @@ private fun PreparationDialogs(activity: MainActivity, jobs: Map<String, JSONObj
                     TaskLogsInline(id, name, activity.relay)
                 }
             },
-            confirmButton = { AgentTextButton("details.close", "Fermer", close, content = Labels.`lambda$617345232`) },
+            confirmButton = { AgentTextButton("details.close", "Fermer", close, content = Labels.closeDetailsLabel) },
             dismissButton = {
                 Row {
-                    AgentTextButton("details.logs", "Journal en direct", { close(); activity.liveLogJob.value = id }, content = Labels.`lambda$772652352`)
+                    AgentTextButton("details.logs", "Journal en direct", { close(); activity.liveLogJob.value = id }, content = Labels.liveLogLabel)
                     if (job?.optString("status") in listOf("queued", "running")) AgentTextButton("details.cancel", "Annuler la préparation", {
                         close()
                         MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) {
@@ -343,7 +343,7 @@ private fun PreparationDialogs(activity: MainActivity, jobs: Map<String, JSONObj
                             AtelierService.interruptTask(activity, id)
                             activity.status.value = "Préparation annulée."
                         }
-                    }, content = Labels.`lambda$707405522`)
+                    }, content = Labels.cancelPreparationLabel)
                 }
             },
         )
@@ -352,16 +352,16 @@ private fun PreparationDialogs(activity: MainActivity, jobs: Map<String, JSONObj
         val close = { activity.recoveryConfirm.value = null }
         AlertDialog(
             onDismissRequest = close,
-            title = Labels.`lambda$_707399678`,
-            text = Labels.`lambda$1773774915`,
+            title = Labels.restartPreparationTitle,
+            text = Labels.restartPreparationText,
             confirmButton = {
                 AgentTextButton("restart.confirm", "Redémarrer", {
                     close()
                     activity.recoveryBusy.value += id
                     MainActivity.runAtelier(scope, activity.busy, activity.status, activity.profileError) { recoverTask(activity, id, true, activity.status, activity.recoveryBusy) }
-                }, content = Labels.`lambda$1575346377`)
+                }, content = Labels.restartPreparationLabel)
             },
-            dismissButton = { AgentTextButton("restart.keep", "Conserver", close, content = Labels.`lambda$_2052239029`) },
+            dismissButton = { AgentTextButton("restart.keep", "Conserver", close, content = Labels.keepPreparationLabel) },
         )
     }
     DiscardReadyDialog(activity, ready, scope)

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val Labels = `ComposableSingletons$MainActivityKt`
+private val Labels = MainActivityLabels
 
 /**
  * The Applications screen (home): the catalog's apps to search, filter, select for the next batch,
@@ -121,15 +121,15 @@ internal fun ApplicationsScreen(activity: MainActivity) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         AgentOutlinedTextField(
             "applications.search", "Rechercher une application", value = query.value, onValueChange = { query.value = it },
-            modifier = Modifier.fillMaxWidth(), label = Labels.`lambda$591614646`, singleLine = true,
-            leadingIcon = Labels.`lambda$_1571278074`,
-            trailingIcon = { if (query.value.isNotEmpty()) AgentIconButton("applications.search.clear", "Effacer la recherche", { query.value = "" }, content = Labels.`lambda$1807555321`) },
+            modifier = Modifier.fillMaxWidth(), label = Labels.searchApplicationLabel, singleLine = true,
+            leadingIcon = Labels.searchIcon,
+            trailingIcon = { if (query.value.isNotEmpty()) AgentIconButton("applications.search.clear", "Effacer la recherche", { query.value = "" }, content = Labels.clearSearchIcon) },
         )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf("all" to "Toutes", "favorites" to "Favorites", "selected" to "Sélectionnées").forEach { (id, label) ->
                 AgentFilterChip("applications.filter.$id", label, filter.value == id, { filter.value = id })
             }
-            if (hidden.isNotEmpty()) AgentTextButton("applications.hidden", "Gérer les applications masquées", { hiddenOpen.value = true }, content = Labels.`lambda$1993285075`)
+            if (hidden.isNotEmpty()) AgentTextButton("applications.hidden", "Gérer les applications masquées", { hiddenOpen.value = true }, content = Labels.manageHiddenApplicationsLabel)
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(shown.size, AtelierItemKey({ (it as Pair<*, *>).first!! }, shown), AtelierItemContentType({ "application" }, shown)) { index -> rows(this, index) }
@@ -181,7 +181,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
         val profile = drafts.value.optJSONObject(pkg) ?: activity.profiles.value.firstOrNull { it.optString("package") == pkg } ?: JSONObject()
         AlertDialog(
             onDismissRequest = { originalChoices.value = null },
-            title = Labels.`lambda$_475781616`,
+            title = Labels.originalVersionTitle,
             text = {
                 Column {
                     if (versions.isEmpty()) Text("Aucune version déclarée compatible avec cet Android et ses architectures. Les sélections existantes sont conservées.")
@@ -193,7 +193,7 @@ internal fun ApplicationsScreen(activity: MainActivity) {
                     }
                 }
             },
-            confirmButton = { AgentTextButton("original.close", "Fermer", { originalChoices.value = null }, content = Labels.`lambda$_491283305`) },
+            confirmButton = { AgentTextButton("original.close", "Fermer", { originalChoices.value = null }, content = Labels.closeOriginalVersionLabel) },
         )
     }
 }
@@ -212,7 +212,7 @@ internal fun PublisherConfirmDialog(activity: MainActivity, onConfirmed: (String
     activity.publisherConfirm.value?.let { (pkg, certificates) ->
         AlertDialog(
             onDismissRequest = { activity.publisherConfirm.value = null },
-            title = Labels.`lambda$696770828`,
+            title = Labels.referenceCertificateTitle,
             text = { Text("${appName(apps, pkg)}\n" + certificates.joinToString("\n") { it.chunked(2).joinToString(":").uppercase() }, style = MaterialTheme.typography.bodySmall) },
             confirmButton = {
                 AgentTextButton("publisher.confirm", "Confirmer la référence", {
@@ -232,9 +232,9 @@ internal fun PublisherConfirmDialog(activity: MainActivity, onConfirmed: (String
                             status.value = "Référence éditeur enregistrée · ${appName(apps, pkg)}"
                         }
                     }
-                }, content = Labels.`lambda$681269139`)
+                }, content = Labels.confirmReferenceLabel)
             },
-            dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { activity.publisherConfirm.value = null }, content = Labels.`lambda$1026097301`) },
+            dismissButton = { AgentTextButton("publisher.cancel", "Annuler", { activity.publisherConfirm.value = null }, content = Labels.cancelReferenceLabel) },
         )
     }
 }

@@ -619,7 +619,7 @@ internal fun SourcesPage(activity: MainActivity) {
     importPreview.value?.let { preview ->
         AlertDialog(
             onDismissRequest = { importPreview.value = null },
-            title = `ComposableSingletons$MainActivityKt`.`lambda$1719346972`,
+            title = MainActivityLabels.landadexImportTitle,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // A bare selection list (kept under the empty key) holds the official bundle only.
@@ -642,7 +642,7 @@ internal fun SourcesPage(activity: MainActivity) {
                         with(activity) { refreshAfterRunning(); ImportAndRefreshAction(relay, this, preview, syncCache, syncProjection, preferences, syncRunning, refreshing, catalog, tab, lastCatalog, lastSettings, lifecycleScope, handledCommands, readyFiles, installInFlight, installQueue, status, installBatchSize, systemInstallPending, microGBusy, microGRelease, microGMessage, showMicroGPrompt, notificationsOpen, sourcesSection, profiles, remoteJobs, remoteBatches, upcoming, remoteSettings, remotePrefs, lastSync, syncFailureCount).run() }
                         importPreview.value = null
                     }
-                }, enabled = !loading.value, content = `ComposableSingletons$MainActivityKt`.`lambda$_1878565789`)
+                }, enabled = !loading.value, content = MainActivityLabels.confirmLandadexImportLabel)
             },
             dismissButton = { AgentTextButton("sources.import.cancel", "Annuler", { importPreview.value = null }) { CancelLabel() } },
         )

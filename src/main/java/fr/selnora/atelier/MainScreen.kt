@@ -39,7 +39,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private val Singletons = `ComposableSingletons$MainActivityKt`
+private val Singletons = MainActivityLabels
 
 /** Title of each route of [MainActivity.route]. */
 private fun title(route: String): String = when {
@@ -76,11 +76,11 @@ internal fun MainScreen(activity: MainActivity) {
             TopAppBar(
                 title = { Text(title(route)) },
                 navigationIcon = {
-                    if (activity.canGoBack()) AgentIconButton("main.back", "Retour", activity::goBack, content = Singletons.`lambda$_525673644`)
+                    if (activity.canGoBack()) AgentIconButton("main.back", "Retour", activity::goBack, content = Singletons.backIcon)
                 },
                 actions = {
-                    AgentIconButton("main.reports", "Notifications", { activity.notificationsOpen.value = true }, content = Singletons.`lambda$1389504918`)
-                    AgentIconButton("main.settings", "Réglages", { activity.navigate("settings") }, content = Singletons.`lambda$517632453`)
+                    AgentIconButton("main.reports", "Notifications", { activity.notificationsOpen.value = true }, content = Singletons.topBarNotificationsIcon)
+                    AgentIconButton("main.settings", "Réglages", { activity.navigate("settings") }, content = Singletons.topBarSettingsIcon)
                 },
             )
         },
@@ -148,8 +148,8 @@ private fun AssociationSettings(activity: MainActivity) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Association privée", style = MaterialTheme.typography.titleLarge)
-            AgentOutlinedTextField("association.server", "Serveur HTTPS", value = activity.server.value, onValueChange = { activity.server.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = Singletons.`lambda$_875138641`, singleLine = true)
-            AgentOutlinedTextField("association.code", "Code ou lien d’association", true, activity.code.value, { activity.code.value = it }, Modifier.fillMaxWidth(), !activity.busy.value, Singletons.`lambda$_1120421992`, true)
+            AgentOutlinedTextField("association.server", "Serveur HTTPS", value = activity.server.value, onValueChange = { activity.server.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = Singletons.httpsServerLabel, singleLine = true)
+            AgentOutlinedTextField("association.code", "Code ou lien d’association", true, activity.code.value, { activity.code.value = it }, Modifier.fillMaxWidth(), !activity.busy.value, Singletons.pairingCodeLabel, true)
             AgentButton("association.join", "Associer ce téléphone", activity::associate, enabled = !activity.busy.value && activity.code.value.isNotBlank())
             if (activity.profileError.value.isNotEmpty()) AgentFeedback("Association", activity.profileError.value)
         }
@@ -221,7 +221,7 @@ private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
     fun close() { activity.relay.vault.set("action_pending", ""); activity.actionLink.value = null }
     AlertDialog(
         onDismissRequest = ::close,
-        title = Singletons.`lambda$1623830101`,
+        title = Singletons.linkActionTitle,
         text = {
             Text(when (action.optString("type")) {
                 "activity" -> "Ouvrir l’activité"
@@ -249,8 +249,8 @@ private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
                     else -> { PrepareWorker.now(activity, pkg.ifEmpty { null }); activity.show(1) }
                 }
                 close()
-            }, content = Singletons.`lambda$_1974082660`)
+            }, content = Singletons.confirmLinkActionLabel)
         },
-        dismissButton = { AgentTextButton("link.cancel", "Annuler", ::close, content = Singletons.`lambda$_1475525858`) },
+        dismissButton = { AgentTextButton("link.cancel", "Annuler", ::close, content = Singletons.cancelLinkActionLabel) },
     )
 }

@@ -53,7 +53,7 @@ fun MutationFeedback(target: String, modifier: Modifier = Modifier) {
         }
         // Retries the target stored in the failure record, and uses this composable's target only
         // when the record lacks one.
-        AgentTextButton("sync.$target.retry", "Réessayer cette action", { OptimisticActions.retry(context, failed.optString("target", target)) }, content = `ComposableSingletons$OptimisticActionsKt`.`lambda$1863677571`)
+        AgentTextButton("sync.$target.retry", "Réessayer cette action", { OptimisticActions.retry(context, failed.optString("target", target)) }, content = OptimisticActionsLabels.retryLabel)
     }
 }
 

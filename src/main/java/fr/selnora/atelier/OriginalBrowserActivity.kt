@@ -42,7 +42,7 @@ import org.mozilla.geckoview.GeckoView
 import org.mozilla.geckoview.WebExtensionController
 import org.mozilla.geckoview.WebResponse
 
-private val Singletons = `ComposableSingletons$OriginalBrowserActivityKt`
+private val Singletons = OriginalBrowserLabels
 
 /**
  * Embedded GeckoView browser for the original download sites of an app.
@@ -161,7 +161,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         "original.browser.close",
                                         "Fermer le navigateur",
                                         { finish() },
-                                        content = Singletons.`lambda$1412006407`,
+                                        content = Singletons.closeIcon,
                                     )
                                 }
                                 Row(
@@ -179,7 +179,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         },
                                         enabled = linkIndex > 0 && !busy,
                                         contentPadding = PaddingValues(horizontal = 10.dp),
-                                        content = Singletons.`lambda$2037248720`,
+                                        content = Singletons.previousPageContent,
                                     )
                                     // links is non-empty here and linkIndex starts at 0, so this
                                     // lookup is always in range.
@@ -200,7 +200,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         },
                                         enabled = linkIndex < links.size - 1 && !busy,
                                         contentPadding = PaddingValues(horizontal = 10.dp),
-                                        content = Singletons.`lambda$_368608199`,
+                                        content = Singletons.nextPageContent,
                                     )
                                 }
                                 Text(

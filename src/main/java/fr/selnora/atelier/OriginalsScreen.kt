@@ -42,10 +42,10 @@ import org.json.JSONObject
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 
-private val Singletons = `ComposableSingletons$OriginalsScreenKt`
+private val Singletons = OriginalsScreenLabels
 
 /** The list once loaded and empty. */
-private val OriginalsEmpty = Singletons.`lambda$_215727270`
+private val OriginalsEmpty = Singletons.noOriginalsItem
 
 /** Bascule Sources / Originaux. */
 @Composable
@@ -134,7 +134,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             label = "Actualiser les originaux",
                             onClick = { load() },
                             enabled = !loading,
-                            content = Singletons.`lambda$_533205207`,
+                            content = Singletons.refreshIcon,
                         )
                     }
                     Text(
@@ -201,7 +201,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             }
                         }
                     }
-                    AgentTextButton("originals.file", "Importer un fichier pour $name", ImportFileAction(onImportFile, pkg, version), content = Singletons.`lambda$_294996724`)
+                    AgentTextButton("originals.file", "Importer un fichier pour $name", ImportFileAction(onImportFile, pkg, version), content = Singletons.importFileContent)
                 }
             }
         }

@@ -28,7 +28,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val Labels = `ComposableSingletons$MainActivityKt`
+private val Labels = MainActivityLabels
 
 /**
  * Lists saved bundles with apply, update and delete actions. The expanded bundle id lives only in
@@ -202,30 +202,30 @@ internal fun UserBundles(activity: MainActivity, notice: MutableState<String>, e
     deleting?.let { bundle ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = Labels.`lambda$_1696099554`,
-            text = Labels.`lambda$_994164961`,
+            title = Labels.deleteBundleTitle,
+            text = Labels.deleteBundleText,
             confirmButton = {
                 AgentTextButton("userbundles.delete", "Supprimer le bundle", {
                     UserApplicationBundles.delete(vault, bundle.optString("id"))
                     bundles.value = UserApplicationBundles.load(vault)
                     deleting = null
-                }, content = Labels.`lambda$1589538341`)
+                }, content = Labels.deleteBundleLabel)
             },
-            dismissButton = { AgentTextButton("userbundles.keep", "Annuler", { deleting = null }, content = Labels.`lambda$_1301559769`) },
+            dismissButton = { AgentTextButton("userbundles.keep", "Annuler", { deleting = null }, content = Labels.cancelBundleDeletionLabel) },
         )
     }
     naming?.let { name ->
         AlertDialog(
             onDismissRequest = { naming = null },
-            title = Labels.`lambda$177565385`,
+            title = Labels.createBundleTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AgentOutlinedTextField("userbundles.name", "Nom du bundle", value = name, onValueChange = { naming = it }, singleLine = true, label = Labels.`lambda$59629528`)
+                    AgentOutlinedTextField("userbundles.name", "Nom du bundle", value = name, onValueChange = { naming = it }, singleLine = true, label = Labels.bundleNameLabel)
                     if (error.value.isNotEmpty()) AgentFeedback("Bundle", error.value)
                 }
             },
-            confirmButton = { AgentTextButton("userbundles.save", "Créer le bundle", { save(null, name) }, content = Labels.`lambda$1207462562`) },
-            dismissButton = { AgentTextButton("userbundles.cancel", "Annuler", { naming = null }, content = Labels.`lambda$_1085618464`) },
+            confirmButton = { AgentTextButton("userbundles.save", "Créer le bundle", { save(null, name) }, content = Labels.createBundleConfirmLabel) },
+            dismissButton = { AgentTextButton("userbundles.cancel", "Annuler", { naming = null }, content = Labels.cancelBundleCreationLabel) },
         )
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val Labels = `ComposableSingletons$MainActivityKt`
+private val Labels = MainActivityLabels
 
 class VaultKeyCreation(
     private val relay: Relay,
@@ -68,10 +68,10 @@ fun SigningSettings(activity: MainActivity) {
             Text(keyStatus.value, style = MaterialTheme.typography.bodyMedium)
             AgentOutlinedButton("settings.signing.create", "Créer une clé pour ce téléphone", { confirm = true }, enabled = !busy.value, content = createKeyForPhoneLabel)
             Text("Importer la clé Landadex (BKS, PKCS12 ou JKS)", style = MaterialTheme.typography.titleSmall)
-            AgentOutlinedTextField("settings.signing.alias", "Alias de la clé", value = alias.value, onValueChange = { alias.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = Labels.`lambda$_1885626638`, singleLine = true)
-            AgentOutlinedTextField("settings.signing.store_password", "Mot de passe du fichier (souvent vide)", true, storePw.value, { storePw.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_2130909989`, singleLine = true, visualTransformation = PasswordVisualTransformation())
-            AgentOutlinedTextField("settings.signing.key_password", "Mot de passe de la clé", true, keyPw.value, { keyPw.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$587832570`, singleLine = true, visualTransformation = PasswordVisualTransformation())
-            AgentButton("settings.signing.import", "Importer la clé Landadex", { pick.launch(arrayOf("*/*")) }, enabled = !busy.value && alias.value.isNotEmpty(), content = Labels.`lambda$_531154162`)
+            AgentOutlinedTextField("settings.signing.alias", "Alias de la clé", value = alias.value, onValueChange = { alias.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = Labels.keyAliasLabel, singleLine = true)
+            AgentOutlinedTextField("settings.signing.store_password", "Mot de passe du fichier (souvent vide)", true, storePw.value, { storePw.value = it }, Modifier.fillMaxWidth(), label = Labels.storePasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            AgentOutlinedTextField("settings.signing.key_password", "Mot de passe de la clé", true, keyPw.value, { keyPw.value = it }, Modifier.fillMaxWidth(), label = Labels.keyPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            AgentButton("settings.signing.import", "Importer la clé Landadex", { pick.launch(arrayOf("*/*")) }, enabled = !busy.value && alias.value.isNotEmpty(), content = Labels.importLandadexKeyLabel)
             if (error.value.isNotEmpty()) AgentFeedback("Clé", error.value)
         }
     }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance of capture-free row content, reused on every composition.
  */
-object `ComposableSingletons$OptimisticActionsKt` {
+object OptimisticActionsLabels {
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$1863677571`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Réessayer")
         Unit
     }

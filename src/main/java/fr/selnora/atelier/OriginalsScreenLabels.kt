@@ -15,12 +15,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$OriginalsScreenKt` {
+object OriginalsScreenLabels {
     /**
      * No text accompanies this icon, so its description is the only accessible label.
      */
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_533205207`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "Actualiser")
         Unit
     }
@@ -29,7 +29,7 @@ object `ComposableSingletons$OriginalsScreenKt` {
      * The LazyItemScope receiver means this can only be emitted as an item of a lazy list.
      */
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_215727270`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOriginalsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Aucun original à récupérer : le serveur trouve tout seul les APK de vos applications.",
             style = MaterialTheme.typography.bodyMedium
@@ -42,7 +42,7 @@ object `ComposableSingletons$OriginalsScreenKt` {
      * spacer separates the 18.dp icon from the label.
      */
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_294996724`: @Composable RowScope.() -> Unit = {
+    internal val importFileContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.UploadFile,
             contentDescription = null,

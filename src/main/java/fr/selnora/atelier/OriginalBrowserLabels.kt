@@ -12,9 +12,9 @@ import androidx.compose.runtime.Composable
 /**
  * Close has no text beside it, so its description is what accessibility services announce.
  */
-object `ComposableSingletons$OriginalBrowserActivityKt` {
+object OriginalBrowserLabels {
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$1412006407`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Close, contentDescription = "Fermer")
         Unit
     }
@@ -24,14 +24,14 @@ object `ComposableSingletons$OriginalBrowserActivityKt` {
      * chevrons pass null to stay decorative.
      */
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$_368608199`: @Composable RowScope.() -> Unit = {
+    internal val nextPageContent: @Composable RowScope.() -> Unit = {
         Text(text = "Suivant")
         Icon(imageVector = Icons.Outlined.ChevronRight, contentDescription = null)
         Unit
     }
 
     @Suppress("ktlint:standard:function-naming")
-    internal val `lambda$2037248720`: @Composable RowScope.() -> Unit = {
+    internal val previousPageContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.ChevronLeft, contentDescription = null)
         Text(text = "Précédent")
         Unit

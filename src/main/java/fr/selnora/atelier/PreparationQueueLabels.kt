@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
  * The labels of the preparation queue (the support batches in Activité). Each is built once when
  * the object initializes, so every use gets the same instance.
  */
-internal object `ComposableSingletons$PreparationQueueUiKt` {
-    internal val `lambda$_1228447503`: @Composable () -> Unit = {
+internal object PreparationQueueLabels {
+    internal val removeFromActivityIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.RemoveCircleOutline,
             "Retirer de l’activité",
@@ -27,23 +27,23 @@ internal object `ComposableSingletons$PreparationQueueUiKt` {
     /**
      * These take a RowScope receiver but ignore it, so they fit Row-shaped content slots.
      */
-    internal val `lambda$_1098900704`: @Composable RowScope.() -> Unit = {
+    internal val taskDetailsLabel: @Composable RowScope.() -> Unit = {
         Text("Détails du traitement")
     }
 
-    internal val `lambda$1182038036`: @Composable RowScope.() -> Unit = {
+    internal val restartLabel: @Composable RowScope.() -> Unit = {
         Text("Redémarrer")
     }
 
-    internal val `lambda$325238224`: @Composable RowScope.() -> Unit = {
+    internal val saveApkLabel: @Composable RowScope.() -> Unit = {
         Text("Sauvegarder l’APK")
     }
 
-    internal val `lambda$2096434095`: @Composable RowScope.() -> Unit = {
+    internal val resumeLabel: @Composable RowScope.() -> Unit = {
         Text("Reprendre")
     }
 
-    internal val `lambda$1687220476`: @Composable RowScope.() -> Unit = {
+    internal val cancelItemLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
@@ -51,14 +51,14 @@ internal object `ComposableSingletons$PreparationQueueUiKt` {
      * The padding sits on the Text itself, so the label keeps 16dp horizontal and 10dp vertical
      * spacing in any container.
      */
-    internal val `lambda$_1134605076`: @Composable () -> Unit = {
+    internal val pauseLabel: @Composable () -> Unit = {
         Text("Pause", modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = MaterialTheme.colorScheme.onSecondaryContainer)
     }
 
     /**
-     * This repeats the label of `lambda$1687220476` but is its own instance, so the two stay separate instances.
+     * This repeats the label of cancelItemLabel but is its own instance, so the two stay separate instances.
      */
-    internal val `lambda$_863544932`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 }
