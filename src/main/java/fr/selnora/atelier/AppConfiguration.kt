@@ -151,32 +151,32 @@ internal fun PatchDialogSurface(
     channel: String,
     packageName: String,
     patches: List<*>,
-    flag: Boolean,
-    items: List<*>,
+    busy: Boolean,
+    categories: List<*>,
     sources: List<*>,
     scope: CoroutineScope,
     profile: JSONObject?,
     relay: Relay,
-    entries: List<*>,
-    label: String,
-    config: JSONObject?,
-    text: String,
+    extras: List<*>,
+    versionLabel: String,
+    catalog: JSONObject?,
+    error: String,
     onDismiss: () -> Unit,
     title: String,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
-    thirdState: MutableState<*>,
-    fourthState: MutableState<*>,
-    fifthState: MutableState<*>,
-    sixthState: MutableState<*>,
-    seventhState: MutableState<*>,
-    eighthState: MutableState<*>,
-    ninthState: MutableState<*>,
-    tenthState: MutableState<*>,
-    eleventhState: MutableState<*>,
-    twelfthState: MutableState<*>,
-    thirteenthState: MutableState<*>,
-    fourteenthState: MutableState<*>,
+    selectedSources: MutableState<*>,
+    search: MutableState<*>,
+    combined: MutableState<*>,
+    selectedNames: MutableState<*>,
+    optionsJson: MutableState<*>,
+    saving: MutableState<*>,
+    localError: MutableState<*>,
+    experimental: MutableState<*>,
+    versionPin: MutableState<*>,
+    autoNewPatches: MutableState<*>,
+    recommended: MutableState<*>,
+    sourcePatches: MutableState<*>,
+    showOptionsJson: MutableState<*>,
+    onlyChosen: MutableState<*>,
     onResult: (Any?) -> Unit,
 ) {
     Surface(
@@ -184,10 +184,10 @@ internal fun PatchDialogSurface(
         shape = MaterialTheme.shapes.extraLarge
     ) {
         PatchDialogSurfaceContent(
-            channel, packageName, patches, flag, items, sources, scope, profile, relay, entries,
-            label, config, text, onDismiss, title, firstState, secondState, thirdState, fourthState,
-            fifthState, sixthState, seventhState, eighthState, ninthState, tenthState, eleventhState,
-            twelfthState, thirteenthState, fourteenthState, onResult
+            channel, packageName, patches, busy, categories, sources, scope, profile, relay, extras,
+            versionLabel, catalog, error, onDismiss, title, selectedSources, search, combined, selectedNames,
+            optionsJson, saving, localError, experimental, versionPin, autoNewPatches, recommended,
+            sourcePatches, showOptionsJson, onlyChosen, onResult
         )
     }
 }
@@ -321,35 +321,35 @@ private fun devpatchPatches(result: JSONObject): List<DraftPatch> {
  */
 @Composable
 private fun PatchDialogContent(
-    draftKey: String,
+    channel: String,
     packageName: String,
     patches: List<DraftPatch>,
     busy: Boolean,
     sources: List<DraftChoice>,
     categories: List<DraftChoice>,
     coroutineScope: CoroutineScope,
-    config: JSONObject,
+    profile: JSONObject,
     relay: Relay,
     extras: List<DraftChoice>,
-    filterText: String,
-    sourceNames: JSONObject,
+    versionLabel: String,
+    catalog: JSONObject,
     errorMessage: String,
     onDismiss: () -> Unit,
     title: String,
     selectedSources: MutableState<Set<String>>,
     search: MutableState<String>,
-    selectedCategories: MutableState<*>,
-    selectedPatches: MutableState<*>,
-    patchOptions: MutableState<*>,
+    combined: MutableState<*>,
+    selectedNames: MutableState<*>,
+    optionsJson: MutableState<*>,
     saving: MutableState<Boolean>,
     localError: MutableState<String>,
-    selectedExtras: MutableState<*>,
-    draftName: MutableState<*>,
-    draftNotes: MutableState<*>,
-    loadingPatches: MutableState<*>,
-    loadedPatches: MutableState<*>,
-    expandedPatch: MutableState<*>,
-    activeFilter: MutableState<*>,
+    experimental: MutableState<*>,
+    versionPin: MutableState<*>,
+    autoNewPatches: MutableState<*>,
+    recommended: MutableState<*>,
+    sourcePatches: MutableState<*>,
+    showOptionsJson: MutableState<*>,
+    onlyChosen: MutableState<*>,
     onSaved: (JSONObject) -> Unit,
 ) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -358,7 +358,7 @@ private fun PatchDialogContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleLarge)
                 Text(
-                    selectedSources.value.joinToString(" · ") { PatchDialogSourceName(sourceNames, it) },
+                    selectedSources.value.joinToString(" · ") { PatchDialogSourceName(catalog, it) },
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -381,10 +381,10 @@ private fun PatchDialogContent(
         // stay on screen however many patches there are.
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             patchDialogItems(
-                packageName, sources, categories, extras, patches, busy, selectedSources, selectedCategories,
-                selectedPatches, draftKey, coroutineScope, config, relay, patchOptions, saving, localError,
-                selectedExtras, draftName, draftNotes, loadingPatches, loadedPatches, sourceNames, filterText,
-                expandedPatch, search, activeFilter,
+                packageName, sources, categories, extras, patches, busy, selectedSources, combined,
+                selectedNames, channel, coroutineScope, profile, relay, optionsJson, saving, localError,
+                experimental, versionPin, autoNewPatches, recommended, sourcePatches, catalog, versionLabel,
+                showOptionsJson, search, onlyChosen,
             )
         }
         // A local error takes precedence over the error passed in, and only one message is shown
@@ -410,8 +410,8 @@ private fun PatchDialogContent(
                 "Enregistrer le brouillon",
                 {
                     savePatchDraft(
-                        onSaved, localError, draftKey, config, selectedPatches, selectedExtras, selectedSources,
-                        draftName, draftNotes, patchOptions,
+                        onSaved, localError, channel, profile, selectedNames, experimental, selectedSources,
+                        versionPin, autoNewPatches, optionsJson,
                     )
                 },
                 enabled = !busy && !saving.value,
@@ -536,14 +536,14 @@ private fun LazyListScope.patchDialogContent(
     scope: CoroutineScope,
     sourceInfo: JSONObject,
     relay: Relay,
-    settingsStateA: MutableState<Any?>,
-    settingsStateB: MutableState<Any?>,
-    settingsStateC: MutableState<Any?>,
+    autoNewPatchesState: MutableState<Any?>,
+    recommendedState: MutableState<Any?>,
+    sourcePatchesState: MutableState<Any?>,
     jsonOptionsState: MutableState<String>,
     experimentalVersionsState: MutableState<Boolean>,
     experimentalDetailState: MutableState<Any?>,
-    settingsStateD: MutableState<Any?>,
-    settingsStateE: MutableState<Any?>,
+    versionPinState: MutableState<Any?>,
+    optionsJsonShownState: MutableState<Any?>,
     versionInfo: JSONObject,
     versionLabel: String,
     onlyChosenState: MutableState<Boolean>,
@@ -620,7 +620,7 @@ private fun LazyListScope.patchDialogContent(
     }
 
     item { OutlinedCard {
-        sourceSettingsCard(patchPackage, locked, sourceLabel, scope, sourceInfo, relay, settingsStateA, settingsStateB, settingsStateC, selectedNamesState, jsonOptionsState, sourceIdsState, experimentalVersionsState, experimentalDetailState, settingsStateD, settingsStateE)
+        sourceSettingsCard(patchPackage, locked, sourceLabel, scope, sourceInfo, relay, autoNewPatchesState, recommendedState, sourcePatchesState, selectedNamesState, jsonOptionsState, sourceIdsState, experimentalVersionsState, experimentalDetailState, versionPinState, optionsJsonShownState)
     } }
     // The version notice is shown only when more than one source can be chosen.
     if (chooserSources.size > 1) item { versionNoticeItem(chooserSources, versionInfo, versionLabel, hasMultipleSourcesState, sourceIdsState, selectedNamesState) }
@@ -1217,21 +1217,21 @@ fun PatchDialog(pkg: String, catalog: JSONObject, profile: JSONObject?, relay: R
 @Suppress("UNCHECKED_CAST")
 @Composable
 private fun PatchDialogSurfaceContent(
-    channel: String, packageName: String, patches: List<*>, flag: Boolean, items: List<*>, sources: List<*>,
-    scope: CoroutineScope, profile: JSONObject?, relay: Relay, entries: List<*>, label: String, config: JSONObject?,
-    text: String, onDismiss: () -> Unit, title: String,
-    firstState: MutableState<*>, secondState: MutableState<*>, thirdState: MutableState<*>, fourthState: MutableState<*>,
-    fifthState: MutableState<*>, sixthState: MutableState<*>, seventhState: MutableState<*>, eighthState: MutableState<*>,
-    ninthState: MutableState<*>, tenthState: MutableState<*>, eleventhState: MutableState<*>, twelfthState: MutableState<*>,
-    thirteenthState: MutableState<*>, fourteenthState: MutableState<*>,
+    channel: String, packageName: String, patches: List<*>, busy: Boolean, categories: List<*>, sources: List<*>,
+    scope: CoroutineScope, profile: JSONObject?, relay: Relay, extras: List<*>, versionLabel: String, catalog: JSONObject?,
+    error: String, onDismiss: () -> Unit, title: String,
+    selectedSources: MutableState<*>, search: MutableState<*>, combined: MutableState<*>, selectedNames: MutableState<*>,
+    optionsJson: MutableState<*>, saving: MutableState<*>, localError: MutableState<*>, experimental: MutableState<*>,
+    versionPin: MutableState<*>, autoNewPatches: MutableState<*>, recommended: MutableState<*>, sourcePatches: MutableState<*>,
+    showOptionsJson: MutableState<*>, onlyChosen: MutableState<*>,
     onResult: (Any?) -> Unit,
 ) {
     PatchDialogContent(
-        channel, packageName, patches as List<DraftPatch>, flag, sources as List<DraftChoice>, items as List<DraftChoice>,
-        scope, profile ?: JSONObject(), relay, entries as List<DraftChoice>, label, config ?: JSONObject(), text, onDismiss, title,
-        firstState as MutableState<Set<String>>, secondState as MutableState<String>, thirdState, fourthState, fifthState,
-        sixthState as MutableState<Boolean>, seventhState as MutableState<String>, eighthState, ninthState, tenthState,
-        eleventhState, twelfthState, thirteenthState, fourteenthState,
+        channel, packageName, patches as List<DraftPatch>, busy, sources as List<DraftChoice>, categories as List<DraftChoice>,
+        scope, profile ?: JSONObject(), relay, extras as List<DraftChoice>, versionLabel, catalog ?: JSONObject(), error, onDismiss, title,
+        selectedSources as MutableState<Set<String>>, search as MutableState<String>, combined, selectedNames, optionsJson,
+        saving as MutableState<Boolean>, localError as MutableState<String>, experimental, versionPin, autoNewPatches,
+        recommended, sourcePatches, showOptionsJson, onlyChosen,
     ) { onResult(it) }
 }
 
@@ -1337,24 +1337,24 @@ private fun patchSourceLabels(patch: DraftPatch, sources: List<DraftChoice>): Li
 
 /**
  * The sources card: the patch sources and their channel, the recommended patches and new patches
- * added automatically. [settingsStateA] holds that switch, [settingsStateB] the recommended chip
- * and [settingsStateC] the catalog's patches for the app; [settingsStateD] the version pin.
+ * added automatically. [autoNewPatchesState] holds that switch, [recommendedState] the recommended chip
+ * and [sourcePatchesState] the catalog's patches for the app; [versionPinState] the version pin.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ColumnScope.sourceSettingsCard(
     patchPackage: String, locked: Boolean, sourceLabel: String, scope: CoroutineScope, sourceInfo: JSONObject, relay: Relay,
-    settingsStateA: MutableState<Any?>, settingsStateB: MutableState<Any?>, settingsStateC: MutableState<Any?>,
+    autoNewPatchesState: MutableState<Any?>, recommendedState: MutableState<Any?>, sourcePatchesState: MutableState<Any?>,
     selectedNamesState: MutableState<Set<String>>, jsonOptionsState: MutableState<String>, sourceIdsState: MutableState<Set<String>>,
-    experimentalVersionsState: MutableState<Boolean>, experimentalDetailState: MutableState<Any?>, settingsStateD: MutableState<Any?>,
-    settingsStateE: MutableState<Any?>,
+    experimentalVersionsState: MutableState<Boolean>, experimentalDetailState: MutableState<Any?>, versionPinState: MutableState<Any?>,
+    optionsJsonShownState: MutableState<Any?>,
 ) {
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Sources des patchs", style = MaterialTheme.typography.titleSmall)
         Text(sourceLabel, style = MaterialTheme.typography.bodySmall)
-        Text((settingsStateD.value as String).ifBlank { "Automatique · dernière version compatible" }, style = MaterialTheme.typography.bodySmall)
-        val patches = settingsStateC.value as List<JSONObject>
+        Text((versionPinState.value as String).ifBlank { "Automatique · dernière version compatible" }, style = MaterialTheme.typography.bodySmall)
+        val patches = sourcePatchesState.value as List<JSONObject>
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             patches.map { it.optString("source_id", "official") }.distinct().forEach { id ->
                 AgentFilterChip("patch.source.$id", PatchDialogSourceName(sourceInfo, id), id in sourceIdsState.value, {
@@ -1362,9 +1362,9 @@ private fun ColumnScope.sourceSettingsCard(
                 }, enabled = !locked)
             }
         }
-        RecommendedSourcesRow(patches, settingsStateB as MutableState<Boolean>, selectedNamesState, sourceIdsState)
+        RecommendedSourcesRow(patches, recommendedState as MutableState<Boolean>, selectedNamesState, sourceIdsState)
     }
-    PatchSwitchColumnContent(locked, settingsStateA as MutableState<Boolean>)
+    PatchSwitchColumnContent(locked, autoNewPatchesState as MutableState<Boolean>)
 }
 
 /** Shown when several sources offer patches for the app: the version they must agree on, and whether to combine them. */
