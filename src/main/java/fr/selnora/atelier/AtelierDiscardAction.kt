@@ -1,5 +1,5 @@
 /*
- * Click callback that stores j in discardReady, leaving whatever observes that state to act on the
+ * Click callback that stores record in discardReady, leaving whatever observes that state to act on the
  * selected job.
  */
 package fr.selnora.atelier
@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class AtelierDiscardAction(
-    private val j: JSONObject,
+    private val record: JSONObject,
     private val discardReady: MutableState<JSONObject?>,
 ) : () -> Unit {
     override fun invoke() {
-        discardReady.value = j
+        discardReady.value = record
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 internal class AtelierExportAction(
-    private val j: JSONObject,
+    private val record: JSONObject,
     private val activity: MainActivity,
     private val exportPending: MutableState<String>,
     private val exportFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
@@ -23,7 +23,7 @@ internal class AtelierExportAction(
     override fun invoke() {
         // The job name is read at click time rather than at construction, so a JSONException from
         // a missing job key surfaces only when the user clicks.
-        val job = j.getString("job")
+        val job = record.getString("job")
         MainActivity.exportApk(activity, exportPending, exportFolder, status, scope, busy, profileError, job)
     }
 }

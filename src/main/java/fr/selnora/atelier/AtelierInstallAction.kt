@@ -8,9 +8,9 @@ import org.json.JSONObject
 
 internal class AtelierInstallAction(
     private val activity: MainActivity,
-    private val j: JSONObject,
+    private val record: JSONObject,
 ) : () -> Unit {
     override fun invoke() {
-        activity.install(j.getString("job"))
+        activity.install(record.getString("job"))
     }
 }

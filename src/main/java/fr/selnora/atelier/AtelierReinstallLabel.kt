@@ -11,13 +11,13 @@ import org.json.JSONObject
 
 internal class AtelierReinstallLabel(
     private val reinstallJobs: Set<String>,
-    private val j: JSONObject,
+    private val record: JSONObject,
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        // getString throws if j has no job key.
+        // getString throws if record has no job key.
         Text(
-            if (j.getString("job") in reinstallJobs) "Réinstaller" else "Installer",
+            if (record.getString("job") in reinstallJobs) "Réinstaller" else "Installer",
         )
     }
 }
