@@ -837,7 +837,7 @@ internal fun describeRelay(e: Throwable): String = when (e) {
 // sources missing on this phone, and a manual sync button. What the server reports after each
 // action is summed up in noticeState.
 @Composable
-internal fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay: Relay, sourcesStatusState: MutableState<JSONObject?>, syncingState: MutableState<Boolean>, noticeState: MutableState<String>, errorState: MutableState<String>) {
+internal fun SourcesSyncContent(scope: CoroutineScope, onReload: () -> Unit, relay: Relay, sourcesStatusState: MutableState<JSONObject?>, syncingState: MutableState<Boolean>, noticeState: MutableState<String>, errorState: MutableState<String>) {
     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Synchronisation avec le serveur", style = MaterialTheme.typography.titleMedium)
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -851,7 +851,7 @@ internal fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay
             // from an unknown value. Each change re-reads the status so the switch shows the
             // server's value.
             AgentSwitch("sources.sync.auto", "Ajout automatique des sources du serveur", enabled, enabled = !syncingState.value && sourcesStatusState.value != null, onCheckedChange = { value ->
-                sourcesScreenTask(scope, onBack, syncingState, errorState) { setAutomaticSourceSync(relay, value, noticeState, sourcesStatusState) }
+                sourcesScreenTask(scope, onReload, syncingState, errorState) { setAutomaticSourceSync(relay, value, noticeState, sourcesStatusState) }
             })
         }
         // A status not yet loaded counts as zero missing.
@@ -866,7 +866,7 @@ internal fun SourcesSyncContent(scope: CoroutineScope, onBack: () -> Unit, relay
         // Gated by the same syncing flag as the switch. The status is re-read after the rescan so
         // the missing count updates.
         AgentOutlinedButton("sources.sync.now", "Synchroniser maintenant", enabled = !syncingState.value, onClick = {
-            sourcesScreenTask(scope, onBack, syncingState, errorState) { syncSources(relay, noticeState, sourcesStatusState) }
+            sourcesScreenTask(scope, onReload, syncingState, errorState) { syncSources(relay, noticeState, sourcesStatusState) }
         }) {
             SyncNowContent()
         }
