@@ -42,7 +42,7 @@ class AtelierApplication : Application() {
         TrackingWatchdog.restore(this)
         // Masks the stored token wherever it appears in journal text.
         Journal.extraRedaction = { text ->
-            val token = runCatching { Vault(this).credentials().second as String }.getOrDefault("")
+            val token = runCatching { Vault(this).credentials().second }.getOrDefault("")
             // Tokens of 8 characters or fewer are not masked.
             if (token.length > 8) text.replace(token, "[jeton masqué]") else text
         }

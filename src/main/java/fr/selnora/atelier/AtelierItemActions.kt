@@ -79,7 +79,7 @@ class AtelierItemActions(
         // "name" gives optString's default instead.
         val jobId = job.getString("id")
         // Display name from the catalog, falling back to the package name
-        val appLabel = (catalogDelegate.value as JSONObject?)?.optJSONObject("apps")?.optJSONObject(job.optString("package"))
+        val appLabel = catalogDelegate.value.optJSONObject("apps")?.optJSONObject(job.optString("package"))
             ?.optString("name")
             ?: job.optString("package")
         MutationFeedback("activity:$jobId")
@@ -92,7 +92,7 @@ class AtelierItemActions(
             installed = jobId in installedJobs,
             reinstall = jobId in reinstallJobs,
             localApk = jobId in localApkJobs,
-            recovering = jobId in (recoveryBusyDelegate.value as Collection<*>),
+            recovering = jobId in recoveryBusyDelegate.value,
             onLogs = remember(jobId) { SetLiveLogJob(jobId, liveLogJobDelegate) },
             onInstall = remember(activity, tabDelegate, jobId, job) { InstallOrRecoverAction(jobId, job, activity, statusDelegate, tabDelegate) },
             onRetry = remember(scope, activity, jobId) {

@@ -3,6 +3,6 @@ package fr.selnora.atelier
 /**
  * Returns null for every item, whatever is passed in.
  */
-object AtelierItemNullKey : kotlin.jvm.functions.Function1<Any?,Any?> {
+object AtelierItemNullKey : (Any?) -> Any? {
   override operator fun invoke(it: Any?): Any? = null
 }
