@@ -167,32 +167,31 @@ object AtelierAgent {
         return JSONObject().put("ok", true).put("route", route).put("foreground", foreground).put("simulation", simulation.isNotBlank()).put("total", filtered.size).put("controls", JSONArray(page)).put("changed", args.optLong("since", -1) != revision.get()).also { if (page.size + offset < filtered.size) it.put("next_offset", offset + page.size) }
     }
 
-    private fun perform(a: JSONObject): JSONObject {
+    private fun perform(args: JSONObject): JSONObject {
         if (!foreground) return fail("EXTERNAL_UI_REQUIRED")
         // Rejects the action if any change bumped the revision since the caller read it.
-        if (a.has("if_revision") && a.optLong("if_revision") != revision.get()) return fail("STALE_STATE")
-        val (control, ambiguous) = resolve(a.optString("target"))
+        if (args.has("if_revision") && args.optLong("if_revision") != revision.get()) return fail("STALE_STATE")
+        val (control, ambiguous) = resolve(args.optString("target"))
         // Ambiguity counts only visible instances, so hidden duplicates never block an action.
         if (ambiguous) return fail("CONTROL_AMBIGUOUS")
         val target = control ?: return fail("CONTROL_NOT_FOUND")
         if (!target.visible()) return fail("CONTROL_NOT_VISIBLE")
         if (!target.enabled) return fail("CONTROL_DISABLED")
-        val action = a.optString("action", "click")
+        val action = args.optString("action", "click")
         if (action !in target.actions) return fail("UNSUPPORTED_ACTION")
-        if (action == "set" && target.kind in listOf("switch", "checkbox", "toggle") && a.opt("value") !is Boolean) return fail("INVALID_VALUE_TYPE")
-        target.perform(action, a.opt("value"))
+        if (action == "set" && target.kind in listOf("switch", "checkbox", "toggle") && args.opt("value") !is Boolean) return fail("INVALID_VALUE_TYPE")
+        target.perform(action, args.opt("value"))
         revision.incrementAndGet()
         return JSONObject().put("ok", true).put("performed", true).put("target", target.id).put("action", action)
     }
 
-    private fun startRun(context: Context, a: JSONObject, session: String, owner: String): JSONObject {
-        val steps = a.optJSONArray("steps") ?: return fail("STEPS_REQUIRED")
+    private fun startRun(context: Context, args: JSONObject, session: String, owner: String): JSONObject {
+        val steps = args.optJSONArray("steps") ?: return fail("STEPS_REQUIRED")
         // Matches the max_steps value advertised in capabilities.
         if (steps.length() !in 1..30) return fail("INVALID_STEP_COUNT")
-        val array = steps
-        if ((0 until array.length()).any { array.optJSONObject(it) == null }) return fail("INVALID_STEP")
+        if ((0 until steps.length()).any { steps.optJSONObject(it) == null }) return fail("INVALID_STEP")
         val id = UUID.randomUUID().toString()
-        val job = JSONObject().put("ok", true).put("job_id", id).put("status", "running").put("completed", 0).put("total", array.length())
+        val job = JSONObject().put("ok", true).put("job_id", id).put("status", "running").put("completed", 0).put("total", steps.length())
         jobs[id] = job
         jobSessions[id] = session
         // Trims to 20 jobs by dropping non-running entries in map iteration order. Running jobs
@@ -200,7 +199,7 @@ object AtelierAgent {
         while (jobs.size > 20) jobs.entries.firstOrNull { it.value.optString("status") != "running" }?.let { jobs.remove(it.key); jobSessions.remove(it.key) } ?: break
         // The first step runs on a later loop turn, so the job id is returned before any step
         // executes.
-        handler.post { advance(array, job, session, context, owner, 0) }
+        handler.post { advance(steps, job, session, context, owner, 0) }
         return JSONObject().put("ok", true).put("performed", true).put("job_id", id).put("status", "running")
     }
 
