@@ -38,7 +38,7 @@ class AtelierService : Service() {
         // A null intent is Android restarting a sticky, that is watching, service.
         if (intent == null || intent.getBooleanExtra("focus", false)) watching = true
         val note = ProgressNotifications.build(this, if (watching) "Suivi des préparations" else "Préparation des mises à jour")
-        if (Build.VERSION.SDK_INT >= 34) startForeground(411, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(411, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(411, note)
         if (loop?.isActive == true) wake.trySend(Unit) else loop = scope.launch { work() }
         return if (watching) START_STICKY else START_NOT_STICKY

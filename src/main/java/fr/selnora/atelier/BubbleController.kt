@@ -61,7 +61,7 @@ object BubbleController {
             }
             val wm = app.getSystemService(WindowManager::class.java)
             val metrics = app.resources.displayMetrics
-            val size = if (Build.VERSION.SDK_INT >= 30) {
+            val size = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val b = wm.currentWindowMetrics.bounds; Point(b.width(), b.height())
             } else Point().also { @Suppress("DEPRECATION") wm.defaultDisplay.getSize(it) }
             val scheme = Appearance.scheme(app, Appearance.dark(app))

@@ -15,7 +15,7 @@ object PreparationBlocks {
    */
   private fun stamp(ctx: Context, pkg: String): String = try {
     val info = ctx.packageManager.getPackageInfo(pkg, 0)
-    val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     "$code:${info.lastUpdateTime}"
   } catch (_: PackageManager.NameNotFoundException) { "absent" }
   /**

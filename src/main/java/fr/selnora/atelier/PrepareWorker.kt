@@ -57,7 +57,7 @@ class PrepareWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val c = ProgressNotifications.build(applicationContext, "Préparation des mises à jour")
-        return if (Build.VERSION.SDK_INT >= 34) ForegroundInfo(410, c, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) else ForegroundInfo(410, c)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ForegroundInfo(410, c, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE) else ForegroundInfo(410, c)
     }
 
     override suspend fun doWork(): Result {

@@ -31,7 +31,7 @@ object ShizukuPackageInstaller {
      * are matched by name and argument count only.
      */
     private fun frameworkInvoke(type: String, receiver: Any?, name: String, vararg args: Any?): Any? =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             HiddenApiBypass.invoke(Class.forName(type), receiver, name, *args)
         } else {
             val clazz = Class.forName(type)
@@ -74,7 +74,7 @@ object ShizukuPackageInstaller {
 
     fun inspect(pkg: String): JSONObject {
         validatePackage(pkg)
-        val certificateFlag = if (Build.VERSION.SDK_INT >= 28) {
+        val certificateFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -86,17 +86,17 @@ object ShizukuPackageInstaller {
             pm(),
             "getPackageInfo",
             pkg,
-            if (Build.VERSION.SDK_INT >= 33) certificateFlag.toLong() else certificateFlag,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) certificateFlag.toLong() else certificateFlag,
             Process.myUid() / 100000,
         ) as? PackageInfo ?: return JSONObject().put("package", pkg).put("installed", false)
-        val certificates = if (Build.VERSION.SDK_INT >= 28) {
+        val certificates = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.signingCertificateHistory?.toList().orEmpty()
         } else {
             @Suppress("DEPRECATION") info.signatures?.toList().orEmpty()
         }
         return JSONObject().put("package", pkg).put("installed", true)
             .put("version", info.versionName)
-            .put("version_code", if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong())
+            .put("version_code", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong())
             .put("split_count", info.applicationInfo?.splitSourceDirs?.size ?: 0)
             .put("updated_at", info.lastUpdateTime)
             .put("certificate_sha256", JSONArray(certificates.map { sha(it.toByteArray()) }))
@@ -117,7 +117,7 @@ object ShizukuPackageInstaller {
         // The size must be 1 to 1_610_612_736 bytes (1.5 GiB) and the hash must match before the
         // archive is parsed.
         require(apk.length() in 1L..1_610_612_736L && sha(apk) == expected) { "APK modifié ou incomplet" }
-        val signatureFlag = if (Build.VERSION.SDK_INT >= 28) {
+        val signatureFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -138,7 +138,7 @@ object ShizukuPackageInstaller {
         // Background installs only update an app that is already present, and only while
         // auto-install is allowed.
         if (background) check(current != null && ShizukuAutoInstall.allowed(ctx)) { "Installation automatique suspendue" }
-        fun installCode(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        fun installCode(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         // An equal version code is accepted, while a lower one is refused.
         check(current == null || installCode(archive) >= installCode(current)) { "Déclassement refusé" }
 
@@ -146,8 +146,8 @@ object ShizukuPackageInstaller {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(pkg)
         params.setSize(apk.length())
-        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
-        val installFlags = if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        val installFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             HiddenApiBypass.getInstanceFields(PackageInstaller.SessionParams::class.java).first { it.name == "installFlags" }
         } else {
             PackageInstaller.SessionParams::class.java.getDeclaredField("installFlags")
@@ -155,7 +155,7 @@ object ShizukuPackageInstaller {
         installFlags.isAccessible = true
         installFlags.setInt(params, installFlags.getInt(params) or 0x2)
         // From API 30, createSession takes an extra argument, passed here as null.
-        val sessionId = if (Build.VERSION.SDK_INT >= 30) {
+        val sessionId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             frameworkInvoke("android.content.pm.IPackageInstaller", installer, "createSession", params, "com.android.shell", null, Process.myUid() / 100000) as Int
         } else {
             frameworkInvoke("android.content.pm.IPackageInstaller", installer, "createSession", params, "com.android.shell", Process.myUid() / 100000) as Int
@@ -171,7 +171,7 @@ object ShizukuPackageInstaller {
                 sessionId,
             ) as IInterface
             val session = proxy("android.content.pm.IPackageInstallerSession", rawSession.asBinder())
-            val installSession = if (Build.VERSION.SDK_INT < 28) PackageInstaller.Session::class.java.constructors
+            val installSession = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) PackageInstaller.Session::class.java.constructors
                 .first { it.parameterTypes.size == 1 }.newInstance(session) as PackageInstaller.Session else HiddenApiBypass.newInstance(PackageInstaller.Session::class.java, session) as PackageInstaller.Session
             installSession.use {
                 val digest = MessageDigest.getInstance("SHA-256")

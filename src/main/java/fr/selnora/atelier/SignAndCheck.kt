@@ -17,7 +17,7 @@ import java.util.zip.ZipFile
 fun signAndCheck(ctx: Context, unsigned: File, output: File): String {
     val signer = Vault(ctx).pair()
     val pm = ctx.packageManager
-    val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                 else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     val analyzed = pm.getPackageArchiveInfo(unsigned.absolutePath, PackageManager.GET_PERMISSIONS)
@@ -41,7 +41,7 @@ fun signAndCheck(ctx: Context, unsigned: File, output: File): String {
     // On API 28+ the whole signing history is checked, so a past certificate of the installed copy
     // also counts as a match.
     val samePackageSigner = installed?.let { previous ->
-        val signers = if (Build.VERSION.SDK_INT >= 28)
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             previous.signingInfo?.signingCertificateHistory?.toList().orEmpty()
         else @Suppress("DEPRECATION") previous.signatures?.toList().orEmpty()
         signers.any { sha(it.toByteArray()) == sha(signer.certificate.encoded) }
