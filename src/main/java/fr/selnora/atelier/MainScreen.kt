@@ -39,7 +39,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private val Singletons = MainActivityLabels
 
 /** Title of each route of [MainActivity.route]. */
 private fun title(route: String): String = when {
@@ -76,11 +75,11 @@ internal fun MainScreen(activity: MainActivity) {
             TopAppBar(
                 title = { Text(title(route)) },
                 navigationIcon = {
-                    if (activity.canGoBack()) AgentIconButton("main.back", "Retour", activity::goBack, content = Singletons.backIcon)
+                    if (activity.canGoBack()) AgentIconButton("main.back", "Retour", activity::goBack, content = MainActivityLabels.backIcon)
                 },
                 actions = {
-                    AgentIconButton("main.reports", "Notifications", { activity.notificationsOpen.value = true }, content = Singletons.topBarNotificationsIcon)
-                    AgentIconButton("main.settings", "Réglages", { activity.navigate("settings") }, content = Singletons.topBarSettingsIcon)
+                    AgentIconButton("main.reports", "Notifications", { activity.notificationsOpen.value = true }, content = MainActivityLabels.topBarNotificationsIcon)
+                    AgentIconButton("main.settings", "Réglages", { activity.navigate("settings") }, content = MainActivityLabels.topBarSettingsIcon)
                 },
             )
         },
@@ -148,8 +147,8 @@ private fun AssociationSettings(activity: MainActivity) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Association privée", style = MaterialTheme.typography.titleLarge)
-            AgentOutlinedTextField("association.server", "Serveur HTTPS", value = activity.server.value, onValueChange = { activity.server.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = Singletons.httpsServerLabel, singleLine = true)
-            AgentOutlinedTextField("association.code", "Code ou lien d’association", true, activity.code.value, { activity.code.value = it }, Modifier.fillMaxWidth(), !activity.busy.value, Singletons.pairingCodeLabel, true)
+            AgentOutlinedTextField("association.server", "Serveur HTTPS", value = activity.server.value, onValueChange = { activity.server.value = it.trim() }, modifier = Modifier.fillMaxWidth(), label = MainActivityLabels.httpsServerLabel, singleLine = true)
+            AgentOutlinedTextField("association.code", "Code ou lien d’association", true, activity.code.value, { activity.code.value = it }, Modifier.fillMaxWidth(), !activity.busy.value, MainActivityLabels.pairingCodeLabel, true)
             AgentButton("association.join", "Associer ce téléphone", activity::associate, enabled = !activity.busy.value && activity.code.value.isNotBlank())
             if (activity.profileError.value.isNotEmpty()) AgentFeedback("Association", activity.profileError.value)
         }
@@ -221,7 +220,7 @@ private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
     fun close() { activity.relay.vault.set("action_pending", ""); activity.actionLink.value = null }
     AlertDialog(
         onDismissRequest = ::close,
-        title = Singletons.linkActionTitle,
+        title = MainActivityLabels.linkActionTitle,
         text = {
             Text(when (action.optString("type")) {
                 "activity" -> "Ouvrir l’activité"
@@ -249,8 +248,8 @@ private fun ActionLinkDialog(activity: MainActivity, action: JSONObject) {
                     else -> { PrepareWorker.now(activity, pkg.ifEmpty { null }); activity.show(1) }
                 }
                 close()
-            }, content = Singletons.confirmLinkActionLabel)
+            }, content = MainActivityLabels.confirmLinkActionLabel)
         },
-        dismissButton = { AgentTextButton("link.cancel", "Annuler", ::close, content = Singletons.cancelLinkActionLabel) },
+        dismissButton = { AgentTextButton("link.cancel", "Annuler", ::close, content = MainActivityLabels.cancelLinkActionLabel) },
     )
 }

@@ -8,9 +8,7 @@ import androidx.compose.runtime.Composable
  * One shared instance of capture-free row content, reused on every composition.
  */
 object OptimisticActionsLabels {
-    @Suppress("ktlint:standard:function-naming")
     internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Réessayer")
-        Unit
     }
 }

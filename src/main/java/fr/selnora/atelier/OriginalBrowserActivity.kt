@@ -42,7 +42,6 @@ import org.mozilla.geckoview.GeckoView
 import org.mozilla.geckoview.WebExtensionController
 import org.mozilla.geckoview.WebResponse
 
-private val Singletons = OriginalBrowserLabels
 
 /**
  * Embedded GeckoView browser for the original download sites of an app.
@@ -161,7 +160,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         "original.browser.close",
                                         "Fermer le navigateur",
                                         { finish() },
-                                        content = Singletons.closeIcon,
+                                        content = OriginalBrowserLabels.closeIcon,
                                     )
                                 }
                                 Row(
@@ -179,7 +178,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         },
                                         enabled = linkIndex > 0 && !busy,
                                         contentPadding = PaddingValues(horizontal = 10.dp),
-                                        content = Singletons.previousPageContent,
+                                        content = OriginalBrowserLabels.previousPageContent,
                                     )
                                     // links is non-empty here and linkIndex starts at 0, so this
                                     // lookup is always in range.
@@ -200,7 +199,7 @@ class OriginalBrowserActivity : ComponentActivity() {
                                         },
                                         enabled = linkIndex < links.size - 1 && !busy,
                                         contentPadding = PaddingValues(horizontal = 10.dp),
-                                        content = Singletons.nextPageContent,
+                                        content = OriginalBrowserLabels.nextPageContent,
                                     )
                                 }
                                 Text(

@@ -13,27 +13,21 @@ import androidx.compose.runtime.Composable
  * Close has no text beside it, so its description is what accessibility services announce.
  */
 object OriginalBrowserLabels {
-    @Suppress("ktlint:standard:function-naming")
     internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Close, contentDescription = "Fermer")
-        Unit
     }
 
     /**
      * Text then chevron here and chevron then text below set each row's reading order; both
      * chevrons pass null to stay decorative.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val nextPageContent: @Composable RowScope.() -> Unit = {
         Text(text = "Suivant")
         Icon(imageVector = Icons.Outlined.ChevronRight, contentDescription = null)
-        Unit
     }
 
-    @Suppress("ktlint:standard:function-naming")
     internal val previousPageContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.ChevronLeft, contentDescription = null)
         Text(text = "Précédent")
-        Unit
     }
 }

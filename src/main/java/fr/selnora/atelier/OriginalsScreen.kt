@@ -42,10 +42,9 @@ import org.json.JSONObject
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 
-private val Singletons = OriginalsScreenLabels
 
 /** The list once loaded and empty. */
-private val OriginalsEmpty = Singletons.noOriginalsItem
+private val OriginalsEmpty = OriginalsScreenLabels.noOriginalsItem
 
 /** Bascule Sources / Originaux. */
 @Composable
@@ -134,7 +133,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             label = "Actualiser les originaux",
                             onClick = { load() },
                             enabled = !loading,
-                            content = Singletons.refreshIcon,
+                            content = OriginalsScreenLabels.refreshIcon,
                         )
                     }
                     Text(
@@ -201,7 +200,7 @@ fun OriginalsScreen(relay: Relay, onImportFile: (String, String) -> Unit) {
                             }
                         }
                     }
-                    AgentTextButton("originals.file", "Importer un fichier pour $name", ImportFileAction(onImportFile, pkg, version), content = Singletons.importFileContent)
+                    AgentTextButton("originals.file", "Importer un fichier pour $name", ImportFileAction(onImportFile, pkg, version), content = OriginalsScreenLabels.importFileContent)
                 }
             }
         }

@@ -19,29 +19,24 @@ object OriginalsScreenLabels {
     /**
      * No text accompanies this icon, so its description is the only accessible label.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "Actualiser")
-        Unit
     }
 
     /**
      * The LazyItemScope receiver means this can only be emitted as an item of a lazy list.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val noOriginalsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Aucun original à récupérer : le serveur trouve tout seul les APK de vos applications.",
             style = MaterialTheme.typography.bodyMedium
         )
-        Unit
     }
 
     /**
      * The icon passes a null description because the text already names the action; the 6.dp
      * spacer separates the 18.dp icon from the label.
      */
-    @Suppress("ktlint:standard:function-naming")
     internal val importFileContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.UploadFile,
@@ -50,6 +45,5 @@ object OriginalsScreenLabels {
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Importer un fichier (APK, APKM, XAPK)")
-        Unit
     }
 }
