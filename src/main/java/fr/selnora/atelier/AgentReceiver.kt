@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 

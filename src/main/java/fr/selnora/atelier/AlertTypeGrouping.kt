@@ -1,6 +1,5 @@
 package fr.selnora.atelier
 
-import kotlin.collections.Grouping
 import org.json.JSONObject
 
 /** [Grouping] of (JSONObject, AlertInfo) pairs keyed by the alert's type. */

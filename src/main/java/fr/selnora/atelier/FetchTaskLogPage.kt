@@ -3,8 +3,6 @@ package fr.selnora.atelier
 import androidx.compose.runtime.MutableState
 import fr.selnora.shared.Journal
 import java.net.URLEncoder
-import kotlin.Pair
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

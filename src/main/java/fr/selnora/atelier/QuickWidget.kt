@@ -13,8 +13,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.extension
-import kotlin.io.readText
 import org.json.JSONObject
 
 class QuickWidget : AppWidgetProvider() {
