@@ -80,7 +80,7 @@ object ManagedImport {
                         val oldOptions = bundle.optJSONObject("options")?.optJSONObject(packageName)
                         oldOptions?.keys()?.forEach { patch ->
                             val full = if (sourceId == "official") patch else "$sourceId::$patch"
-                            if (full in prefixed) mappedOptions.put(full, oldOptions.getJSONObject(patch).let { values -> JSONObject().also { mapped -> values.keys().forEach { key -> val value = values.get(key); mapped.put(key, if (value is String) runCatching { JSONTokener(value).run { nextValue().takeUnless { more() } } }.getOrNull() ?: value else value) } } })
+                            if (full in prefixed) mappedOptions.put(full, oldOptions.getJSONObject(patch).let { values -> JSONObject().also { mapped -> values.keys().forEach { key -> val value = values.get(key); mapped.put(key, importedOptionValue(value)) } } })
                         }
                         selected.getOrPut(packageName) { mutableListOf() } += JSONObject().put("source", sourceId).put("selection", JSONArray(prefixed)).put("options", mappedOptions)
                     }

@@ -50,10 +50,7 @@ fun selectionImport(text: String, catalog: JSONObject): Map<String, JSONObject> 
                             JSONObject().apply {
                                 patchOptions.keys().forEach { key ->
                                     val option = patchOptions.get(key)
-                                    // String values that are whole JSON values are re-read, so
-                                    // "42" becomes the number 42 and "true" a Boolean; other text
-                                    // stays as it is.
-                                    put(key, if (option is String) runCatching { JSONTokener(option).run { nextValue().takeUnless { more() } } }.getOrNull() ?: option else option)
+                                    put(key, importedOptionValue(option))
                                 }
                             }
                         })
@@ -93,3 +90,10 @@ private fun acceptSelection(
         .put("enabled", true)
         .put("experimental", false)
 }
+
+/**
+ * An option value as imported: a string that is one whole JSON value is re-read, so "42" becomes
+ * the number 42 and "true" a Boolean; other text, and other values, stay as they are.
+ */
+internal fun importedOptionValue(value: Any): Any =
+    if (value is String) runCatching { JSONTokener(value).run { nextValue().takeUnless { more() } } }.getOrNull() ?: value else value
